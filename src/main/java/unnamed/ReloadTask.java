@@ -1,0 +1,36 @@
+package unnamed;
+
+import java.util.TimerTask;
+
+public final class ReloadTask extends TimerTask{
+
+    private final PageRequest request;
+
+    public ReloadTask(PageRequest request){
+        this.request = request;
+    }
+
+    public final void run(){
+
+        String property = request.location;
+        String absoluteUrl;
+
+        if(property == null || property.length() == 0){
+            String queryString = UrlUtil.stripQuery(request.url);
+            absoluteUrl = UrlUtil.resolveUrl(request.baseUrl, queryString);
+        }
+        else{
+            absoluteUrl = UrlUtil.resolveUrl(request.baseUrl, property);
+        }
+
+        
+        String currentUrl = BrowserCanvas.getInstance().getCurrentUrl();
+        int flags = 4100;
+
+        if(currentUrl.equals(absoluteUrl)){
+            flags = 4108;
+        }
+
+        BrowserCanvas.getInstance().loadUrlFull(absoluteUrl, flags, request.sequence + 1, BrowserCanvas.getInstance().getPageTitle(), null);
+    }
+}
