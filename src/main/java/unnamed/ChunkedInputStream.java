@@ -74,7 +74,7 @@ public final class ChunkedInputStream extends InputStream implements CharReader,
 	}
 
 	// Decodes UTF-8 sequences from the chunked source into chars.
-	public final int readChars(char[] chars, int offset, int length) throws IOException {
+	public final int read2(char[] chars, int offset, int length) throws IOException {
 		if (this.base == this.source.length && this.source.eof) {
 			return -1;
 		}

@@ -69,14 +69,14 @@ public final class DecodingInputStream extends InputStream
 			else
 			{
 				// buffer is empty
-				if (!decoder.inflateDone)
+				if (!decoder.streamComplete)
 				{
 					// check gzip header
 					if (!decoder.eof)
 						decoder.readGzipHeader();
 
 					// request more data
-					decoder.requestedSize = amount;
+					decoder.outputLimit = amount;
 					decoder.process();
 				}
 

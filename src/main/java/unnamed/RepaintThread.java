@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Every 100 ms advances the unstarted panels that fit in the view and refreshes when any of them
- * changed. It pauses itself when none has work left, and after that only resume or stop wakes it.
+ * changed. It pauses itself when none has work left, and after that only wake or cancel wakes it.
  */
 public final class RepaintThread extends Thread {
 	private BrowserController renderer;
@@ -13,7 +13,7 @@ public final class RepaintThread extends Thread {
 		this.running = true;
 		this.renderer = renderer;
 	}
-	public final synchronized void stop()
+	public final synchronized void cancel()
 	{
 		if (running == true)
 		{
@@ -50,7 +50,7 @@ public final class RepaintThread extends Thread {
 		paused = true;
 		this.notifyAll();
 	}
-	public final synchronized void resume()
+	public final synchronized void wake()
 	{
 		if (paused)
 		{
@@ -66,7 +66,7 @@ public final class RepaintThread extends Thread {
 
 		while (running)
 		{
-			// paused is read outside the lock; the wait ends on the notifyAll in resume or stop.
+			// paused is read outside the lock; the wait ends on the notifyAll in wake or cancel.
 			if (paused)
 			{
 				try
@@ -130,7 +130,7 @@ public final class RepaintThread extends Thread {
 			{
 				if (unfinishedJobs == false)
 				{
-					// Self-pausing has no timeout, so new panel work needs a resume call.
+					// Self-pausing has no timeout, so new panel work needs a wake call.
 					paused = true;
 				}
 			}
