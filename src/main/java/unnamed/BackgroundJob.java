@@ -1,11 +1,11 @@
 package unnamed;
 
 /**
- * Runs one PageRequest at a time, synchronously on the caller's thread.
+ * Runs one FetchRequest at a time, synchronously on the caller's thread.
  */
 public abstract class BackgroundJob implements Theme {
   public boolean cancelled;
-  public PageRequest request;
+  public FetchRequest request;
 
   public BackgroundJob() {
     this.cancelled = false;
@@ -25,7 +25,7 @@ public abstract class BackgroundJob implements Theme {
         this.request.wasCancelled = this.cancelled;
         CacheManager.getInstance().saveRequest(this.request);
         
-        PageRequest vReq = this.request;
+        FetchRequest vReq = this.request;
         // Cleared before release so that start accepts a new request afterwards.
         this.request = null;
         
@@ -39,7 +39,7 @@ public abstract class BackgroundJob implements Theme {
   /**
    * Returns false, without running, while a request is already held.
    */
-  public final boolean start(PageRequest request) {
+  public final boolean start(FetchRequest request) {
     if (this.request != null) {
       return false;
     }

@@ -122,7 +122,7 @@ public final class BitStream {
 			String value = String.valueOf(buffer, bufStart, len);
 			if (value != null)
 			{
-				value = Parser.escape(value);
+				value = TextUtil.escape(value);
 				if (value != null)
 				{
 					int vl = value.length();

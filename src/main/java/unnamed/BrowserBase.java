@@ -6,7 +6,7 @@ public abstract class BrowserBase implements Theme{
 
 
     static final int maxTasks = 4;
-    public abstract void dispatch(PageRequest request);
+    public abstract void dispatch(FetchRequest request);
 
 
     private static BrowserBase instance = null;
@@ -54,7 +54,7 @@ public abstract class BrowserBase implements Theme{
     private static Object taskLock = new Object();
 
 
-    public static final void addTask(LoadJob task){
+    public static final void addTask(BackgroundJob task){
 
         synchronized(taskLock){
             pendingTasks.addElement(task);
@@ -62,7 +62,7 @@ public abstract class BrowserBase implements Theme{
     }
 
 
-    public static final void removeTask(LoadJob task){
+    public static final void removeTask(BackgroundJob task){
 
         synchronized(taskLock){
             pendingTasks.removeElement(task);
@@ -72,7 +72,7 @@ public abstract class BrowserBase implements Theme{
     }
 
 
-    public static final void cancelTask(LoadJob task){
+    public static final void cancelTask(BackgroundJob task){
 
         removeTask(task);
     }
@@ -92,7 +92,7 @@ public abstract class BrowserBase implements Theme{
         int sz = pendingTasks.size();
         for(int taskIndex = 0; taskIndex < sz; taskIndex++){
 
-            LoadJob task = (LoadJob)pendingTasks.elementAt(taskIndex);
+            BackgroundJob task = (BackgroundJob)pendingTasks.elementAt(taskIndex);
 
             if(task.request.id == id){
                 return true;
@@ -106,7 +106,7 @@ public abstract class BrowserBase implements Theme{
 
         for(int taskIndex = 0; taskIndex < pendingTasks.size(); taskIndex++){
 
-            LoadJob pendingTask = (LoadJob)pendingTasks.elementAt(taskIndex);
+            BackgroundJob pendingTask = (BackgroundJob)pendingTasks.elementAt(taskIndex);
             pendingTask.update();
         }
     }

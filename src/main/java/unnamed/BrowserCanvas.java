@@ -74,7 +74,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
      * threads.
      */
     private Object pageLock = new Object();
-    public Rect clipRect = new Rect(0, 0, 0, 0);
+    public OffscreenBuffer clipRect = new OffscreenBuffer(0, 0, 0, 0);
     public boolean needsRepaint = false;
     public static boolean useCompactLayout;
     public static boolean isSpecialDevice;
@@ -96,7 +96,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
     private static int canvasWidth;
     public static int canvasHeight;
     private boolean pagePending = false;
-    private PageRequest pendingResponse;
+    private FetchRequest pendingResponse;
     private Object cacheLock = new Object();
     public boolean suspended;
     private Timer loadTimer = null;
@@ -108,7 +108,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
     private static final char[] cheatCodes;
     private int cheatIndex = 0;
     /**
-     * Overlay stack, synchronised on itself. The last element is topmost: it is painted and it
+     * Form2 stack, synchronised on itself. The last element is topmost: it is painted and it
      * receives keys.
      */
     private Vector overlays = new Vector(2);
@@ -127,19 +127,19 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
      */
     public int screenState = 405;
     public int returnScreen = 406;
-    private BookmarkEditor favoriteDialog;
+    private TextPair favoriteDialog;
     public ListScreen bookmarkList;
-    private ListStore bookmarksStore;
+    private RecordStoreList bookmarksStore;
     private int selectedIndex;
     public ListScreen favoritesMenu;
-    private ListStore favoritesStore;
+    private RecordStoreList favoritesStore;
     private ListScreen bookmarkMenu;
-    private ListStore historyStore;
+    private RecordStoreList historyStore;
     private ListScreen infoDialog;
-    private PreferencesScreen aboutScreen;
-    private DebugScreen helpScreen;
-    private ZoomScreen loaderScreen;
-    private InfoScreen settingsScreen;
+    private OptionsScreen aboutScreen;
+    private ConfigSettings helpScreen;
+    private ResultHandler loaderScreen;
+    private AboutPage settingsScreen;
     private boolean repaintPending = false;
     private boolean hasPendingSignal = false;
     private Image splashImage;
@@ -152,7 +152,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
     public static Font mediumFont;
     public static int accentColor;
     private int[] lineBuffer;
-    private PageRequest queuedResponse = null;
+    private FetchRequest queuedResponse = null;
     public boolean exitPending;
     public int pendingLoadFlags = -1;
     private Font statusFont = null;
@@ -174,7 +174,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
     private Image statusSpriteImage = null;
     public int spriteY = 0;
     public int spriteX = 0;
-    public StatusAnimationTask statusTask = null;
+    public IdleCheckTask statusTask = null;
     public int bytesPending = 0;
     public String recordUrl = null;
     public boolean hasFallbackUrl = false;
@@ -364,7 +364,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
      */
     public final void commandAction(Command command, Displayable displayable) {
         if (displayable == addressBox) {
-            LinkedStore.put(52, addressBox.getString());
+            Strings.put(52, addressBox.getString());
             if (command == MenuCommands.nextCommand) {
                 setScreenState(returnScreen);
                 restoreDisplay();
@@ -383,7 +383,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
             if (command == MenuCommands.secondaryCommand) {
                 showDisplayable(this);
             } else if (command == MenuCommands.helpCommand) {
-                LinkedStore.put(40, "Enabled");
+                Strings.put(40, "Enabled");
                 restoreDisplay();
                 loadUrlWithTitle(alertUrl, 0, getPageTitle(), null);
             }
@@ -413,7 +413,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
      */
     public final void initLayout() {
         initListeners();
-        settings = TextUtil.parseTable(LinkedStore.get(49), '\u001e', '=');
+        settings = TextUtil.parseTable(Strings.get(49), '\u001e', '=');
         int numAlphaLevels;
         // The shade row is built only when the display has more than two alpha levels and the
         // device is not flagged special. Otherwise lineBuffer stays null and no shading is drawn.
@@ -497,15 +497,15 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
                 // entry instead of pushing. goForward passes 1035 (0x400 + 11) and goBack passes
                 // 523 (0x200 + 11).
                 if ((pageFlags & 0x400) != 0) {
-                    Storage.instance.moveForward();
-                    Storage.instance.replaceCurrent(page);
+                    History.INSTANCE.moveForward();
+                    History.INSTANCE.replaceCurrent(page);
                 } else if ((pageFlags & 0x200) != 0) {
-                    Storage.instance.moveBack();
-                    Storage.instance.replaceCurrent(page);
+                    History.INSTANCE.moveBack();
+                    History.INSTANCE.replaceCurrent(page);
                 } else if (UrlUtil.isHttps(currentPage.requestUrl) && !UrlUtil.isHttps(currentPage.url)) {
-                    Storage.instance.push(page.requestUrl, currentPage.contextUrl, page);
+                    History.INSTANCE.push(page.requestUrl, currentPage.contextUrl, page);
                 } else {
-                    Storage.instance.push(getPageLocation(page), currentPage.contextUrl, page);
+                    History.INSTANCE.push(getPageLocation(page), currentPage.contextUrl, page);
                 }
             }
         }
@@ -571,7 +571,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
         // given in seconds, so 30 schedules at 30000 ms, and cancelTimer stops it on the next
         // load.
         if (pendingResponse != null && !suspended && pendingResponse.timeoutSeconds >= 0) {
-            TimeoutTask timeoutTask = new TimeoutTask(pendingResponse);
+            ReloadTask timeoutTask = new ReloadTask(pendingResponse);
             loadTimer = new Timer();
             loadTimer.schedule(timeoutTask, pendingResponse.timeoutSeconds * 1000);
         }
@@ -586,10 +586,10 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
                 }
             }
             if (restore) {
-                int focusX = Storage.instance.getFocusX();
-                int focusY = Storage.instance.getFocusY();
-                int scrollX = Storage.instance.getScrollX();
-                int scrollY = Storage.instance.getScrollY();
+                int focusX = History.INSTANCE.getFocusX();
+                int focusY = History.INSTANCE.getFocusY();
+                int scrollX = History.INSTANCE.getScrollX();
+                int scrollY = History.INSTANCE.getScrollY();
                 currentPage.restorePosition(focusX, focusY, scrollX, scrollY);
             }
         }
@@ -597,7 +597,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
         // request.
         if (pendingResponse != null && pendingResponse.statusCode == 200 && pendingResponse.type != 23
                 && pendingResponse.sessionToken != null) {
-            LinkedStore.put(9, pendingResponse.sessionToken);
+            Strings.put(9, pendingResponse.sessionToken);
         }
         pendingResponse = null;
         recordData = null;
@@ -612,12 +612,12 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
         if (!exitPending && screenState == 115) {
             exitPending = true;
             String referrer = null;
-            HtmlTag.getInstance().setPage((PageResponse) null);
+            HtmlPageBuilder.getInstance().setPage((PageResponse) null);
             if (savedPage != null) {
                 referrer = savedPage.pageUrl;
                 savedPage = null;
             }
-            startRequest(new PageRequest(loadCounter, 23, 0, loaderScreen.source.getResolvedSource(), null, referrer, 0,
+            startRequest(new FetchRequest(loadCounter, 23, 0, loaderScreen.source.getResolvedSource(), null, referrer, 0,
                     600, 800, -1, -1));
             return true;
         }
@@ -640,7 +640,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
                 break;
             case 1:
                 showStatusMessage(6);
-                if (pendingEventType == 10 && !"2".equals(LinkedStore.get(25))) {
+                if (pendingEventType == 10 && !"2".equals(Strings.get(25))) {
                     pendingEventType = eventType;
                     break;
                 }
@@ -762,8 +762,8 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
             case 9:
             case 100:
                 NetworkMonitor.closeConnection();
-                if (LinkedStore.isDirty()) {
-                    LinkedStore.save();
+                if (Strings.isDirty()) {
+                    Strings.save();
                 }
                 break;
             default:
@@ -772,7 +772,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
     }
 
     private static boolean intersectsRegion(int x, int y, int w, int h) {
-        return Rect.intersects(x, y, w, h, clipX, clipY, clipWidth, clipHeight);
+        return OffscreenBuffer.intersects(x, y, w, h, clipX, clipY, clipWidth, clipHeight);
     }
 
     /**
@@ -915,7 +915,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
                     // With a submenu open, the parent menu is redrawn first. It is then shaded
                     // with lineBuffer, and the submenu is drawn afterwards as the topmost overlay.
                     if (isOverlayShown(secondaryCursor) && menuCursor.needsPaint) {
-                        int left = ((Overlay) menuCursor).x;
+                        int left = ((Form2) menuCursor).x;
                         int top = menuCursor.y;
                         int w = menuCursor.width;
                         int h = menuCursor.height;
@@ -944,8 +944,8 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
                     // Only the last overlay in the vector, the topmost one, is drawn in each
                     // paint. It is also the one that receives keys in dispatchKey.
                     if (overlays.size() > 0) {
-                        Overlay overlay;
-                        int left = ((Overlay) (overlay = (Overlay) overlays.elementAt(overlays.size() - 1))).x;
+                        Form2 overlay;
+                        int left = ((Form2) (overlay = (Form2) overlays.elementAt(overlays.size() - 1))).x;
                         int top = overlay.y;
                         int w = overlay.width;
                         int h = overlay.height;
@@ -1138,10 +1138,10 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
             if (screenState == 199 && handleCheatKey(keyCode)) {
                 return;
             }
-            UiElement target = null;
+            ListenerList target = null;
             synchronized (overlays) {
                 if (overlays.size() > 0) {
-                    target = (Overlay) overlays.elementAt(overlays.size() - 1);
+                    target = (Form2) overlays.elementAt(overlays.size() - 1);
                 }
             }
             if (target != null) {
@@ -1483,25 +1483,25 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
         closePage();
         loadCounter++;
         ByteArrayOutputStream stream = serializeEntries();
-        Storage.instance.markNavigation();
+        History.INSTANCE.markNavigation();
         int requestType;
         if (type != 3 && type != 5) {
             requestType = 2;
         } else {
             requestType = 14;
         }
-        PageRequest request;
-        (request = new PageRequest(loadCounter, requestType, 1, null, stream.toString(), getReferrer(), 0,
+        FetchRequest request;
+        (request = new FetchRequest(loadCounter, requestType, 1, null, stream.toString(), getReferrer(), 0,
                 getLabelWidth(), getVisibleHeight(), pendingLoadFlags != -1 ? pendingLoadFlags : getPageId(),
                 viewportY)).listener = this;
         startRequest(request);
     }
 
     /**
-     * Arguments are unused; the page is reloaded through HtmlTag.
+     * Arguments are unused; the page is reloaded through HtmlPageBuilder.
      */
     private void finishLoad(Widget target, int viewportY, int type) throws IOException {
-        HtmlTag.getInstance().reload();
+        HtmlPageBuilder.getInstance().reload();
     }
 
     private void dispatchUrlScheme(Widget target, int viewportY) throws IOException {
@@ -1519,7 +1519,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
                 }
                 return;
             } catch (Exception ex) {
-                ErrorDialog.show(StringTable.getString(113));
+                DialogPrompt.showMessage(StringTable.getString(113));
                 return;
             }
         }
@@ -1582,7 +1582,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
      * from LinkItem or ImageMapElement.
      */
     private void loadLink(Widget target, int viewportY) throws IOException {
-        Storage.instance.markNavigation();
+        History.INSTANCE.markNavigation();
         if (screenState == 122) {
             handleKeyCommand(1100);
         }
@@ -1602,11 +1602,11 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
     public final void loadHomePage() {
         // Slot 0 holds the home url, and 96 includes flag 0x40. loadUrlFull also adds 0x40 to this
         // url the first time while navigation is not busy.
-        loadUrl(LinkedStore.get(0), 96);
+        loadUrl(Strings.get(0), 96);
     }
 
     public final void showAddressInput() {
-        showAddressBox(LinkedStore.get(52));
+        showAddressBox(Strings.get(52));
     }
 
     private void showAddressBox(String text) {
@@ -1640,7 +1640,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
     }
 
     public final String getCurrentUrl() {
-        return Storage.instance.getCurrentUrl();
+        return History.INSTANCE.getCurrentUrl();
     }
 
     public final void reloadCurrent() {
@@ -1657,10 +1657,10 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
      * 523.
      */
     public final void goBack() {
-        if (Storage.instance.canGoBack()) {
+        if (History.INSTANCE.canGoBack()) {
             Storage history;
             PageResponse page;
-            if ((page = (history = Storage.instance).getPreviousPage()) != null) {
+            if ((page = (history = History.INSTANCE).getPreviousPage()) != null) {
                 pendingResponse = null;
                 syncPageState();
                 history.moveBack();
@@ -1674,10 +1674,10 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
     }
 
     public final void goForward() {
-        if (Storage.instance.canGoForward()) {
+        if (History.INSTANCE.canGoForward()) {
             Storage history;
             PageResponse page;
-            if ((page = (history = Storage.instance).getNextPage()) != null) {
+            if ((page = (history = History.INSTANCE).getNextPage()) != null) {
                 pendingResponse = null;
                 syncPageState();
                 history.moveForward();
@@ -1739,13 +1739,13 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
      * Node is built and handed to the renderer chosen by mime type. Afterwards the state drops to
      * 0, but an error leaves it at 1. A successful reply in any other state throws.
      */
-    public final void onResponse(PageRequest response) {
+    public final void onResponse(FetchRequest response) {
         Throwable error = response.error;
         switch (loadState) {
             case 1:
                 try {
                     if (error == null) {
-                        Storage.instance.setPending(false);
+                        History.INSTANCE.setPending(false);
                         loadState = 2;
                         Node node;
                         (node = new Node()).location = response.location;
@@ -1759,7 +1759,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
                         node.secure = response.isSecure;
                         node.type = response.type;
                         String mimeType = response.mimeType;
-                        boolean enabled = "Enabled".equals(LinkedStore.get(5));
+                        boolean enabled = "Enabled".equals(Strings.get(5));
                         RequestForwarder forwarder;
                         (forwarder = BrowserBase.getInstance().getRenderer(mimeType, enabled)).engine = this;
                         // pendingResponse is set before forwardResponse so showPage can read its
@@ -1787,10 +1787,10 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
                         handleLoadEvent((byte) 100, response.id, response.url, response.errorMessage);
                         return;
                     }
-                    // Errors outside a load are reported to HtmlTag only when slot 25 is "2" and
+                    // Errors outside a load are reported to HtmlPageBuilder only when slot 25 is "2" and
                     // the request is not silent.
-                    if ("2".equals(LinkedStore.get(25)) && !response.silent) {
-                        HtmlTag.getInstance().reportFailure(response.id);
+                    if ("2".equals(Strings.get(25)) && !response.silent) {
+                        HtmlPageBuilder.getInstance().reportFailure(response.id);
                         return;
                     }
                     return;
@@ -1816,7 +1816,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
         pendingData = null;
         Vector lines;
         if ((lines = splitLines(data)).size() >= 4) {
-            LinkedStore.putLines(lines);
+            Strings.putLines(lines);
         }
     }
 
@@ -1897,8 +1897,8 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
         } finally {
             try {
                 String startUrl = BrowserCanvas.startPageUrl;
-                HtmlTag.getInstance().reset();
-                HtmlTag.getInstance().listener = this;
+                HtmlPageBuilder.getInstance().reset();
+                HtmlPageBuilder.getInstance().listener = this;
                 RequestForwarder forwarder;
                 (forwarder = BrowserBase.getInstance().getRenderer("text/obbml", true)).engine = this;
                 Node node;
@@ -1908,7 +1908,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
                 node.finalUrl = startUrl;
                 node.baseUrl = startUrl;
                 forwarder.forwardResponse(node);
-                ObbmlParser.parse(stream, HtmlTag.getInstance(), node);
+                ObbmlParser.parse(stream, HtmlPageBuilder.getInstance(), node);
                 setScreenState(199);
             } catch (Exception ex) {
             }
@@ -1961,7 +1961,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
         System.gc();
         // Flag 0x40 is added to the home url only while navigationBusy is clear. clearBusy allows
         // it again.
-        if (url.equals(LinkedStore.get(0)) && !navigationBusy) {
+        if (url.equals(Strings.get(0)) && !navigationBusy) {
             flags |= 0x40;
             navigationBusy = true;
         }
@@ -1969,8 +1969,8 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
         try {
             loadCounter++;
             String normalized = TextUtil.normalizeUrl(url);
-            PageRequest request;
-            (request = new PageRequest(loadCounter, 1, 0, normalized, null, referrer, flags, getLabelWidth(),
+            FetchRequest request;
+            (request = new FetchRequest(loadCounter, 1, 0, normalized, null, referrer, flags, getLabelWidth(),
                     getVisibleHeight(), -1, -1)).target = target;
             if (screenState == 406) {
                 screenState = 199;
@@ -1988,7 +1988,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
             if (t instanceof OutOfMemoryError) {
                 nWeb.getInstance().saveAll();
             }
-            HtmlTag.getInstance().reportError(loadCounter, new StringBuffer().append("loadPage: ").append(t).toString());
+            HtmlPageBuilder.getInstance().reportError(loadCounter, new StringBuffer().append("loadPage: ").append(t).toString());
         }
     }
 
@@ -1997,7 +1997,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
      * icon, before the first request. While the data notice is unanswered, the request is parked
      * and resent when dialog 361 is accepted.
      */
-    public final void startRequest(PageRequest request) {
+    public final void startRequest(FetchRequest request) {
         if (deviceMakerId == 2 && deviceModelId == 1 && !fullScreen && !footerPainted) {
             inFooterPaint = true;
             requestRepaint(0, getHeight() - softKeyHeight, getWidth(), softKeyHeight, false);
@@ -2032,8 +2032,8 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
                     handleLoadEvent((byte) eventType, loadCounter, request.url, null);
                 }
                 updateKeyMode(0);
-                HtmlTag.getInstance().reset();
-                HtmlTag.getInstance().listener = this;
+                HtmlPageBuilder.getInstance().reset();
+                HtmlPageBuilder.getInstance().listener = this;
                 break;
         }
         BrowserController.getInstance().send(request);
@@ -2047,8 +2047,8 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
             }
             String path = url.substring(6);
             try {
-                HtmlTag.getInstance().reset();
-                HtmlTag.getInstance().listener = this;
+                HtmlPageBuilder.getInstance().reset();
+                HtmlPageBuilder.getInstance().listener = this;
                 RequestForwarder forwarder;
                 (forwarder = BrowserBase.getInstance().getRenderer("text/obbml", true)).engine = this;
                 InputStream resourceAsStream = getClass().getResourceAsStream(path);
@@ -2059,7 +2059,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
                 node.finalUrl = url;
                 node.baseUrl = url;
                 forwarder.forwardResponse(node);
-                ObbmlParser.parse(resourceAsStream, HtmlTag.getInstance(), node);
+                ObbmlParser.parse(resourceAsStream, HtmlPageBuilder.getInstance(), node);
                 setScreenState(199);
                 return true;
             } catch (Exception ex) {
@@ -2076,8 +2076,8 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
      */
     public final void loadFormData(String url, int formId) {
         if (url != null) {
-            PageRequest request;
-            (request = new PageRequest(loadCounter, 10, 0, url, null, getReferrer(), 8, getLabelWidth(),
+            FetchRequest request;
+            (request = new FetchRequest(loadCounter, 10, 0, url, null, getReferrer(), 8, getLabelWidth(),
                     getVisibleHeight(), getPageId(), -1)).formId = formId;
             startRequest(request);
         }
@@ -2092,8 +2092,8 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
         loadCounter++;
         try {
             ByteArrayOutputStream stream = serializeEntries();
-            PageRequest request;
-            (request = new PageRequest(loadCounter, 13, 0, null, stream != null ? stream.toString() : data,
+            FetchRequest request;
+            (request = new FetchRequest(loadCounter, 13, 0, null, stream != null ? stream.toString() : data,
                     getPageTitle(), 0, getLabelWidth(), getVisibleHeight(), pageId, viewportY)).listener = this;
             loadState = 1;
             startRequest(request);
@@ -2671,7 +2671,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
             statusTask = null;
         }
         if (statusTask == null) {
-            statusTask = new StatusAnimationTask();
+            statusTask = new IdleCheckTask();
             statusTimer = new Timer();
             statusTimer.schedule(statusTask, 500L, statusDelay);
         }
@@ -2732,10 +2732,10 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
     }
 
     /**
-     * Overlay events: 5 carries the chosen itemId, 6 closes the overlay, 7 opens that list's
+     * Form2 events: 5 carries the chosen itemId, 6 closes the overlay, 7 opens that list's
      * options menu. For the main menu, 9 opens a submenu in the same way as choosing it.
      */
-    public final void layoutChanged(UiElement source, int event, int itemId) {
+    public final void layoutChanged(ListenerList source, int event, int itemId) {
         if (source == menuCursor) {
             if (event == 5) {
                 switch (menuCursor.menuId) {
@@ -2847,7 +2847,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
                             popScreen(aboutScreen);
                             aboutScreen = null;
                         } else if (itemId == 128) {
-                            LinkedStore.reset();
+                            Strings.reset();
                             aboutScreen.reload();
                             setScreenState(120);
                             updateViewport();
@@ -3452,7 +3452,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
                     softRightLabel = StringTable.getString(52);
                     break;
                 }
-                if (Storage.instance.canGoBack()) {
+                if (History.INSTANCE.canGoBack()) {
                     softRightLabel = StringTable.getString(9);
                     break;
                 }
@@ -3573,12 +3573,12 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
                 return;
             case 10:
                 menuCursor.needsPaint = true;
-                if (Storage.instance.canGoForward()) {
+                if (History.INSTANCE.canGoForward()) {
                     menu.addItem(47, true, false);
                 } else {
                     menu.addItem(47, false, false);
                 }
-                if (Storage.instance.canGoBack()) {
+                if (History.INSTANCE.canGoBack()) {
                     menu.addItem(9, true, false);
                 } else {
                     menu.addItem(9, false, false);
@@ -3697,7 +3697,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
     public final void openScreen(int state) {
         switch (state) {
             case 110:
-                favoriteDialog = new BookmarkEditor(this, getBookmarksStore().getName(bookmarkList.selectedIndex),
+                favoriteDialog = new TextPair(this, getBookmarksStore().getName(bookmarkList.selectedIndex),
                         getBookmarksStore().getUrl(bookmarkList.selectedIndex));
                 pushScreen(favoriteDialog);
                 return;
@@ -3706,7 +3706,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
                 // so navigation from the zoom screen uses them. popScreen clears both. The image
                 // is requested as type 23 at 600x800.
                 ImageMapElement zoomTarget = ((ImageMapElement) currentPage.getFocusedWidget()).getZoomTarget();
-                loaderScreen = new ZoomScreen(this, zoomTarget);
+                loaderScreen = new ResultHandler(this, zoomTarget);
                 pendingCache = zoomTarget;
                 pendingLoadFlags = getPageId();
                 if (fullScreen) {
@@ -3714,20 +3714,20 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
                 }
                 updateKeyMode(0);
                 pushScreen(loaderScreen);
-                startRequest(new PageRequest(loadCounter, 23, 0, zoomTarget.getResolvedSource(), null, getReferrer(), 0,
+                startRequest(new FetchRequest(loadCounter, 23, 0, zoomTarget.getResolvedSource(), null, getReferrer(), 0,
                         600, 800, -1, -1));
                 return;
             }
             case 120:
-                aboutScreen = new PreferencesScreen(this);
+                aboutScreen = new OptionsScreen(this);
                 pushScreen(aboutScreen);
                 return;
             case 121:
-                helpScreen = new DebugScreen(this);
+                helpScreen = new ConfigSettings(this);
                 pushScreen(helpScreen);
                 return;
             case 122:
-                settingsScreen = new InfoScreen(this);
+                settingsScreen = new AboutPage(this);
                 pushScreen(settingsScreen);
                 break;
             default:
@@ -3767,8 +3767,8 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
             default:
                 break;
         }
-        softLeftLabel = ((Overlay) activeDialog).leftLabel;
-        softRightLabel = ((Overlay) activeDialog).rightLabel;
+        softLeftLabel = ((Form2) activeDialog).leftLabel;
+        softRightLabel = ((Form2) activeDialog).rightLabel;
         addOverlay(activeDialog);
     }
 
@@ -3784,7 +3784,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
     /**
      * An overlay is added only once. The last one added becomes topmost.
      */
-    public final void addOverlay(Overlay overlay) {
+    public final void addOverlay(Form2 overlay) {
         synchronized (overlays) {
             if (!overlays.contains(overlay)) {
                 overlays.addElement(overlay);
@@ -3797,7 +3797,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
      * The soft-key bar and the removed overlay's area are repainted, since the labels usually
      * change too.
      */
-    public final void removeOverlay(Overlay overlay) {
+    public final void removeOverlay(Form2 overlay) {
         synchronized (overlays) {
             overlays.removeElement(overlay);
         }
@@ -3805,7 +3805,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
         repaintRegion(overlay.x, overlay.y, overlay.width, overlay.height);
     }
 
-    public final boolean isOverlayShown(Overlay overlay) {
+    public final boolean isOverlayShown(Form2 overlay) {
         boolean contains;
         synchronized (overlays) {
             contains = overlays.contains(overlay);
@@ -3887,7 +3887,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
         return (getWidth() - width) / 2;
     }
 
-    public final void forwardToLoader(PageRequest request) {
+    public final void forwardToLoader(FetchRequest request) {
         loaderScreen.handleRequest(request);
     }
 
@@ -3997,10 +3997,10 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
             int scrollY = currentPage.getScrollY();
             int scrollX = currentPage.getScrollX();
             if (UrlUtil.isHttps(currentPage.requestUrl) && !UrlUtil.isHttps(currentPage.url)) {
-                Storage.instance.saveState(currentPage.requestUrl, focusX, focusY, scrollX, scrollY);
+                History.INSTANCE.saveState(currentPage.requestUrl, focusX, focusY, scrollX, scrollY);
                 return;
             }
-            Storage.instance.saveState(currentPage.url, focusX, focusY, scrollX, scrollY);
+            History.INSTANCE.saveState(currentPage.url, focusX, focusY, scrollX, scrollY);
         }
     }
 
@@ -4060,7 +4060,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
      * Only one sub screen can be open at a time. The current page is parked in savedPage, and a
      * second push would overwrite it.
      */
-    private void pushScreen(SubScreen screen) {
+    private void pushScreen(ComponentFactory screen) {
         screen.returnState = screenState;
         inSubScreen = true;
         savedPage = currentPage;
@@ -4072,7 +4072,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
         updateViewport();
     }
 
-    private void popScreen(SubScreen screen) {
+    private void popScreen(ComponentFactory screen) {
         if (currentPage != null) {
             currentPage = null;
             currentPageLayer = null;
@@ -4081,9 +4081,9 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
         pendingLoadFlags = -1;
         // Closing the zoom screen after handleCloseRequest reloads the current history entry
         // instead of restoring the parked page.
-        if (exitPending && screen != null && screen instanceof ZoomScreen) {
+        if (exitPending && screen != null && screen instanceof ResultHandler) {
             exitPending = false;
-            loadUrlWithTitle(Storage.instance.getCurrentUrl(), 0, Storage.instance.getCurrentReferrer(), null);
+            loadUrlWithTitle(History.INSTANCE.getCurrentUrl(), 0, History.INSTANCE.getCurrentReferrer(), null);
         } else {
             currentPage = savedPage;
             currentPageLayer = currentPage.getActiveLayer();
@@ -4117,7 +4117,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
                         + (currentPage.redirectUrl == null ? currentPage.url : currentPage.redirectUrl) + "\n\n";
                 String serverInfo;
                 int index;
-                if ((serverInfo = HtmlTag.getInstance().getServerInfo()) != null && (index = serverInfo.indexOf("/")) > 0) {
+                if ((serverInfo = HtmlPageBuilder.getInstance().getServerInfo()) != null && (index = serverInfo.indexOf("/")) > 0) {
                     text = text + StringTable.getString(96) + " " + serverInfo.substring(0, index) + " "
                             + StringTable.getString(100) + " " + serverInfo.substring(index + 1) + "\n\n";
                 }
@@ -4223,23 +4223,23 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
         }
     }
 
-    public final ListStore getFavoritesStore() {
+    public final RecordStoreList getFavoritesStore() {
         if (favoritesStore == null) {
-            favoritesStore = new ListStore(StringTable.getString(57), 24, 0);
+            favoritesStore = new RecordStoreList(StringTable.getString(57), 24, 0);
         }
         return favoritesStore;
     }
 
-    public final ListStore getHistoryStore() {
+    public final RecordStoreList getHistoryStore() {
         if (historyStore == null) {
-            historyStore = new ListStore(StringTable.getString(115), 24, 0);
+            historyStore = new RecordStoreList(StringTable.getString(115), 24, 0);
         }
         return historyStore;
     }
 
-    public final ListStore getBookmarksStore() {
+    public final RecordStoreList getBookmarksStore() {
         if (bookmarksStore == null) {
-            bookmarksStore = new ListStore(StringTable.getString(44), 24, 1);
+            bookmarksStore = new RecordStoreList(StringTable.getString(44), 24, 1);
         }
         return bookmarksStore;
     }
@@ -4322,7 +4322,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
                     buffer.setCharAt(index, ' ');
                 }
             }
-            LinkedStore.put(49, buffer.toString());
+            Strings.put(49, buffer.toString());
         }
     }
 
@@ -4378,22 +4378,22 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
      */
     public final void incrementPageCount() {
         visitCount++;
-        LinkedStore.put(56, Integer.toString(LinkedStore.getInt(56) + 1));
+        Strings.put(56, Integer.toString(Strings.getInt(56) + 1));
     }
 
     public final void addBytesRead(int bytes) {
         bytesRead += (long) bytes;
-        LinkedStore.put(57, Long.toString(LinkedStore.getInt(57) + bytes));
+        Strings.put(57, Long.toString(Strings.getInt(57) + bytes));
     }
 
     private void resetStats() {
-        LinkedStore.put(56, "0");
-        LinkedStore.put(57, "0");
+        Strings.put(56, "0");
+        Strings.put(57, "0");
     }
 
     private String buildStatsText() {
         return new StringBuffer().append(TextUtil.format(StringTable.getString(135), visitCount, bytesRead)).append('\n')
-                .append(TextUtil.format(StringTable.getString(157), LinkedStore.getInt(56), LinkedStore.getInt(57)))
+                .append(TextUtil.format(StringTable.getString(157), Strings.getInt(56), Strings.getInt(57)))
                 .toString();
     }
 

@@ -19,7 +19,7 @@ public final class BrowserController implements Drawable
     public boolean isLocalFile;
     public BrowserCanvas owner;
     public boolean loading;
-    public RootWidget view;
+    public PageView view;
 
     private Item2[] slots;
     public String title;
@@ -39,7 +39,7 @@ public final class BrowserController implements Drawable
     private String pendingFragment;
     private Item2 pendingPage;
 
-    private LoaderThread loadThread;
+    private RepaintThread loadThread;
     private boolean loadPending;
 
     public boolean redrawPending;
@@ -79,7 +79,7 @@ public final class BrowserController implements Drawable
         this.layoutDirty = false;
         this.overlays = new Vector(10, 10);
         this.fragment = null;
-        this.view = new RootWidget(0xffffff);
+        this.view = new PageView(0xffffff);
 
         // Clears option 1024 only when set and always turns on option 512 so the root view starts
         // in a known state.
@@ -540,7 +540,7 @@ public final class BrowserController implements Drawable
         // At most one loader thread runs at a time; another request while one exists leaves
         // loadPending set.
         if (this.loadPending && this.loadThread == null) {
-            this.loadThread = new LoaderThread(this);
+            this.loadThread = new RepaintThread(this);
             this.loadThread.start();
             this.loadPending = false;
         }

@@ -49,7 +49,7 @@ public final class CharArrayUtils
 
         char current;
         for(; position < limit; position++)
-            if(!CharUtil.isWhitespace(current = buffer[position]))
+            if(!TextUtil.isWhitespace(current = buffer[position]))
                 return true;
 
         return false;

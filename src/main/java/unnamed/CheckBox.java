@@ -103,13 +103,13 @@ public final class CheckBox extends Item2 implements Drawable {
         String value;
         if (this.getFlag(256)) {
             if (this.getFlag(512)) {
-                result.append(CharUtil.escape(this.label)).append('=').append(CharUtil.escape(this.value));
+                result.append(TextUtil.escape(this.label)).append('=').append(TextUtil.escape(this.value));
             }
         } else {
             if ((value = this.value) == null) {
                 value = "on";
             }
-            result.append(CharUtil.escape(this.label)).append('=').append(CharUtil.escape(value));
+            result.append(TextUtil.escape(this.label)).append('=').append(TextUtil.escape(value));
         }
     }
 

@@ -141,7 +141,7 @@ public final class CheckItem extends Item2 implements Drawable, Labelled {
      */
     public final void appendTo(final StringBuffer sb) {
         if (this.mode == 2) {
-            sb.append(String.valueOf(CharUtil.escape(this.key)) + '=' + CharUtil.escape(this.text));
+            sb.append(String.valueOf(TextUtil.escape(this.key)) + '=' + TextUtil.escape(this.text));
         }
     }
 

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Serves bytes and UTF-8-decoded chars from the chunk list of an ImageStream, asking the source to
+ * Serves bytes and UTF-8-decoded chars from the chunk list of an StreamBuffer, asking the source to
  * fill() more when the buffered bytes run out.
  */
 public final class ChunkedInputStream extends InputStream implements CharReader,
@@ -23,9 +23,9 @@ public final class ChunkedInputStream extends InputStream implements CharReader,
 	
 	private int chunkLength;
 
-	private ImageStream source;
+	private StreamBuffer source;
 
-	public ChunkedInputStream(ImageStream stream, boolean wasUsingSubstitutions) {
+	public ChunkedInputStream(StreamBuffer stream, boolean wasUsingSubstitutions) {
 		this.chunkIndex = -1;
 		this.chunkPos = 0;
 		// -1 makes the first read advance to chunk 0.

@@ -6,16 +6,16 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
 public abstract class ComponentFactory implements Drawable {
-    public App display;
+    public BrowserCanvas display;
     public int spacing, indent;
     public BrowserController container;
     public boolean autoFormat = true; // call applyAutoFormat() on each added item
     public int marginBefore, marginAfter; // sizes of the spacers placed around added items
 
-    public ComponentFactory(App display, int indent) {
+    public ComponentFactory(BrowserCanvas display, int indent) {
         this.display = display;
         container = new BrowserController();
-        container.addListener(App.defaultColor);
+        container.addListener(BrowserCanvas.defaultColor);
         display.setContent(container);
         this.indent = indent;
     }
@@ -67,7 +67,7 @@ public abstract class ComponentFactory implements Drawable {
 
         item = new Section();
         item.setText(text);
-        item.style = new TextStyle(font, App.defaultColor, 0, 0);
+        item.style = new TextStyle(font, BrowserCanvas.defaultColor, 0, 0);
         if (autoFormat)
             item.applyAutoFormat();
 
@@ -84,7 +84,7 @@ public abstract class ComponentFactory implements Drawable {
 
     // add a type-in title item callable from outside component factory class
     public final TextField2 addTitle(String label) {
-        TextField2 field = new TextField2(App.getDefaultFont(), label);
+        TextField2 field = new TextField2(BrowserCanvas.getDefaultFont(), label);
         if (autoFormat)
             ((Item2) field).applyAutoFormat();
 
@@ -103,7 +103,7 @@ public abstract class ComponentFactory implements Drawable {
         CheckBox list = null;
         // Multiple-choice lists use the default font size; single-choice lists a fixed 10.
         if (multiple)
-            list = new CheckBox(style, App.getDefaultFont().getSize(), label);
+            list = new CheckBox(style, BrowserCanvas.getDefaultFont().getSize(), label);
         else
             list = new CheckBox(style, 10, label);
         container.addItem(list);
@@ -129,7 +129,7 @@ public abstract class ComponentFactory implements Drawable {
     public final LinkElement addField(String address, String label) {
         LinkElement item = new LinkElement(address, label);
 
-        item.style = new TextStyle(App.getFont(App.getFontFace(),
+        item.style = new TextStyle(BrowserCanvas.getFont(BrowserCanvas.getFontFace(),
                 4), 0xffffff, 0, 0);
         if (autoFormat)
             item.applyAutoFormat();

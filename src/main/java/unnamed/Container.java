@@ -77,7 +77,7 @@ public class Container extends Item2 implements Drawable {
             this.focusIndex = -1;
 
             if (hasFlag(1024) || hasFlag(512)) {
-                LayoutEngine.resetLayout(this);
+                BlockLayout.resetLayout(this);
             }
 
             setLocation(0, 0);
@@ -111,7 +111,7 @@ public class Container extends Item2 implements Drawable {
     }
 
     public final void showDialog(OptionList options, String[] items, boolean hasBack) {
-        OptionDialog dialog = new OptionDialog(options.getCheckedIndex(), items, 10);
+        Paginator dialog = new Paginator(options.getCheckedIndex(), items, 10);
         BrowserCanvas.rootWidget.showPaginated(options, dialog, hasBack);
     }
 
@@ -572,7 +572,7 @@ public class Container extends Item2 implements Drawable {
                     state.originY = y;
                 }
 
-                LayoutResult result = LayoutEngine.layoutBlock(this, state.startX, state.startY, state.originX, state.originY);
+                Point result = BlockLayout.layoutBlock(this, state.startX, state.startY, state.originX, state.originY);
 
                 int maxX = x;
                 int newX = x;
@@ -581,7 +581,7 @@ public class Container extends Item2 implements Drawable {
                 if (result != null) {
                     int topOffset = 0;
                     int rightOffset = 0;
-                    if(this instanceof RootWidget){
+                    if(this instanceof PageView){
                         newX = x;
                         int layoutY = topOffset + result.y;
                         // The root never moves below the requested y. It takes the smaller of the
@@ -604,7 +604,7 @@ public class Container extends Item2 implements Drawable {
                 }
                 else if (getChildCount() <= 0) {
                     this.setSize(0, 0);
-                    if(this instanceof RootWidget){
+                    if(this instanceof PageView){
                         this.setLocation(newX, newY);
                     }
                     else{
@@ -635,7 +635,7 @@ public class Container extends Item2 implements Drawable {
         // 512). If this container stays selectable but had no focus before, focus moves forward.
         // If it stopped being selectable, the deep focus is cleared.
         if ((hasFlag(1024) || hasFlag(512)) && (child != null)) {
-            LayoutEngine.layoutItems(this, child, this.width, this.height);
+            BlockLayout.layoutItems(this, child, this.width, this.height);
 
             hadFocus = hasFlag(256);
             if (child.isSelectable()) {
@@ -680,7 +680,7 @@ public class Container extends Item2 implements Drawable {
         if (this.parent != null) {
             this.parent.removeChild(this);
         }
-        else if(this instanceof RootWidget){
+        else if(this instanceof PageView){
             BrowserCanvas.rootWidget.controller.repaintIfNeeded();
         }
     }
@@ -690,7 +690,7 @@ public class Container extends Item2 implements Drawable {
         this.getLayout().version = 0;
 
         if (hasFlag(1024) || hasFlag(512)) {
-            LayoutEngine.resetLayout(this);
+            BlockLayout.resetLayout(this);
         }
 
         int childCount = getChildCount();
@@ -704,7 +704,7 @@ public class Container extends Item2 implements Drawable {
     }
 
     public final void requestRepaint() {
-        LayoutEngine.resetLayout(this);
+        BlockLayout.resetLayout(this);
     }
 
     public void paintContent(Graphics g) {

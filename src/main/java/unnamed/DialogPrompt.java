@@ -113,7 +113,7 @@ public final class DialogPrompt implements CommandListener {
 				}
 				// User and password are joined as "user:password" before encoding; on back the
 				// result stays null.
-				result = command == MenuCommands.homeCommand ? CharUtil.encodeCredentials(p1 + ':' + p2) : null;
+				result = command == MenuCommands.homeCommand ? TextUtil.encodeCredentials(p1 + ':' + p2) : null;
 				break;
 			}
 			// Set last, after result and confirmed are stored, so the polling loop in runDialog

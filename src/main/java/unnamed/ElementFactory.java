@@ -21,8 +21,8 @@ public final class ElementFactory {
 	/**
 	 * Passes its arguments to the Span constructor unchanged.
 	 */
-	public final Span newSpan(int kind, Attributes attributes, int width, int height) {
-		return new Span(kind, attributes, width, height);
+	public final RowLayout newSpan(int kind, Attributes attributes, int width, int height) {
+		return new RowLayout(kind, attributes, width, height);
 	}
 	
 	/**

@@ -220,14 +220,14 @@ public final class Group extends Item2 implements Focusable, Labelled
                 boolean hasIndex = false;
                 if(areaMap != null && areaMap.queue != null && !areaMap.queue.isEmpty() && areaMap.queue.elementAt(areaMap.count) != null) hasIndex = true;
                 if(hasIndex) return null;
-                return CharUtil.resolveUrl(baseUrl, (String)areaMap.headers.elementAt(areaMap.count));
+                return TextUtil.resolveUrl(baseUrl, (String)areaMap.headers.elementAt(areaMap.count));
             }
             catch(Exception exception)
             {
                 return null;
             }
         }
-        if(hasLink()) return CharUtil.resolveUrl(baseUrl, href);
+        if(hasLink()) return TextUtil.resolveUrl(baseUrl, href);
         return null;
     }
 
@@ -826,7 +826,7 @@ public final class Group extends Item2 implements Focusable, Labelled
                 }
                 if(size < 0 || length > 0 && size > length) throw new IOException("Malformed image");
                 byte chunk[] = new byte[size];
-                if(StreamUtil.readFully(stream, chunk, 0, size) != size) throw new IOException("Malformed image");
+                if(ByteUtil.readFully(stream, chunk, 0, size) != size) throw new IOException("Malformed image");
                 images[i] = Image.createImage(chunk, 0, size);
                 relayout();
             }
@@ -970,7 +970,7 @@ public final class Group extends Item2 implements Focusable, Labelled
         if(s1 != null)
         {
             String as[];
-            int ai[] = new int[(as = CharUtil.split(s1, ',')).length];
+            int ai[] = new int[(as = TextUtil.split(s1, ',')).length];
             for(int c = 0; c < ai.length; c++)
             {
                 try
@@ -1090,7 +1090,7 @@ public final class Group extends Item2 implements Focusable, Labelled
         if(resolvedUrl == null && hasSource())
         {
             if((url1 = url).startsWith("./")) url1 = url1.substring(2);
-            resolvedUrl = CharUtil.resolveUrl(baseUrl, url1);
+            resolvedUrl = TextUtil.resolveUrl(baseUrl, url1);
         }
         return resolvedUrl;
     }

@@ -40,7 +40,7 @@ public final class HorizontalRule extends Item2 implements Drawable
   
   int tmp = 0;
   
-  if ((ruleSize != null) && ((tmp = CharUtil.parseInt(ruleSize, 0)) > 0))
+  if ((ruleSize != null) && ((tmp = TextUtil.parseInt(ruleSize, 0)) > 0))
   {
    sizeToSet = tmp;
   }
@@ -62,7 +62,7 @@ public final class HorizontalRule extends Item2 implements Drawable
    {
     tmp = 0;
     
-    if ((tmp = CharUtil.parseInt(ruleWidth.substring(0, ruleWidth.length() - 1), 0)) > 0)
+    if ((tmp = TextUtil.parseInt(ruleWidth.substring(0, ruleWidth.length() - 1), 0)) > 0)
     {
      widthToSet = (containerWidth * tmp) / 100;
     }
@@ -71,7 +71,7 @@ public final class HorizontalRule extends Item2 implements Drawable
    {
     tmp = 0;
     
-    if ((tmp = CharUtil.parseInt(ruleWidth, 0)) > 0)
+    if ((tmp = TextUtil.parseInt(ruleWidth, 0)) > 0)
     {
      // Pixel widths are clamped to the available width.
      if (tmp < containerWidth)

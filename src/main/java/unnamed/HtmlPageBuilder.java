@@ -886,7 +886,7 @@ public final class HtmlPageBuilder implements Drawable
           element = elementFactory.newHidden (attrs, this);
           // A hidden field with no value is still added to the tree but is not linked to history
           // or the form.
-          if (((HiddenField)element).value == null)
+          if (((Spacer)element).value == null)
           {
             addElement (element);
             element = null;
@@ -1013,7 +1013,7 @@ public final class HtmlPageBuilder implements Drawable
     }
     flushText ();
     
-    if (target != null && CharUtil.isNonBlank (target))
+    if (target != null && TextUtil.isNonBlank (target))
     {
       SpacerItem node = elementFactory.newSpacer ();
       addElement (node);

@@ -387,7 +387,7 @@ public final class HtmlTokenizer implements Drawable {
                                     break;
                                 }
                             case 1:
-                                if ((CharUtil.isNameChar((char) ch) || ch == 59 || ch == 34) && state.textLength < 256 && ch != 60) {
+                                if ((TextUtil.isNameChar((char) ch) || ch == 59 || ch == 34) && state.textLength < 256 && ch != 60) {
                                     if (ch != 59 && (ch != 34 || state.peekedChar != 5)) {
                                         state.textBuffer[state.textLength++] = (char) ch;
                                         appendAllowed = false;

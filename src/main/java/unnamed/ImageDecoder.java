@@ -30,8 +30,8 @@ public final class ImageDecoder implements Drawable {
 		return (a & 0xFF) | ((b & 0xFF) << 8);
 	}
 
-	static private ImageSet parseHeader(byte[] data, int size, int type) {
-		ImageSet imageSet = new ImageSet();
+	static private ImageInfo parseHeader(byte[] data, int size, int type) {
+		ImageInfo imageSet = new ImageInfo();
 
 		// Reads the width and height as big-endian 16-bit values from fixed header offsets. Only
 		// the low 16 bits of each are kept.
@@ -96,23 +96,23 @@ public final class ImageDecoder implements Drawable {
 		return imageSet;
 	}
 
-	static public final ImageSet parseImage(byte[] data, int size, int type) {
+	static public final ImageInfo parseImage(byte[] data, int size, int type) {
 	
-		ImageSet imgset = readImages(data, 0, size, type);
+		ImageInfo imgset = readImages(data, 0, size, type);
 	
 		return imgset;
 	}
 
-	static public final ImageSet readImageSet(byte[] data, int size, int type) {
-		ImageSet imageSet = parseHeader(data, size, type);
+	static public final ImageInfo readImageSet(byte[] data, int size, int type) {
+		ImageInfo imageSet = parseHeader(data, size, type);
 		return imageSet;
 	}
 
-	public static final ImageSet readImages(byte[] buffer, int start,
+	public static final ImageInfo readImages(byte[] buffer, int start,
 			int size, int type) {
-		ImageSet imageSet = new ImageSet();
+		ImageInfo imageSet = new ImageInfo();
 		if ((type == 0x1001) || (type == 0x1011)) {
-			// Only JPEG and PNG images are part of the ImageSet approach.
+			// Only JPEG and PNG images are part of the ImageInfo approach.
 
 			imageSet.images = new Image[] { Image.createImage(buffer, start,
 					size) };

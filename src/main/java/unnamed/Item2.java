@@ -166,7 +166,7 @@ public abstract class Item2 implements unnamed.Drawable {
         os.write('=');
         String s;
         String s1;
-        if ((s1 = CharUtil.escape(s = new String(data, "UTF-8"))) != null) {
+        if ((s1 = TextUtil.escape(s = new String(data, "UTF-8"))) != null) {
             os.write(s1.getBytes("UTF-8"));
         }
         return true;

@@ -111,7 +111,7 @@ public final class LinkElement extends Section implements Labelled {
 			return href;
 		}
 		final String url;
-		if ((url = CharUtil.resolve(this.title, href)) != null) {
+		if ((url = TextUtil.resolve(this.title, href)) != null) {
 			return url;
 		}
 		return null;

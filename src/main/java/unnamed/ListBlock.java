@@ -138,26 +138,26 @@ public final class ListBlock extends Container {
             switch (tempStyle) {
                 case 30:
                 case 40:
-                    prefix.append(CharUtil.toLowerLetters(index));
+                    prefix.append(TextUtil.toLowerLetters(index));
                     prefix.append(". ");
                     item.iconType = 5;
                     item.text = prefix.toString();
                     break;
                 case 50:
-                    prefix.append(CharUtil.toLowerRoman(index));
+                    prefix.append(TextUtil.toLowerRoman(index));
                     prefix.append(". ");
                     item.iconType = 5;
                     item.text = prefix.toString();
                     break;
                 case 150:
                 case 160:
-                    prefix.append(CharUtil.toUpperLetters(index));
+                    prefix.append(TextUtil.toUpperLetters(index));
                     prefix.append(". ");
                     item.iconType = 5;
                     item.text = prefix.toString();
                     break;
                 case 170:
-                    prefix.append(CharUtil.toUpperRoman(index));
+                    prefix.append(TextUtil.toUpperRoman(index));
                     prefix.append(". ");
                     item.iconType = 5;
                     item.text = prefix.toString();

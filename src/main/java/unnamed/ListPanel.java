@@ -207,7 +207,7 @@ public final class ListPanel extends Form2 implements LayoutListener, Drawable {
         final Image[] array2 = list.getImages();
         if (array != null) {
             for (int i = 0; i < array.length; ++i) {
-                this.items.addElement(CharUtil.wrapText(this.width - this.iconWidth - this.textOffset - 1, array[i], this.font));
+                this.items.addElement(TextUtil.wrapText(this.width - this.iconWidth - this.textOffset - 1, array[i], this.font));
                 if (array2 != null) {
                     // Images are added only when there is an array of them, indexed the same as
                     // the names.

@@ -40,7 +40,7 @@ public final class LocaleStrings {
 			languageNames = new String[array.length - 1];
 			for (int i = 0; i < array.length - 1; ++i) {
 				final String[] parts;
-				languageCodes[i] = (parts = CharUtil.split(array[i], '/'))[0];
+				languageCodes[i] = (parts = TextUtil.split(array[i], '/'))[0];
 				languageNames[i] = parts[1];
 			}
 		} catch (Exception ex) {
@@ -57,7 +57,7 @@ public final class LocaleStrings {
 		while ((read = inputStreamReader.read(array)) != -1) {
 			output.append(array, 0, read);
 		}
-		final String[] lines = CharUtil.split(output.toString(), '\n');
+		final String[] lines = TextUtil.split(output.toString(), '\n');
 		inputStreamReader.close();
 		return lines;
 	}

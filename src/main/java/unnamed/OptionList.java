@@ -377,7 +377,7 @@ public final class OptionList extends Item2 implements Drawable {
             g.fillRect(1, yOff, this.contentWidth - 4, lineHeight);
             g.setColor(fgColor);
             g.drawString(
-                    CharUtil.truncate(this.contentWidth - 5, item.label, font),
+                    TextUtil.truncate(this.contentWidth - 5, item.label, font),
                     xOff, yOff, 20);
             yOff += lineHeight;
         }
@@ -609,8 +609,8 @@ public final class OptionList extends Item2 implements Drawable {
      */
     public final void appendValue(StringBuffer buf) {
         OptionItem item = this.getCheckedItem();
-        buf.append(CharUtil.urlEncode(this.key)).append('=')
-                .append(CharUtil.urlEncode(item.value));
+        buf.append(TextUtil.urlEncode(this.key)).append('=')
+                .append(TextUtil.urlEncode(item.value));
         StorageKey rec;
         // The label is stored as a setting only when it differs from the last one saved, keyed by
         // the record prefix and the list's key.

@@ -136,7 +136,7 @@ public final class OptionsScreen extends ComponentFactory {
         int seconds;
         // Only a positive whole number is kept; empty, zero or unparsable input leaves the
         // previous interval unchanged.
-        if ((interval = this.footerInput.getText()) != null && !interval.equals("") && (seconds = Parser.parseInt(interval, 0)) > 0) {
+        if ((interval = this.footerInput.getText()) != null && !interval.equals("") && (seconds = TextUtil.parseInt(interval, 0)) > 0) {
             Strings.set(72, interval);
             ItemScreen.getInstance().setIntervalSeconds(seconds);
         }

@@ -317,7 +317,7 @@ final public class PageLoader extends Thread implements Drawable {
             connection.setRequestMethod("POST");
 
             if (sendHost) {
-                url = CharUtil.hostOf(url);
+                url = TextUtil.hostOf(url);
                 connection.setRequestProperty("Velvavio-J2ME-Host", url);
             }
 
@@ -337,7 +337,7 @@ final public class PageLoader extends Thread implements Drawable {
             }
         } else {
             connection.setRequestMethod("GET");
-            url = CharUtil.hostOf(url);
+            url = TextUtil.hostOf(url);
             connection.setRequestProperty("Velvavio-J2ME-Host", url);
         }
     }
@@ -368,7 +368,7 @@ final public class PageLoader extends Thread implements Drawable {
                 }
 
                 while (!finished && !cancelled && !headersReceived) {
-                    useHttps = request.fromCache || (request.type == -1) || Network.isSecureUrl(request.url);
+                    useHttps = request.fromCache || (request.type == -1) || UrlUtil2.isSecureUrl(request.url);
 
                     url = "";
 
@@ -422,7 +422,7 @@ final public class PageLoader extends Thread implements Drawable {
                         }
 
                         url = TextUtil.encodeUrl(url);
-                        url = CharUtil.normalizeUrl(url);
+                        url = TextUtil.normalizeUrl(url);
 
                         if (BrowserCanvas.deviceClass == 4) {
                             url = TextUtil.replaceAll(url, "%2525", "%25%32%35");
@@ -550,7 +550,7 @@ final public class PageLoader extends Thread implements Drawable {
                                     if (url.length() > 256) {
                                         errRequest.setError(t);
                                         errRequest.message = Strings2.get(53);
-                                    } else if (Network.isSecureUrl(url)) {
+                                    } else if (UrlUtil2.isSecureUrl(url)) {
                                         errRequest.setError(t);
                                         errRequest.message = Strings2.get(82);
                                         BrowserCanvas.getInstance().deliverPage(errRequest);
@@ -707,7 +707,7 @@ final public class PageLoader extends Thread implements Drawable {
 
                 imageIndex = (String) headers.get("Velvavio-Image-Index");
                 if (imageIndex != null) {
-                    req2.errorCode = CharUtil.parseIntOr(imageIndex, -1);
+                    req2.errorCode = TextUtil.parseIntOr(imageIndex, -1);
                     imageIndex = null;
                 }
 
@@ -724,7 +724,7 @@ final public class PageLoader extends Thread implements Drawable {
 
                 if ((downloadable = (String) headers.get("Velvavio-Downloadable")) != null) {
                     int val;
-                    if ((val = CharUtil.parseIntOr(downloadable, -1)) == 1) {
+                    if ((val = TextUtil.parseIntOr(downloadable, -1)) == 1) {
                         req2.aborted = true;
                     } else // 0
                     {
@@ -851,7 +851,7 @@ final public class PageLoader extends Thread implements Drawable {
         BrowserCanvas.getInstance().pendingAnchor = toAnchor;
 
         if (imageIndex != null) {
-            request.errorCode = CharUtil.parseIntOr(imageIndex, -1);
+            request.errorCode = TextUtil.parseIntOr(imageIndex, -1);
             imageIndex = null;
         }
 
@@ -991,7 +991,7 @@ final public class PageLoader extends Thread implements Drawable {
 
             try {
                 if (cookie != null) {
-                    parts = CharUtil.splitOn(cookie, ',');
+                    parts = TextUtil.splitOn(cookie, ',');
 
                     Cookie.enabled = true;
                     if (cookies == null) {
@@ -1033,7 +1033,7 @@ final public class PageLoader extends Thread implements Drawable {
 
         if ((contentEncoding = velvavio ? (String) headers.get("Content-Encoding") : contentEncoding) != null) {
             if (contentEncoding.toLowerCase().equals("gzip")) {
-                stream = new GzipStream(stream, streamLength);
+                stream = new DecodingInputStream(stream, streamLength);
                 if ((velvavioContentLength = velvavio ? (String) headers.get("Velvavio-Content-Length") : velvavioContentLength) != null) {
                     streamLength = parseLength(velvavioContentLength);
                 } else {

@@ -257,7 +257,7 @@ public final class RecordStoreList implements Drawable {
         if (url == null || url.length() < 1)
             return -1;
         else
-            url = CharUtil.normalizeUrl(url);
+            url = TextUtil.normalizeUrl(url);
 
         if (byFilename) {
             // With byFilename the URL is ignored and a label (or URL) match wins, returning the

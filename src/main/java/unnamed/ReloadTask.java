@@ -4,9 +4,9 @@ import java.util.TimerTask;
 
 public final class ReloadTask extends TimerTask{
 
-    private final PageRequest request;
+    private final FetchRequest request;
 
-    public ReloadTask(PageRequest request){
+    public ReloadTask(FetchRequest request){
         this.request = request;
     }
 

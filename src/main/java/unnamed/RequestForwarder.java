@@ -4,10 +4,10 @@ public final class RequestForwarder implements TagHandler {
 
     public BrowserCanvas engine;
 
-    private HtmlTag target = null;
+    private HtmlPageBuilder target = null;
 
 
-    public RequestForwarder(HtmlTag target){
+    public RequestForwarder(HtmlPageBuilder target){
         this.target = target;
     }
 
@@ -52,7 +52,7 @@ public final class RequestForwarder implements TagHandler {
     }
 
 
-    public final void dispatchTask(ImageStream loader, Node request)
+    public final void dispatchTask(StreamBuffer loader, Node request)
     throws Exception{
         
         RequestRouter.route(loader.getTarget(), this, request);
@@ -72,7 +72,7 @@ public final class RequestForwarder implements TagHandler {
     }
 
 
-    public final void handleTag(Node node, int blockId, DataSource source, boolean isInline)        
+    public final void handleTag(Node node, int blockId, Attributes source, boolean isInline)        
     throws Exception{
 
         this.target.handleTag(node, blockId, source, isInline);

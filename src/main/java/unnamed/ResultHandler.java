@@ -21,7 +21,7 @@ public final class ResultHandler extends Screen {
 	 * On error, shows a dialog and stops. Otherwise it hands the loaded location to the callback
 	 * and calls onTap.
 	 */
-	public final void handleResult(PageRequest request) {
+	public final void handleResult(FetchRequest request) {
 		if (request.error != null) {
 			String message;
 			// An explicit errorMessage takes precedence. Otherwise the title depends on the

@@ -842,7 +842,7 @@ public class Section extends Item2 implements Drawable {
 				// the new chars always land at the last 3 positions.
 				int index1 = charListLen + (text.length);
 				boolean addSpace = false;
-				if (parser.preformatted && !Parser.isWhitespace(text[text.length - 1]))
+				if (parser.preformatted && !TextUtil.isWhitespace(text[text.length - 1]))
 				{
 					index1++;
 					addSpace = true;

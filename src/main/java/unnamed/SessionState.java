@@ -227,13 +227,13 @@ public final class SessionState extends Thread implements Drawable {
 		String[] option;
 		
 		// split on , to get all options
-		options = CharUtil.split(config, ',');
+		options = TextUtil.split(config, ',');
 		
 		// Entries without '=' get a null value and are ignored like empty ones; unknown names are
 		// skipped.
 		for (int i = 0; i < options.length; i++) {
 			// Then split each option on = to get name and value
-			option = CharUtil.split(options[i], '=');
+			option = TextUtil.split(options[i], '=');
 			String value = null;
 			String name = option[0];
 			if (option.length == 2) {
@@ -264,7 +264,7 @@ public final class SessionState extends Thread implements Drawable {
 			// add any bookmarks that have been sent to us
 			} else if (name.equals("Add-Bookmark")) {
 				if (value != null && !value.equals("")) {
-					final String bookmarks[] = CharUtil.split(value, ';');
+					final String bookmarks[] = TextUtil.split(value, ';');
 					for (int j = 0; j < bookmarks.length; j++) {
 						if (bookmarks[j] != null && !bookmarks[j].equals("")) {
 							// the format of the bookmark is Title  (url)
@@ -317,7 +317,7 @@ public final class SessionState extends Thread implements Drawable {
 		// 1 = Value
 		// 2 = Name
 		
-		String[] cookies = CharUtil.split(cookieData, '\036');
+		String[] cookies = TextUtil.split(cookieData, '\036');
 		// Index 0 is skipped: the stored string begins with a separator, so the first field sits
 		// at index 1.
 		int count = 1;

@@ -62,7 +62,7 @@ public final class Spacer extends Item2 {
     }
 
     public final void appendDebug(StringBuffer buf) {
-        buf.append(CharUtil.escape(this.name) + '=' + CharUtil.escape(this.value));
+        buf.append(TextUtil.escape(this.name) + '=' + TextUtil.escape(this.value));
     }
 
 }

@@ -174,7 +174,7 @@ public final class Strings implements Drawable {
         // Without the property, appProperties keeps whatever it held before, possibly null, and
         // every lookup below falls back to its literal.
         if (configuration != null) {
-            appProperties = CharUtil.parsePairs(configuration, ' ', '=');
+            appProperties = TextUtil.parsePairs(configuration, ' ', '=');
         }
 
         values[0] =

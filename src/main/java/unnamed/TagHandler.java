@@ -4,7 +4,7 @@ package unnamed;
  * Parser callbacks. Every method but handleClose may throw.
  */
 public interface TagHandler {
-    public void handleTag(Node nn, final int pos, final DataSource ds, final boolean correctParsingRequired) throws Exception;
+    public void handleTag(Node nn, final int pos, final Attributes ds, final boolean correctParsingRequired) throws Exception;
 
     public void handleEndTag(Node node, int offset) throws Exception;
 

@@ -213,22 +213,22 @@ public final class TagTable {
 	
 		// 5:  only script itself keeps this code
 		if (hash == 11505 && (count != 6
-				|| !CharUtil.charsEqual(value[offset + 0], 's', false)
-				|| !CharUtil.charsEqual(value[offset + 1], 'c', false)
-				|| !CharUtil.charsEqual(value[offset + 2], 'r', false)
-				|| !CharUtil.charsEqual(value[offset + 3], 'i', false)
-				|| !CharUtil.charsEqual(value[offset + 4], 'p', false)
-				|| !CharUtil.charsEqual(value[offset + 5], 't', false))) {
+				|| !TextUtil.charsEqual(value[offset + 0], 's', false)
+				|| !TextUtil.charsEqual(value[offset + 1], 'c', false)
+				|| !TextUtil.charsEqual(value[offset + 2], 'r', false)
+				|| !TextUtil.charsEqual(value[offset + 3], 'i', false)
+				|| !TextUtil.charsEqual(value[offset + 4], 'p', false)
+				|| !TextUtil.charsEqual(value[offset + 5], 't', false))) {
 			hash = -1;
 		}
 	
 		// 6:  only style itself keeps this code
 		if (hash == 13466 && (count != 5
-				|| !CharUtil.charsEqual(value[offset + 0], 's', false)
-				|| !CharUtil.charsEqual(value[offset + 1], 't', false)
-				|| !CharUtil.charsEqual(value[offset + 2], 'y', false)
-				|| !CharUtil.charsEqual(value[offset + 3], 'l', false)
-				|| !CharUtil.charsEqual(value[offset + 4], 'e', false))) {
+				|| !TextUtil.charsEqual(value[offset + 0], 's', false)
+				|| !TextUtil.charsEqual(value[offset + 1], 't', false)
+				|| !TextUtil.charsEqual(value[offset + 2], 'y', false)
+				|| !TextUtil.charsEqual(value[offset + 3], 'l', false)
+				|| !TextUtil.charsEqual(value[offset + 4], 'e', false))) {
 			hash = -1;
 		}
 		return hash;

@@ -179,7 +179,7 @@ public final class TextField2 extends Item2 implements Drawable,
 	}
 
 	public final void appendState(StringBuffer buf) {
-		buf.append(CharUtil.escape(this.name) + '=' + CharUtil.escape(this.buffer.toString()));
+		buf.append(TextUtil.escape(this.name) + '=' + TextUtil.escape(this.buffer.toString()));
 
 	}
 
@@ -466,7 +466,7 @@ public final class TextField2 extends Item2 implements Drawable,
 				commitEdit();
 				if (cmd == MenuCommands.titleCommand) {
 					text = Strings2.get(80);
-					text = CharUtil.replace(text, "<MIDlet-Name>", ((MIDlet) nWeb.instance).getAppProperty("MIDlet-Name"));
+					text = TextUtil.replace(text, "<MIDlet-Name>", ((MIDlet) nWeb.instance).getAppProperty("MIDlet-Name"));
 
 				} else {
 					text = buffer.toString();

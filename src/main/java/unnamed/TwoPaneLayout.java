@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class TwoPaneLayout extends Container
 {
-	private Panel leftPane;
+	private Item2 leftPane;
 	private Item2 rightPane;
 
 	public Container mainPane;
@@ -121,7 +121,7 @@ public final class TwoPaneLayout extends Container
 		}
 	}
 
-	public final void setLeftPane(Panel p)
+	public final void setLeftPane(Item2 p)
 	{
 		this.leftPane = p;
 		this.appendChild(p);

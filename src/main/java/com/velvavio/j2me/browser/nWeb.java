@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.BrowserCanvas;
-import unnamed.CharUtil;
+import unnamed.TextUtil;
 import unnamed.Drawable;
 import unnamed.History;
 import unnamed.SessionState;
@@ -221,7 +221,7 @@ public class nWeb extends MIDlet implements Drawable {
     public final void setChunkLimit(int chunkLimit) {
         if (chunkLimit <= 0) {
             this.chunkLimit = freeMemoryKb - 125;
-            int mem_scale = CharUtil.parseInt(getInstance().getAppProperty("Velvavio-Chunk-Scale"), 100);
+            int mem_scale = TextUtil.parseInt(getInstance().getAppProperty("Velvavio-Chunk-Scale"), 100);
             // A scale other than the default 100 replaces the platform adjustment below.
             if (mem_scale != 100) {
                 this.chunkLimit = this.chunkLimit * mem_scale / 100;
