@@ -82,7 +82,7 @@ public final class Attributes {
         int patternPosition = 0;
         for (int i = starts[index], count = starts[index] + lengths[index]; i < count; i++) {
             // ignore case if asked to.
-            if (TextUtil.charsMatch(pattern.charAt(patternPosition++), chars[i], ignoreCase) == false) {
+            if (TextUtil.charsEqual(pattern.charAt(patternPosition++), chars[i], ignoreCase) == false) {
                 return false;
             }
         }

@@ -22,7 +22,7 @@ public abstract class BackgroundJob implements Theme {
       }
       
       try {
-        this.request.wasCancelled = this.cancelled;
+        this.request.finished = this.cancelled;
         CacheManager.getInstance().saveRequest(this.request);
         
         FetchRequest vReq = this.request;

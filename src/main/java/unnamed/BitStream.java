@@ -88,7 +88,7 @@ public final class BitStream {
 		if (literal == false)
 		{
 			// write the key as decimal digits followed by '='
-			int digitCount = CharArrayUtils.intLength(key);
+			int digitCount = CharArrays.digitCount(key);
 			// multiplier is 10^(digitCount-1); for key 407 the loop writes '4', '0', '7', with 48
 			// being '0'.
 			int multiplier = 1;

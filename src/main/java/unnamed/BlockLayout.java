@@ -42,7 +42,7 @@ public final class BlockLayout implements Drawable
    layoutState.rangeEnd = -1;
    layoutState.lineHeight = 0;
    
-   final int itemIdx = startFromItem.index;
+   final int itemIdx = startFromItem.childIndex;
    
    if (itemIdx >= 0)
    {
@@ -175,7 +175,7 @@ public final class BlockLayout implements Drawable
    for (int i = topIndex; i < layoutState.laidOut + 1; i++)
    {
     item = container.getChild(i);
-    final int itemY = item.y;
+    final int itemY = item.originY;
 
     // A child starting at or below everything so far begins a new line.
     if (itemY >= layoutState.maxBottom)
@@ -192,7 +192,7 @@ public final class BlockLayout implements Drawable
       clearRange(container);
       section.setWrapped(true);
       // A multi-line Section continues on its last line, so lineY becomes that line's top.
-      layoutState.lineY = section.y + section.height - section.getBaseline();
+      layoutState.lineY = section.originY + section.height - section.getPreferredHeight();
      }
      else
      {
@@ -204,9 +204,9 @@ public final class BlockLayout implements Drawable
      layoutState.lineY = Math.min(layoutState.lineY, itemY);
     }
     
-    layoutState.maxBottom = Math.max(layoutState.maxBottom, item.y + item.height);
+    layoutState.maxBottom = Math.max(layoutState.maxBottom, item.originY + item.height);
     
-    extendRange(container, item.index);
+    extendRange(container, item.childIndex);
    }
   }
 
@@ -216,8 +216,8 @@ public final class BlockLayout implements Drawable
    int currentY = startY;
    
    item = container.getChild(i);
-   final int prevX = item.x;
-   final int prevY = item.y;
+   final int prevX = item.originX;
+   final int prevY = item.originY;
    final int prevWidth = item.width;
    final int prevHeight = item.height;
    
@@ -230,37 +230,37 @@ public final class BlockLayout implements Drawable
    
    if (item instanceof Section)
    {
-    itemWidth = ((Section)item).getInlineWidth();
+    itemWidth = ((Section)item).getMaxWidth();
    }
    else
    {
-    item.layout(availableWidth, availableHeight);
+    item.layoutChildren(availableWidth, availableHeight);
     itemWidth = item.getWidth();
 
-    if (!BrowserCanvas.settings.layoutConfig.skipGroups)
+    if (!BrowserCanvas.getInstance().currentPage.sticky)
     {
-     if ((item instanceof Group) && (item.getHeight() > minHeight))
+     if ((item instanceof Group) && (item.getHeight() > Container.spaceWidth))
      {
       final Item2 nextItem = (i < bottomIndex) ? container.getChild(i + 1) : null;
-      final boolean prevFloat = ((previousItem != null) && (previousItem instanceof Section) && (previousItem.getWidth() > 0) && !previousItem.endsLine());
-      final boolean nextFloat = ((nextItem != null) && (nextItem instanceof Section) && (nextItem.getWidth() > 0) && !item.endsLine());
+      final boolean prevFloat = ((previousItem != null) && (previousItem instanceof Section) && (previousItem.getWidth() > 0) && !previousItem.isFocused());
+      final boolean nextFloat = ((nextItem != null) && (nextItem instanceof Section) && (nextItem.getWidth() > 0) && !item.isFocused());
       final boolean candidate = 
        (
-  		((previousItem != null) && (previousItem.endsLine() || (previousItem instanceof Container))) ||
+  		((previousItem != null) && (previousItem.isFocused() || (previousItem instanceof Container))) ||
         (previousItem == null)
        ) &&
        (
-        item.endsLine() || (nextItem == null) || (nextItem instanceof Container)
+        item.isFocused() || (nextItem == null) || (nextItem instanceof Container)
        );
       
       if (prevFloat || nextFloat || candidate)
       {
        ((Group)item).setFlag(2097152, true);
-       item.setDirty(true);
+       item.setFocused(true);
        
        if (i != topIndex)
        {
-        container.getChild(i - 1).setDirty(true);
+        container.getChild(i - 1).setFocused(true);
        }
       }
      }
@@ -269,17 +269,17 @@ public final class BlockLayout implements Drawable
 
    if (i != topIndex)
    {
-    currentX = previousItem.getRightEdge();
+    currentX = previousItem.getAbsoluteX();
 
     // Two pixels of gap follow an item that asks for space after it, but not at the line start.
-    if ((currentX > startX) && (previousItem.hasSpaceAfter()))
+    if ((currentX > startX) && (previousItem.isVisible()))
     {
      currentX += 2;
     }
     
     // Wrap when the previous item ends its line, or the x position or this item would pass the
     // available width.
-    if ((previousItem.endsLine() && (currentX > startX)) ||
+    if ((previousItem.isFocused() && (currentX > startX)) ||
         (currentX >= availableWidth) || 
         (itemWidth + currentX > availableWidth))
     {
@@ -304,16 +304,16 @@ public final class BlockLayout implements Drawable
      }
      
      currentX = startX;
-     layoutState.lineHeight = item.getBaseline();
+     layoutState.lineHeight = item.getPreferredHeight();
     }
     else if ((previousItem instanceof Section) && (((Section)previousItem).getLineCount() > 1))
     {
      layoutState.maxBottom = Math.max(layoutState.maxBottom, placeFloats(container));
      clearRange(container);
      ((Section)previousItem).setWrapped(true);
-     extendRange(container, previousItem.index);
-     layoutState.lineHeight = previousItem.getBaseline();
-     layoutState.lineY = previousItem.y + previousItem.height - previousItem.getBaseline();
+     extendRange(container, previousItem.childIndex);
+     layoutState.lineHeight = previousItem.getPreferredHeight();
+     layoutState.lineY = previousItem.originY + previousItem.height - previousItem.getPreferredHeight();
     }
    }
 
@@ -325,7 +325,7 @@ public final class BlockLayout implements Drawable
     
     currentX = startX;
     
-    item.layout(availableWidth, availableHeight);
+    item.layoutChildren(availableWidth, availableHeight);
     
     // A Section whose text ended left of where it started has wrapped onto a new line.
     if (((Section)item).endX < prevCurrentX)
@@ -353,7 +353,7 @@ public final class BlockLayout implements Drawable
    // if item height is 0 - it will expand to the current line (dynamical)
    if (item.getHeight() == 0)
    {
-    item.setLocation(0, layoutState.lineHeight);
+    item.setSize(0, layoutState.lineHeight);
    }
 
    if (i > 0)
@@ -361,7 +361,7 @@ public final class BlockLayout implements Drawable
     if (onNewLine)
     {
      // A new line starts below the tallest item so far, or at least below the previous item.
-     currentY = Math.max(layoutState.maxBottom, previousItem.y + previousItem.height);
+     currentY = Math.max(layoutState.maxBottom, previousItem.originY + previousItem.height);
      layoutState.lineY = currentY;
     }
     else
@@ -370,7 +370,7 @@ public final class BlockLayout implements Drawable
     }
    }
    
-   if ((item instanceof Section) && (((Section)item).hasMarker()))
+   if ((item instanceof Section) && (((Section)item).isSelected()))
    {
 	// Sections with a marker sit half a font height lower.
 	currentY += halfFontHeight;
@@ -385,23 +385,23 @@ public final class BlockLayout implements Drawable
     item.setPosition(currentX, currentY);
    }
    
-   item.getAlignOffset();
+   item.getBottom();
 
-   layoutState.maxBottom = Math.max(layoutState.maxBottom, item.y + item.height);
+   layoutState.maxBottom = Math.max(layoutState.maxBottom, item.originY + item.height);
    
    layoutState.lineHeight = Math.max(layoutState.lineHeight, item.getHeight());
-   layoutState.contentWidth = Math.max(layoutState.contentWidth, item.x + item.width);
+   layoutState.contentWidth = Math.max(layoutState.contentWidth, item.originX + item.width);
 
    // render flag 524288 suppresses the repaint notification
-   if (!BrowserCanvas.settings.layoutConfig.renderFlags.hasFlag(524288))
+   if (!BrowserCanvas.getInstance().currentPage.view.hasFlag(524288))
    {
-    if ((item.x != prevX) || (item.y != prevY) || (item.width != prevWidth) || (item.height != prevHeight))
+    if ((item.originX != prevX) || (item.originY != prevY) || (item.width != prevWidth) || (item.height != prevHeight))
     {
      item.repaintRegion(0, 0, item.width, item.height);
     }
    }
    
-   extendRange(container, item.index);
+   extendRange(container, item.childIndex);
    layoutState.laidOut++;
    onNewLine = false;
   }
@@ -418,7 +418,7 @@ public final class BlockLayout implements Drawable
    alignLines(container, availableWidth, false);
   }
   
-  if (!BrowserCanvas.settings.layoutConfig.skipGroups)
+  if (!BrowserCanvas.getInstance().currentPage.sticky)
   {
    Group group = null;
    int groupWidth = 0;
@@ -433,20 +433,20 @@ public final class BlockLayout implements Drawable
     {
      group = (Group)item;
      groupWidth = group.width;
-     shiftWidth = layoutState.availWidth - groupWidth;
+     shiftWidth = layoutState.originX - groupWidth;
    
      if (shiftWidth > 0)
      {
       // A flagged group is centred within availWidth. For example, availWidth 240 and group width
       // 100 give x = 70.
-      item.x = shiftWidth / 2;
+      item.originX = shiftWidth / 2;
      }
     }
    }
   }
   
   // This uses the last child, which exists because the early return above covers empty containers.
-  layoutState.contentHeight = item.y + item.height;
+  layoutState.contentHeight = item.originY + item.height;
   
   layoutState.contentHeight = Math.max(layoutState.maxBottom, layoutState.contentHeight);
   
@@ -483,7 +483,7 @@ public final class BlockLayout implements Drawable
   {
    // Every child must be a Container here, or the cast throws and layoutBlock returns null.
    item = (Container) container.getChild(i);
-   currentX = Math.max(currentX, item.x + item.width);
+   currentX = Math.max(currentX, item.originX + item.width);
   }
 
   int XInBlock = 0;
@@ -493,30 +493,30 @@ public final class BlockLayout implements Drawable
   {
    XInBlock = startX;
    item = (Container) container.getChild(i);
-   final int prevX = item.x;
-   final int prevY = item.y;
+   final int prevX = item.originX;
+   final int prevY = item.originY;
    final int prevWidth = item.width;
    final int prevHeight = item.height;
 
-   item.layout(availableWidth, availableHeight);
+   item.layoutChildren(availableWidth, availableHeight);
 
    if (i != topIndex)
    {
     previousItem = (Container) container.getChild(i - 1);
-    layoutState.lineHeight = item.getBaseline();
+    layoutState.lineHeight = item.getPreferredHeight();
    }
 
    // if item height is 0 - it will expand to the current line (dynamical)
    if (item.getHeight() == 0)
    {
-    item.setLocation(0, layoutState.lineHeight);
+    item.setSize(0, layoutState.lineHeight);
    }
 
    // The first block starts at the top, the others right below the previous one
    if (i > 0)
    {
     // Blocks stack vertically, and every block starts at startX.
-    YInBlock = previousItem.y + previousItem.height;
+    YInBlock = previousItem.originY + previousItem.height;
    }
    else
    {
@@ -525,14 +525,14 @@ public final class BlockLayout implements Drawable
 
    item.setPosition(XInBlock, YInBlock);
 
-   layoutState.lineHeight = Math.max(layoutState.lineHeight, item.getBaseline());
-   currentX = Math.max(currentX, item.x + item.width);
+   layoutState.lineHeight = Math.max(layoutState.lineHeight, item.getPreferredHeight());
+   currentX = Math.max(currentX, item.originX + item.width);
 
-   if ((!BrowserCanvas.settings.layoutConfig.renderFlags.hasFlag(524288)))
+   if ((!BrowserCanvas.getInstance().currentPage.view.hasFlag(524288)))
    {
-    if ((item.x != prevX) || (item.y != prevY) || (item.width != prevWidth) || (item.height != prevHeight))
+    if ((item.originX != prevX) || (item.originY != prevY) || (item.width != prevWidth) || (item.height != prevHeight))
     {
-     item.notifyChanged();
+     item.repaintAll();
     }
    }
   }
@@ -547,7 +547,7 @@ public final class BlockLayout implements Drawable
    currentX = containerWidth;
   }
 
-  int currentY = item.y + item.height;
+  int currentY = item.originY + item.height;
 
   layoutBounds.x = currentX;
   layoutBounds.y = currentY;
@@ -578,7 +578,7 @@ public final class BlockLayout implements Drawable
    for (int i = layoutState.floatStart; i <= layoutState.floatEnd; i++)
    {
     item = container.getChild(i);
-    align = item.getAlignOffset();
+    align = item.getBottom();
    
     if (allHavePixelData && !(item instanceof Container))
     {
@@ -609,25 +609,25 @@ public final class BlockLayout implements Drawable
          (
           !(item instanceof SpacerItem) &&
           !(item instanceof Spacer) &&
-          !((item instanceof Section) && ((Section)item).isClosed())
+          !((item instanceof Section) && ((Section)item).isCollapsed())
          )
         )
      {
       // Each item is moved down to the largest offset. For example, offsets 3 and 7 shift the
       // first item by 4.
-      delta = maxAlign - item.getAlignOffset();
+      delta = maxAlign - item.getBottom();
       
       if (0 != delta)
       {
-       item.shiftBy(delta);
+       item.adjustOriginY(delta);
       }
       
       if ((i == layoutState.floatEnd) && item instanceof Section)
       {
-       ((Section)item).setBottom(contentHeight);
+       ((Section)item).moveWrappedLinesTo(contentHeight);
       }
      
-      contentHeight = Math.max(contentHeight, item.y + item.height);
+      contentHeight = Math.max(contentHeight, item.originY + item.height);
      }
     }
    }
@@ -639,7 +639,7 @@ public final class BlockLayout implements Drawable
  
  public static final void alignLines(Container container, int availWidth, boolean rangeEndSet)
  {
-  if (BrowserCanvas.settings.layoutConfig.autoAlign || BrowserCanvas.settings.layoutConfig.skipGroups)
+  if (BrowserCanvas.getInstance().currentPage.forceUpdate || BrowserCanvas.getInstance().currentPage.sticky)
   {
    final LayoutState layoutState = container.getLayout();
    
@@ -707,13 +707,13 @@ public final class BlockLayout implements Drawable
       return;
      }
 
-     lineWidth = lastItem.getFocusRow();
+     lineWidth = lastItem.getAbsoluteY();
 
      // Drops trailing items whose focus row is at or below focusLimit before measuring the line.
      while ((lineWidth <= layoutState.focusLimit) && (layoutState.rangeEnd >= layoutState.rangeStart))
      {
       layoutState.rangeEnd--;
-      lineWidth = container.getChild(layoutState.rangeEnd).getFocusRow();
+      lineWidth = container.getChild(layoutState.rangeEnd).getAbsoluteY();
      }
      
      if (lineWidth == -1)
@@ -725,13 +725,13 @@ public final class BlockLayout implements Drawable
      
      if (itemAlignment == 3)
      {
-      dynamicAlignment = layoutState.availWidth - lineWidth;
+      dynamicAlignment = layoutState.originX - lineWidth;
      }
      else if (itemAlignment == 2)
      {
       // Centring halves the free space. For example, availWidth 240 and line 200 give a shift of
       // 20, clamped at 0.
-      dynamicAlignment = (layoutState.availWidth - lineWidth) / 2;
+      dynamicAlignment = (layoutState.originX - lineWidth) / 2;
      }
 
      if (dynamicAlignment < 0)
@@ -741,7 +741,7 @@ public final class BlockLayout implements Drawable
 
      item = container.getChild(layoutState.rangeStart);
      
-     Point pt = item.getFocusPoint();
+     Point pt = item.getOrigin();
      pt.x += dynamicAlignment;
 
     	if ((layoutState.rangeStart - 1 >= 0) && (layoutState.rangeStart != layoutState.rangeEnd))
@@ -750,9 +750,9 @@ public final class BlockLayout implements Drawable
       
       // If the shifted start point still falls inside the previous item, that item joins the
       // aligned range.
-      if (previousItem.contains(pt.x, pt.y))
+      if (previousItem.hitTest(pt.x, pt.y))
       {
-       if (!previousItem.isOutside(pt.x, pt.y))
+       if (!previousItem.onBorder(pt.x, pt.y))
        {
         layoutState.rangeStart--;
        }
@@ -771,16 +771,16 @@ public final class BlockLayout implements Drawable
 
        for (int j = i + 1; j < layoutState.rangeEnd; j++)
        {
-        maxShift = Math.max(lineWidth, container.getChild(j).getFocusRow());
+        maxShift = Math.max(lineWidth, container.getChild(j).getAbsoluteY());
        }
 
        if (itemAlignment == 3)
        {
-        maxShift = layoutState.availWidth - maxShift;
+        maxShift = layoutState.originX - maxShift;
        }
        else if (itemAlignment == 2)
        {
-        maxShift = (layoutState.availWidth - maxShift) / 2;
+        maxShift = (layoutState.originX - maxShift) / 2;
        }
 
        if (maxShift < 0)
@@ -793,7 +793,7 @@ public final class BlockLayout implements Drawable
        maxShift = dynamicAlignment;
       }
 
-      item.alignTo(itemAlignment, maxShift, i == layoutState.rangeEnd);
+      item.adjustOrigin(itemAlignment, maxShift, i == layoutState.rangeEnd);
      }
     }
    }

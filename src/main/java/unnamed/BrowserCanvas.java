@@ -87,9 +87,9 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
      * Every new request gets the incremented value as its id.
      */
     public volatile int loadCounter = 0;
-    public ImageMapElement pendingCache = null;
-    public PageResponse currentPage = null;
-    public PageResponse currentPageLayer = null;
+    public Group pendingCache = null;
+    public BrowserController currentPage = null;
+    public BrowserController currentPageLayer = null;
     public KeyMapper keyMapper = new KeyMapper();
     public TextBox addressBox;
     private static BrowserCanvas instance;
@@ -120,7 +120,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
     private boolean inSubScreen = false;
     public PopupMenu menuCursor;
     private PopupMenu secondaryCursor;
-    public PageResponse savedPage = null;
+    public BrowserController savedPage = null;
     /**
      * 405 shows the splash and 406 paints nothing. Other values select the screen whose labels
      * setScreenState sets.
@@ -128,14 +128,14 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
     public int screenState = 405;
     public int returnScreen = 406;
     private TextPair favoriteDialog;
-    public ListScreen bookmarkList;
+    public ListPanel bookmarkList;
     private RecordStoreList bookmarksStore;
     private int selectedIndex;
-    public ListScreen favoritesMenu;
+    public ListPanel favoritesMenu;
     private RecordStoreList favoritesStore;
-    private ListScreen bookmarkMenu;
+    private ListPanel bookmarkMenu;
     private RecordStoreList historyStore;
-    private ListScreen infoDialog;
+    private ListPanel infoDialog;
     private OptionsScreen aboutScreen;
     private ConfigSettings helpScreen;
     private ResultHandler loaderScreen;
@@ -144,7 +144,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
     private boolean hasPendingSignal = false;
     private Image splashImage;
     private long splashStartTime;
-    private ListScreen activeDialog = null;
+    private ListPanel activeDialog = null;
     public short softKeyHeight = 16;
     private boolean pendingEnter = false;
     public static Font smallFont;
@@ -364,13 +364,13 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
      */
     public final void commandAction(Command command, Displayable displayable) {
         if (displayable == addressBox) {
-            Strings.put(52, addressBox.getString());
+            Strings.setOption(52, addressBox.getString());
             if (command == MenuCommands.nextCommand) {
                 setScreenState(returnScreen);
                 restoreDisplay();
             } else if (command == MenuCommands.backCommand) {
                 handleAddressEntry(false);
-            } else if (command == MenuCommands.doneCommand) {
+            } else if (command == MenuCommands.aboutCommand) {
                 restoreDisplay();
                 openAddressMenu();
             }
@@ -380,15 +380,15 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
         // commands and listener are then removed, so the shared alert carries nothing into the
         // next message built by handleLoadEvent.
         if (displayable == alert) {
-            if (command == MenuCommands.secondaryCommand) {
+            if (command == MenuCommands.prevCommand) {
                 showDisplayable(this);
             } else if (command == MenuCommands.helpCommand) {
-                Strings.put(40, "Enabled");
+                Strings.setOption(40, "Enabled");
                 restoreDisplay();
                 loadUrlWithTitle(alertUrl, 0, getPageTitle(), null);
             }
             displayable.removeCommand(MenuCommands.helpCommand);
-            displayable.removeCommand(MenuCommands.secondaryCommand);
+            displayable.removeCommand(MenuCommands.prevCommand);
             displayable.setCommandListener(null);
         }
     }
@@ -413,7 +413,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
      */
     public final void initLayout() {
         initListeners();
-        settings = TextUtil.parseTable(Strings.get(49), '\u001e', '=');
+        settings = TextUtil.parsePairs(Strings.getOption(49), '\u001e', '=');
         int numAlphaLevels;
         // The shade row is built only when the display has more than two alpha levels and the
         // device is not flagged special. Otherwise lineBuffer stays null and no shading is drawn.
@@ -464,7 +464,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
      * sized, placed and recorded in history. While a sub screen is open, the page goes to
      * savedPage so popScreen shows it on return.
      */
-    public final void showPage(PageResponse page) {
+    public final void showPage(BrowserController page) {
         syncPageState();
         if (inSubScreen) {
             savedPage = page;
@@ -472,9 +472,9 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
             currentPage = page;
         }
         if (isStatusBarVisible()) {
-            page.setSize(canvasWidth, canvasHeight - statusHeight);
+            page.setScrollPosition(canvasWidth, canvasHeight - statusHeight);
         } else {
-            page.setSize(canvasWidth, canvasHeight);
+            page.setScrollPosition(canvasWidth, canvasHeight);
         }
         if (fullScreen) {
             page.setOrigin(2, 2);
@@ -482,36 +482,36 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
             page.setOrigin(2, 2 + statusBarHeight);
         }
         if (page != null) {
-            currentPageLayer = page.getActiveLayer();
+            currentPageLayer = page.self();
             // History is touched only for pages answering a pending request or loaded locally.
             // Pages shown by goBack or goForward arrive with pendingResponse null and leave
             // history alone.
-            if (pendingResponse != null || page.isLocal) {
+            if (pendingResponse != null || page.isLocalFile) {
                 int pageFlags;
-                if (page.isLocal) {
+                if (page.isLocalFile) {
                     pageFlags = loadMode;
                 } else {
-                    pageFlags = pendingResponse.flags;
+                    pageFlags = pendingResponse.options;
                 }
                 // Flag 0x400 (forward) or 0x200 (back) moves the history cursor and replaces that
                 // entry instead of pushing. goForward passes 1035 (0x400 + 11) and goBack passes
                 // 523 (0x200 + 11).
                 if ((pageFlags & 0x400) != 0) {
                     History.INSTANCE.moveForward();
-                    History.INSTANCE.replaceCurrent(page);
+                    History.INSTANCE.setCurrentState(page);
                 } else if ((pageFlags & 0x200) != 0) {
                     History.INSTANCE.moveBack();
-                    History.INSTANCE.replaceCurrent(page);
-                } else if (UrlUtil.isHttps(currentPage.requestUrl) && !UrlUtil.isHttps(currentPage.url)) {
-                    History.INSTANCE.push(page.requestUrl, currentPage.contextUrl, page);
+                    History.INSTANCE.setCurrentState(page);
+                } else if (UrlUtil.isHttps(currentPage.baseUrl) && !UrlUtil.isHttps(currentPage.url)) {
+                    History.INSTANCE.push(page.baseUrl, currentPage.fragment, page);
                 } else {
-                    History.INSTANCE.push(getPageLocation(page), currentPage.contextUrl, page);
+                    History.INSTANCE.push(getPageLocation(page), currentPage.fragment, page);
                 }
             }
         }
         // needsRepaint follows the secure flag of the pending response and is false when there is
         // none.
-        if (pendingResponse != null && pendingResponse.isSecure) {
+        if (pendingResponse != null && pendingResponse.fromCache) {
             needsRepaint = true;
         } else {
             needsRepaint = false;
@@ -523,13 +523,13 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
      * Content types 5 to 8 are keyed in history by the url that was requested. All others use the
      * final url.
      */
-    private String getPageLocation(PageResponse page) {
-        switch (page.contentType) {
+    private String getPageLocation(BrowserController page) {
+        switch (page.focusIndex) {
             case 5:
             case 6:
             case 7:
             case 8:
-                return page.requestUrl;
+                return page.baseUrl;
             default:
                 return page.url;
         }
@@ -549,12 +549,12 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
     public final void retryPendingLoad() {
         if (resumePending) {
             resumePending = false;
-            if (currentPage != null && currentPage.addToHistory) {
-                String location = currentPage.redirectUrl == null ? currentPage.url : currentPage.redirectUrl;
-                if (UrlUtil.isHttps(currentPage.requestUrl) && !UrlUtil.isHttps(location)) {
-                    location = currentPage.requestUrl;
+            if (currentPage != null && currentPage.loading) {
+                String location = currentPage.currentUrl == null ? currentPage.url : currentPage.currentUrl;
+                if (UrlUtil.isHttps(currentPage.baseUrl) && !UrlUtil.isHttps(location)) {
+                    location = currentPage.baseUrl;
                 }
-                getFavoritesStore().add(currentPage.title, location, false);
+                getFavoritesStore().addRecord(currentPage.title, location, false, null);
                 incrementPageCount();
             }
         }
@@ -575,29 +575,29 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
             loadTimer = new Timer();
             loadTimer.schedule(timeoutTask, pendingResponse.timeoutSeconds * 1000);
         }
-        if (currentPage != null && (pendingResponse != null || currentPage.isLocal)) {
+        if (currentPage != null && (pendingResponse != null || currentPage.isLocalFile)) {
             boolean restore = false;
-            if (currentPage.isLocal) {
+            if (currentPage.isLocalFile) {
                 restore = true;
             } else {
                 int flags;
-                if (((flags = pendingResponse.flags) & 0x400) != 0 || (flags & 0x200) != 0) {
+                if (((flags = pendingResponse.options) & 0x400) != 0 || (flags & 0x200) != 0) {
                     restore = true;
                 }
             }
             if (restore) {
-                int focusX = History.INSTANCE.getFocusX();
-                int focusY = History.INSTANCE.getFocusY();
-                int scrollX = History.INSTANCE.getScrollX();
-                int scrollY = History.INSTANCE.getScrollY();
-                currentPage.restorePosition(focusX, focusY, scrollX, scrollY);
+                int focusX = History.INSTANCE.currentScrollX();
+                int focusY = History.INSTANCE.currentScrollY();
+                int scrollX = History.INSTANCE.currentScrollWidth();
+                int scrollY = History.INSTANCE.currentScrollHeight();
+                currentPage.handleTap(focusX, focusY, scrollX, scrollY);
             }
         }
         // The token is stored in slot 9 only from a status-200 response that is not a type-23
         // request.
-        if (pendingResponse != null && pendingResponse.statusCode == 200 && pendingResponse.type != 23
+        if (pendingResponse != null && pendingResponse.status == 200 && pendingResponse.type != 23
                 && pendingResponse.sessionToken != null) {
-            Strings.put(9, pendingResponse.sessionToken);
+            Strings.setOption(9, pendingResponse.sessionToken);
         }
         pendingResponse = null;
         recordData = null;
@@ -612,12 +612,12 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
         if (!exitPending && screenState == 115) {
             exitPending = true;
             String referrer = null;
-            HtmlPageBuilder.getInstance().setPage((PageResponse) null);
+            HtmlPageBuilder.getInstance().setPage((BrowserController) null);
             if (savedPage != null) {
-                referrer = savedPage.pageUrl;
+                referrer = savedPage.source;
                 savedPage = null;
             }
-            startRequest(new FetchRequest(loadCounter, 23, 0, loaderScreen.source.getResolvedSource(), null, referrer, 0,
+            startRequest(new FetchRequest(loadCounter, 23, 0, loaderScreen.callback.getAbsoluteUrl(), null, referrer, 0,
                     600, 800, -1, -1));
             return true;
         }
@@ -640,7 +640,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
                 break;
             case 1:
                 showStatusMessage(6);
-                if (pendingEventType == 10 && !"2".equals(Strings.get(25))) {
+                if (pendingEventType == 10 && !"2".equals(Strings.getOption(25))) {
                     pendingEventType = eventType;
                     break;
                 }
@@ -719,7 +719,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
                     buffer.append(StringTable.getString(119));
                     alert.setString(buffer.toString());
                     alert.addCommand(MenuCommands.helpCommand);
-                    alert.addCommand(MenuCommands.secondaryCommand);
+                    alert.addCommand(MenuCommands.prevCommand);
                     alert.setCommandListener(this);
                 } else {
                     alert.setString(title);
@@ -761,7 +761,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
             case 8:
             case 9:
             case 100:
-                NetworkMonitor.closeConnection();
+                SessionState.cancelCurrent();
                 if (Strings.isDirty()) {
                     Strings.save();
                 }
@@ -772,7 +772,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
     }
 
     private static boolean intersectsRegion(int x, int y, int w, int h) {
-        return OffscreenBuffer.intersects(x, y, w, h, clipX, clipY, clipWidth, clipHeight);
+        return OffscreenBuffer.rectsIntersect(x, y, w, h, clipX, clipY, clipWidth, clipHeight);
     }
 
     /**
@@ -820,7 +820,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
         // Here the platform clip is merged in, and clipRect is then reset to empty and pagePending
         // cleared. That way requests arriving during this paint start a fresh region.
         synchronized (pageLock) {
-            clipRect.union(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight());
+            clipRect.include(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight());
             // An empty accumulated region means nothing asked for the page itself. In that case
             // pagePending is recomputed from the current screen state alone.
             if (clipRect.width == 0 || clipRect.height == 0) {
@@ -885,7 +885,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
                 repaintPending = false;
             }
             synchronized (cacheLock) {
-                // After a page repaint, both popup menus are flagged needsPaint so they are drawn
+                // After a page repaint, both popup menus are flagged focused (full repaint) so they are drawn
                 // again on top of the fresh page.
                 if (paintPage) {
                     if (currentPage != null) {
@@ -897,7 +897,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
                         } else {
                             graphics.translate(2, 2 + statusBarHeight);
                         }
-                        currentPage.paint(graphics);
+                        currentPage.paintView(graphics);
                         if (fullScreen && screenState == 199) {
                             graphics.translate(-2, -2);
                         } else {
@@ -905,25 +905,25 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
                         }
                     }
                     if (isOverlayShown(menuCursor)) {
-                        menuCursor.needsPaint = true;
+                        menuCursor.focused = true;
                     }
                     if (isOverlayShown(secondaryCursor)) {
-                        secondaryCursor.needsPaint = true;
+                        secondaryCursor.focused = true;
                     }
                 }
                 synchronized (overlays) {
                     // With a submenu open, the parent menu is redrawn first. It is then shaded
                     // with lineBuffer, and the submenu is drawn afterwards as the topmost overlay.
-                    if (isOverlayShown(secondaryCursor) && menuCursor.needsPaint) {
+                    if (isOverlayShown(secondaryCursor) && menuCursor.focused) {
                         int left = ((Form2) menuCursor).x;
                         int top = menuCursor.y;
                         int w = menuCursor.width;
                         int h = menuCursor.height;
-                        graphics.setColor(menuCursor.getBackgroundColor());
+                        graphics.setColor(menuCursor.getDefaultColor());
                         graphics.fillRect(left + 1, top + 1, w + 1, h + 1);
                         graphics.setClip(left, top, w, h);
                         graphics.translate(left, top);
-                        menuCursor.paint(graphics);
+                        menuCursor.paintContent(graphics);
                         // Subtracting the current translation returns the origin to 0,0 whatever
                         // translations came before.
                         graphics.translate(0 - graphics.getTranslateX(), 0 - graphics.getTranslateY());
@@ -950,9 +950,9 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
                         int w = overlay.width;
                         int h = overlay.height;
                         graphics.setClip(0, 0, getWidth(), getHeight());
-                        if (overlay.hasTitleBar) {
+                        if (overlay.visible) {
                             int fontHeight = labelFont.getHeight();
-                            if (!overlay.borderless) {
+                            if (!overlay.focusable) {
                                 // The title bar is one and a half font heights tall; for example,
                                 // a 14-pixel font gives 21. The frame sits 3 pixels outside the
                                 // overlay on the left and right and wraps both the title and the
@@ -986,19 +986,19 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
                                 graphics.drawLine(frameLeft, innerTop, frameLeft, frameBottom);
                                 graphics.drawLine(frameRight, innerTop, frameRight, frameBottom);
                                 graphics.setColor(16777215);
-                                if (overlay.caption != null) {
+                                if (overlay.title != null) {
                                     graphics.setFont(labelFont);
-                                    graphics.drawString(overlay.caption, left + (w - labelFont.stringWidth(overlay.caption)) / 2,
+                                    graphics.drawString(overlay.title, left + (w - labelFont.stringWidth(overlay.title)) / 2,
                                             top - titleHeight + (titleHeight - fontHeight) / 2, 0);
                                 }
                             }
-                        } else if (!overlay.borderless && overlay.needsPaint) {
-                            graphics.setColor(overlay.getBackgroundColor());
+                        } else if (!overlay.focusable && overlay.focused) {
+                            graphics.setColor(overlay.getDefaultColor());
                             graphics.fillRect(left + 1, top + 1, w + 1, h + 1);
                         }
                         graphics.setClip(left, top, w, h);
                         graphics.translate(left, top);
-                        overlay.paint(graphics);
+                        overlay.paintContent(graphics);
                         graphics.translate(0 - graphics.getTranslateX(), 0 - graphics.getTranslateY());
                     }
                 }
@@ -1025,9 +1025,9 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
                     // pageScrollDelay. The interval set here applies to the next repeat.
                     if (pendingKeyCode == 1031 || pendingKeyCode == 1030) {
                         if (screenState == 115) {
-                            ImageMapElement focused;
-                            if ((focused = (ImageMapElement) currentPage.scroller.getFocusedItem()) != null
-                                    && !focused.hasFlag((short) 1)) {
+                            Group focused;
+                            if ((focused = (Group) currentPage.getCurrentPage()) != null
+                                    && !focused.hasFlag(128)) {
                                 repeatInterval = lineScrollDelay;
                             } else {
                                 repeatInterval = pageScrollDelay;
@@ -1051,18 +1051,18 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
                             scrollByKey(-2);
                             scrollPending = true;
                         } else if (screenState == 215) {
-                            bookmarkList.handleKey(2, 1032);
+                            bookmarkList.notifyListeners(2, 1032);
                         } else if (screenState == 210) {
-                            favoritesMenu.handleKey(2, 1032);
+                            favoritesMenu.notifyListeners(2, 1032);
                         }
                     } else if (pendingKeyCode == 1033) {
                         if ((screenState == 199 || screenState == 115) && !isOverlayShown(menuCursor)) {
                             scrollByKey(2);
                             scrollPending = true;
                         } else if (screenState == 215) {
-                            bookmarkList.handleKey(2, 1033);
+                            bookmarkList.notifyListeners(2, 1033);
                         } else if (screenState == 210) {
-                            favoritesMenu.handleKey(2, 1033);
+                            favoritesMenu.notifyListeners(2, 1033);
                         }
                     } else if (pendingKeyCode == 1030) {
                         scrollByKey(-1);
@@ -1092,7 +1092,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
             firstRepeat = true;
             if (scrollPending) {
                 int direction = (pendingKeyCode == 1030 || pendingKeyCode == 1032) ? -1 : 1;
-                currentPage.finishScroll(direction);
+                currentPage.setScroll(direction);
                 scrollPending = false;
             }
             repeatCount = 0;
@@ -1110,7 +1110,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
     }
 
     public final void keyPressed(int keyCode) {
-        dispatchKey(keyMapper.map(keyCode), keyCode);
+        dispatchKey(keyMapper.mapKeyCode(keyCode), keyCode);
     }
 
     /**
@@ -1129,7 +1129,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
             }
             // While the key notice is pending on the page, the first key only opens it and does
             // nothing else.
-            if (screenState == 199 && UsageNotice.isKeyNoticePending() && activeDialog == null) {
+            if (screenState == 199 && CoverageMonitor.isLimited() && activeDialog == null) {
                 showKeyNotice();
                 return;
             }
@@ -1162,7 +1162,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
                 } else if (handleMenuKey(keyCode)) {
                     return;
                 }
-                target.handleKey(0, keyCode);
+                target.notifyListeners(0, keyCode);
                 return;
             }
             // 1099 to 1101 are soft keys, handled by the current screen state rather than the
@@ -1177,7 +1177,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
             }
             boolean handled = false;
             if (currentPageLayer != null) {
-                handled = currentPageLayer.handleKey(keyCode, rawKey);
+                handled = currentPageLayer.handleKeyPress(keyCode, rawKey);
             }
             if (handled) {
                 return;
@@ -1209,56 +1209,56 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
 
     /**
      * Free scroll applies on the zoom screen while the focused item lacks flag 1: the view moves
-     * by ScrollConfig.step. Otherwise up and down move the focus for the first 7 steps of one hold
+     * by PageView.fontHeight2. Otherwise up and down move the focus for the first 7 steps of one hold
      * and scroll the view from the 8th, until release resets repeatCount.
      */
     private void scrollByKey(int direction) {
         boolean freeScroll = false;
-        ImageMapElement focused;
-        if (screenState == 115 && (focused = (ImageMapElement) currentPage.scroller.getFocusedItem()) != null
-                && !focused.hasFlag((short) 1)) {
+        Group focused;
+        if (screenState == 115 && (focused = (Group) currentPage.getCurrentPage()) != null
+                && !focused.hasFlag(128)) {
             freeScroll = true;
         }
         switch (direction) {
             case -2:
                 if (freeScroll) {
-                    currentPage.scroller.scrollBy(0, -ScrollConfig.step);
+                    currentPage.scrollBy(0, -PageView.fontHeight2);
                     return;
                 }
                 if (++repeatCount > 7) {
-                    currentPage.scroller.scrollBy(0, -ScrollConfig.step);
+                    currentPage.scrollBy(0, -PageView.fontHeight2);
                     scrollPending = true;
                     return;
                 }
-                currentPage.moveFocus(-1, 1);
+                currentPage.handlePointer(-1, 1);
                 break;
             case -1:
                 if (freeScroll) {
-                    currentPage.scroller.scrollBy(-ScrollConfig.step, 0);
+                    currentPage.scrollBy(-PageView.fontHeight2, 0);
                     return;
                 }
-                currentPage.moveLeft(false);
+                currentPage.setFocusable(false);
                 scrollPending = true;
                 return;
             case 1:
                 if (freeScroll) {
-                    currentPage.scroller.scrollBy(ScrollConfig.step, 0);
+                    currentPage.scrollBy(PageView.fontHeight2, 0);
                     return;
                 }
-                currentPage.moveRight(false);
+                currentPage.setInteractive(false);
                 scrollPending = true;
                 return;
             case 2:
                 if (freeScroll) {
-                    currentPage.scroller.scrollBy(0, ScrollConfig.step);
+                    currentPage.scrollBy(0, PageView.fontHeight2);
                     return;
                 }
                 if (++repeatCount > 7) {
-                    currentPage.scroller.scrollBy(0, ScrollConfig.step);
+                    currentPage.scrollBy(0, PageView.fontHeight2);
                     scrollPending = true;
                     return;
                 }
-                currentPage.moveFocus(1, 1);
+                currentPage.handlePointer(1, 1);
                 return;
             default:
                 break;
@@ -1310,7 +1310,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
                     clipRect.width = w;
                     clipRect.height = h;
                 } else {
-                    clipRect.union(x, y, w, h);
+                    clipRect.include(x, y, w, h);
                 }
                 if (isPaintableState() && withPage) {
                     pagePending = true;
@@ -1380,30 +1380,30 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
      */
     public final void handleNavigation(int type) {
         try {
-            Widget focused;
-            int viewportY = (focused = currentPage.getFocusedWidget()) == null ? -1 : focused.getViewportY();
-            Widget target;
+            Item2 focused;
+            int viewportY = (focused = currentPage.getCurrentPage()) == null ? -1 : focused.getIndex();
+            Item2 target;
             if (pendingCache == null) {
-                target = currentPage.getFocusedWidget();
+                target = currentPage.getCurrentPage();
             } else {
                 target = pendingCache;
                 pendingCache = null;
             }
             if (target != null) {
-                viewportY = target.getViewportY();
+                viewportY = target.getIndex();
             }
-            if (type == 4 || (type == 3 && target.getLink() == null) || type == 5) {
+            if (type == 4 || (type == 3 && target.getLabel2() == null) || type == 5) {
                 if (screenState == 115) {
                     popScreen(loaderScreen);
                     loaderScreen = null;
                 }
-                FormSubmission submission;
-                if ((submission = currentPage.getForm(target)) == null) {
+                FormTag submission;
+                if ((submission = currentPage.findHandler(target)) == null) {
                     startLoad(target, viewportY, type);
-                } else if (submission.method == 0) {
+                } else if (submission.mode == 0) {
                     StringBuffer buffer;
-                    (buffer = new StringBuffer(submission.action)).append('?');
-                    buffer.append(submission.getQuery());
+                    (buffer = new StringBuffer(submission.url)).append('?');
+                    buffer.append(submission.buildQuery());
                     loadUrl(buffer.toString(), 0);
                 }
             } else if (type == 3) {
@@ -1412,8 +1412,8 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
                 finishLoad(target, viewportY, type);
             } else if (type == 2) {
                 loadCounter++;
-                ((ImageMapElement) target).setFlag((short) 16, false);
-                loadFormData(((ImageMapElement) target).getResolvedSource(), ((ImageMapElement) target).initialPage);
+                ((Group) target).setFlag(2048, false);
+                loadFormData(((Group) target).getAbsoluteUrl(), ((Group) target).tabIndex);
             }
         } catch (Throwable th) {
             if (th instanceof OutOfMemoryError) {
@@ -1450,7 +1450,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
                 return;
             }
             if (!address.equals("http://") && address.length() > 0) {
-                getHistoryStore().add(address, address, true);
+                getHistoryStore().addRecord(address, address, true, null);
                 loadUrl(address, 32);
             }
         } catch (Exception ex) {
@@ -1463,10 +1463,10 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
      */
     private ByteArrayOutputStream serializeEntries() throws IOException {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        Enumeration fields = currentPage.formFields.elements();
+        Enumeration fields = currentPage.loaders.elements();
         while (fields.hasMoreElements()) {
-            FormField field;
-            if ((field = (FormField) fields.nextElement()).applyStyle(stream) && fields.hasMoreElements()) {
+            Spacer field;
+            if ((field = (Spacer) fields.nextElement()).writeTo(stream) && fields.hasMoreElements()) {
                 stream.write(38);
             }
         }
@@ -1478,7 +1478,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
      * requests can be told apart. Types 3 and 5 send request type 14, others type 2. A zoom-screen
      * id in pendingLoadFlags replaces the page id.
      */
-    public final void startLoad(Widget target, int viewportY, int type) throws IOException {
+    public final void startLoad(Item2 target, int viewportY, int type) throws IOException {
         cancelTimer();
         closePage();
         loadCounter++;
@@ -1500,13 +1500,13 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
     /**
      * Arguments are unused; the page is reloaded through HtmlPageBuilder.
      */
-    private void finishLoad(Widget target, int viewportY, int type) throws IOException {
-        HtmlPageBuilder.getInstance().reload();
+    private void finishLoad(Item2 target, int viewportY, int type) throws IOException {
+        HtmlPageBuilder.getInstance().resetItems();
     }
 
-    private void dispatchUrlScheme(Widget target, int viewportY) throws IOException {
+    private void dispatchUrlScheme(Item2 target, int viewportY) throws IOException {
         String link;
-        if ((link = target.getLink()) == null) {
+        if ((link = target.getLabel2()) == null) {
             startLoad(target, viewportY, 3);
             return;
         }
@@ -1557,18 +1557,18 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
      * the part before '#' equals the current page url or the href itself starts with '#'.
      * Everything else is loaded normally.
      */
-    private void handleFragmentLink(Widget target, int viewportY) throws IOException {
-        if (target instanceof AnchorElement) {
-            AnchorElement anchor;
-            String href = (anchor = (AnchorElement) target).getHref();
+    private void handleFragmentLink(Item2 target, int viewportY) throws IOException {
+        if (target instanceof Labelled) {
+            Labelled anchor;
+            String href = (anchor = (Labelled) target).getLabel();
             String resolved;
-            int length = (resolved = TextUtil.resolveUrl(anchor.getBaseUrl(), href)).length();
+            int length = (resolved = TextUtil.resolveUrl(anchor.getHint(), href)).length();
             int index;
             if ((index = resolved.indexOf('#')) < length - 1) {
                 String fragment = resolved.substring(index + 1);
                 if (resolved.substring(0, index).equals(getBaseUrl()) || href.startsWith("#")) {
                     if (currentPage != null) {
-                        currentPage.scrollToAnchor(fragment);
+                        currentPage.navigateTo(fragment, false);
                     }
                     return;
                 }
@@ -1579,9 +1579,9 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
 
     /**
      * The info screen (122) and the zoom screen are closed before loading. A target frame is taken
-     * from LinkItem or ImageMapElement.
+     * from LinkElement or Group.
      */
-    private void loadLink(Widget target, int viewportY) throws IOException {
+    private void loadLink(Item2 target, int viewportY) throws IOException {
         History.INSTANCE.markNavigation();
         if (screenState == 122) {
             handleKeyCommand(1100);
@@ -1591,22 +1591,22 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
             loaderScreen = null;
         }
         String linkTarget = null;
-        if (target instanceof LinkItem) {
-            linkTarget = ((LinkItem) target).baseUrl;
-        } else if (target instanceof ImageMapElement) {
-            linkTarget = ((ImageMapElement) target).baseUrl;
+        if (target instanceof LinkElement) {
+            linkTarget = ((LinkElement) target).rel;
+        } else if (target instanceof Group) {
+            linkTarget = ((Group) target).target;
         }
-        loadUrlWithTitle(target.getLink(), 0, getReferrer(), linkTarget);
+        loadUrlWithTitle(target.getLabel2(), 0, getReferrer(), linkTarget);
     }
 
     public final void loadHomePage() {
         // Slot 0 holds the home url, and 96 includes flag 0x40. loadUrlFull also adds 0x40 to this
         // url the first time while navigation is not busy.
-        loadUrl(Strings.get(0), 96);
+        loadUrl(Strings.getOption(0), 96);
     }
 
     public final void showAddressInput() {
-        showAddressBox(Strings.get(52));
+        showAddressBox(Strings.getOption(52));
     }
 
     private void showAddressBox(String text) {
@@ -1616,10 +1616,10 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
         if (addressBox == null) {
             // 524292 is TextField.URL (4) plus NON_PREDICTIVE (0x80000). returnScreen is saved so
             // nextCommand can go back.
-            addressBox = new TextBox(StringTable.getString(4), text, TextLabel.maxTextLength, 524292);
+            addressBox = new TextBox(StringTable.getString(4), text, TextField2.maxChars, 524292);
             addressBox.addCommand(MenuCommands.backCommand);
             addressBox.addCommand(MenuCommands.nextCommand);
-            addressBox.addCommand(MenuCommands.doneCommand);
+            addressBox.addCommand(MenuCommands.aboutCommand);
             addressBox.setCommandListener(this);
         }
         returnScreen = screenState;
@@ -1632,15 +1632,15 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
      * The soft keys then return to their idle labels.
      */
     public final void closePage() {
-        BrowserController.getInstance().cancelAll();
+        SessionState.cancelCurrent();
         if (currentPage != null && screenState != 115) {
-            currentPage.cancelLoad();
+            currentPage.stopLoader();
         }
         updateKeyMode(1);
     }
 
     public final String getCurrentUrl() {
-        return History.INSTANCE.getCurrentUrl();
+        return History.INSTANCE.currentUrl();
     }
 
     public final void reloadCurrent() {
@@ -1657,10 +1657,10 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
      * 523.
      */
     public final void goBack() {
-        if (History.INSTANCE.canGoBack()) {
-            Storage history;
-            PageResponse page;
-            if ((page = (history = History.INSTANCE).getPreviousPage()) != null) {
+        if (History.INSTANCE.hasPrevious()) {
+            History history;
+            BrowserController page;
+            if ((page = (history = History.INSTANCE).previousState()) != null) {
                 pendingResponse = null;
                 syncPageState();
                 history.moveBack();
@@ -1669,15 +1669,15 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
                 updateKeyMode(1);
                 return;
             }
-            loadUrlWithTitle(history.getPreviousUrl(), 523, history.getPreviousReferrer(), null);
+            loadUrlWithTitle(history.previousUrl(), 523, history.previousTitle(), null);
         }
     }
 
     public final void goForward() {
-        if (History.INSTANCE.canGoForward()) {
-            Storage history;
-            PageResponse page;
-            if ((page = (history = History.INSTANCE).getNextPage()) != null) {
+        if (History.INSTANCE.hasNext()) {
+            History history;
+            BrowserController page;
+            if ((page = (history = History.INSTANCE).nextState()) != null) {
                 pendingResponse = null;
                 syncPageState();
                 history.moveForward();
@@ -1686,7 +1686,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
                 updateKeyMode(1);
                 return;
             }
-            loadUrlWithTitle(history.getNextUrl(), 1035, history.getNextReferrer(), null);
+            loadUrlWithTitle(history.nextUrl(), 1035, history.nextTitle(), null);
         }
     }
 
@@ -1702,7 +1702,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
      */
     public final String getPageTitle() {
         if (currentPage != null) {
-            return currentPage.contextUrl;
+            return currentPage.fragment;
         }
         return null;
     }
@@ -1710,23 +1710,23 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
     public final String getReferrer() {
         String referrer = null;
         if (currentPage != null) {
-            referrer = currentPage.pageUrl;
+            referrer = currentPage.source;
         }
         return referrer;
     }
 
     public final int getPageId() {
         if (currentPage != null) {
-            return currentPage.pageId;
+            return currentPage.selectedIndex;
         }
         return -1;
     }
 
     public final void initListeners() {
         menuCursor = new PopupMenu(getContentWidth(), getContentHeight());
-        menuCursor.setListener(this);
+        menuCursor.register(this);
         secondaryCursor = new PopupMenu(getContentWidth(), getContentHeight());
-        secondaryCursor.setListener(this);
+        secondaryCursor.register(this);
         loadFavorites();
     }
 
@@ -1736,7 +1736,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
 
     /**
      * Response handling: state 1 means a response is awaited. On success the state becomes 2, a
-     * Node is built and handed to the renderer chosen by mime type. Afterwards the state drops to
+     * LinkInfo is built and handed to the renderer chosen by mime type. Afterwards the state drops to
      * 0, but an error leaves it at 1. A successful reply in any other state throws.
      */
     public final void onResponse(FetchRequest response) {
@@ -1747,31 +1747,30 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
                     if (error == null) {
                         History.INSTANCE.setPending(false);
                         loadState = 2;
-                        Node node;
-                        (node = new Node()).location = response.location;
-                        node.requestId = response.id;
-                        node.url = response.getRequestUrl();
-                        node.finalUrl = response.finalUrl;
-                        node.fromNetwork = true;
-                        node.baseUrl = response.baseUrl;
-                        node.pageTitle = response.pageTitle;
-                        node.sessionToken = response.sessionToken;
-                        node.secure = response.isSecure;
-                        node.type = response.type;
-                        String mimeType = response.mimeType;
-                        boolean enabled = "Enabled".equals(Strings.get(5));
+                        LinkInfo node;
+                        (node = new LinkInfo()).linkClass = response.location;
+                        node.startOffset = response.id;
+                        node.linkText = response.getFullUrl();
+                        node.linkTarget = response.finalUrl;
+                        node.isExternal = true;
+                        node.linkTitle = response.referer;
+                        node.linkRel = response.encoding;
+                        node.isBroken = response.fromCache;
+                        node.linkKind = response.type;
+                        String mimeType = response.contentType;
+                        boolean enabled = "Enabled".equals(Strings.getOption(5));
                         RequestForwarder forwarder;
-                        (forwarder = BrowserBase.getInstance().getRenderer(mimeType, enabled)).engine = this;
+                        (forwarder = LoaderFactory.getInstance().createStream(mimeType, enabled)).engine = this;
                         // pendingResponse is set before forwardResponse so showPage can read its
                         // flags while the page is built.
                         pendingResponse = response;
                         forwarder.forwardResponse(node);
-                        if (!BrowserController.isHandled(response)) {
-                            currentPage.byteSize = response.size;
-                            forwarder.dispatchTask(response.body, node);
+                        if (!response.isImage()) {
+                            currentPage.bytesLoaded = response.streamLength;
+                            forwarder.dispatchTask(response.stream, node);
                         }
                     } else {
-                        handleLoadEvent((byte) 100, response.id, response.url, response.errorMessage);
+                        handleLoadEvent((byte) 100, response.id, response.url, response.message);
                     }
                 } catch (Exception ex) {
                     return;
@@ -1784,13 +1783,13 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
             default:
                 if (error != null) {
                     if (loadState != 0) {
-                        handleLoadEvent((byte) 100, response.id, response.url, response.errorMessage);
+                        handleLoadEvent((byte) 100, response.id, response.url, response.message);
                         return;
                     }
                     // Errors outside a load are reported to HtmlPageBuilder only when slot 25 is "2" and
                     // the request is not silent.
-                    if ("2".equals(Strings.get(25)) && !response.silent) {
-                        HtmlPageBuilder.getInstance().reportFailure(response.id);
+                    if ("2".equals(Strings.getOption(25)) && !response.finished) {
+                        HtmlPageBuilder.getInstance().notifyItems(response.id);
                         return;
                     }
                     return;
@@ -1816,7 +1815,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
         pendingData = null;
         Vector lines;
         if ((lines = splitLines(data)).size() >= 4) {
-            Strings.putLines(lines);
+            Strings.applyServerOptions(lines);
         }
     }
 
@@ -1850,10 +1849,10 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
         // recordOffset is left on the page-length field, and loadEmbeddedImage offsets count from
         // there. For a url length of 10, the url fills bytes 2 to 11, recordOffset is 12 and the
         // page starts at 14.
-        int urlLength = ByteUtil.readUnsignedShort(ByteUtil.subArray(bytes, 0, 2), 0);
+        int urlLength = ByteUtil.getShort(ByteUtil.subArray(bytes, 0, 2), 0);
         recordUrl = new String(bytes, 2, urlLength);
         recordOffset = 2 + urlLength;
-        int pageLength = ByteUtil.readUnsignedShort(ByteUtil.subArray(bytes, recordOffset, 2), 0);
+        int pageLength = ByteUtil.getShort(ByteUtil.subArray(bytes, recordOffset, 2), 0);
         return new ByteArrayInputStream(bytes, recordOffset + 2, pageLength);
     }
 
@@ -1881,7 +1880,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
             try {
                 InputStream resourceAsStream;
                 if ((resourceAsStream = getClass().getResourceAsStream("/mynweb.obbml")).read(lengthBytes, 0, 2) != -1) {
-                    recordData = new byte[ByteUtil.readUnsignedShort(lengthBytes, 0)];
+                    recordData = new byte[ByteUtil.getShort(lengthBytes, 0)];
                     resourceAsStream.read(recordData);
                 }
                 try {
@@ -1897,18 +1896,18 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
         } finally {
             try {
                 String startUrl = BrowserCanvas.startPageUrl;
-                HtmlPageBuilder.getInstance().reset();
-                HtmlPageBuilder.getInstance().listener = this;
+                HtmlPageBuilder.getInstance().initialize();
+                HtmlPageBuilder.getInstance().screen = this;
                 RequestForwarder forwarder;
-                (forwarder = BrowserBase.getInstance().getRenderer("text/obbml", true)).engine = this;
-                Node node;
-                (node = new Node()).requestId = loadCounter;
-                node.local = true;
-                node.url = startUrl;
-                node.finalUrl = startUrl;
-                node.baseUrl = startUrl;
+                (forwarder = LoaderFactory.getInstance().createStream("text/obbml", true)).engine = this;
+                LinkInfo node;
+                (node = new LinkInfo()).startOffset = loadCounter;
+                node.isVisited = true;
+                node.linkText = startUrl;
+                node.linkTarget = startUrl;
+                node.linkTitle = startUrl;
                 forwarder.forwardResponse(node);
-                ObbmlParser.parse(stream, HtmlPageBuilder.getInstance(), node);
+                HtmlTokenizer.parse(stream, 0, HtmlPageBuilder.getInstance(), node);
                 setScreenState(199);
             } catch (Exception ex) {
             }
@@ -1961,11 +1960,11 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
         System.gc();
         // Flag 0x40 is added to the home url only while navigationBusy is clear. clearBusy allows
         // it again.
-        if (url.equals(Strings.get(0)) && !navigationBusy) {
+        if (url.equals(Strings.getOption(0)) && !navigationBusy) {
             flags |= 0x40;
             navigationBusy = true;
         }
-        BrowserController.getInstance().listener = this;
+        SessionState.getInstance().listener = this;
         try {
             loadCounter++;
             String normalized = TextUtil.normalizeUrl(url);
@@ -1977,7 +1976,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
             }
             // The offset is sent only when flag 0x1000 is set.
             if ((flags & 0x1000) != 0) {
-                request.offset = offset;
+                request.sequence = offset;
             }
             request.listener = this;
             if (pendingEventType != -1) {
@@ -1988,7 +1987,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
             if (t instanceof OutOfMemoryError) {
                 nWeb.getInstance().saveAll();
             }
-            HtmlPageBuilder.getInstance().reportError(loadCounter, new StringBuffer().append("loadPage: ").append(t).toString());
+            HtmlPageBuilder.getInstance().appendText(loadCounter, new StringBuffer().append("loadPage: ").append(t).toString());
         }
     }
 
@@ -2005,7 +2004,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
             inFooterPaint = false;
             footerPainted = true;
         }
-        if (UsageNotice.isDataNoticePending() && activeDialog == null) {
+        if (CoverageMonitor.markPendingMode() && activeDialog == null) {
             showStartupNotice();
             queuedResponse = request;
             return;
@@ -2032,11 +2031,11 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
                     handleLoadEvent((byte) eventType, loadCounter, request.url, null);
                 }
                 updateKeyMode(0);
-                HtmlPageBuilder.getInstance().reset();
-                HtmlPageBuilder.getInstance().listener = this;
+                HtmlPageBuilder.getInstance().initialize();
+                HtmlPageBuilder.getInstance().screen = this;
                 break;
         }
-        BrowserController.getInstance().send(request);
+        SessionState.getInstance().submit(request);
     }
 
     private boolean loadLocalFile(String url, int mode) {
@@ -2047,19 +2046,19 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
             }
             String path = url.substring(6);
             try {
-                HtmlPageBuilder.getInstance().reset();
-                HtmlPageBuilder.getInstance().listener = this;
+                HtmlPageBuilder.getInstance().initialize();
+                HtmlPageBuilder.getInstance().screen = this;
                 RequestForwarder forwarder;
-                (forwarder = BrowserBase.getInstance().getRenderer("text/obbml", true)).engine = this;
+                (forwarder = LoaderFactory.getInstance().createStream("text/obbml", true)).engine = this;
                 InputStream resourceAsStream = getClass().getResourceAsStream(path);
-                Node node;
-                (node = new Node()).requestId = loadCounter;
-                node.local = true;
-                node.url = url;
-                node.finalUrl = url;
-                node.baseUrl = url;
+                LinkInfo node;
+                (node = new LinkInfo()).startOffset = loadCounter;
+                node.isVisited = true;
+                node.linkText = url;
+                node.linkTarget = url;
+                node.linkTitle = url;
                 forwarder.forwardResponse(node);
-                ObbmlParser.parse(resourceAsStream, HtmlPageBuilder.getInstance(), node);
+                HtmlTokenizer.parse(resourceAsStream, 0, HtmlPageBuilder.getInstance(), node);
                 setScreenState(199);
                 return true;
             } catch (Exception ex) {
@@ -2078,7 +2077,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
         if (url != null) {
             FetchRequest request;
             (request = new FetchRequest(loadCounter, 10, 0, url, null, getReferrer(), 8, getLabelWidth(),
-                    getVisibleHeight(), getPageId(), -1)).formId = formId;
+                    getVisibleHeight(), getPageId(), -1)).errorCode = formId;
             startRequest(request);
         }
     }
@@ -2101,31 +2100,31 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
         }
     }
 
-    public final void showChoiceDialog(final ChoiceField choiceField, final ChoiceModel choiceModel,
+    public final void showChoiceDialog(final OptionList choiceField, final Paginator choiceModel,
             final boolean multipleSelection) {
         try {
             final Form form = new Form("");
-            String[] labels = choiceModel.getLabels();
+            String[] labels = choiceModel.getPage();
             // ChoiceGroup type 2 is MULTIPLE and 1 is EXCLUSIVE. The previous and next entries are
             // single-item MULTIPLE groups placed first and last.
             ChoiceGroup group = new ChoiceGroup("", multipleSelection ? 2 : 1, labels, null);
-            if (choiceModel.hasPrevious()) {
+            if (choiceModel.canPage()) {
                 form.append(new ChoiceGroup(null, 2, new String[]{StringTable.getString(114)}, null));
             }
             form.append(group);
-            if (choiceModel.hasNext()) {
+            if (choiceModel.isPaged()) {
                 form.append(new ChoiceGroup(null, 2, new String[]{StringTable.getString(97)}, null));
             }
-            form.addCommand(MenuCommands.navigateCommand);
+            form.addCommand(MenuCommands.selectCommand);
             if (multipleSelection) {
-                form.addCommand(MenuCommands.cancelCommand);
+                form.addCommand(MenuCommands.openCommand);
                 form.addCommand(MenuCommands.saveCommand);
             }
-            form.addCommand(MenuCommands.primaryCommand);
-            group.setSelectedFlags(choiceModel.getSelection(choiceField));
+            form.addCommand(MenuCommands.prevCommand);
+            group.setSelectedFlags(choiceModel.getPageSelection(choiceField));
             form.setCommandListener(new CommandListener() {
-                private final ChoiceField field;
-                private final ChoiceModel model;
+                private final OptionList field;
+                private final Paginator model;
                 private final boolean multiple;
                 private final BrowserCanvas owner;
 
@@ -2142,8 +2141,8 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
             });
             form.setItemStateListener(new ItemStateListener() {
                 private final Form choiceForm;
-                private final ChoiceField field;
-                private final ChoiceModel model;
+                private final OptionList field;
+                private final Paginator model;
                 private final boolean multiple;
                 private final BrowserCanvas owner;
 
@@ -2164,16 +2163,16 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
         }
     }
 
-    private void handleChoiceCommand(Command command, Displayable displayable, ChoiceField field, ChoiceModel model,
+    private void handleChoiceCommand(Command command, Displayable displayable, OptionList field, Paginator model,
             boolean multiple) {
         Choice choice = findChoice((Form) displayable);
-        if (command == MenuCommands.navigateCommand) {
-            model.applySelection(field, getSelectedFlags(choice, model));
+        if (command == MenuCommands.selectCommand) {
+            model.saveSelection(field, getSelectedFlags(choice, model));
             restoreDisplay();
-            field.onSelectionChanged();
+            field.commit();
             return;
         }
-        if (multiple && command == MenuCommands.cancelCommand) {
+        if (multiple && command == MenuCommands.openCommand) {
             setAllSelected(choice, true);
             return;
         }
@@ -2183,20 +2182,20 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
             setAllSelected(choice, false);
             return;
         }
-        if (command == MenuCommands.primaryCommand) {
+        if (command == MenuCommands.prevCommand) {
             restoreDisplay();
         }
     }
 
-    private void handleChoiceItem(Form form, Item item, ChoiceField field, ChoiceModel model, boolean multiple) {
+    private void handleChoiceItem(Form form, Item item, OptionList field, Paginator model, boolean multiple) {
         Choice choice = findChoice(form);
         Choice changed;
         String label;
         // Choosing previous or next stores the current selection in the model, then rebuilds the
         // whole form for the new page. When no page exists that way, the form just closes.
         if ((label = (changed = (Choice) item).getString(0)).equals(StringTable.getString(114)) && changed.isSelected(0)) {
-            if (model.hasPrevious()) {
-                model.showPrevious(field, getSelectedFlags(choice, model));
+            if (model.canPage()) {
+                model.goPrevious(field, getSelectedFlags(choice, model));
                 showChoiceDialog(field, model, multiple);
                 return;
             }
@@ -2204,8 +2203,8 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
             return;
         }
         if (label.equals(StringTable.getString(97)) && changed.isSelected(0)) {
-            if (model.hasNext()) {
-                model.showNext(field, getSelectedFlags(choice, model));
+            if (model.isPaged()) {
+                model.goNext(field, getSelectedFlags(choice, model));
                 showChoiceDialog(field, model, multiple);
                 return;
             }
@@ -2213,9 +2212,9 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
             return;
         }
         if (!multiple) {
-            model.applySelection(field, getSelectedFlags(choice, model));
+            model.saveSelection(field, getSelectedFlags(choice, model));
             restoreDisplay();
-            field.onSelectionChanged();
+            field.commit();
         }
     }
 
@@ -2241,10 +2240,10 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
         return (Choice) fallback;
     }
 
-    private boolean[] getSelectedFlags(Choice choice, ChoiceModel model) {
-        // Choice.getSelectedFlags needs an array at least as long as the choice, so model.getCount
+    private boolean[] getSelectedFlags(Choice choice, Paginator model) {
+        // Choice.getSelectedFlags needs an array at least as long as the choice, so model.getPageLength
         // must not be smaller than it.
-        boolean[] flags = new boolean[model.getCount()];
+        boolean[] flags = new boolean[model.getPageLength()];
         choice.getSelectedFlags(flags);
         return flags;
     }
@@ -2284,12 +2283,12 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
                 goBack();
                 break;
             case 1004: {
-                Widget focused = null;
+                Item2 focused = null;
                 if (currentPage != null) {
-                    focused = currentPage.getFocusedWidget();
+                    focused = currentPage.getCurrentPage();
                 }
-                if (focused instanceof ImageMapElement && (focused.getFlags() & 0x100) > 0
-                        && !((ImageMapElement) currentPage.getFocusedWidget()).hasFlag((short) 16)) {
+                if (focused instanceof Group && (focused.getPriority() & 0x100) > 0
+                        && !((Group) currentPage.getCurrentPage()).hasFlag(2048)) {
                     openScreen(115);
                 }
                 break;
@@ -2309,8 +2308,8 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
                 }
                 // An add result of -1 shows message 6 with the quoted title in place of
                 // "<sitename>". Any other result shows message 32.
-                if (getBookmarksStore().add(currentPage.title, getReferrer(), true) == -1) {
-                    showDialog(350, 23, TextUtil.replace(StringTable.getString(6), "<sitename>",
+                if (getBookmarksStore().addRecord(currentPage.title, getReferrer(), true, null) == -1) {
+                    showDialog(350, 23, TextUtil.replaceAll(StringTable.getString(6), "<sitename>",
                             new StringBuffer().append("'").append(currentPage.title).append("'").toString()));
                     break;
                 }
@@ -2352,16 +2351,16 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
             }
         }
         if (currentPage != null) {
-            currentPage.setSize(canvasWidth, canvasHeight - statusHeight);
+            currentPage.setScrollPosition(canvasWidth, canvasHeight - statusHeight);
         }
         showProgressDialog(mode, text, message);
     }
 
     public final void updateProgress(int mode, String text, boolean clearText) {
         if (inSubScreen && savedPage != null && screenState != 115) {
-            savedPage.setSize(canvasWidth, canvasHeight);
+            savedPage.setScrollPosition(canvasWidth, canvasHeight);
         } else if (currentPage != null) {
-            currentPage.setSize(canvasWidth, canvasHeight);
+            currentPage.setScrollPosition(canvasWidth, canvasHeight);
         }
         if (isStatusBarVisible()) {
             updateLoadState(mode, text, clearText);
@@ -2445,7 +2444,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
                 setStatusText(StringTable.getString(80), null);
                 return;
             case 5:
-                if (NetworkMonitor.quiet) {
+                if (SessionState.registering) {
                     return;
                 }
                 if (!startupNoticeShown) {
@@ -2455,7 +2454,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
                 setStatusText(StringTable.getString(25), "0 KB");
                 return;
             case 6:
-                if (NetworkMonitor.quiet) {
+                if (SessionState.registering) {
                     return;
                 }
                 setRenderMode(mode);
@@ -2485,7 +2484,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
      * 17. When the step rounds to 0 it becomes 1, and chunkCount is recomputed: total 200000 gives
      * 1136.
      */
-    public final void setScrollParams(boolean reverse, int total, ProgressInfo progress) {
+    public final void setScrollParams(boolean reverse, int total, ResponseStream progress) {
         int divisor = 1;
         scrollReverse = reverse;
         if (reverse) {
@@ -2499,7 +2498,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
         scrollIncrement = scrollLimit / chunks;
         if (scrollIncrement == 0) {
             scrollIncrement = 1;
-            progress.chunkCount = total * scrollIncrement / scrollLimit;
+            progress.reportInterval = total * scrollIncrement / scrollLimit;
         }
         showStatusMessage(5);
     }
@@ -2738,7 +2737,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
     public final void layoutChanged(ListenerList source, int event, int itemId) {
         if (source == menuCursor) {
             if (event == 5) {
-                switch (menuCursor.menuId) {
+                switch (menuCursor.selectedItemOffset) {
                     case 1:
                         if (itemId == 106) {
                             if (deviceMakerId == 4) {
@@ -2783,7 +2782,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
                     case 20:
                         if (itemId == 104) {
                             removeOverlay(menuCursor);
-                            favoritesMenu.editSelected();
+                            favoritesMenu.fireSelect();
                             break;
                         }
                         if (itemId == 17) {
@@ -2794,7 +2793,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
                     case 25:
                         if (itemId == 104) {
                             removeOverlay(menuCursor);
-                            bookmarkMenu.editSelected();
+                            bookmarkMenu.fireSelect();
                             break;
                         }
                         if (itemId == 35) {
@@ -2804,7 +2803,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
                             removeOverlay(bookmarkMenu);
                             int selected = bookmarkMenu.selectedIndex;
                             bookmarkMenu = null;
-                            showAddressBox(getHistoryStore().getUrl(selected));
+                            showAddressBox(getHistoryStore().getName(selected));
                             break;
                         }
                         if (itemId == 19) {
@@ -2825,11 +2824,11 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
                             break;
                         }
                         if (itemId == 104) {
-                            bookmarkList.editSelected();
+                            bookmarkList.fireSelect();
                             break;
                         }
                         if (itemId == 5) {
-                            if (getBookmarksStore().add(currentPage.title, getReferrer(), true) == -1) {
+                            if (getBookmarksStore().addRecord(currentPage.title, getReferrer(), true, null) == -1) {
                                 bookmarkList.addItem(currentPage.title, -1);
                             }
                             setScreenState(215);
@@ -2843,12 +2842,12 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
                     case 40:
                         setScreenState(120);
                         if (itemId == 131) {
-                            aboutScreen.save();
+                            aboutScreen.saveSettings();
                             popScreen(aboutScreen);
                             aboutScreen = null;
                         } else if (itemId == 128) {
-                            Strings.reset();
-                            aboutScreen.reload();
+                            Strings.resetChanges();
+                            aboutScreen.loadSettings();
                             setScreenState(120);
                             updateViewport();
                         }
@@ -2860,7 +2859,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
                 return;
             }
             if (event == 6) {
-                switch (menuCursor.menuId) {
+                switch (menuCursor.selectedItemOffset) {
                     case 1:
                         if (hasPendingSignal) {
                             setScreenState(402);
@@ -2900,7 +2899,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
             }
         } else if (source == secondaryCursor) {
             if (event == 5) {
-                switch (secondaryCursor.menuId) {
+                switch (secondaryCursor.selectedItemOffset) {
                     case 10:
                         setScreenState(199);
                         removeOverlay(secondaryCursor);
@@ -2931,8 +2930,8 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
                         setScreenState(199);
                         if (itemId == 5) {
                             if (getReferrer() != null) {
-                                if (getBookmarksStore().add(currentPage.title, getReferrer(), true) == -1) {
-                                    showDialog(350, 23, TextUtil.replace(StringTable.getString(6), "<sitename>",
+                                if (getBookmarksStore().addRecord(currentPage.title, getReferrer(), true, null) == -1) {
+                                    showDialog(350, 23, TextUtil.replaceAll(StringTable.getString(6), "<sitename>",
                                             new StringBuffer().append("'").append(currentPage.title).append("'")
                                                     .toString()));
                                     break;
@@ -2994,13 +2993,13 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
             }
             // Leaving a submenu returns to the main menu and marks it and the page for repaint.
             if (event == 6 || event == 8) {
-                switch (secondaryCursor.menuId) {
+                switch (secondaryCursor.selectedItemOffset) {
                     case 10:
                     case 12:
                     case 13:
                     case 14:
                         pagePending = true;
-                        menuCursor.needsPaint = true;
+                        menuCursor.focused = true;
                         removeOverlay(secondaryCursor);
                         addOverlay(menuCursor);
                         break;
@@ -3016,7 +3015,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
                 // screenState is set directly: loadUrl follows, and the labels are rebuilt when
                 // loading starts.
                 screenState = 199;
-                loadUrl(getFavoritesStore().getUrl(itemId), 0);
+                loadUrl(getFavoritesStore().getName(itemId), 0);
                 return;
             }
             if (event == 7) {
@@ -3040,7 +3039,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
                     removeOverlay(bookmarkMenu);
                     bookmarkMenu = null;
                     screenState = 199;
-                    loadUrl(getHistoryStore().getUrl(itemId), 0);
+                    loadUrl(getHistoryStore().getName(itemId), 0);
                     return;
                 }
                 buildMenu(1, menuCursor);
@@ -3050,7 +3049,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
                 if (itemId == 35) {
                     int selected = bookmarkMenu.selectedIndex;
                     bookmarkMenu = null;
-                    showAddressBox(getHistoryStore().getUrl(selected));
+                    showAddressBox(getHistoryStore().getName(selected));
                     return;
                 }
                 if (itemId == 19) {
@@ -3078,7 +3077,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
                 removeOverlay(bookmarkList);
                 bookmarkList = null;
                 screenState = 199;
-                loadUrl(getBookmarksStore().getUrl(itemId).trim(), 0);
+                loadUrl(getBookmarksStore().getName(itemId).trim(), 0);
                 return;
             }
             if (event == 7) {
@@ -3116,10 +3115,10 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
                 return;
             }
         } else if (source == activeDialog) {
-            switch (activeDialog.dialogId) {
+            switch (activeDialog.deviceCode) {
                 case 341:
                     if (event == 7) {
-                        getBookmarksStore().remove(bookmarkList.selectedIndex);
+                        getBookmarksStore().removeAt(bookmarkList.selectedIndex);
                         bookmarkList.removeItem(bookmarkList.selectedIndex);
                         setScreenState(215);
                         removeOverlay(activeDialog);
@@ -3135,11 +3134,11 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
                     break;
                 case 342:
                     if (event == 7) {
-                        getBookmarksStore().update(selectedIndex, favoriteDialog.getName(), favoriteDialog.getUrl());
+                        getBookmarksStore().updateRecord(selectedIndex, favoriteDialog.getName(), favoriteDialog.getValue());
                         bookmarkList.setItem(favoriteDialog.getName(), selectedIndex);
                         if (selectedIndex != bookmarkList.selectedIndex) {
-                            getBookmarksStore().remove(bookmarkList.selectedIndex);
-                            bookmarkList.clear();
+                            getBookmarksStore().removeAt(bookmarkList.selectedIndex);
+                            bookmarkList.clearItems();
                             String[] names = getBookmarksStore().getNames();
                             for (int index = 0; index < names.length; index++) {
                                 bookmarkList.addItem(names[index], -1);
@@ -3161,7 +3160,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
                     break;
                 case 345:
                     if (event == 7) {
-                        aboutScreen.save();
+                        aboutScreen.saveSettings();
                         removeOverlay(activeDialog);
                         activeDialog = null;
                         popScreen(aboutScreen);
@@ -3178,7 +3177,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
                     break;
                 case 346:
                     if (event == 7) {
-                        helpScreen.save();
+                        helpScreen.saveSettings();
                         removeOverlay(activeDialog);
                         activeDialog = null;
                         popScreen(helpScreen);
@@ -3218,14 +3217,14 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
                     if (event != 6 && event != 7) {
                         break;
                     }
-                    int dialogId = activeDialog.dialogId;
+                    int dialogId = activeDialog.deviceCode;
                     setScreenState(199);
                     removeOverlay(activeDialog);
                     activeDialog = null;
                     boolean accepted;
                     // Accepting or declining is recorded either way. Only accepting the data
                     // notice (361) resends the queued request.
-                    UsageNotice.setAccepted(accepted = event == 7);
+                    CoverageMonitor.setVolumeMode(accepted = event == 7);
                     if (accepted && dialogId == 361 && queuedResponse != null) {
                         startRequest(queuedResponse);
                         return;
@@ -3251,10 +3250,10 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
                         // An add result of -1 replaces the edited entry and rebuilds the list. A
                         // result of 0 or more asks for confirmation in dialog 342. Invalid input
                         // does nothing.
-                        selectedIndex = getBookmarksStore().add(favoriteDialog.getName(), favoriteDialog.getUrl(), true);
+                        selectedIndex = getBookmarksStore().addRecord(favoriteDialog.getName(), favoriteDialog.getValue(), true, null);
                         if (selectedIndex == -1) {
-                            getBookmarksStore().remove(bookmarkList.selectedIndex);
-                            bookmarkList.clear();
+                            getBookmarksStore().removeAt(bookmarkList.selectedIndex);
+                            bookmarkList.clearItems();
                             String[] names = getBookmarksStore().getNames();
                             for (int index = 0; index < names.length; index++) {
                                 bookmarkList.addItem(names[index], -1);
@@ -3298,7 +3297,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
                     addOverlay(menuCursor);
                     return;
                 }
-                if (aboutScreen.isModified()) {
+                if (aboutScreen.hasPendingChanges()) {
                     showDialog(345, 162, StringTable.getString(137));
                     return;
                 }
@@ -3307,12 +3306,12 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
                 return;
             case 121:
                 if (leftKey) {
-                    helpScreen.save();
+                    helpScreen.saveSettings();
                     popScreen(helpScreen);
                     helpScreen = null;
                     return;
                 }
-                if (helpScreen.isModified()) {
+                if (helpScreen.isDirty()) {
                     showDialog(346, 162, StringTable.getString(137));
                     return;
                 }
@@ -3334,7 +3333,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
                 if (softRightLabel.equals(StringTable.getString(148))) {
                     closePage();
                     if (currentPage != null) {
-                        currentPage.stopLoading();
+                        currentPage.reloadCurrent();
                         return;
                     }
                     break;
@@ -3365,11 +3364,11 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
     }
 
     private void showStartupNotice() {
-        showDialog(361, 23, UsageNotice.dataNoticeText);
+        showDialog(361, 23, CoverageMonitor.roamingOutMessage);
     }
 
     private void showKeyNotice() {
-        showDialog(362, 23, UsageNotice.keyNoticeText);
+        showDialog(362, 23, CoverageMonitor.roamingInMessage);
     }
 
     /**
@@ -3420,8 +3419,8 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
             case 199:
                 if (currentPage != null) {
                     if (currentPage.title == null) {
-                        if (currentPage.pageUrl != null) {
-                            showAddressText(currentPage.pageUrl);
+                        if (currentPage.source != null) {
+                            showAddressText(currentPage.source);
                         } else {
                             headerTitle = "";
                             headerChanged = true;
@@ -3441,18 +3440,18 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
                     softRightLabel = StringTable.getString(148);
                     break;
                 }
-                if (currentPage != null && currentPage.getFocusedWidget() instanceof ImageMapElement
-                        && (currentPage.getFocusedWidget().getFlags() & 0x100) > 0
-                        && !((ImageMapElement) currentPage.getFocusedWidget()).hasFlag((short) 16)) {
+                if (currentPage != null && currentPage.getCurrentPage() instanceof Group
+                        && (currentPage.getCurrentPage().getPriority() & 0x100) > 0
+                        && !((Group) currentPage.getCurrentPage()).hasFlag(2048)) {
                     softRightLabel = StringTable.getString(164);
                     break;
                 }
-                if (currentPage != null && currentPage.getFocusedWidget() instanceof ImageMapElement
-                        && (currentPage.getFocusedWidget().getFlags() & 8) > 0) {
+                if (currentPage != null && currentPage.getCurrentPage() instanceof Group
+                        && (currentPage.getCurrentPage().getPriority() & 8) > 0) {
                     softRightLabel = StringTable.getString(52);
                     break;
                 }
-                if (History.INSTANCE.canGoBack()) {
+                if (History.INSTANCE.hasPrevious()) {
                     softRightLabel = StringTable.getString(9);
                     break;
                 }
@@ -3552,8 +3551,8 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
      * layoutChanged. Submenus open at the main menu's anchor.
      */
     private void buildMenu(int menuId, PopupMenu menu) {
-        menu.clear();
-        menu.menuId = menuId;
+        menu.clearItems();
+        menu.selectedItemOffset = menuId;
         setScreenState(401);
         switch (menuId) {
             case 1:
@@ -3568,17 +3567,17 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
                 }
                 menu.addItem(155, true, true);
                 menu.addItem(43, true, false);
-                menu.setLayout(3, 0);
-                menu.setPosition(0, 0, fullScreen);
+                menu.moveHighlight(3, 0);
+                menu.showAt(0, 0, fullScreen);
                 return;
             case 10:
-                menuCursor.needsPaint = true;
-                if (History.INSTANCE.canGoForward()) {
+                menuCursor.focused = true;
+                if (History.INSTANCE.hasNext()) {
                     menu.addItem(47, true, false);
                 } else {
                     menu.addItem(47, false, false);
                 }
-                if (History.INSTANCE.canGoBack()) {
+                if (History.INSTANCE.hasPrevious()) {
                     menu.addItem(9, true, false);
                 } else {
                     menu.addItem(9, false, false);
@@ -3590,8 +3589,8 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
                 } else {
                     menu.addItem(123, false, false);
                 }
-                menu.setLayout(2, 0);
-                menu.setPosition(menuCursor.anchorX, menuCursor.anchorY, fullScreen);
+                menu.moveHighlight(2, 0);
+                menu.showAt(menuCursor.arrowOffset, menuCursor.scrollTarget, fullScreen);
                 return;
             case 12:
                 if (getReferrer() != null) {
@@ -3600,18 +3599,18 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
                     menu.addItem(5, false, false);
                 }
                 menu.addItem(139, true, false);
-                menu.setLayout(0, 0);
-                menu.setPosition(menuCursor.anchorX, menuCursor.anchorY, fullScreen);
+                menu.moveHighlight(0, 0);
+                menu.showAt(menuCursor.arrowOffset, menuCursor.scrollTarget, fullScreen);
                 return;
             case 13: {
-                menuCursor.needsPaint = true;
-                Widget focused = null;
+                menuCursor.focused = true;
+                Item2 focused = null;
                 if (currentPage != null) {
-                    focused = currentPage.getFocusedWidget();
+                    focused = currentPage.getCurrentPage();
                 }
-                if (focused instanceof ImageMapElement) {
-                    int flags = focused.getFlags();
-                    menu.addItem(165, (flags & 0x100) > 0 && !((ImageMapElement) focused).hasFlag((short) 16), false);
+                if (focused instanceof Group) {
+                    int flags = focused.getPriority();
+                    menu.addItem(165, (flags & 0x100) > 0 && !((Group) focused).hasFlag(2048), false);
                     if ((flags & 8) > 0) {
                         menu.addItem(52, true, false);
                     } else {
@@ -3621,13 +3620,13 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
                     menu.addItem(165, false, false);
                     menu.addItem(52, false, false);
                 }
-                menu.setLayout(2, 0);
-                menu.setPosition(menuCursor.anchorX, menuCursor.anchorY, fullScreen);
+                menu.moveHighlight(2, 0);
+                menu.showAt(menuCursor.arrowOffset, menuCursor.scrollTarget, fullScreen);
                 return;
             }
             case 14:
-                menuCursor.needsPaint = true;
-                if (currentPage.isLocal) {
+                menuCursor.focused = true;
+                if (currentPage.isLocalFile) {
                     menu.addItem(110, false, false);
                 } else {
                     menu.addItem(110, true, false);
@@ -3637,16 +3636,16 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
                 menu.addItem(138, true, false);
                 menu.addItem(158, true, false);
                 menu.addItem(0, true, false);
-                menu.setLayout(2, 0);
-                menu.setPosition(menuCursor.anchorX, menuCursor.anchorY, fullScreen);
+                menu.moveHighlight(2, 0);
+                menu.showAt(menuCursor.arrowOffset, menuCursor.scrollTarget, fullScreen);
                 return;
             // Lists with no entries leave their options menu empty.
             case 20:
                 if (getFavoritesStore().getNames().length > 0) {
                     menu.addItem(104, true, false);
                     menu.addItem(17, true, false);
-                    menu.setLayout(0, 0);
-                    menu.setPosition(0, 0, false);
+                    menu.moveHighlight(0, 0);
+                    menu.showAt(0, 0, false);
                     return;
                 }
                 break;
@@ -3655,8 +3654,8 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
                     menu.addItem(104, true, false);
                     menu.addItem(35, true, false);
                     menu.addItem(19, true, false);
-                    menu.setLayout(0, 0);
-                    menu.setPosition(0, 0, false);
+                    menu.moveHighlight(0, 0);
+                    menu.showAt(0, 0, false);
                     return;
                 }
                 break;
@@ -3680,14 +3679,14 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
                     }
                     menu.addItem(28, false, false);
                 }
-                menu.setLayout(1, 1033);
-                menu.setPosition(0, 0, false);
+                menu.moveHighlight(1, 1033);
+                menu.showAt(0, 0, false);
                 return;
             case 40:
                 menu.addItem(131, true, false);
                 menu.addItem(128, true, false);
-                menu.setLayout(0, 0);
-                menu.setPosition(0, 0, false);
+                menu.moveHighlight(0, 0);
+                menu.showAt(0, 0, false);
                 break;
             default:
                 break;
@@ -3697,15 +3696,15 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
     public final void openScreen(int state) {
         switch (state) {
             case 110:
-                favoriteDialog = new TextPair(this, getBookmarksStore().getName(bookmarkList.selectedIndex),
-                        getBookmarksStore().getUrl(bookmarkList.selectedIndex));
+                favoriteDialog = new TextPair(this, getBookmarksStore().getTitle(bookmarkList.selectedIndex),
+                        getBookmarksStore().getName(bookmarkList.selectedIndex));
                 pushScreen(favoriteDialog);
                 return;
             case 115: {
                 // Zoom setup: the target goes to pendingCache and the page id to pendingLoadFlags,
                 // so navigation from the zoom screen uses them. popScreen clears both. The image
                 // is requested as type 23 at 600x800.
-                ImageMapElement zoomTarget = ((ImageMapElement) currentPage.getFocusedWidget()).getZoomTarget();
+                Group zoomTarget = ((Group) currentPage.getCurrentPage()).duplicate();
                 loaderScreen = new ResultHandler(this, zoomTarget);
                 pendingCache = zoomTarget;
                 pendingLoadFlags = getPageId();
@@ -3714,7 +3713,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
                 }
                 updateKeyMode(0);
                 pushScreen(loaderScreen);
-                startRequest(new FetchRequest(loadCounter, 23, 0, zoomTarget.getResolvedSource(), null, getReferrer(), 0,
+                startRequest(new FetchRequest(loadCounter, 23, 0, zoomTarget.getAbsoluteUrl(), null, getReferrer(), 0,
                         600, 800, -1, -1));
                 return;
             }
@@ -3736,7 +3735,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
     }
 
     /**
-     * Dialog ids pick the ListScreen style: 341-346 use 1, 350-355 use 0, 360 uses 2, 361 uses 3
+     * Dialog ids pick the ListPanel style: 341-346 use 1, 350-355 use 0, 360 uses 2, 361 uses 3
      * and 362 uses 4. The soft labels come from the dialog.
      */
     public final void showDialog(int dialogId, int height, String text) {
@@ -3745,39 +3744,39 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
             case 342:
             case 345:
             case 346:
-                activeDialog = ListScreen.create(height, text, 1, this, dialogId);
+                activeDialog = ListPanel.createDialog(height, text, 1, this, dialogId);
                 break;
             case 350:
             case 351:
             case 352:
             case 353:
             case 355:
-                activeDialog = ListScreen.create(height, text, 0, this, dialogId);
+                activeDialog = ListPanel.createDialog(height, text, 0, this, dialogId);
                 break;
             case 360:
                 updateViewport();
-                activeDialog = ListScreen.create(height, text, 2, this, dialogId);
+                activeDialog = ListPanel.createDialog(height, text, 2, this, dialogId);
                 break;
             case 361:
-                activeDialog = ListScreen.create(height, text, 3, this, dialogId);
+                activeDialog = ListPanel.createDialog(height, text, 3, this, dialogId);
                 break;
             case 362:
-                activeDialog = ListScreen.create(height, text, 4, this, dialogId);
+                activeDialog = ListPanel.createDialog(height, text, 4, this, dialogId);
                 break;
             default:
                 break;
         }
-        softLeftLabel = ((Form2) activeDialog).leftLabel;
-        softRightLabel = ((Form2) activeDialog).rightLabel;
+        softLeftLabel = ((Form2) activeDialog).hint;
+        softRightLabel = ((Form2) activeDialog).subtitle;
         addOverlay(activeDialog);
     }
 
-    public final void showPageLayer(PageResponse page) {
-        page.setSize(canvasWidth, canvasHeight);
+    public final void showPageLayer(BrowserController page) {
+        page.setScrollPosition(canvasWidth, canvasHeight);
         page.setOrigin(2, 2);
         if (currentPage == null) {
-            currentPage = new PageResponse();
-            currentPage.setSize(canvasWidth, canvasHeight);
+            currentPage = new BrowserController();
+            currentPage.setScrollPosition(canvasWidth, canvasHeight);
         }
     }
 
@@ -3815,8 +3814,8 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
 
     public final void openFormMenu() {
         // Lists the bookmarks store. The list fills the area between the header and bottomY + 4.
-        bookmarkList = new ListScreen(0, statusBarHeight, getContentWidth(), bottomY + 4);
-        bookmarkList.setListener(this);
+        bookmarkList = new ListPanel(0, statusBarHeight, getContentWidth(), bottomY + 4);
+        bookmarkList.register(this);
         String[] names = getBookmarksStore().getNames();
         for (int index = 0; index < names.length; index++) {
             bookmarkList.addItem(names[index], -1);
@@ -3826,59 +3825,59 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
         addOverlay(bookmarkList);
     }
 
-    public final TextItem createTextItem(String text, Font font, int left, int top, boolean focusable) {
-        TextItem item;
-        (item = new TextItem()).chars = text.toCharArray();
+    public final Section createTextItem(String text, Font font, int left, int top, boolean focusable) {
+        Section item;
+        (item = new Section()).text = text.toCharArray();
         item.style = new TextStyle(font, accentColor, 0, 0);
         if (focusable) {
-            item.enableFocus();
+            item.requestFocus();
         }
-        item.left = left;
-        item.top = top;
+        item.originX = left;
+        item.originY = top;
         return item;
     }
 
-    public final TextLabel createLabel(String text, int width, int top, boolean focusable) {
-        TextLabel label;
-        (label = new TextLabel(smallFont, text)).setWidth(width);
+    public final TextField2 createLabel(String text, int width, int top, boolean focusable) {
+        TextField2 label;
+        (label = new TextField2(smallFont, text)).originX = width;
         // Focus is enabled whatever the focusable argument is.
-        label.top = top;
-        ((Widget) label).enableFocus();
+        label.originY = top;
+        ((Item2) label).requestFocus();
         return label;
     }
 
-    public final ParagraphItem createList(Vector lines, boolean wrap, boolean useFontSize) {
-        ParagraphItem item;
+    public final CheckBox createList(Vector lines, boolean wrap, boolean useFontSize) {
+        CheckBox item;
         if (useFontSize) {
-            item = new ParagraphItem(wrap, smallFont.getSize(), lines);
+            item = new CheckBox(wrap, smallFont.getSize(), lines);
         } else {
-            item = new ParagraphItem(wrap, 10, lines);
+            item = new CheckBox(wrap, 10, lines);
         }
         return item;
     }
 
-    public final ChoiceField createChoice(String[] labels, int left, int top) {
-        ChoiceField field;
-        (field = new ChoiceField(labels, left, top)).enableFocus();
+    public final OptionList createChoice(String[] labels, int left, int top) {
+        OptionList field;
+        (field = new OptionList(labels, left)).requestFocus();
         return field;
     }
 
-    public final LinkItem createLink(String text, String url, int left, int top, boolean focusable) {
-        LinkItem link = new LinkItem(text, url);
+    public final LinkElement createLink(String text, String url, int left, int top, boolean focusable) {
+        LinkElement link = new LinkElement(text, url);
         // System face, underlined (4), small (8), white text.
         link.style = new TextStyle(Font.getFont(0, 4, 8), 16777215, 0, 0);
         if (focusable) {
-            link.enableFocus();
+            link.requestFocus();
         }
-        link.left = left;
-        link.top = top;
+        link.originX = left;
+        link.originY = top;
         return link;
     }
 
-    public final ImageMapElement createCursor(int width, int height, boolean focusable) {
-        ImageMapElement element = new ImageMapElement(width, height);
+    public final Group createCursor(int width, int height, boolean focusable) {
+        Group element = new Group(width, height);
         if (focusable) {
-            element.enableFocus();
+            element.requestFocus();
         }
         return element;
     }
@@ -3888,7 +3887,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
     }
 
     public final void forwardToLoader(FetchRequest request) {
-        loaderScreen.handleRequest(request);
+        loaderScreen.handleResult(request);
     }
 
     /**
@@ -3929,7 +3928,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
         boolean onPage = screenState == 199;
         Image image = null;
         if (onPage && currentPage != null) {
-            image = currentPage.icon;
+            image = currentPage.backgroundImage;
         }
         if (image == null) {
             if (threeIconImage == null) {
@@ -3985,22 +3984,22 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
      * Saves the focus centre, in screen coordinates, and the scroll offsets under the same history
      * key that showPage uses.
      */
-    private void syncPageState() {
+    void syncPageState() {
         if (currentPage != null) {
-            Widget focused = currentPage.getFocusedWidget();
+            Item2 focused = currentPage.getCurrentPage();
             int focusX = 0;
             int focusY = 0;
             if (focused != null) {
-                focusX = focused.toScreenX(focused.width / 2);
-                focusY = focused.toScreenY(focused.height / 2);
+                focusX = focused.translateX(focused.width / 2);
+                focusY = focused.translateY(focused.height / 2);
             }
-            int scrollY = currentPage.getScrollY();
-            int scrollX = currentPage.getScrollX();
-            if (UrlUtil.isHttps(currentPage.requestUrl) && !UrlUtil.isHttps(currentPage.url)) {
-                History.INSTANCE.saveState(currentPage.requestUrl, focusX, focusY, scrollX, scrollY);
+            int scrollY = currentPage.getViewHeight();
+            int scrollX = currentPage.getViewWidth();
+            if (UrlUtil.isHttps(currentPage.baseUrl) && !UrlUtil.isHttps(currentPage.url)) {
+                History.INSTANCE.setScrollState(currentPage.baseUrl, focusX, focusY, scrollX, scrollY);
                 return;
             }
-            History.INSTANCE.saveState(currentPage.url, focusX, focusY, scrollX, scrollY);
+            History.INSTANCE.setScrollState(currentPage.url, focusX, focusY, scrollX, scrollY);
         }
     }
 
@@ -4028,8 +4027,8 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
     }
 
     private void openFavoritesMenu() {
-        favoritesMenu = new ListScreen(0, statusBarHeight, getContentWidth(), bottomY + 4);
-        favoritesMenu.setListener(this);
+        favoritesMenu = new ListPanel(0, statusBarHeight, getContentWidth(), bottomY + 4);
+        favoritesMenu.register(this);
         String[] names = getFavoritesStore().getNames();
         for (int index = 0; index < names.length; index++) {
             favoritesMenu.addItem(names[index], -1);
@@ -4040,8 +4039,8 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
     }
 
     private void openBookmarksMenu() {
-        bookmarkMenu = new ListScreen(0, statusBarHeight, getContentWidth(), bottomY + 4);
-        bookmarkMenu.setListener(this);
+        bookmarkMenu = new ListPanel(0, statusBarHeight, getContentWidth(), bottomY + 4);
+        bookmarkMenu.register(this);
         String[] names = getHistoryStore().getNames();
         for (int index = 0; index < names.length; index++) {
             bookmarkMenu.addItem(names[index], -1);
@@ -4061,13 +4060,13 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
      * second push would overwrite it.
      */
     private void pushScreen(ComponentFactory screen) {
-        screen.returnState = screenState;
+        screen.spacing = screenState;
         inSubScreen = true;
         savedPage = currentPage;
-        currentPage = screen.page;
-        currentPageLayer = currentPage.getActiveLayer();
-        setScreenState(screen.screenId);
-        currentPage.setSize(canvasWidth, bottomY);
+        currentPage = screen.container;
+        currentPageLayer = currentPage.self();
+        setScreenState(screen.indent);
+        currentPage.setScrollPosition(canvasWidth, bottomY);
         currentPage.setOrigin(2, 2 + statusBarHeight);
         updateViewport();
     }
@@ -4083,15 +4082,15 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
         // instead of restoring the parked page.
         if (exitPending && screen != null && screen instanceof ResultHandler) {
             exitPending = false;
-            loadUrlWithTitle(History.INSTANCE.getCurrentUrl(), 0, History.INSTANCE.getCurrentReferrer(), null);
+            loadUrlWithTitle(History.INSTANCE.currentUrl(), 0, History.INSTANCE.currentTitle(), null);
         } else {
             currentPage = savedPage;
-            currentPageLayer = currentPage.getActiveLayer();
+            currentPageLayer = currentPage.self();
         }
         inSubScreen = false;
         savedPage = null;
         if (screen != null) {
-            setScreenState(screen.returnState);
+            setScreenState(screen.spacing);
         }
         updateViewport();
         // Data held back while the preferences screen was open is applied now.
@@ -4103,26 +4102,26 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
     private void openDialog(int dialogId) {
         String text = "";
         if (infoDialog == null) {
-            infoDialog = new ListScreen(0, statusBarHeight, getContentWidth(), bottomY + 4);
-            infoDialog.mode = 1;
-            infoDialog.setListener(this);
+            infoDialog = new ListPanel(0, statusBarHeight, getContentWidth(), bottomY + 4);
+            infoDialog.flags = 1;
+            infoDialog.register(this);
         } else {
-            infoDialog.clear();
+            infoDialog.clearItems();
         }
         switch (dialogId) {
             case 230: {
                 text = text + "\n" + StringTable.getString(88) + ": " + currentPage.title + "\n\n";
-                text = text + StringTable.getString(142) + ": " + currentPage.byteSize + " " + StringTable.getString(12) + "\n\n";
+                text = text + StringTable.getString(142) + ": " + currentPage.bytesLoaded + " " + StringTable.getString(12) + "\n\n";
                 text = text + StringTable.getString(159) + ": "
-                        + (currentPage.redirectUrl == null ? currentPage.url : currentPage.redirectUrl) + "\n\n";
+                        + (currentPage.currentUrl == null ? currentPage.url : currentPage.currentUrl) + "\n\n";
                 String serverInfo;
                 int index;
-                if ((serverInfo = HtmlPageBuilder.getInstance().getServerInfo()) != null && (index = serverInfo.indexOf("/")) > 0) {
+                if ((serverInfo = HtmlPageBuilder.getInstance().getBaseUrl()) != null && (index = serverInfo.indexOf("/")) > 0) {
                     text = text + StringTable.getString(96) + " " + serverInfo.substring(0, index) + " "
                             + StringTable.getString(100) + " " + serverInfo.substring(index + 1) + "\n\n";
                 }
                 text = text + StringTable.getString(122) + ": "
-                        + (currentPage.contextUrl == null ? StringTable.getString(99) : currentPage.contextUrl) + "\n\n";
+                        + (currentPage.fragment == null ? StringTable.getString(99) : currentPage.fragment) + "\n\n";
                 break;
             }
             // Lines 1 to 9 match the shortcut keys 1000 to 1008 in handleMenuKey.
@@ -4217,7 +4216,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
                 String[] entries = TextUtil.split(appProperty, ',');
                 for (int index = 0; index < entries.length; index++) {
                     String[] pair = TextUtil.split(entries[index], '=');
-                    getBookmarksStore().add(pair[0], pair[1], false);
+                    getBookmarksStore().addRecord(pair[0], pair[1], false, null);
                 }
             }
         }
@@ -4322,7 +4321,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
                     buffer.setCharAt(index, ' ');
                 }
             }
-            Strings.put(49, buffer.toString());
+            Strings.setOption(49, buffer.toString());
         }
     }
 
@@ -4340,10 +4339,10 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
      */
     private boolean hasSpecialMenu() {
         boolean special = false;
-        Widget focused;
-        if (currentPage != null && (focused = currentPage.getFocusedWidget()) instanceof ImageMapElement
-                && ((focused.getFlags() & 0x100) > 0 && !((ImageMapElement) focused).hasFlag((short) 16)
-                || (focused.getFlags() & 8) > 0)) {
+        Item2 focused;
+        if (currentPage != null && (focused = currentPage.getCurrentPage()) instanceof Group
+                && ((focused.getPriority() & 0x100) > 0 && !((Group) focused).hasFlag(2048)
+                || (focused.getPriority() & 8) > 0)) {
             special = true;
         }
         return special;
@@ -4365,7 +4364,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
             // The offset counts from recordOffset, and the image is stored as a 2-byte length
             // followed by its bytes. Any failure, including recordData already cleared by
             // suspendPage, returns null.
-            int imageLength = ByteUtil.readUnsignedShort(ByteUtil.subArray(recordData, recordOffset + offset, 2), 0);
+            int imageLength = ByteUtil.getShort(ByteUtil.subArray(recordData, recordOffset + offset, 2), 0);
             image = Image.createImage(recordData, recordOffset + offset + 2, imageLength);
         } catch (Throwable t) {
         }
@@ -4378,22 +4377,22 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
      */
     public final void incrementPageCount() {
         visitCount++;
-        Strings.put(56, Integer.toString(Strings.getInt(56) + 1));
+        Strings.setOption(56, Integer.toString(Strings.getIntOption(56) + 1));
     }
 
     public final void addBytesRead(int bytes) {
         bytesRead += (long) bytes;
-        Strings.put(57, Long.toString(Strings.getInt(57) + bytes));
+        Strings.setOption(57, Long.toString(Strings.getIntOption(57) + bytes));
     }
 
     private void resetStats() {
-        Strings.put(56, "0");
-        Strings.put(57, "0");
+        Strings.setOption(56, "0");
+        Strings.setOption(57, "0");
     }
 
     private String buildStatsText() {
         return new StringBuffer().append(TextUtil.format(StringTable.getString(135), visitCount, bytesRead)).append('\n')
-                .append(TextUtil.format(StringTable.getString(157), Strings.getInt(56), Strings.getInt(57)))
+                .append(TextUtil.format(StringTable.getString(157), Strings.getIntOption(56), Strings.getIntOption(57)))
                 .toString();
     }
 
@@ -4401,12 +4400,12 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
      * Static bridges that let the anonymous listeners reach the private handlers.
      */
     public static final void dispatchCommand(BrowserCanvas canvas, Command command, Displayable displayable,
-            ChoiceField field, ChoiceModel model, boolean multiple) {
+            OptionList field, Paginator model, boolean multiple) {
         canvas.handleChoiceCommand(command, displayable, field, model, multiple);
     }
 
-    public static final void dispatchItemState(BrowserCanvas canvas, Form form, Item item, ChoiceField field,
-            ChoiceModel model, boolean multiple) {
+    public static final void dispatchItemState(BrowserCanvas canvas, Form form, Item item, OptionList field,
+            Paginator model, boolean multiple) {
         canvas.handleChoiceItem(form, item, field, model, multiple);
     }
 }

@@ -83,11 +83,11 @@ public final class BrowserController implements Drawable
 
         // Clears option 1024 only when set and always turns on option 512 so the root view starts
         // in a known state.
-        if (this.view.hasOption(1024)) {
-            this.view.setOption(1024, false);
+        if (this.view.hasFlag(1024)) {
+            this.view.setFlag(1024, false);
         }
 
-        this.view.setOption(512, true);
+        this.view.setFlag(512, true);
     }
 
     public final void paintView(Graphics g)
@@ -97,7 +97,7 @@ public final class BrowserController implements Drawable
 
     public final void scrollBy(int dx, int dy)
     {
-        this.view.scrollDelta(dx, dy);
+        this.view.scrollBy2(dx, dy);
     }
 
     public final Item2 getCurrentPage()
@@ -116,20 +116,20 @@ public final class BrowserController implements Drawable
             return;
         }
 
-        this.view.layoutAt(vx, vy);
+        this.view.scrollTo(vx, vy);
 
         boolean hit = false;
 
         // Bounds are inclusive on both ends, so a tap exactly at vx plus the item width still
         // counts as inside.
-        if (px >= vx && px <= vx + BrowserCanvas.getInstance().getItemWidth()) {
-            if (py >= vy && py <= vy + BrowserCanvas.getInstance().th) {
-                Item2 target = this.view.itemAt(px, py);
+        if (px >= vx && px <= vx + BrowserCanvas.getInstance().getLabelWidth()) {
+            if (py >= vy && py <= vy + BrowserCanvas.canvasHeight) {
+                Item2 target = this.view.findChildAt(px, py);
 
-                if (target != null && target.isFocusable()) {
+                if (target != null && target.isSelectable()) {
                     hit = true;
                     this.view.requestFocus();
-                    target.onFocus();
+                    target.activateSelf();
                     return;
                 }
             }
@@ -140,9 +140,9 @@ public final class BrowserController implements Drawable
                 if (!this.view.moveFocus(-1)) {
                     Item2 focused = this.view.getDeepFocused();
 
-                    if (focused != null && focused.hasFocus()) {
+                    if (focused != null && focused.isActiveInParent()) {
                         if (!this.view.canPlace(focused, 0, 0)) {
-                            focused.deactivateChild();
+                            focused.detachFromParent();
                         }
                     }
                 }
@@ -157,10 +157,10 @@ public final class BrowserController implements Drawable
     public final void onPageAdded(Item2 page)
     {
         this.view.appendChild(page);
-        this.view.updateScroll(this.lastX, this.lastY, true);
+        this.view.relayout(this.lastX, this.lastY, true);
 
         if (this.pageHandled || this.pendingPage == null || !this.isLocalFile) {
-            if (!this.pageHandled && page.isFocusable()) {
+            if (!this.pageHandled && page.isSelectable()) {
                 this.pageHandled = this.view.moveFocus(1);
             }
         } else {
@@ -171,7 +171,7 @@ public final class BrowserController implements Drawable
         if (this.pendingPage != null && !this.dirty) {
             // The jump to the fragment waits until the anchor lies above the page height minus the
             // scroll margin, so it only fires once enough content has been laid out.
-            if (this.pendingPage.getPosition(0) < this.view.pageHeight - this.view.scrollMargin) {
+            if (this.pendingPage.translateY(0) < this.view.contentHeight2 - this.view.height) {
                 // 35 is the character code of the fragment separator; the jump is announced only
                 // when the URL has none.
                 this.navigateTo(this.pendingFragment, this.url.indexOf(35) == -1);
@@ -199,7 +199,7 @@ public final class BrowserController implements Drawable
         for (int i = 0; i < this.handlers.size(); i++) {
             FormTag handler = (FormTag)this.handlers.elementAt(i);
 
-            if (handler.accepts(item)) {
+            if (handler.hasParam(item)) {
                 result = handler;
 
                 break;
@@ -223,7 +223,7 @@ public final class BrowserController implements Drawable
     public final void onResume()
     {
         if (this.owner != null) {
-            this.owner.savePageState();
+            this.owner.syncPageState();
         }
 
         this.view.focusFirst();
@@ -244,13 +244,13 @@ public final class BrowserController implements Drawable
     public final void repaintIfNeeded()
     {
         if (this.autoRedraw) {
-            this.view.updateScroll(this.lastX, this.lastY, true);
+            this.view.relayout(this.lastX, this.lastY, true);
         }
     }
 
     public final void refresh()
     {
-        this.view.relayout();
+        this.view.repaintViewport();
     }
 
     public final void removeFinishedOverlays()
@@ -261,7 +261,7 @@ public final class BrowserController implements Drawable
             Group overlay = (Group)this.overlays.elementAt(i);
 
             if (!this.view.canContain(overlay)) {
-                overlay.dispose();
+                overlay.releaseImages();
                 this.overlays.removeElementAt(i);
             }
         }
@@ -333,7 +333,7 @@ public final class BrowserController implements Drawable
             } else if (name.toLowerCase().indexOf("main") != -1) {
                 msg.append(Strings2.get(12));
             } else {
-                this.view.showPage(page);
+                this.view.scrollToField(page);
 
                 return;
             }
@@ -344,10 +344,10 @@ public final class BrowserController implements Drawable
             msg.append(Strings2.get(9));
             msg.append("\".");
 
-            BrowserCanvas.getInstance().showMessage(15, msg);
+            BrowserCanvas.getInstance().showMessage(msg);
         }
 
-        this.view.showPage(page);
+        this.view.scrollToField(page);
     }
 
     /**
@@ -383,11 +383,11 @@ public final class BrowserController implements Drawable
                 return consumed;
             }
 
-            if (page.handleKeyPress(keyCode, presses)) {
+            if (page.hitTestParent(keyCode, presses)) {
                 this.dirty = true;
                 consumed = true;
             }
-        } else if (this.view.handleKeyPress(keyCode, presses)) {
+        } else if (this.view.hitTestParent(keyCode, presses)) {
             this.dirty = true;
             consumed = true;
         }
@@ -408,7 +408,7 @@ public final class BrowserController implements Drawable
             Item2 page = this.getCurrentPage();
 
             if (page != null && (page instanceof TextField2)) {
-                consumed = page.handleKeyPress(keyCode, presses);
+                consumed = page.hitTestParent(keyCode, presses);
             }
         }
 
@@ -431,7 +431,7 @@ public final class BrowserController implements Drawable
             result = 3;
         }
 
-        BrowserCanvas.eventSink.record(result);
+        BrowserCanvas.getInstance().handleNavigation(result);
     }
 
     public final int handlePointer(int px, int py)
@@ -440,7 +440,7 @@ public final class BrowserController implements Drawable
         this.dirty = true;
 
         BrowserCanvas canvas = BrowserCanvas.getInstance();
-        canvas.scheduleRepaint(canvas.pendingRepaintId);
+        canvas.setScreenState(canvas.screenState);
 
         return scroll;
     }
@@ -450,23 +450,23 @@ public final class BrowserController implements Drawable
      */
     public final void setFocusable(boolean value)
     {
-        this.view.setFocusable(value);
+        this.view.pageUp(value);
         this.dirty = value;
     }
 
     public final void setInteractive(boolean value)
     {
-        this.view.setEnabled(value);
+        this.view.pageDown(value);
         this.dirty = value;
     }
 
     public final void setScroll(int value)
     {
-        this.view.setScroll(value);
+        this.view.moveFocus2(value);
         this.dirty = true;
 
         BrowserCanvas canvas = BrowserCanvas.getInstance();
-        canvas.scheduleRepaint(canvas.pendingRepaintId);
+        canvas.setScreenState(canvas.screenState);
     }
 
     public final void scrollToTop()
@@ -483,18 +483,18 @@ public final class BrowserController implements Drawable
 
     public final void onLinkClicked(Item2 link)
     {
-        BrowserCanvas.eventSink.record(4);
+        BrowserCanvas.getInstance().handleNavigation(4);
     }
 
     public final void setCurrentPage(Item2 page)
     {
-        this.view.setCurrentChild(page);
+        this.view.focusField(page);
         this.dirty = true;
     }
 
     public final void onPageRejected(Item2 reason)
     {
-        BrowserCanvas.eventSink.record(1);
+        BrowserCanvas.getInstance().handleNavigation(1);
     }
 
     public final void reloadCurrent()
@@ -525,7 +525,7 @@ public final class BrowserController implements Drawable
     /**
      * Adding a listener only marks a load as pending; the thread is started later by startLoader.
      */
-    public final void addListener(LoadListener listener)
+    public final void addListener(ScrollingPanel listener)
     {
         if (this.listeners == null) {
             this.listeners = new Vector();
@@ -549,7 +549,7 @@ public final class BrowserController implements Drawable
     public final void pauseLoader(boolean value)
     {
         if (this.loadThread != null && this.loadThread.running) {
-            this.loadThread.setPaused(value);
+            this.loadThread.suspend(value);
         }
     }
 
@@ -627,18 +627,18 @@ public final class BrowserController implements Drawable
         this.lastX = x;
 
         // Scroll updates are deferred while a forced redraw is requested.
-        this.view.updateScroll(this.lastX, this.lastY, !this.forceRedraw);
-        this.view.relayout();
+        this.view.relayout(this.lastX, this.lastY, !this.forceRedraw);
+        this.view.repaintViewport();
     }
 
     public final int getViewWidth()
     {
-        return this.view.viewWidth;
+        return this.view.scrollX;
     }
 
     public final int getViewHeight()
     {
-        return this.view.viewHeight;
+        return this.view.scrollY;
     }
 
     /**
@@ -653,5 +653,13 @@ public final class BrowserController implements Drawable
     }
 
     public String fragment = null;
+
+    /**
+     * Where the canvas draws the page view (its 2-pixel margin, plus the header unless full screen).
+     */
+    public final void setOrigin(int x, int y)
+    {
+        this.view.setPosition(x, y);
+    }
 
 }

@@ -38,7 +38,7 @@ public final class CharArrays {
    public static final boolean hasNonSpace(char[] chars, int start, int end) {
       for(int i = start; i < end; ++i) {
          char c;
-         if(!StringUtil.isWhitespace(c = chars[i])) {
+         if(!TextUtil.isWhitespace(c = chars[i])) {
             return true;
          }
       }

@@ -12,8 +12,8 @@ public final class CharStreamReader
     public InputStreamReader reader = null;
     public boolean done = false;
     public TagTable tags = TagTable.getInstance();
-    public DocumentBuilder builder = null;
-    public StyleTable styles = StyleTable.getInstance();
+    public HtmlPageBuilder builder = null;
+    public Attributes styles = Attributes.getInstance();
     public int tagStack[] = new int[512];
     public int tagStackTop = -1;
     public boolean inTag = false;
@@ -24,9 +24,13 @@ public final class CharStreamReader
     public char tokenBuffer[] = new char[256];
     public int tokenLength = 0;
     public int attributeStart = -1;
-    public ParseNode currentNode;
+    public LinkInfo currentNode;
     public int attributeNameEnd = -1;
     public int attributeValueStart = -1;
+    // set while a closing tag's name is read
+    public boolean pendingBreak = false;
+    // set when whitespace was dropped before the current text run
+    public boolean skipping = false;
     public char readBuffer[] = new char[256];
     /**
      * Starting past readLimit forces a fill on the first readChar call.
@@ -59,19 +63,19 @@ public final class CharStreamReader
         if(c == '\u00a0')
             c = ' ';
         // typographic dashes and quotes become plain ASCII
-        if(BrowserCanvas.charsetMode == 1 || BrowserCanvas.charsetMode == 3)
+        if(BrowserCanvas.deviceMakerId == 1 || BrowserCanvas.deviceMakerId == 3)
         {
             if(c >= '\u2010' && c <= '\u2015' || c == '\u2043' || c == '\u2027' || c == '\u00ad')
                 c = '-';
             else if(c == '\u201d' || c == '\u201c' || c == '\u201e')
                 c = '"';
         }
-        if((BrowserCanvas.charsetMode == 4 || BrowserCanvas.charsetMode != 2 && BrowserCanvas.charsetMode != 3
-                && !BrowserCanvas.utf8Decoding && BrowserCanvas.charsetMode != 1) && c == '\u00c2')
+        if((BrowserCanvas.deviceMakerId == 4 || BrowserCanvas.deviceMakerId != 2 && BrowserCanvas.deviceMakerId != 3
+                && !BrowserCanvas.isSymbian && BrowserCanvas.deviceMakerId != 1) && c == '\u00c2')
             c = ' ';
-        if((BrowserCanvas.charsetMode == 3 || BrowserCanvas.charsetMode == 1) && (c == '\u009b' || c == '\u203a'))
+        if((BrowserCanvas.deviceMakerId == 3 || BrowserCanvas.deviceMakerId == 1) && (c == '\u009b' || c == '\u203a'))
             c = '>';
-        if((BrowserCanvas.charsetMode == 5 || BrowserCanvas.charsetMode == 3 && BrowserCanvas.charsetVariant == 3)
+        if((BrowserCanvas.deviceMakerId == 5 || BrowserCanvas.deviceMakerId == 3 && BrowserCanvas.deviceModelId == 3)
                 && c == '\u2022')
             c = '\u00b7';
         return c;

@@ -28,7 +28,7 @@ public final class CheckBox extends Item2 implements Drawable {
      * All four flags are cleared before load, so load alone decides radio mode, the checked state
      * and flag 1024.
      */
-    public CheckBox(_DataReader reader, Vector group, int totalForInputs) {
+    public CheckBox(Attributes reader, Vector group, int totalForInputs) {
         this.label = null;
         this.value = null;
         this.checked = false;
@@ -41,16 +41,16 @@ public final class CheckBox extends Item2 implements Drawable {
         this.setFlag(256, false);
         this.load(reader, group, totalForInputs);
 
-        this.label = reader.readString(12026);
-        this.value = reader.readString(12850);
-        this.label = reader.readString(12026);
-        this.value = reader.readString(12850);
+        this.label = reader.stringByKey(12026);
+        this.value = reader.stringByKey(12850);
+        this.label = reader.stringByKey(12026);
+        this.value = reader.stringByKey(12850);
 
-        // The checked state just read is copied into flag 128 so that refresh can put it back
+        // The checked state just read is copied into flag 128 so that onDeactivated can put it back
         // later.
-        this.setFlag(128, this.getFlag(512));
+        this.setFlag(128, this.hasFlag(512));
 
-        this.index = readIndex(reader);
+        this.index = readIntAttr(reader);
     }
 
     /**
@@ -73,8 +73,8 @@ public final class CheckBox extends Item2 implements Drawable {
         this.group = group;
         this.setRadio(group != null);
         this.setChecked(c);
-        this.prefWidth = this.size + 2;
-        this.prefHeight = this.size + 2;
+        this.width = this.size + 2;
+        this.height = this.size + 2;
     }
 
     /**
@@ -82,16 +82,16 @@ public final class CheckBox extends Item2 implements Drawable {
      * constructor leaves that field false.
      */
     public final boolean isChanged() {
-        return this.checked != this.getFlag(512);
+        return this.checked != this.hasFlag(512);
     }
 
     /**
      * Restores the remembered checked state, and updates only when it actually differs.
      */
-    public final void refresh() {
-        if (this.getFlag(512) != this.getFlag(128)) {
-            this.setFlag(512, this.getFlag(128));
-            this.updateState();
+    public final void onDeactivated() {
+        if (this.hasFlag(512) != this.hasFlag(128)) {
+            this.setFlag(512, this.hasFlag(128));
+            this.repaintAll();
         }
     }
 
@@ -99,10 +99,10 @@ public final class CheckBox extends Item2 implements Drawable {
      * A radio button adds label=value only while it is checked. A plain box always adds its pair
      * and uses "on" when value is null.
      */
-    public final void appendState(StringBuffer result) {
+    public final void appendDebug(StringBuffer result) {
         String value;
-        if (this.getFlag(256)) {
-            if (this.getFlag(512)) {
+        if (this.hasFlag(256)) {
+            if (this.hasFlag(512)) {
                 result.append(TextUtil.escape(this.label)).append('=').append(TextUtil.escape(this.value));
             }
         } else {
@@ -119,22 +119,22 @@ public final class CheckBox extends Item2 implements Drawable {
 
     public final boolean writeTo(OutputStream os) throws IOException {
         // The marker is chosen from the state at the moment of writing.
-        byte[] data = this.isChecked() ? checkedMarker : uncheckedMarker;
-        return this.writeMarker(this.index, data, os);
+        byte[] data = this.isChecked() ? trueValue : falseValue;
+        return this.writeNamedBytes(this.index, data, os);
     }
 
     /**
      * Command 1029 clears the group members first, so updateRadio then checks this button and it
      * ends up the only checked one.
      */
-    public final boolean onCommand(int cmd, int tag) {
+    public final boolean hitTestParent(int cmd, int tag) {
         if (cmd == 1029) {
             this.uncheckGroup();
             this.updateRadio();
-            this.updateState();
+            this.repaintAll();
             return true;
         }
-        return super.onCommand(cmd, tag);
+        return super.hitTestParent(cmd, tag);
     }
 
     /**
@@ -142,7 +142,7 @@ public final class CheckBox extends Item2 implements Drawable {
      */
     public final void uncheckGroup() {
         if (this.group == null) {
-            this.updateState();
+            this.repaintAll();
             return;
         }
         java.util.Enumeration enumeration = this.group.elements();
@@ -150,7 +150,7 @@ public final class CheckBox extends Item2 implements Drawable {
         while (enumeration.hasMoreElements()) {
             CheckBox item = (CheckBox) enumeration.nextElement();
             item.setChecked(false);
-            item.updateState();
+            item.repaintAll();
         }
     }
 
@@ -167,7 +167,7 @@ public final class CheckBox extends Item2 implements Drawable {
             int y = 0;
             int opaque = 0;
 
-            if (highlighter != null && highlighter.isHighlighted(this)) {
+            if (parent != null && parent.isActiveChild(this)) {
                 g.setColor(0x30AEC7);
                 g.fillRect(x + 1, y + 1, 8, 8);
             } else {
@@ -196,7 +196,7 @@ public final class CheckBox extends Item2 implements Drawable {
             g.drawLine(x + 8, y + 8, x + 8, y + 7);
 
             if (this.isChecked()) {
-                if (highlighter != null && highlighter.isHighlighted(this)) {
+                if (parent != null && parent.isActiveChild(this)) {
                     g.setColor(0xFFFFFF);
                 } else {
                     g.setColor(0x000000);
@@ -215,7 +215,7 @@ public final class CheckBox extends Item2 implements Drawable {
             int w = this.size - 1;
             int h = this.size - 1;
 
-            if (highlighter != null && highlighter.isHighlighted(this)) {
+            if (parent != null && parent.isActiveChild(this)) {
                 g.setColor(0x30AEC7);
                 g.fillRect(0 + 1, 0 + 1, w - 1, h - 1);
             } else {
@@ -231,7 +231,7 @@ public final class CheckBox extends Item2 implements Drawable {
             g.drawLine(0 + w, 0 + 1, 0 + w, 0 + h - 1);
 
             if (this.isChecked()) {
-                if (highlighter != null && highlighter.isHighlighted(this)) {
+                if (parent != null && parent.isActiveChild(this)) {
                     g.setColor(0xFFFFFF);
                 } else {
                     g.setColor(0x000000);
@@ -266,15 +266,15 @@ public final class CheckBox extends Item2 implements Drawable {
      * totalForInputs becomes the box size. The two booleans are read in this fixed order: checked
      * first, then flag 1024.
      */
-    public final void load(_DataReader reader, Vector group, int totalForInputs) {
+    public final void load(Attributes reader, Vector group, int totalForInputs) {
         this.size = totalForInputs;
         this.group = group;
         this.setRadio(this.group != null);
-        this.setChecked(reader.readBoolean(10113));
-        this.setFlag(1024, reader.readBoolean(11101));
+        this.setChecked(reader.containsKey(10113));
+        this.setFlag(1024, reader.containsKey(11101));
 
-        this.prefWidth = this.size + 2;
-        this.prefHeight = this.size + 2;
+        this.width = this.size + 2;
+        this.height = this.size + 2;
     }
 
     public final int getType() {
@@ -291,7 +291,7 @@ public final class CheckBox extends Item2 implements Drawable {
     }
 
     public final boolean isChecked() {
-        return this.getFlag(512);
+        return this.hasFlag(512);
     }
 
     public final void setChecked(boolean checked) {
@@ -299,7 +299,7 @@ public final class CheckBox extends Item2 implements Drawable {
     }
 
     public final boolean isRadio() {
-        return this.getFlag(256);
+        return this.hasFlag(256);
     }
 
     public final void setRadio(boolean radio) {
@@ -310,32 +310,32 @@ public final class CheckBox extends Item2 implements Drawable {
      * A radio button always becomes checked; a plain box flips its state.
      */
     public final void updateRadio() {
-        this.setFlag(512, this.getFlag(256) || !this.getFlag(512));
-        if (this.getFlag(1024)) {
-            BrowserCanvas.getInstance().setLayoutMode(3);
+        this.setFlag(512, this.hasFlag(256) || !this.hasFlag(512));
+        if (this.hasFlag(1024)) {
+            BrowserCanvas.getInstance().handleNavigation(3);
         }
     }
 
     /**
      * Writes the checked state as a single character, '1' or '0'.
      */
-    public final void writeChecked(BitStream bs) {
-        int pos = bs.advance(1, false);
-        BitStream.bits[pos] = this.getFlag(512) ? (char) 49 : (char) 48;
+    public final void encode(BitStream bs) {
+        int pos = bs.allocate(1, false);
+        BitStream.buffer[pos] = this.hasFlag(512) ? (char) 49 : (char) 48;
     }
 
-    public final void writeEnabled(BitStream bs) {
-        int pos = bs.advance(1, true);
-        BitStream.bits[pos] = this.getFlag(128) ? (char) 49 : (char) 48;
+    public final void writeHeader(BitStream bs) {
+        int pos = bs.allocate(1, true);
+        BitStream.buffer[pos] = this.hasFlag(128) ? (char) 49 : (char) 48;
     }
 
     /**
      * Leaves the state alone when nothing remains. Only '1' means checked, and the position is not
      * advanced.
      */
-    public final void readChecked(BitStream bs) {
-        if (bs.remaining > 0) {
-            if (bs.bits[bs.position] == 49) {
+    public final void decode(BitStream bs) {
+        if (bs.length > 0) {
+            if (bs.buffer[bs.start] == 49) {
                 this.setFlag(512, true);
             } else {
                 this.setFlag(512, false);

@@ -25,19 +25,19 @@ public final class CheckItem extends Item2 implements Drawable, Labelled {
         return this.label;
     }
 
-    public final void setSize(final int n, final int n2) {
+    public final void layoutChildren(final int n, final int n2) {
         this.height = CheckItem.fontHeight + 6 + 2;
         int width;
         // The width is capped at the canvas's maximum content width, and a zero width also falls
         // back to that maximum.
-        if ((width = CheckItem.font.stringWidth(this.text) + 4 + 2) == 0 || width > BrowserCanvas.getInstance().getMaxContentWidth()) {
-            width = BrowserCanvas.getInstance().getMaxContentWidth();
+        if ((width = CheckItem.font.stringWidth(this.text) + 4 + 2) == 0 || width > BrowserCanvas.getInstance().getLabelWidth()) {
+            width = BrowserCanvas.getInstance().getLabelWidth();
         }
         this.width = width;
     }
 
     public final int getTextY() {
-        return this.y + 3 + CheckItem.font.getBaselinePosition();
+        return this.originY + 3 + CheckItem.font.getBaselinePosition();
     }
 
     public final void paint(final Graphics graphics) {
@@ -122,16 +122,16 @@ public final class CheckItem extends Item2 implements Drawable, Labelled {
     public CheckItem(final Attributes attributes, final HtmlPageBuilder htmlPageBuilder, final int n) {
         this(n, htmlPageBuilder);
         final int index;
-        if ((index = attributes.indexOf(12850)) != -1) {
-            this.text = attributes.valueAt(index);
+        if ((index = attributes.indexOfKey(12850)) != -1) {
+            this.text = attributes.stringAt(index);
         }
         else {
             // Without the text attribute, the label text is picked from Strings2 by mode.
             this.text = ((n == 1) ? Strings2.get(140) : Strings2.get(170));
         }
-        this.key = attributes.stringAt(12026);
-        if (attributes.indexOf(3617) != -1) {
-            this.index = Item2.parseIndex(attributes);
+        this.key = attributes.stringByKey(12026);
+        if (attributes.indexOfKey(3617) != -1) {
+            this.index = Item2.readIntAttr(attributes);
         }
         this.setSelectable(true);
     }
@@ -139,13 +139,13 @@ public final class CheckItem extends Item2 implements Drawable, Labelled {
     /**
      * Only mode 2 writes an escaped key=text pair; other modes add nothing.
      */
-    public final void appendTo(final StringBuffer sb) {
+    public final void appendDebug(final StringBuffer sb) {
         if (this.mode == 2) {
             sb.append(String.valueOf(TextUtil.escape(this.key)) + '=' + TextUtil.escape(this.text));
         }
     }
 
-    public final int getInteractionFlags() {
+    public final int getPriority() {
         int n = 0;
         if (this.mode == 2) {
             n = 64;
@@ -163,7 +163,7 @@ public final class CheckItem extends Item2 implements Drawable, Labelled {
      * Code 1029 is select: mode 1 updates the parent, mode 0 removes this item and other modes add
      * it. Every other key goes to Item2.
      */
-    public final boolean handleKey(final int n, final int n2) {
+    public final boolean hitTestParent(final int n, final int n2) {
         if (n == 1029) {
             if (this.mode == 1) {
                 this.parent.updateInNotifier(this);
@@ -176,7 +176,7 @@ public final class CheckItem extends Item2 implements Drawable, Labelled {
             }
             return true;
         }
-        return super.handleKey(n, n2);
+        return super.hitTestParent(n, n2);
     }
 
     public final int getPreferredHeight() {
@@ -192,9 +192,9 @@ public final class CheckItem extends Item2 implements Drawable, Labelled {
     }
 
     static {
-        // The weight switches with BrowserCanvas.boldFonts; fontHeight is cached once per class,
+        // The weight switches with BrowserCanvas.boldDisabled; fontHeight is cached once per class,
         // not per item.
-        CheckItem.font = Font.getFont(0, BrowserCanvas.boldFonts ? 0 : 1, 8);
+        CheckItem.font = Font.getFont(0, BrowserCanvas.boldDisabled ? 0 : 1, 8);
         CheckItem.fontHeight = CheckItem.font.getHeight();
     }
 }

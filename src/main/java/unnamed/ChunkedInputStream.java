@@ -153,9 +153,9 @@ public final class ChunkedInputStream extends InputStream implements CharReader,
 								append(trail2).toString());
 					}
 					normalized =
-							CharArrayUtils.packChar3(byte0, trail1, trail2);
+							CharArrays.decodeUtf8Triple(byte0, trail1, trail2);
 				} else {
-					normalized = CharArrayUtils.packChar2(byte0, trail1);
+					normalized = CharArrays.decodeUtf8Pair(byte0, trail1);
 				}
 			} else {
 				normalized = byte0;

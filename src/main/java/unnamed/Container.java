@@ -52,23 +52,23 @@ public class Container extends Item2 implements Drawable {
 
     public final int getTopOffset() {
         int topOffset = 0;
-        if (this.y > 0) {
-            topOffset = this.y;
+        if (this.originY > 0) {
+            topOffset = this.originY;
         }
 
         return topOffset;
     }
 
     public final void addToNotifier(Item2 widget) {
-    	BrowserCanvas.rootWidget.controller.checkPageAccess(widget);
+    	BrowserCanvas.getInstance().currentPage.checkPageAccess(widget);
     }
 
     public final void removeFromNotifier(Item2 widget) {
-    	BrowserCanvas.rootWidget.controller.onLinkClicked(widget);
+    	BrowserCanvas.getInstance().currentPage.onLinkClicked(widget);
     }
 
     public final void updateInNotifier(Item2 widget) {
-    	BrowserCanvas.rootWidget.controller.onPageRejected(widget);
+    	BrowserCanvas.getInstance().currentPage.onPageRejected(widget);
     }
 
     public void clearChildren() {
@@ -80,7 +80,7 @@ public class Container extends Item2 implements Drawable {
                 BlockLayout.resetLayout(this);
             }
 
-            setLocation(0, 0);
+            setSize(0, 0);
         }
     }
 
@@ -89,7 +89,7 @@ public class Container extends Item2 implements Drawable {
         this.children.addElement(child);
         // index is set to the child's position in the Vector, and isActiveChild and the focus
         // search rely on it. It is valid only while children are added at the end.
-        child.index = getChildCount() - 1;
+        child.childIndex = getChildCount() - 1;
 
         if (child.isSelectable()) {
             setFlag(256, true);
@@ -112,7 +112,7 @@ public class Container extends Item2 implements Drawable {
 
     public final void showDialog(OptionList options, String[] items, boolean hasBack) {
         Paginator dialog = new Paginator(options.getCheckedIndex(), items, 10);
-        BrowserCanvas.rootWidget.showPaginated(options, dialog, hasBack);
+        BrowserCanvas.getInstance().showChoiceDialog(options, dialog, hasBack);
     }
 
     public final void focusFirst() {
@@ -158,36 +158,36 @@ public class Container extends Item2 implements Drawable {
         // request goes to the parent.
         Item2 focused = getDeepFocused();
         if (focused != null) {
-            focused.deactivateChild();
+            focused.detachFromParent();
         }
         else if (this.parent != null) {
             this.parent.requestFocus();
         }
     }
 
-    public final boolean activateChild() {
+    public final boolean activateSelf() {
         if (!isSelectable() || this.children.isEmpty()) {
             return false;
         }
 
         if (this.focusIndex >= 0) {
             Item2 child = getChild(this.focusIndex);
-            child.activateChild();
+            child.activateSelf();
             return true;
         }
 
         return false;
     }
 
-    public final void deactivateChild() {
+    public final void detachFromParent() {
         if (this.focusIndex >= 0) {
             Item2 child = getChild(this.focusIndex);
-            child.deactivateChild();
+            child.detachFromParent();
         }
     }
 
     public final boolean isActiveChild(Item2 child) {
-        if ((child != null) && isSelectable() && (this.focusIndex >= 0) && (this.focusIndex == child.index)) {
+        if ((child != null) && isSelectable() && (this.focusIndex >= 0) && (this.focusIndex == child.childIndex)) {
             return true;
         }
 
@@ -209,7 +209,7 @@ public class Container extends Item2 implements Drawable {
             return focusedChild;
         }
 
-        return focusedChild.getDeepFocused();
+        return ((Container) focusedChild).getDeepFocused();
     }
 
     public OffscreenBuffer createBounds() {
@@ -253,8 +253,8 @@ public class Container extends Item2 implements Drawable {
                 }
 
                 if (newfocus != null) {
-                    focused.deactivateChild();
-                    newfocus.activateChild();
+                    focused.detachFromParent();
+                    newfocus.activateSelf();
                 }
             }
         }
@@ -289,10 +289,10 @@ public class Container extends Item2 implements Drawable {
                     // A focused container is included in the range again, not skipped, so the
                     // search can move focus inside it before moving on to its siblings.
                     if (dir > 0) {
-                        from = focused.index;
+                        from = focused.childIndex;
                     }
                     else {
-                        to = focused.index;
+                        to = focused.childIndex;
                     }
                 }
                 else {
@@ -303,12 +303,12 @@ public class Container extends Item2 implements Drawable {
                         return true;
                     }
 
-                    focused.deactivateChild();
+                    focused.detachFromParent();
                     if (dir > 0) {
-                        from = focused.index + 1;
+                        from = focused.childIndex + 1;
                     }
                     else {
-                        to = focused.index - 1;
+                        to = focused.childIndex - 1;
                     }
                 }
             }
@@ -331,7 +331,7 @@ public class Container extends Item2 implements Drawable {
             int step = dir > 0 ? 1 : -1;
 
             // from and to are clamped into 0..numItems-1. A caller can therefore pass
-            // focused.index+1 past the end, or -1, and still scan the last or first child. After
+            // focused.childIndex+1 past the end, or -1, and still scan the last or first child. After
             // clamping, from can be greater than to, and then the loop body never runs.
             from = from < 0 ? 0 : from >= numItems ? numItems - 1 : from;
             to = to < 0 ? 0 : to >= numItems ? numItems - 1 : to;
@@ -350,7 +350,7 @@ public class Container extends Item2 implements Drawable {
                     continue;
  
 
-                int top = child.y;
+                int top = child.originY;
                 // bottom is computed from getWidth(), not height.
                 int bottom = top + child.getWidth();
 
@@ -387,12 +387,12 @@ public class Container extends Item2 implements Drawable {
                 	    Container container = (Container) child;
 
 	                    cBounds.clear();
-	                    if (bounds.intersect(container.x, container.y, container.width, container.height, cBounds)) {
+	                    if (bounds.intersect(container.originX, container.originY, container.width, container.height, cBounds)) {
 	                        // The intersection is shifted into the child container's own
 	                        // coordinates before recursing, because the children of a container
 	                        // store positions relative to it.
-	                        cBounds.x -= container.x;
-	                        cBounds.y -= container.y;
+	                        cBounds.x -= container.originX;
+	                        cBounds.y -= container.originY;
 	                        if(container.moveFocusDirection(step, cBounds)){
 	                            focusMoved = true;
 	                        }
@@ -404,7 +404,7 @@ public class Container extends Item2 implements Drawable {
                             // The current deep focus is dropped before the new child is activated,
                             // so no two items stay active at the same time.
                             requestFocus();
-                            child.activateChild();
+                            child.activateSelf();
                         }
                     }
                 }
@@ -430,7 +430,7 @@ public class Container extends Item2 implements Drawable {
             numChildren = getChildCount();
             Item2 currentFocus = getFocusedChild();
             if (currentFocus != null) {
-                start = currentFocus.index;
+                start = currentFocus.childIndex;
                 // A focused leaf starts the search one step past itself. A focused container
                 // starts at itself so its inner items are searched first. With no focus, a
                 // backward search starts at the last child.
@@ -462,21 +462,21 @@ public class Container extends Item2 implements Drawable {
 	                continue;
 	            }
 
-                int top = child.y;
+                int top = child.originY;
                 int bottom = top + child.getWidth();
 
                 if (step < 0) {
                     if (bottom < bounds.y)
                         return newfocus;
-                    else if (child.y > boundEnd)
+                    else if (child.originY > boundEnd)
                         continue;
                 }
-                else if (child.y > boundEnd) {
+                else if (child.originY > boundEnd) {
                     if (firstBottomY < 0) {
                         firstBottomY = bottom;
                         continue;
                     }
-                    else if (child.y < firstBottomY) {
+                    else if (child.originY < firstBottomY) {
                         continue;
                     }
                     else {
@@ -492,9 +492,9 @@ public class Container extends Item2 implements Drawable {
                 	   Container container = (Container) child;
 	
 	                    cBounds.clear();
-	                    if (bounds.intersect(container.x, container.y, container.width, container.height, cBounds)) {
-                            cBounds.x -= container.x;
-                            cBounds.y -= container.y;
+	                    if (bounds.intersect(container.originX, container.originY, container.width, container.height, cBounds)) {
+                            cBounds.x -= container.originX;
+                            cBounds.y -= container.originY;
                             newfocus = container.findNextOf(focused, dir, cBounds);
                             // The result is accepted only if the nested search found something
                             // other than the item already focused.
@@ -524,7 +524,7 @@ public class Container extends Item2 implements Drawable {
             if (isSelectable()) {
                 if (child != null) {
                     synchronized (this) {
-                        this.focusIndex = child.index;
+                        this.focusIndex = child.childIndex;
                     }
                     if (this.parent != null) {
                         return this.parent.setFocusedChild(this);
@@ -548,8 +548,8 @@ public class Container extends Item2 implements Drawable {
         return false;
     }
 
-    public final void setLocation(int x, int y) {
-        super.setLocation(x, y);
+    public final void setSize(int x, int y) {
+        super.setSize(x, y);
 
         // The layout origin follows the new location only after layoutChildren has started the
         // layout; startX equal to Integer.MIN_VALUE marks a layout that has not started.
@@ -586,29 +586,29 @@ public class Container extends Item2 implements Drawable {
                         int layoutY = topOffset + result.y;
                         // The root never moves below the requested y. It takes the smaller of the
                         // laid-out y and the y that was passed in.
-                        this.setLocation(newX, Math.min(layoutY, y));
+                        this.setSize(newX, Math.min(layoutY, y));
                     }
                     else{
                         maxX = maxOf(x, topOffset + result.x);
 
                         newX = maxX + rightOffset;
                         newY = topOffset + result.y;
-                        this.setLocation(newX, newY);
+                        this.setSize(newX, newY);
                     }
 
                     // The width never drops below the available width. The height is the y that
                     // the layout reached.
-                    int maxWidth = maxOf(getAvailableWidth(), maxOf(x, topOffset + result.x));
+                    int maxWidth = maxOf(getWidth2(), maxOf(x, topOffset + result.x));
                     int newHeight = topOffset + result.y;
-                    this.setSize(maxWidth, newHeight);
+                    this.onPointerMove(maxWidth, newHeight);
                 }
                 else if (getChildCount() <= 0) {
-                    this.setSize(0, 0);
+                    this.onPointerMove(0, 0);
                     if(this instanceof PageView){
-                        this.setLocation(newX, newY);
+                        this.setSize(newX, newY);
                     }
                     else{
-                        this.setLocation(0, 0);
+                        this.setSize(0, 0);
                     }
                 }
             }
@@ -643,7 +643,7 @@ public class Container extends Item2 implements Drawable {
             }
             else if (hasFlag(256)) {
                 if (getFocusedChild() == child) {
-                    child.deactivateChild();
+                    child.detachFromParent();
                     hadFocus = false;
                 }
                 else {
@@ -666,7 +666,7 @@ public class Container extends Item2 implements Drawable {
             else if (!hasFlag(256) && hadFocus) {
                 Item2 focused = getDeepFocused();
                 if (focused != null) {
-                    focused.deactivateChild();
+                    focused.detachFromParent();
                 }
             }
         }
@@ -681,7 +681,7 @@ public class Container extends Item2 implements Drawable {
             this.parent.removeChild(this);
         }
         else if(this instanceof PageView){
-            BrowserCanvas.rootWidget.controller.repaintIfNeeded();
+            BrowserCanvas.getInstance().currentPage.repaintIfNeeded();
         }
     }
 
@@ -761,18 +761,18 @@ public class Container extends Item2 implements Drawable {
             // maxY starts at Integer.MAX_VALUE and is lowered only when a child starts below the
             // clip. After that, a later child that starts below that child's bottom ends the loop.
             // This assumes children are ordered by y.
-            if (child.y > maxY) {
+            if (child.originY > maxY) {
 	            return;
 	        }
 
-            int bottom = child.y + child.height;
+            int bottom = child.originY + child.height;
             if ((bottom < clipY))
                 continue;
 
-            if (child.y > clipBottom)
-                maxY = child.y + child.height - 1;
-            else if (child.x > clipRight || (child.x + child.width - 1 < clipX))
-                child.markDirty(true);
+            if (child.originY > clipBottom)
+                maxY = child.originY + child.height - 1;
+            else if (child.originX > clipRight || (child.originX + child.width - 1 < clipX))
+                child.notifyWidth(true);
             else
                 paintChild(g, child);
         }
@@ -782,24 +782,24 @@ public class Container extends Item2 implements Drawable {
         for (int i = from; i >= to; i--) {
             Item2 child = getChild(i);
 
-            if (child.y > clipBottom)
+            if (child.originY > clipBottom)
                 continue;
 
             // Clamped at 0 so that a child with a negative y still compares sensibly. The backward
             // scan returns at the first child that ends above the clip, because earlier children
             // lie higher still.
-            int bottom = Math.max(0, child.y + child.height - 1);
+            int bottom = Math.max(0, child.originY + child.height - 1);
             if (bottom < clipY)
                 return;
 
-            if (child.x > clipRight || (child.x + child.width - 1 < clipX))
-                child.markDirty(true);
+            if (child.originX > clipRight || (child.originX + child.width - 1 < clipX))
+                child.notifyWidth(true);
             else
                 paintChild(g, child);
         }
     }
 
-    public final void markDirty(boolean dirty) {
+    public final void notifyWidth(boolean dirty) {
         if (!dirty) {
             return;
         }
@@ -807,7 +807,7 @@ public class Container extends Item2 implements Drawable {
         int childCount = getChildCount();
         for (int i = 0; i < childCount; i++) {
             Item2 child = getChild(i);
-            child.markDirty(true);
+            child.notifyWidth(true);
         }
     }
 
@@ -815,12 +815,12 @@ public class Container extends Item2 implements Drawable {
         if (!child.isVisible()) {
             return;
         }
-        g.translate(child.x, child.y);
+        g.translate(child.originX, child.originY);
         // The color is reset to black before each child is painted.
         g.setColor(0x00000000);
         child.paint(g);
-        g.translate(-child.x, -child.y);
-        child.markDirty(false);
+        g.translate(-child.originX, -child.originY);
+        child.notifyWidth(false);
     }
 
     public boolean canContain(Item2 child) {
@@ -858,7 +858,7 @@ public class Container extends Item2 implements Drawable {
         int screenWidth = getScreenWidth();
         int screenHeight = getScreenHeight();
 
-        xStart = child.getXOffset(y);
+        xStart = child.translateX(y);
         xEnd = xStart + height;
         if ((xEnd - xOffset) < 0) {
 	        return false;
@@ -868,7 +868,7 @@ public class Container extends Item2 implements Drawable {
 	        return false;
 	    }
 
-        yStart = child.getYOffset(x);
+        yStart = child.translateY(x);
         yEnd = yStart + width;
         if ((yEnd - yOffset) < 0) {
 	        return false;
@@ -906,19 +906,19 @@ public class Container extends Item2 implements Drawable {
             xReserve = Math.min(spaceWidth, childWidth);
         }
 
-        if ((child.y + yReserve) > (bounds.y + bounds.height)) {
+        if ((child.originY + yReserve) > (bounds.y + bounds.height)) {
 	        return false;
 	    }
 
-        if ((child.y + childHeight - yReserve) < bounds.y) {
+        if ((child.originY + childHeight - yReserve) < bounds.y) {
 	        return false;
 	    }
 
-        if ((child.x + childWidth - xReserve) < bounds.x) {
+        if ((child.originX + childWidth - xReserve) < bounds.x) {
 	        return false;
 	    }
 
-        if ((child.x + xReserve) >= (bounds.x + bounds.width)) {
+        if ((child.originX + xReserve) >= (bounds.x + bounds.width)) {
 	        return false;
 	    }
 
@@ -927,7 +927,7 @@ public class Container extends Item2 implements Drawable {
 
     public void repaintRegion(int x, int y, int width, int height) {
         // A position of -1 means the container has not been placed, so no repaint is requested.
-        if ((this.x == -1) || (this.y == -1)) {
+        if ((this.originX == -1) || (this.originY == -1)) {
 	        return;
 	    }
 
@@ -935,7 +935,7 @@ public class Container extends Item2 implements Drawable {
             try {
 
 		        // The root converts the region into the coordinates of its parent.
-		        BrowserCanvas.rootWidget.repaintRegion(x + this.x, y + this.y, width, height);
+		        BrowserCanvas.getInstance().repaintRegion(x + this.originX, y + this.originY, width, height);
 		        return ;
 		    }
 		    catch (Exception e) {
@@ -953,14 +953,14 @@ public class Container extends Item2 implements Drawable {
 
     public int getScreenWidth() {
         if (this.parent == null) {
-	        return BrowserCanvas.rootWidget.getRootWidth();
+	        return BrowserCanvas.getInstance().getContentWidth();
 	    }
 
         return this.parent.getScreenWidth();
     }
 
     public final int getScreenHeight() {
-    	return BrowserCanvas.rootWidget.getRootHeight();
+    	return BrowserCanvas.getInstance().getContentHeight();
     }
 
     public int getPreferredHeight() {
@@ -1026,21 +1026,21 @@ public class Container extends Item2 implements Drawable {
 
             // A child that starts a new row (the previous one ended its row, or its y differs)
             // restarts the running height. Other children add to the current row.
-            if (isFirst && (lastY == -1 || lastY != child.y)) {
-                lastY = child.y;
+            if (isFirst && (lastY == -1 || lastY != child.originY)) {
+                lastY = child.originY;
                 currentHeight = childHeight;
             }
             else {
                 currentHeight += childHeight;
             }
 
-            isFirst = child.endsRow();
+            isFirst = child.isFocused();
             this.contentHeight = Math.max(currentHeight, this.contentHeight);
 
             maxHeight = Math.max(childHeight, maxHeight);
         }
 
-        int availableHeight = BrowserCanvas.getInstance().getPanelHeight();
+        int availableHeight = BrowserCanvas.getInstance().getContentWidth();
         // A result taller than the panel is capped at the panel height. When the tallest child
         // alone is at least as tall as the panel, the cap is that child's height instead. For
         // example, with a panel of 300, content of 500 and a tallest child of 120, the result is
@@ -1058,10 +1058,10 @@ public class Container extends Item2 implements Drawable {
     }
 
     public final boolean isTopLevel() {
-        BrowserController browser = BrowserCanvas.getInstance().controller;
+        BrowserController browser = BrowserCanvas.getInstance().currentPage;
 
         // Counts as top level while a load is pending or a local file is shown.
-        if (browser.pendingLoad || browser.isLocalFile) {
+        if (browser.loading || browser.isLocalFile) {
             return true;
         }
 
@@ -1074,7 +1074,7 @@ public class Container extends Item2 implements Drawable {
             Item2 child = getChild(i);
             // Returns the deepest match of the first child that contains the point. If that child
             // is a container with no match, null is returned and later siblings are not searched.
-            if (!child.containsPoint(x, y)) {
+            if (!child.hitTest(x, y)) {
 	            continue;
 	        }
 

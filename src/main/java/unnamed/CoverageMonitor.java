@@ -143,7 +143,7 @@ public final class CoverageMonitor extends TimerTask
     private static final int getIntervalMs()
     {
         // The interval in ms is read from settings: slot 74 while in mode 7, slot 73 otherwise.
-        return mode != 7 ? Strings.getInt(73) : Strings.getInt(74);
+        return mode != 7 ? Strings.getIntOption(73) : Strings.getIntOption(74);
     }
 
     public final void run()
@@ -184,15 +184,15 @@ public final class CoverageMonitor extends TimerTask
             {
                 try
                 {
-                    String host = Strings.get(58);
-                    String port = Strings.get(59);
-                    String path = Strings.get(60);
+                    String host = Strings.getOption(58);
+                    String port = Strings.getOption(59);
+                    String path = Strings.getOption(60);
 
                     String buildUrl = "http://" + host + ":" + port + path + "/register.html";
                     connection = (HttpConnection)Connector.open(buildUrl, 3, true);
                     connection.setRequestProperty("Velvavio-User-Agent", "Webcore/J2ME-OPT");
                     connection.setRequestProperty("Velvavio-J2ME-Host", "htdocs");
-                    connection.setRequestProperty("Velvavio-Device-Id", Strings.get(12));
+                    connection.setRequestProperty("Velvavio-Device-Id", Strings.getOption(12));
 
                     int responseCode = connection.getResponseCode();
                     if(responseCode != 200) {

@@ -14,15 +14,15 @@ public final class ElementFactory {
 		return new SpacerItem();
 	}
 	
-	public final Wrapper newWrapper(Attributes attributes) {
-		return new Wrapper(attributes);
+	public final ScrollingPanel newWrapper(Attributes attributes) {
+		return new ScrollingPanel(attributes);
 	}
 	
 	/**
-	 * Passes its arguments to the Span constructor unchanged.
+	 * Passes its arguments to the GridLayout constructor unchanged.
 	 */
-	public final RowLayout newSpan(int kind, Attributes attributes, int width, int height) {
-		return new RowLayout(kind, attributes, width, height);
+	public final GridLayout newSpan(int kind, Attributes attributes, int width, int height) {
+		return new GridLayout(kind, attributes, width, height);
 	}
 	
 	/**

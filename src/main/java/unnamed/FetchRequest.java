@@ -51,6 +51,15 @@ public final class FetchRequest implements Drawable
 
 	public String finalUrl;
 
+	// Set and read by the canvas only: refresh target, delay (-1 = none) and count, the session
+	// token it keeps in slot 9, the frame target and the canvas that sent the request.
+	public String location;
+	public int timeoutSeconds = -1;
+	public int sequence;
+	public String sessionToken;
+	public String target;
+	public BrowserCanvas listener;
+
 	public FetchRequest(int id, int type, int direction, String url, String extra, String charset, int actions, int prio, int attempts, int wait, int timeout)
 	{
 		this.options = 0;
@@ -105,7 +114,7 @@ public final class FetchRequest implements Drawable
 
 		// Requests without a URL are marked fromCache when the canvas has a page load pending.
 		if (url == null)
-			this.fromCache = BrowserCanvas.getInstance().hasPendingPageLoad();
+			this.fromCache = BrowserCanvas.getInstance().hasPendingLoad();
 	}
 
 	public final String getFullUrl()
@@ -178,7 +187,7 @@ public final class FetchRequest implements Drawable
 	public final void setError(Throwable ex)
 	{
 		if (ex instanceof OutOfMemoryError) {
-			nWeb.getInstance().onOutOfMemory();
+			nWeb.getInstance().reclaimMemory();
 		}
 		
 		this.error = ex;

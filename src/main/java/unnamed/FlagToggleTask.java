@@ -20,6 +20,6 @@ public final class FlagToggleTask extends TimerTask {
         } else {
             ((Item2) this.owner).setFlag(4096, true);
         }
-        ((Item2) this.owner).invalidateLayout();
+        ((Item2) this.owner).repaintAll();
     }
 }

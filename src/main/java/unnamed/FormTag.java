@@ -36,7 +36,7 @@ public final class FormTag
         if (this.params.size() > 0)
         {
             // The first value is appended without a leading separator
-            ((Item2) this.params.elementAt(0)).appendValue(buffer1);
+            ((Item2) this.params.elementAt(0)).appendDebug(buffer1);
             if (buffer1.length() > 0)
             {
                 buffer.append(buffer1);
@@ -44,7 +44,7 @@ public final class FormTag
             for (int i = 1; i < this.params.size(); ++i)
             {
                 buffer1.setLength(0);
-                ((Item2) this.params.elementAt(i)).appendValue(buffer1);
+                ((Item2) this.params.elementAt(i)).appendDebug(buffer1);
                 if (buffer1.length() > 0)
                 {
                     // Checking the buffer rather than the index avoids a leading '&' when the

@@ -116,7 +116,7 @@ public final class GridLayout extends Container implements Drawable {
      * relayout on the next layoutChildren call.
      */
     public final void removeChild(Item2 child) {
-        this.getLayout().halfFontHeight = -1;
+        this.getLayout().laidOut = -1;
         int count = this.getChildCount();
 
         for (int i = 0; i < count; ++i) {
@@ -202,15 +202,15 @@ public final class GridLayout extends Container implements Drawable {
     }
 
     /**
-     * halfFontHeight stores the child count minus one from the last layout; a matching value skips
+     * laidOut stores the child count minus one from the last layout; a matching value skips
      * relayout, and removeChild sets it to -1 to force one.
      */
     public final void layoutChildren(int availableWidth, int availableHeight) {
-        if (this.getLayout().halfFontHeight == this.getChildCount() - 1) {
+        if (this.getLayout().laidOut == this.getChildCount() - 1) {
             return;
         }
         this.layoutCells(availableWidth, availableHeight);
-        this.getLayout().halfFontHeight = this.getChildCount() - 1;
+        this.getLayout().laidOut = this.getChildCount() - 1;
     }
 
     public final int computeContentHeight() {

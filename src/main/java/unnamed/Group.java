@@ -120,15 +120,15 @@ public final class Group extends Item2 implements Focusable, Labelled
             url = an.stringAt(i);
             loader.paused = url.charAt(url.length() - 5) == 'i';
             if(loader.paused) url = url.substring(0, url.length() - 5) + "o.png"; else
-            loader.snapshot = BrowserCanvas.loadImageResource(url.substring(0, url.length() - 4) + "i.png");
+            loader.snapshot = BrowserCanvas.loadImage(url.substring(0, url.length() - 4) + "i.png");
             setFlag(0x800000, true);
             images = new Image[1];
-            images[0] = BrowserCanvas.loadImageResource(url);
+            images[0] = BrowserCanvas.loadImage(url);
         }
         if(url != null && url.startsWith("file://"))
         {
             images = new Image[1];
-            images[0] = BrowserCanvas.loadImageResource(url.substring(7, url.length()));
+            images[0] = BrowserCanvas.loadImage(url.substring(7, url.length()));
             setFlag(0x800000, true);
             if(loader == null) loader = new BrowserState();
         }
@@ -160,10 +160,10 @@ public final class Group extends Item2 implements Focusable, Labelled
         {
             w = images[0].getWidth();
             j = images[0].getHeight();
-            setImageSize(w, j);
+            updateSize(w, j);
         }
         if((i = an.indexOfKey(11101)) != -1 && value != -1) setFlag(1024, true);
-        resize(w, j, BrowserCanvas.getInstance().getViewWidth(), BrowserCanvas.getInstance().getViewHeight());
+        resize(w, j, BrowserCanvas.getInstance().getLabelWidth(), BrowserCanvas.getInstance().getVisibleHeight());
     }
 
     public Image images[] = null;
@@ -257,22 +257,22 @@ public final class Group extends Item2 implements Focusable, Labelled
     {
         if(!loader.enabled || loader.retryCount > 1) loader.loading = false;
         if(loader.needsRepaint) resetLoader();
-        if(loader.parent != null) relayout();
+        if(loader.parent != null) repaintAll();
     }
 
     public static final synchronized void initCategories()
     {
         int i = 110;
         for(int j = 0; i >= 104; j++) categoryNames[j] = Strings2.get(i--);
-        if(BrowserCanvas.getInstance().imageCache != null)
+        if(BrowserCanvas.getInstance().currentPage != null)
         {
-            for(Enumeration enumeration = BrowserCanvas.getInstance().imageCache.loadingGroups.elements(); enumeration.hasMoreElements();)
+            for(Enumeration enumeration = BrowserCanvas.getInstance().currentPage.loaders.elements(); enumeration.hasMoreElements();)
             {
                 Group group = (Group)enumeration.nextElement();
                 group.loader.enabled = true;
                 group.resetLoader();
             }
-            BrowserCanvas.getInstance().imageCache.loadingGroups.removeAllElements();
+            BrowserCanvas.getInstance().currentPage.loaders.removeAllElements();
         }
     }
 
@@ -336,7 +336,7 @@ public final class Group extends Item2 implements Focusable, Labelled
                 loader.visible = false;
                 if(loader.enabled)
                 {
-                    if(BrowserCanvas.getInstance().imageCache != null) BrowserCanvas.getInstance().imageCache.loadingGroups.addElement(this);
+                    if(BrowserCanvas.getInstance().currentPage != null) BrowserCanvas.getInstance().currentPage.loaders.addElement(this);
                     loader.secondaryTimer = scheduleTimer(100);
                 }
                 loader.timer = scheduleTimer(3000);
@@ -501,9 +501,9 @@ public final class Group extends Item2 implements Focusable, Labelled
         if(areaMap == null) return;
         int k = areaMap.count;
         areaMap.count = j;
-        stop();
+        detachFromParent();
         areaMap.count = k;
-        onClick();
+        activateSelf();
     }
 
     private boolean activate()
@@ -517,14 +517,14 @@ public final class Group extends Item2 implements Focusable, Labelled
             return true;
         } else
         {
-            return super.onClick();
+            return super.activateSelf();
         }
     }
 
-    public final boolean onClick()
+    public final boolean activateSelf()
     {
         if(areaMap != null && areaMap.history != null && areaMap.history.size() > 0 && areaMap.count < 0) areaMap.count = 0;
-        if(hasFlag(0x8000000)) setBusy(true);
+        if(hasFlag(0x8000000)) setChildrenFlag(true);
         return activate();
     }
 
@@ -536,7 +536,7 @@ public final class Group extends Item2 implements Focusable, Labelled
             bounds.clear();
     }
 
-    public final void stop()
+    public final void detachFromParent()
     {
         if(loader != null)
         {
@@ -552,8 +552,8 @@ public final class Group extends Item2 implements Focusable, Labelled
                 loader.timer = null;
             }
         }
-        if(hasFlag(0x8000000)) setBusy(false);
-        super.stop();
+        if(hasFlag(0x8000000)) setChildrenFlag(false);
+        super.detachFromParent();
         if(areaMap != null) areaMap.count = -1;
     }
 
@@ -561,17 +561,17 @@ public final class Group extends Item2 implements Focusable, Labelled
     {
         setFlag(16384, false);
         resetBounds();
-        computeBounds(bounds);
+        fillSize(bounds);
     }
 
-    public final void relayout()
+    public final void repaintAll()
     {
         reset();
         if(hasFlag(16384) && parent != null)
         {
             Item2 item = parent;
             for(; item.parent != null; item = item.parent);
-            item.relayout();
+            item.repaintAll();
             return;
         }
         if(loader != null && loader.parent != null && hasFlag(0x800000) && !loader.paused)
@@ -634,7 +634,7 @@ public final class Group extends Item2 implements Focusable, Labelled
         paintLoader(g);
     }
 
-    public final void computeBounds(OffscreenBuffer bounds)
+    public final void fillSize(OffscreenBuffer bounds)
     {
         if(hasFlag(128) && areaMap != null && areaMap.headers != null)
         {
@@ -653,7 +653,7 @@ public final class Group extends Item2 implements Focusable, Labelled
             bounds.y = 0;
             bounds.width = width;
             bounds.height = height;
-            if(hasText() && (isEmptyImage() || hasFlag(0x800000) && BrowserCanvas.getInstance().imageCache.lowMemory)) setFlag(16384, isNotImage(label));
+            if(hasText() && (isEmptyImage() || hasFlag(0x800000) && BrowserCanvas.getInstance().currentPage.lowMemory)) setFlag(16384, isNotImage(label));
         }
     }
 
@@ -662,14 +662,14 @@ public final class Group extends Item2 implements Focusable, Labelled
         return s != null && !s.endsWith(".gif") && !s.endsWith(".jpg") && !s.endsWith(".jpeg") && !s.endsWith(".bmp") && !s.endsWith(".png");
     }
 
-    public final void setSize2(int w, int h)
+    public final void layoutChildren(int w, int h)
     {
         width = width2;
         height = height2;
         if(!hasFlag(0x100000)) setFlag(0x100000, true);
     }
 
-    public final boolean handleEvent(int msgId, int msgParam)
+    public final boolean hitTestParent(int msgId, int msgParam)
     {
         if(msgId == 1029)
         {
@@ -682,7 +682,7 @@ public final class Group extends Item2 implements Focusable, Labelled
             return true;
         } else
         {
-            return super.handleEvent(msgId, msgParam);
+            return super.hitTestParent(msgId, msgParam);
         }
     }
 
@@ -691,7 +691,7 @@ public final class Group extends Item2 implements Focusable, Labelled
         if(images == null && !hasFlag(2048))
         {
             decodeImage();
-            if(!hasNoData() && images != null) BrowserCanvas.getInstance().imageCache.track(this);
+            if(!hasNoData() && images != null) BrowserCanvas.getInstance().currentPage.addOverlay(this);
         }
         if(images != null && hasFlag(0x100000))
         {
@@ -727,7 +727,7 @@ public final class Group extends Item2 implements Focusable, Labelled
         graphics.fillRect(0, 0, width, height);
         graphics.setColor(color);
         Font font = graphics.getFont();
-        Font defaultFont = BrowserCanvas.getSmallFont();
+        Font defaultFont = BrowserCanvas.smallFont;
         graphics.setFont(defaultFont);
         int lineHeight = defaultFont.getHeight();
         if(width < charWidth || height < lineHeight || width < 3 + charWidth || height < 3 + lineHeight) return;
@@ -798,8 +798,8 @@ public final class Group extends Item2 implements Focusable, Labelled
             int read3 = stream.read();
             if(read0 != -1 && read1 != -1 && read2 != -1 && read3 != -1)
             {
-                imageWidth = ImageDecoder.makeShort((byte)read1, (byte)read0);
-                imageHeight = ImageDecoder.makeShort((byte)read3, (byte)read2);
+                imageWidth = ImageDecoder.toUnsignedShort((byte)read1, (byte)read0);
+                imageHeight = ImageDecoder.toUnsignedShort((byte)read3, (byte)read2);
             }
             int chunks = 1;
             int area;
@@ -828,7 +828,7 @@ public final class Group extends Item2 implements Focusable, Labelled
                 byte chunk[] = new byte[size];
                 if(ByteUtil.readFully(stream, chunk, 0, size) != size) throw new IOException("Malformed image");
                 images[i] = Image.createImage(chunk, 0, size);
-                relayout();
+                repaintAll();
             }
         }
         catch(Throwable t)
@@ -836,7 +836,7 @@ public final class Group extends Item2 implements Focusable, Labelled
             images = null;
             imageData = null;
             dataOffset = 0;
-            if(!(t instanceof OutOfMemoryError) || !nWeb.getInstance().handleOutOfMemory()) setFlag(2048, true);
+            if(!(t instanceof OutOfMemoryError) || !nWeb.getInstance().canContinue()) setFlag(2048, true);
         }
     }
 
@@ -845,7 +845,7 @@ public final class Group extends Item2 implements Focusable, Labelled
         imageData = data;
         dataOffset = offset;
         dataLength = length;
-        ImageInfo info = ImageDecoder.readInfo(data, offset, length);
+        ImageInfo info = ImageDecoder.readImageSet(data, offset, length);
         setSelectable(true);
         updateSize(info.width, info.height);
     }
@@ -864,7 +864,7 @@ public final class Group extends Item2 implements Focusable, Labelled
             {
                 try
                 {
-                    images = ImageDecoder.decode(imageData, dataOffset, dataLength).images;
+                    images = ImageDecoder.parseImage(imageData, dataOffset, dataLength).frames;
                     return;
                 }
                 catch(Throwable t)
@@ -872,13 +872,13 @@ public final class Group extends Item2 implements Focusable, Labelled
                     t.printStackTrace();
                     if(attempt == 0 && t instanceof OutOfMemoryError)
                     {
-                        if(BrowserCanvas.getInstance().imageCache != null)
+                        if(BrowserCanvas.getInstance().currentPage != null)
                         {
-                            BrowserCanvas.getInstance().imageCache.freeMemory();
+                            BrowserCanvas.getInstance().currentPage.removeFinishedOverlays();
                             Runtime.getRuntime().gc();
                         }
                     } else
-                    if(!(t instanceof OutOfMemoryError) || !nWeb.getInstance().handleOutOfMemory())
+                    if(!(t instanceof OutOfMemoryError) || !nWeb.getInstance().canContinue())
                     {
                         if(images == null) imageData = null;
                         setFlag(2048, true);
@@ -911,7 +911,7 @@ public final class Group extends Item2 implements Focusable, Labelled
         }
         if(newWidth == width2 && newHeight == height2)
         {
-            relayout();
+            repaintAll();
             return;
         }
         height2 = newHeight;
@@ -919,8 +919,8 @@ public final class Group extends Item2 implements Focusable, Labelled
         if(parent != null)
         {
             setFlag(0x100000, false);
-            BrowserCanvas.instance.imageCache.renderer.invalidate(this);
-            parent.childResized(this);
+            BrowserCanvas.getInstance().currentPage.view.fieldMoved(this);
+            parent.removeChild(this);
         }
         reset();
     }
@@ -928,7 +928,7 @@ public final class Group extends Item2 implements Focusable, Labelled
     public final void markBroken()
     {
         setFlag(2048, true);
-        relayout();
+        repaintAll();
     }
 
     public final void handleAttribute(int i, Attributes attributes, HtmlPageBuilder htmlPageBuilder)

@@ -197,6 +197,19 @@ public final class History implements Drawable {
         }
     }
 
+    /**
+     * Marks a navigation away from the cursor entry, as push(null) does: until the new page is
+     * pushed, Back returns to the cursor entry and scroll states are not saved.
+     */
+    public final void markNavigation() {
+        atStart = true;
+    }
+
+    /** Sets or clears the mark left by markNavigation. */
+    public final void setPending(boolean pending) {
+        atStart = pending;
+    }
+
     /** The URL at the cursor (may be null) */
     public final String currentUrl() {
         TokenBuffer entry = currentEntry();

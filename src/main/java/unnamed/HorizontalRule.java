@@ -31,12 +31,12 @@ public final class HorizontalRule extends Item2 implements Drawable
  public HorizontalRule(int index, Attributes atts, HtmlPageBuilder builder)
  {
   final BrowserCanvas browserCanvas = BrowserCanvas.getInstance();
-  final int containerWidth = browserCanvas.getAvailableWidth();
+  final int containerWidth = browserCanvas.getLabelWidth();
   int sizeToSet = 1;
   int widthToSet = containerWidth;
   offsetX = 0;
   
-  String ruleSize = atts.getString(14066);
+  String ruleSize = atts.stringByKey(14066);
   
   int tmp = 0;
   
@@ -47,12 +47,12 @@ public final class HorizontalRule extends Item2 implements Drawable
   
   int ruleColor;
   
-  if ((ruleColor = atts.getInt(10811)) != -1)
+  if ((ruleColor = atts.hexByKey(10811)) != -1)
   {
    color = ruleColor;
   }
   
-  String ruleWidth = atts.getString(12009);
+  String ruleWidth = atts.stringByKey(12009);
   
   if (ruleWidth != null)
   {
@@ -86,7 +86,7 @@ public final class HorizontalRule extends Item2 implements Drawable
    }
   }
   
-  String ruleAlign = atts.getString(10300);
+  String ruleAlign = atts.stringByKey(10300);
   
   if (ruleAlign != null)
   {

@@ -55,22 +55,22 @@ public final class HtmlEntities {
 
         // be more specific with hash
         if((hash == 11505 && (length != 6
-                                            || !Escaper.charEquals(buf[offset + 0], 's', false)
-                                            || !Escaper.charEquals(buf[offset + 1], 'c', false)
-                                            || !Escaper.charEquals(buf[offset + 2], 'r', false)
-                                            || !Escaper.charEquals(buf[offset + 3], 'i', false)
-                                            || !Escaper.charEquals(buf[offset + 4], 'p', false)
-                                            || !Escaper.charEquals(buf[offset + 5], 't', false)))){
+                                            || !TextUtil.charsEqual(buf[offset + 0], 's', false)
+                                            || !TextUtil.charsEqual(buf[offset + 1], 'c', false)
+                                            || !TextUtil.charsEqual(buf[offset + 2], 'r', false)
+                                            || !TextUtil.charsEqual(buf[offset + 3], 'i', false)
+                                            || !TextUtil.charsEqual(buf[offset + 4], 'p', false)
+                                            || !TextUtil.charsEqual(buf[offset + 5], 't', false)))){
             return -1;
         }
 
         // be more specific with hash
         if((hash == 13466 && (length != 5
-                                           || !Escaper.charEquals(buf[offset + 0], 's', false)
-                                           || !Escaper.charEquals(buf[offset + 1], 't', false)
-                                           || !Escaper.charEquals(buf[offset + 2], 'y', false)
-                                           || !Escaper.charEquals(buf[offset + 3], 'l', false)
-                                           || !Escaper.charEquals(buf[offset + 4], 'e', false)))){
+                                           || !TextUtil.charsEqual(buf[offset + 0], 's', false)
+                                           || !TextUtil.charsEqual(buf[offset + 1], 't', false)
+                                           || !TextUtil.charsEqual(buf[offset + 2], 'y', false)
+                                           || !TextUtil.charsEqual(buf[offset + 3], 'l', false)
+                                           || !TextUtil.charsEqual(buf[offset + 4], 'e', false)))){
             return -1;
         }
 

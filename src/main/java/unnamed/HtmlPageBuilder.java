@@ -184,7 +184,7 @@ public final class HtmlPageBuilder implements Drawable
     
     if (this.page != null)
     {
-      screen.sendCommand ((byte) 15, screen.documentId, page.baseUrl, null, false);
+      screen.sendCommand ((byte) 15, screen.loadCounter, page.baseUrl, null, false);
     }
     currentInput = null;
   }
@@ -203,10 +203,10 @@ public final class HtmlPageBuilder implements Drawable
       for (int j = 0 ; j < page2.history.size () ; ++j)
       {
         bs = (BitStream)(page2.history.elementAt (j));
-        if (bs.element != null)
+        if (bs.next != null)
         {
-          bs.element.detach (bs);
-          bs.element = null;
+          bs.next.encode (bs);
+          bs.next = null;
         }
       }
       return;
@@ -217,7 +217,7 @@ public final class HtmlPageBuilder implements Drawable
   {
     if (currentForm != null)
     {
-      currentForm.addControl (element);
+      currentForm.addParam (element);
     }
     BitStream bs = null;
     boolean found = false;
@@ -227,20 +227,20 @@ public final class HtmlPageBuilder implements Drawable
     for (int i = 0 ; i < count ; i++)
     {
       bs = (BitStream)(page.history.elementAt (i));
-      if (element.getId () == bs.id)
+      if (element.getIndex () == bs.key)
       {
         found = true;
-        element.bindRecord (bs);
+        element.decode (bs);
         break;
       }
     }
     if (!found)
     {
-      bs = new BitStream (element.getId ());
-      element.attachRecord (bs);
+      bs = new BitStream (element.getIndex ());
+      element.writeHeader (bs);
       page.history.addElement (bs);
     }
-    bs.element = element;
+    bs.next = element;
   }
   
   public final void processNode (LinkInfo node)
@@ -254,7 +254,7 @@ public final class HtmlPageBuilder implements Drawable
     {
       throw new IllegalStateException ("Document Listener null");
     }
-    if (id != screen.documentId)
+    if (id != screen.loadCounter)
     {
       return;
     }
@@ -273,7 +273,7 @@ public final class HtmlPageBuilder implements Drawable
   private boolean isInlineStyle (Attributes attrs)
   {
     String style = null;
-    if ((style = attrs.getValue (14021)) != null && style.indexOf ("display:inline") >= 0)
+    if ((style = attrs.stringByKey (14021)) != null && style.indexOf ("display:inline") >= 0)
     {
       return true;
     }
@@ -306,13 +306,13 @@ public final class HtmlPageBuilder implements Drawable
       }
     }
     
-    if (!attrs.hasAttribute (9817) && !attrs.hasAttribute (10811))
+    if (!attrs.containsKey (9817) && !attrs.containsKey (10811))
     {
       conditionStack.push (FALSE_VALUE);
       return;
     }
     
-    Container container = elementFactory.newContainer (getBackgroundColor (), this, alignment);
+    Container container = elementFactory.newImageElement (getBackgroundColor (), this, alignment);
     conditionStack.push (TRUE_VALUE);
     elementStack.push (container);
   }
@@ -371,7 +371,7 @@ public final class HtmlPageBuilder implements Drawable
    */
   public final void handleTag (int id, int tag, Attributes attrs, boolean flag) throws Exception
   {
-    if (id != screen.documentId)
+    if (id != screen.loadCounter)
     {
       return;
     }
@@ -426,7 +426,7 @@ public final class HtmlPageBuilder implements Drawable
     if (alignTag && isFormatted ())
     {
       flushText ();
-      String alignment = attrs.getValue (10300);
+      String alignment = attrs.stringByKey (10300);
       if (alignment == null)
       {
         switch (tag)
@@ -455,7 +455,7 @@ public final class HtmlPageBuilder implements Drawable
       case 13258 :
         if (isFormatted ())
         {
-          String valign = attrs.getValue (12853);
+          String valign = attrs.stringByKey (12853);
           if (valign != null)
           {
             valignStack.push (getVAlign (valign));
@@ -470,16 +470,16 @@ public final class HtmlPageBuilder implements Drawable
     {
       case 3137 :
       {
-        String target = attrs.getValue (12026);
-        String url = attrs.getValue (10540);
+        String target = attrs.stringByKey (12026);
+        String url = attrs.stringByKey (10540);
         // The script is parsed only for the "window.location=" form; the target after '=' is
         // opened as a file URL.
-        if (attrs.getInt (12016) == 1)
+        if (attrs.decimalByKey (12016) == 1)
         {
           linkActive = true;
         }
         this.name = target;
-        String urlScript = attrs.getValue (11428);
+        String urlScript = attrs.stringByKey (11428);
         if (urlScript != null)
         {
           hasScriptLink = true;
@@ -493,7 +493,7 @@ public final class HtmlPageBuilder implements Drawable
         beginLink (target, url, attrs);
         LinkElement elem = currentLink;
 
-        String valueScript = attrs.getValue (9727);
+        String valueScript = attrs.stringByKey (9727);
         if (valueScript != null)
         {
           // "*" and "#" go to slots 10 and 11; a non-numeric key is ignored.
@@ -519,7 +519,7 @@ public final class HtmlPageBuilder implements Drawable
         bold = true;
         break;
       case 3393 :
-        if (Strings.overrides.get ("disableItalic") != null && Strings.overrides.get ("disableItalic").equals ("true"))
+        if (Strings.appProperties.get ("disableItalic") != null && Strings.appProperties.get ("disableItalic").equals ("true"))
           break;
         italic = true;
         break;
@@ -543,7 +543,7 @@ public final class HtmlPageBuilder implements Drawable
         break;
       case 9625 :
       {
-        String valueScript = attrs.getValue (10540);
+        String valueScript = attrs.stringByKey (10540);
         if (valueScript != null)
         {
           if (!valueScript.toLowerCase ().startsWith ("http"))
@@ -569,11 +569,11 @@ public final class HtmlPageBuilder implements Drawable
           {
             if (isFormatted ())
             {
-              ((GridLayout)element).setStyle (1, getVAlign (null));
+              ((GridLayout)element).addCell (1, getVAlign (null));
             }
             else
             {
-              ((GridLayout)element).setStyle (1, 1);
+              ((GridLayout)element).addCell (1, 1);
             }
             break;
           }
@@ -588,7 +588,7 @@ public final class HtmlPageBuilder implements Drawable
       case 10688 :
       {
         flushText ();
-        String mapName = attrs.getValue (12026);
+        String mapName = attrs.stringByKey (12026);
         if (mapName != null)
         {
           String key = "#" + mapName;
@@ -605,28 +605,28 @@ public final class HtmlPageBuilder implements Drawable
       case 10694 :
       {
         flushText ();
-        Wrapper wrapper = elementFactory.newWrapper (attrs);
-        page.addWrapper (wrapper);
+        ScrollingPanel wrapper = elementFactory.newWrapper (attrs);
+        page.addListener (wrapper);
         elementStack.push (wrapper);
         break;
       }
       case 10979 :
       {
         flushText ();
-        Container container = elementFactory.newContainer (getBackgroundColor (), this, getAlignStackValue ());
+        Container container = elementFactory.newImageElement (getBackgroundColor (), this, getAlignStackValue ());
         elementStack.push (container);
         break;
       }
       case 10981 :
       {
         flushText ();
-        baseUrl = attrs.getValue (3617);
-        String altText = attrs.getValue (11382);
+        baseUrl = attrs.stringByKey (3617);
+        String altText = attrs.stringByKey (11382);
         if (altText != null)
         {
           textStack.push (altText);
         }
-        String security = attrs.getValue (12871);
+        String security = attrs.stringByKey (12871);
         if (security != null && security.equals ("ssl"))
         {
           page.sslEnabled = true;
@@ -638,18 +638,18 @@ public final class HtmlPageBuilder implements Drawable
         int background = getBackgroundColor ();
         // A -1 colour means the attribute is absent, so the stack and link colour are left as they
         // are.
-        int c = attrs.getColor (13956);
+        int c = attrs.hexByKey (13956);
         if (c != -1)
           colorStack.push (c);
-        int linkColor = attrs.getColor (11916);
+        int linkColor = attrs.hexByKey (11916);
         if (linkColor != -1)
           defaultColor = linkColor;
         else
           defaultColor = ColorUtil.contrastColor (defaultColor, background);
-        attrs.getColor (12502);
+        attrs.hexByKey (12502);
         if (page.formatted)
         {
-          Container container = elementFactory.newContainer (16777215, this, getAlignStackValue ());
+          Container container = elementFactory.newImageElement (16777215, this, getAlignStackValue ());
           if (container != null)
           {
             elementStack.push (container);
@@ -663,7 +663,7 @@ public final class HtmlPageBuilder implements Drawable
         flushText ();
         if (currentItem != null)
         {
-          ((Group)currentItem).applyTag (tag, attrs, this);
+          ((Group)currentItem).handleAttribute (tag, attrs, this);
         }
         break;
       case 11206 :
@@ -671,7 +671,7 @@ public final class HtmlPageBuilder implements Drawable
         break;
       case 11355 :
         flushText ();
-        currentGrid = elementFactory.newGrid (tag, attrs, getBackgroundColor (), getAlignStackValue ());
+        currentGrid = elementFactory.newSpan (tag, attrs, getBackgroundColor (), getAlignStackValue ());
         elementStack.push (currentGrid);
         break;
       case 11374 :
@@ -684,20 +684,20 @@ public final class HtmlPageBuilder implements Drawable
           break;
         }
         finishElement ();
-        Container container = elementFactory.newContainer (getBackgroundColor (), this, getAlignStackValue ());
+        Container container = elementFactory.newImageElement (getBackgroundColor (), this, getAlignStackValue ());
         Group group = createGroup (tag, attrs, currentTable);
-        if (currentTable == null || currentTable.isTopLevel ())
+        if (currentTable == null || currentTable.isTopLevel2 ())
           currentTable = new ListBlock (getBackgroundColor (), getAlignStackValue ());
         currentTable.styleSource = attrs;
-        currentTable.container = container;
-        currentTable.addEntry (group, getFont (), getColor ());
+        currentTable.nestedBlock = container;
+        currentTable.addItem (group, getFont (), getColor ());
         break;
       }
       case 11436 :
-        if (attrs.hasAttribute (14066))
+        if (attrs.containsKey (14066))
         {
           // Sizes of 6 and up map to 20, 3 to 5 map to 15, and anything else keeps 10.
-          int size = attrs.getInt (14066);
+          int size = attrs.decimalByKey (14066);
           int newSize = 10;
           if (size >= 6)
             newSize = 20;
@@ -712,28 +712,28 @@ public final class HtmlPageBuilder implements Drawable
       {
         FormTag form = new FormTag (attrs);
         currentForm = form;
-        page.forms.addElement (form);
+        page.handlers.addElement (form);
         break;
       }
       case 11551 :
       {
         flushText ();
-        if (!attrs.hasAttribute (11420) && !attrs.hasAttribute (11287) && !attrs.hasAttribute (10809) && !attrs.hasAttribute (12103) && !attrs.hasAttribute (11279))
+        if (!attrs.containsKey (11420) && !attrs.containsKey (11287) && !attrs.containsKey (10809) && !attrs.containsKey (12103) && !attrs.containsKey (11279))
         {
           break;
         }
         Group group;
-        String mapName = attrs.getValue (11920);
+        String mapName = attrs.stringByKey (11920);
         if (mapName != null)
         {
           if ((group = (Group)namedItems.get (mapName)) != null)
           {
             // A "0" here is checked before any image group is made or shown.
-            if ("0".equals (Strings.getString (25)))
+            if ("0".equals (Strings.getOption (25)))
             {
               // Images are off: show the map's areas as text links
-              Vector labels = group.areaMap.labels;
-              Vector hrefs = group.areaMap.hrefs;
+              Vector labels = group.areaMap.cookies;
+              Vector hrefs = group.areaMap.headers;
               int count = labels.size ();
               int hrefCount = hrefs.size ();
               for (int i = 0 ; i < count ; i++)
@@ -750,7 +750,7 @@ public final class HtmlPageBuilder implements Drawable
                 {
                   currentLink = elementFactory.newLink (attrs, this);
                 }
-                appendChars (screen.documentId, chars, 0, chars.length, false, false);
+                appendChars (screen.loadCounter, chars, 0, chars.length, false, false);
                 flushText ();
                 href = null;
                 align = null;
@@ -758,8 +758,8 @@ public final class HtmlPageBuilder implements Drawable
               }
               break;
             }
-            group.applyTag (tag, attrs, this);
-            if (group.position == -1)
+            group.handleAttribute (tag, attrs, this);
+            if (group.childIndex == -1)
             {
               addElement (group);
             }
@@ -767,7 +767,7 @@ public final class HtmlPageBuilder implements Drawable
           }
           else
           {
-            if ("0".equals (Strings.getString (25)))
+            if ("0".equals (Strings.getOption (25)))
             {
               break;
             }
@@ -779,13 +779,13 @@ public final class HtmlPageBuilder implements Drawable
         }
         else
         {
-          if ("0".equals (Strings.getString (25)))
+          if ("0".equals (Strings.getOption (25)))
           {
-            String altText = attrs.getValue (11287);
+            String altText = attrs.stringByKey (11287);
             if (altText != null)
             {
               char[] chars = altText.toCharArray ();
-              appendChars (screen.documentId, chars, 0, chars.length, false, false);
+              appendChars (screen.loadCounter, chars, 0, chars.length, false, false);
               if (currentText != null)
               {
                 addElement (currentText);
@@ -802,7 +802,7 @@ public final class HtmlPageBuilder implements Drawable
         }
         if (!hasScriptLink && this.name != null)
         {
-          page.registerNamedGroup (this.name, group);
+          page.registerNamedPage (this.name, group);
         }
         break;
       }
@@ -812,16 +812,16 @@ public final class HtmlPageBuilder implements Drawable
       case 11635 :
         if (currentGrid != null)
         {
-          RowLayout row = elementFactory.newRow (tag, attrs, getBackgroundColor (), getAlignStackValue ());
+          RowLayout row = elementFactory.newFloatBox (tag, attrs, getBackgroundColor (), getAlignStackValue ());
           if (isFormatted ())
           {
             if (!alignStack.isEmpty ())
             {
-              row.setHorizontalAlignment (alignStack.peek ());
+              row.setAlignment (alignStack.peek ());
             }
             if (!valignStack.isEmpty ())
             {
-              row.setVerticalAlignment (valignStack.peek ());
+              row.setAlignment2 (valignStack.peek ());
             }
           }
           elementStack.push (row);
@@ -832,15 +832,15 @@ public final class HtmlPageBuilder implements Drawable
       {
         flushText ();
         Item2 element = null;
-        if (attrs.valueEquals (13028, "submit", false))
+        if (attrs.matchesKey (13028, "submit", false))
         {
           element = elementFactory.newCell (attrs, this, 0);
           if (currentForm != null)
-            currentForm.addAction (element);
+            currentForm.addExtraParam (element);
         }
-        else if (attrs.valueEquals (13028, "button", false))
+        else if (attrs.matchesKey (13028, "button", false))
         {
-          if (attrs.getValue (11420) != null)
+          if (attrs.stringByKey (11420) != null)
           {
             element = elementFactory.newStyleNode (11667, attrs, this);
             addItem ((Group)element);
@@ -849,25 +849,25 @@ public final class HtmlPageBuilder implements Drawable
           {
             element = elementFactory.newCell (attrs, this, 2);
             if (currentForm != null)
-              currentForm.addAction (element);
+              currentForm.addExtraParam (element);
           }
         }
-        else if (attrs.valueEquals (13028, "reset", false))
+        else if (attrs.matchesKey (13028, "reset", false))
         {
           element = elementFactory.newCell (attrs, this, 1);
         }
-        else if (attrs.valueEquals (13028, "image", false))
+        else if (attrs.matchesKey (13028, "image", false))
         {
           element = elementFactory.newStyleNode (11667, attrs, this);
           addItem ((Group)element);
         }
-        else if (attrs.valueEquals (13028, "checkbox", false))
+        else if (attrs.matchesKey (13028, "checkbox", false))
         {
           element = elementFactory.newList (attrs, (Vector) null, fontSize);
         }
-        else if (attrs.valueEquals (13028, "radio", false))
+        else if (attrs.matchesKey (13028, "radio", false))
         {
-          String groupName = attrs.getValue (12026);
+          String groupName = attrs.stringByKey (12026);
           if (groupName != null)
           {
             // All radio buttons with the same name share one Vector.
@@ -881,9 +881,9 @@ public final class HtmlPageBuilder implements Drawable
             radios.addElement (element);
           }
         }
-        else if (attrs.valueEquals (13028, "hidden", false))
+        else if (attrs.matchesKey (13028, "hidden", false))
         {
-          element = elementFactory.newHidden (attrs, this);
+          element = elementFactory.newButton (attrs, this);
           // A hidden field with no value is still added to the tree but is not linked to history
           // or the form.
           if (((Spacer)element).value == null)
@@ -894,7 +894,7 @@ public final class HtmlPageBuilder implements Drawable
         }
         else
         {
-          element = elementFactory.newInput (attrs, this);
+          element = elementFactory.newLine (attrs, this);
         }
         if (element != null)
         {
@@ -905,11 +905,11 @@ public final class HtmlPageBuilder implements Drawable
       }
       case 11729 :
         flushText ();
-        currentObject = elementFactory.newOptionList (attrs, this);
+        currentObject = elementFactory.newOptionGroup (attrs, this);
         break;
       case 11730 :
       {
-        String altText = attrs.getValue (11382);
+        String altText = attrs.stringByKey (11382);
         if (altText != null)
         {
           textStack.push (altText);
@@ -920,8 +920,8 @@ public final class HtmlPageBuilder implements Drawable
           // pop one entry either way.
           textStack.push (textStack.peek ());
         }
-        String url = attrs.getValue (11420);
-        String label = attrs.getValue (12026);
+        String url = attrs.stringByKey (11420);
+        String label = attrs.stringByKey (12026);
         if (url != null)
         {
           beginLink (null, url, attrs);
@@ -934,13 +934,13 @@ public final class HtmlPageBuilder implements Drawable
           {
             chars = url.toCharArray ();
           }
-          appendChars (screen.documentId, chars, 0, chars.length, false, false);
+          appendChars (screen.loadCounter, chars, 0, chars.length, false, false);
         }
         break;
       }
       case 11844 :
         flushText ();
-        currentInput = elementFactory.newInput (attrs, this);
+        currentInput = elementFactory.newLine (attrs, this);
         if (currentInput != null)
         {
           ((TextField2)currentInput).setBufferText ((String) null);
@@ -952,26 +952,26 @@ public final class HtmlPageBuilder implements Drawable
         break;
       case 12022 :
         finishElement ();
-        if (currentTable == null || currentTable.isTopLevel ())
+        if (currentTable == null || currentTable.isTopLevel2 ())
           currentTable = new ListBlock (getBackgroundColor (), getAlignStackValue ());
-        if (currentTable.isTopLevel ())
+        if (currentTable.isTopLevel2 ())
           elementStack.push (currentTable);
         currentTable.styleSource = attrs;
         currentTable.enterList ();
         break;
       case 12554 :
-        isSelected = attrs.hasAttribute (12527);
-        isMultiple = attrs.hasAttribute (11101) || attrs.hasAttribute (12871);
-        linkId = attrs.getInt (3617);
-        tagText = attrs.getValue (12850);
+        isSelected = attrs.containsKey (12527);
+        isMultiple = attrs.containsKey (11101) || attrs.containsKey (12871);
+        linkId = attrs.decimalByKey (3617);
+        tagText = attrs.stringByKey (12850);
         break;
       case 12670 :
-        if (currentTable == null || currentTable.isTopLevel ())
+        if (currentTable == null || currentTable.isTopLevel2 ())
           currentTable = new ListBlock (getBackgroundColor (), getAlignStackValue ());
-        if (currentTable.isTopLevel ())
+        if (currentTable.isTopLevel2 ())
           elementStack.push (currentTable);
         currentTable.styleSource = attrs;
-        currentTable.exitList ();
+        currentTable.enterUnorderedList ();
         break;
       case 12981 :
         flushText ();
@@ -979,7 +979,7 @@ public final class HtmlPageBuilder implements Drawable
       case 12983 :
       {
         flushText ();
-        SplitPane splitter = elementFactory.newFrame (attrs, this);
+        SplitPane splitter = elementFactory.newBreak (attrs, this);
         // A vertical frame closes the element before and after itself so it stands on its own
         // line.
         if (splitter.isVertical ())
@@ -1006,7 +1006,7 @@ public final class HtmlPageBuilder implements Drawable
   private void beginLink (String target, String text, Attributes attrs)
   {
     href = text;
-    align = attrs.getValue (12990);
+    align = attrs.stringByKey (12990);
     if (align != null)
     {
       align = align.toLowerCase ();
@@ -1015,11 +1015,11 @@ public final class HtmlPageBuilder implements Drawable
     
     if (target != null && TextUtil.isNonBlank (target))
     {
-      SpacerItem node = elementFactory.newSpacer ();
+      SpacerItem node = elementFactory.newFrame ();
       addElement (node);
       page.registerNamedPage (target, node);
     }
-    linkId = attrs.getInt (3617);
+    linkId = attrs.decimalByKey (3617);
     savedIndex = linkId;
     inAnchor = true;
     if (href != null || linkId >= 0)
@@ -1063,7 +1063,7 @@ public final class HtmlPageBuilder implements Drawable
   
   public final void handleEndTag (int id, int tag) throws Exception
   {
-    if (id != screen.documentId)
+    if (id != screen.loadCounter)
     {
       return;
     }
@@ -1189,9 +1189,9 @@ public final class HtmlPageBuilder implements Drawable
           flushText ();
           if (!elementStack.empty ())
           {
-            Wrapper wrapper = (Wrapper)elementStack.pop ();
+            ScrollingPanel wrapper = (ScrollingPanel)elementStack.pop ();
             addElement (wrapper);
-            wrapper.complete ();
+            wrapper.layout ();
           }
           break;
         case 10979 :
@@ -1222,7 +1222,7 @@ public final class HtmlPageBuilder implements Drawable
             currentGrid = null;
             addElement (element);
           }
-          else if (element instanceof Wrapper)
+          else if (element instanceof ScrollingPanel)
           {
             elementStack.pop ();
             // The grid is closed, so any align value it still holds is popped here along with it.
@@ -1275,7 +1275,7 @@ public final class HtmlPageBuilder implements Drawable
         }
         case 11729 :
           linkElement ((Item2)currentObject);
-          ((OptionList)currentObject).commitOptions ();
+          ((OptionList)currentObject).restoreSaved ();
           addElement ((OptionList)currentObject);
           currentObject = null;
           break;
@@ -1298,12 +1298,12 @@ public final class HtmlPageBuilder implements Drawable
         }
         case 12022 :
         case 12670 :
-          currentTable.closeLevel ();
+          currentTable.finishItem ();
           if (elementStack.size () == 0)
           {
             break;
           }
-          if (currentTable != null && currentTable.isTopLevel () && !elementStack.empty ())
+          if (currentTable != null && currentTable.isTopLevel2 () && !elementStack.empty ())
           {
             addElement ((Item2)elementStack.pop ());
           }
@@ -1353,7 +1353,7 @@ public final class HtmlPageBuilder implements Drawable
   
   public final void appendChars (int id, char[] buffer, int start, int length, boolean b, boolean preformatted)
   {
-    if (id != screen.documentId)
+    if (id != screen.loadCounter)
     {
       return;
     }
@@ -1404,7 +1404,7 @@ public final class HtmlPageBuilder implements Drawable
       {
         // The link element itself holds the text only while it is empty and visible and no
         // non-link element has been taken into the anchor; otherwise a plain element is used.
-        if ((!currentLink.isEmpty () && !currentLink.isHidden ()) || (currentElement != null && !(currentElement instanceof LinkElement)))
+        if ((!currentLink.isTextEmpty () && !currentLink.isInvisible ()) || (currentElement != null && !(currentElement instanceof LinkElement)))
         {
           currentText = elementFactory.newElement ();
         }
@@ -1458,14 +1458,14 @@ public final class HtmlPageBuilder implements Drawable
   
   public final void flushPending (int id)
   {
-    if (id != screen.documentId)
+    if (id != screen.loadCounter)
     {
       return;
     }
     
     if (currentText != null)
     {
-      page.addItem (currentText);
+      page.onPageAdded (currentText);
     }
     currentText = null;
     page.onResume ();
@@ -1477,7 +1477,7 @@ public final class HtmlPageBuilder implements Drawable
     {
       Section section = (Section)item;
       // Empty sections are never added.
-      if (section.isEmpty ())
+      if (section.isTextEmpty ())
       {
         return;
       }
@@ -1486,7 +1486,7 @@ public final class HtmlPageBuilder implements Drawable
     // With nothing open, the item goes straight to the page.
     if (elementStack == null || elementStack.size () == 0)
     {
-      page.addChild (item);
+      page.onPageAdded (item);
       lastElement = item;
       if (inAnchor)
       {
@@ -1565,17 +1565,17 @@ public final class HtmlPageBuilder implements Drawable
     {
       BitStream record = (BitStream)page.history.elementAt (i);
       
-      if (record.element != null)
+      if (record.next != null)
       {
-        ((Item2)record.element).refresh ();
+        ((Item2)record.next).refresh ();
       }
-      record.stamp = -1;
+      record.length = -1;
     }
   }
   
   public final void handleData (FetchRequest request, boolean flag) throws IOException
   {
-    if (request.id != screen.documentId)
+    if (request.id != screen.loadCounter)
     {
       return;
     }
@@ -1584,7 +1584,7 @@ public final class HtmlPageBuilder implements Drawable
     int length = request.streamLength;
     // In the direct case the group reads the request stream itself, so the bytes must not be
     // drained into a buffer first.
-    boolean loadedDirect = request.status == 4112 && "Enabled".equals (Strings.getString (53)) && request.originalUrl != null && request.originalUrl.indexOf ("snapshotimg") >= 0;
+    boolean loadedDirect = request.status == 4112 && "Enabled".equals (Strings.getOption (53)) && request.originalUrl != null && request.originalUrl.indexOf ("snapshotimg") >= 0;
     if (!flag && !loadedDirect)
     {
       buffer = new byte[length];
@@ -1592,7 +1592,7 @@ public final class HtmlPageBuilder implements Drawable
     }
     // Target id 0 is the page background image: its bytes go to the page and never to a pending
     // group.
-    if (request.targetId == 0)
+    if (request.errorCode == 0)
     {
       if (flag)
       {
@@ -1630,25 +1630,25 @@ public final class HtmlPageBuilder implements Drawable
       Group group = (Group)vector.elementAt (i);
      
       // group is dereferenced before the null test, so a null entry in pendingItems throws here.
-      if (group.groupId == request.targetId && group != null)
+      if (group.value == request.errorCode && group != null)
       {
         if (flag)
         {
-          group.stopLoading ();
+          group.markBroken ();
         }
         else
         {
-          group.setBufferSize (request.bufferSize);
+          group.setZoom (request.bufferSize);
           if (loadedDirect)
           {
-            group.setData (request.stream, request.streamLength, request.status);
+            group.loadImages (request.stream, request.streamLength, request.status);
           }
           else
           {
-            group.setData (buffer, length, request.status);
+            group.setImageData (buffer, length, request.status);
           }
           
-          group.setAborted (request.aborted);
+          group.setExpandable (request.aborted);
           ItemScreen.getInstance ().loadAndSelect (page, group);
         }
         
@@ -1681,7 +1681,7 @@ public final class HtmlPageBuilder implements Drawable
    */
   public final void addItem (Group group)
   {
-    if (group.isFinished ())
+    if (group.hasImage ())
     {
       return;
     }
@@ -1696,7 +1696,7 @@ public final class HtmlPageBuilder implements Drawable
   
   public final void notifyItems (int id)
   {
-    if (id != screen.documentId)
+    if (id != screen.loadCounter)
     {
       return;
     }
@@ -1710,7 +1710,7 @@ public final class HtmlPageBuilder implements Drawable
 
         if (group != null)
         {
-          group.stopLoading ();
+          group.markBroken ();
         }
       }
       return;
@@ -1885,7 +1885,7 @@ public final class HtmlPageBuilder implements Drawable
       TextStyle run = currentText.style;
       if (run != null)
       {
-        if (run.font.getSize () != f.getSize () || run.font.getStyle () != f.getStyle () || run.font.getFace () != f.getFace () || run.color != getColor ())
+        if (run.font.getSize () != f.getSize () || run.font.getStyle () != f.getStyle () || run.font.getFace () != f.getFace () || run.shadowColor != getColor ())
         {
           fontChanged = true;
         }
@@ -2004,7 +2004,7 @@ public final class HtmlPageBuilder implements Drawable
       {
         background = backgroundStack.peek ();
       }
-      int c = attrs.getColor (9817);
+      int c = attrs.hexByKey (9817);
       if (c != -1)
       {
         background = c;
@@ -2032,7 +2032,7 @@ public final class HtmlPageBuilder implements Drawable
       {
         color = colorStack.peek ();
       }
-      int c = attrs.getColor (10811);
+      int c = attrs.hexByKey (10811);
       if (c != -1)
       {
         color = c;
@@ -2068,7 +2068,7 @@ public final class HtmlPageBuilder implements Drawable
       style = (TextStyle)renderedRuns.elementAt (i);
       if (style != null)
       {
-        if (style.linkBackground == linkBackground && style.color == color && style.background == background && style.font.getStyle () == font.getStyle () && style.font.getSize () == font.getSize () && style.font.getFace () == font.getFace ())
+        if (style.textColor == linkBackground && style.shadowColor == color && style.highlightColor == background && style.font.getStyle () == font.getStyle () && style.font.getSize () == font.getSize () && style.font.getFace () == font.getFace ())
         {
           return style;
         }
@@ -2092,22 +2092,22 @@ public final class HtmlPageBuilder implements Drawable
       controller.history.removeAllElements ();
     }
     
-    controller.mode = node.linkMode;
+    controller.mode = node.isBroken;
     controller.baseUrl = node.linkText;
     controller.url = node.linkTarget;
     controller.selectedIndex = node.endOffset;
     controller.focusIndex = node.linkKind;
-    controller.fragment = node.isBroken;
+    controller.fragment = node.linkRel;
     controller.loading = node.isExternal;
-    controller.source = node.linkSource;
+    controller.source = node.linkClass;
     controller.owner = screen;
     if (node.linkTitle == null)
     {
-      controller.setPage (node.linkTarget);
+      controller.setCurrentUrl (node.linkTarget);
     }
     else
     {
-      controller.setPage (node.linkTitle);
+      controller.setCurrentUrl (node.linkTitle);
     }
     controller.isLocalFile = node.isVisited;
     // Each new page gets its own factory before setPage resets the builder.

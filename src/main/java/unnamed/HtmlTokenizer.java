@@ -8,7 +8,7 @@ public final class HtmlTokenizer implements Drawable {
     private static boolean aborted = false;
 
     /**
-     * Resolves the tag name in textBuffer to an index and pushes it on tagStack; the 510 check
+     * Resolves the tag name in tokenBuffer to an index and pushes it on tagStack; the 510 check
      * keeps the pre-increment inside a 512-entry stack.
      */
     private static int readAndPush(CharStreamReader state) {
@@ -16,14 +16,14 @@ public final class HtmlTokenizer implements Drawable {
         if ((ch = readChar(state)) == -1) {
             return 1;
         }
-        state.lastSpaceIndex = -1;
-        state.lastBreakIndex = ch;
-        // lastTagIndex starts at -1 when empty, so after the check the highest slot written is
+        state.attributeValueStart = -1;
+        state.attributeNameEnd = ch;
+        // tagStackTop starts at -1 when empty, so after the check the highest slot written is
         // 511.
-        if (state.lastTagIndex > 510) {
+        if (state.tagStackTop > 510) {
             return 2;
         }
-        state.tagStack[++state.lastTagIndex] = ch;
+        state.tagStack[++state.tagStackTop] = ch;
         return 0;
     }
 
@@ -40,10 +40,10 @@ public final class HtmlTokenizer implements Drawable {
         }
         // The text buffer is cleared after the end callback so text gathered before the tag is not
         // sent twice.
-        if (state.currentTag != null) {
+        if (state.builder != null) {
             try {
-                state.currentTag.handleEndNode(state.textSink, ch);
-                state.styleState.length = 0;
+                state.builder.handleEndNode(state.currentNode, ch);
+                state.styles.usedChars = 0;
             } catch (Exception e) {
                 abortOnError(state, e, 1);
             }
@@ -73,11 +73,11 @@ public final class HtmlTokenizer implements Drawable {
             Object placeholder = null;
             int scratch1 = 0;
             int scratch2 = 0;
-            state.textSink = textSink;
+            state.currentNode = textSink;
             if (currentTag != null) {
                 try {
-                    state.currentTag = currentTag;
-                    state.currentTag.processNode(textSink);
+                    state.builder = currentTag;
+                    state.builder.processNode(textSink);
                 } catch (Exception e) {
                     abortOnError(state, e, 2);
                 }
@@ -87,34 +87,34 @@ public final class HtmlTokenizer implements Drawable {
             boolean reprocess = false;
             int ch = state.readChar();
             // states: 0 text, 1 tag name, 2 end of tag, 4 attribute name, 5 attribute value, 6 entity reference
-            while (ch != -1 && !state.eolSeen && !aborted) {
-                switch (state.lineCount) {
+            while (ch != -1 && !state.done && !aborted) {
+                switch (state.tagStart) {
                     case 0:
-                        switch (state.columnCount) {
+                        switch (state.tagEnd) {
                             case 0:
                                 // Leading whitespace and control characters before text are not
                                 // copied but mark the run as skipping, which is passed to the
                                 // builder with the next chunk.
                                 if (ch > 32) {
                                     if (ch == 60) {
-                                        state.lineCount = 1;
-                                        state.columnCount = 0;
-                                        state.textLength = 0;
+                                        state.tagStart = 1;
+                                        state.tagEnd = 0;
+                                        state.tokenLength = 0;
                                         state.pendingBreak = false;
                                         break;
                                     } else if (ch == 38) {
                                         saveStateForEntity(state);
-                                        state.textLength = 0;
+                                        state.tokenLength = 0;
                                         appendAllowed = false;
-                                        state.textBuffer[state.textLength++] = (char) ch;
+                                        state.tokenBuffer[state.tokenLength++] = (char) ch;
                                         break;
                                     } else {
                                         // Windows-1252 bullet becomes a middle dot
                                         if (ch == 149) {
                                             ch = 183;
                                         }
-                                        state.columnCount = 1;
-                                        state.styleState.length = 0;
+                                        state.tagEnd = 1;
+                                        state.styles.usedChars = 0;
                                         break;
                                     }
                                 } else {
@@ -123,36 +123,36 @@ public final class HtmlTokenizer implements Drawable {
                                 }
                             case 1:
                                 if (ch == 60) {
-                                    if (state.currentTag != null) {
+                                    if (state.builder != null) {
                                         try {
-                                            state.currentTag.appendChars(state.textSink.startOffset, state.styleState.chars, 0, state.styleState.length, false, state.skipping);
+                                            state.builder.appendChars(state.currentNode.startOffset, state.styles.chars, 0, state.styles.usedChars, false, state.skipping);
                                         } catch (Exception e) {
                                             abortOnError(state, e, 3);
                                         }
                                         state.skipping = false;
                                     }
-                                    state.styleState.length = 0;
-                                    state.lastSpaceIndex = -1;
-                                    state.lastBreakIndex = -1;
-                                    state.lineCount = 1;
-                                    state.columnCount = 0;
-                                    state.textLength = 0;
+                                    state.styles.usedChars = 0;
+                                    state.attributeValueStart = -1;
+                                    state.attributeNameEnd = -1;
+                                    state.tagStart = 1;
+                                    state.tagEnd = 0;
+                                    state.tokenLength = 0;
                                     state.pendingBreak = false;
                                     break;
                                 } else if (ch == 38) {
                                     saveStateForEntity(state);
-                                    state.textLength = 0;
+                                    state.tokenLength = 0;
                                     appendAllowed = false;
-                                    state.textBuffer[state.textLength++] = (char) ch;
+                                    state.tokenBuffer[state.tokenLength++] = (char) ch;
                                     break;
-                                } else if (state.styleState.length >= 2047) {
+                                } else if (state.styles.usedChars >= 2047) {
                                     try {
-                                        state.currentTag.appendChars(state.textSink.startOffset, state.styleState.chars, 0, state.styleState.length, true, state.skipping);
+                                        state.builder.appendChars(state.currentNode.startOffset, state.styles.chars, 0, state.styles.usedChars, true, state.skipping);
                                     } catch (Exception e) {
                                         abortOnError(state, e, 4);
                                     }
                                     state.skipping = false;
-                                    state.styleState.length = 0;
+                                    state.styles.usedChars = 0;
                                 } else if (ch == 149) {
                                     ch = 183;
                                 }
@@ -160,41 +160,41 @@ public final class HtmlTokenizer implements Drawable {
                         }
                         break;
                     case 1:
-                        switch (state.columnCount) {
+                        switch (state.tagEnd) {
                             case 0:
                                 if (ch > 32) {
                                     if (ch == 47) {
                                         state.pendingBreak = true;
                                     } else {
-                                        state.textBuffer[state.textLength++] = (char) ch;
-                                        state.columnCount = 1;
+                                        state.tokenBuffer[state.tokenLength++] = (char) ch;
+                                        state.tagEnd = 1;
                                     }
                                     break;
                                 } else {
                                     break;
                                 }
                             case 1:
-                                // A name longer than 255 chars is cut off there, since textBuffer
-                                // is indexed up to textLength.
-                                if (ch < 33 || ch == 62 || ch == 47 || state.textLength == 255) {
+                                // A name longer than 255 chars is cut off there, since tokenBuffer
+                                // is indexed up to tokenLength.
+                                if (ch < 33 || ch == 62 || ch == 47 || state.tokenLength == 255) {
                                     if (state.pendingBreak) {
                                         emitNext(state);
-                                        state.lineCount = 2;
-                                        state.columnCount = 0;
+                                        state.tagStart = 2;
+                                        state.tagEnd = 0;
                                     } else {
                                         // readAndPush yields 0 when the name matched and was
                                         // pushed, 1 when it did not match (the tag is skipped to
                                         // '>'), and 2 when the stack already holds 512 entries.
                                         switch (readAndPush(state)) {
                                             case 0:
-                                                state.lineCount = 4;
-                                                state.columnCount = 0;
-                                                state.textLength = 0;
-                                                state.styleState.reset();
+                                                state.tagStart = 4;
+                                                state.tagEnd = 0;
+                                                state.tokenLength = 0;
+                                                state.styles.reset();
                                                 break;
                                             case 1:
-                                                state.lineCount = 2;
-                                                state.columnCount = 2;
+                                                state.tagStart = 2;
+                                                state.tagEnd = 2;
                                                 break;
                                             case 2:
                                                 throw new ParseException("NewTag");
@@ -210,7 +210,7 @@ public final class HtmlTokenizer implements Drawable {
                                     }
                                     break;
                                 } else {
-                                    state.textBuffer[state.textLength++] = (char) ch;
+                                    state.tokenBuffer[state.tokenLength++] = (char) ch;
                                     break;
                                 }
                             default:
@@ -219,80 +219,80 @@ public final class HtmlTokenizer implements Drawable {
                         break;
                     case 2:
                         if (ch == 47) {
-                            if (state.columnCount == 0) {
-                                // A self-closing "/>" closes the tag just pushed; columnCount 2
+                            if (state.tagEnd == 0) {
+                                // A self-closing "/>" closes the tag just pushed; tagEnd 2
                                 // marks an unknown tag, which needs no pop.
-                                emitChar(state, state.lastBreakIndex);
-                                state.columnCount = 1;
-                            } else if (state.columnCount == 2) {
-                                state.columnCount = 1;
+                                emitChar(state, state.attributeNameEnd);
+                                state.tagEnd = 1;
+                            } else if (state.tagEnd == 2) {
+                                state.tagEnd = 1;
                             }
                         }
                         if (ch == 62) {
-                            state.lineCount = 0;
-                            state.columnCount = 0;
+                            state.tagStart = 0;
+                            state.tagEnd = 0;
                         }
                         appendAllowed = false;
                         break;
                     case 4:
-                        switch (state.columnCount) {
+                        switch (state.tagEnd) {
                             case 0:
                                 if (ch <= 32) {
                                     break;
                                 } else if (ch == 62 || ch == 47) {
-                                    if (state.currentTag != null) {
+                                    if (state.builder != null) {
                                         try {
-                                            state.currentTag.handleTagNode(state.textSink, state.lastBreakIndex, state.styleState, state.entityTable.isRawTag(state.lastBreakIndex));
+                                            state.builder.handleTagNode(state.currentNode, state.attributeNameEnd, state.styles, state.tags.isSkippableCode(state.attributeNameEnd));
                                         } catch (Exception e) {
                                             abortOnError(state, e, 5);
                                         }
-                                        state.styleState.reset();
-                                        state.textLength = 0;
+                                        state.styles.reset();
+                                        state.tokenLength = 0;
                                     }
-                                    state.lineCount = 2;
-                                    state.columnCount = 0;
+                                    state.tagStart = 2;
+                                    state.tagEnd = 0;
                                     reprocess = true;
                                     break;
                                 } else {
-                                    state.textBuffer[state.textLength++] = (char) ch;
-                                    state.columnCount = 1;
+                                    state.tokenBuffer[state.tokenLength++] = (char) ch;
+                                    state.tagEnd = 1;
                                     break;
                                 }
                             case 1:
-                                if (ch < 33 || ch == 62 || ch == 47 || ch == 61 || state.textLength == 255) {
+                                if (ch < 33 || ch == 62 || ch == 47 || ch == 61 || state.tokenLength == 255) {
                                     // A space is written past the name as a terminator for the
                                     // table lookup, which is why the buffer needs one slot beyond
                                     // 255.
-                                    state.textBuffer[state.textLength] = ' ';
+                                    state.tokenBuffer[state.tokenLength] = ' ';
                                     int attrIndex;
-                                    if ((attrIndex = state.entityTable.matchAttribute(state.lastBreakIndex, state.textBuffer, 0, state.textLength)) > 0
-                                            && state.styleState.count < state.styleState.indices.length) {
-                                        state.styleState.indices[state.styleState.count] = attrIndex;
-                                        state.styleState.count++;
-                                        state.lastSpaceIndex = attrIndex;
+                                    if ((attrIndex = state.tags.lookupAttrCode(state.attributeNameEnd, state.tokenBuffer, 0, state.tokenLength)) > 0
+                                            && state.styles.count < state.styles.keys.length) {
+                                        state.styles.keys[state.styles.count] = attrIndex;
+                                        state.styles.count++;
+                                        state.attributeValueStart = attrIndex;
                                     } else {
-                                        state.lastSpaceIndex = -1;
+                                        state.attributeValueStart = -1;
                                     }
-                                    state.lineCount = 5;
-                                    state.columnCount = 0;
+                                    state.tagStart = 5;
+                                    state.tagEnd = 0;
                                     reprocess = true;
                                     break;
                                 } else {
-                                    state.textBuffer[state.textLength++] = (char) ch;
+                                    state.tokenBuffer[state.tokenLength++] = (char) ch;
                                     break;
                                 }
                         }
                         break;
                     case 5:
-                        switch (state.columnCount) {
+                        switch (state.tagEnd) {
                             case 0:
                                 if (ch > 32) {
                                     if (ch == 61) {
-                                        state.columnCount = 1;
+                                        state.tagEnd = 1;
                                         break;
                                     } else {
-                                        state.lineCount = 4;
-                                        state.columnCount = 0;
+                                        state.tagStart = 4;
+                                        state.tagEnd = 0;
                                         reprocess = true;
                                         break;
                                     }
@@ -302,17 +302,17 @@ public final class HtmlTokenizer implements Drawable {
                             case 1:
                                 if (ch > 32) {
                                     if (ch == 34) {
-                                        state.columnCount = 3;
-                                        if (state.lastSpaceIndex > 0) {
+                                        state.tagEnd = 3;
+                                        if (state.attributeValueStart > 0) {
                                             // The value offset is length + 1 because the opening
                                             // quote is still copied into chars; it is removed
                                             // below if it was the first character.
-                                            state.styleState.offsets[state.styleState.count - 1] = (short) (state.styleState.length + 1);
+                                            state.styles.starts[state.styles.count - 1] = (short) (state.styles.usedChars + 1);
                                         }
                                         break;
                                     } else if (ch == 62) {
-                                        state.lineCount = 4;
-                                        state.columnCount = 0;
+                                        state.tagStart = 4;
+                                        state.tagEnd = 0;
                                         reprocess = true;
                                         break;
                                     } else {
@@ -324,22 +324,22 @@ public final class HtmlTokenizer implements Drawable {
                             case 3:
                                 // Drops the opening quote when it is the only character copied so
                                 // far, so an attribute value does not begin with '"'.
-                                if (state.styleState.length == 1 && state.styleState.chars[0] == '\"') {
-                                    state.styleState.length = 0;
+                                if (state.styles.usedChars == 1 && state.styles.chars[0] == '\"') {
+                                    state.styles.usedChars = 0;
                                 }
                                 if (ch == 34) {
                                     finishAttribute(state);
-                                    state.textLength = 0;
+                                    state.tokenLength = 0;
                                     break;
                                 } else if (ch == 38) {
                                     boolean entityAllowed;
                                     // Some attributes take their values literally, so '&' there is
                                     // kept as plain text.
-                                    if (entityAllowed = state.entityTable.allowsEntities(state.lastSpaceIndex)) {
+                                    if (entityAllowed = state.tags.isVisibleCode(state.attributeValueStart)) {
                                         saveStateForEntity(state);
-                                        state.textLength = 0;
+                                        state.tokenLength = 0;
                                         appendAllowed = false;
-                                        state.textBuffer[state.textLength++] = (char) ch;
+                                        state.tokenBuffer[state.tokenLength++] = (char) ch;
                                         break;
                                     } else {
                                         break;
@@ -352,61 +352,61 @@ public final class HtmlTokenizer implements Drawable {
                         }
                         break;
                     case 6:
-                        switch (state.columnCount) {
+                        switch (state.tagEnd) {
                             case 0:
                                 // A bare '&' followed by whitespace is kept as '&' and the
                                 // whitespace is reread in the prior state.
                                 if (ch <= 32) {
                                     appendAllowed = false;
                                     reprocess = true;
-                                    appendChar(state, state.textBuffer[0]);
+                                    appendChar(state, state.tokenBuffer[0]);
                                     restoreState(state);
                                     break;
                                 } else if (ch == 35) {
                                     appendAllowed = false;
-                                    state.textBuffer[state.textLength++] = (char) ch;
-                                    state.columnCount = 3;
+                                    state.tokenBuffer[state.tokenLength++] = (char) ch;
+                                    state.tagEnd = 3;
                                     break;
                                 } else if (ch == 60) {
-                                    appendChars(state, state.textBuffer, state.textLength);
-                                    state.textLength = 0;
+                                    appendChars(state, state.tokenBuffer, state.tokenLength);
+                                    state.tokenLength = 0;
                                     appendAllowed = false;
                                     reprocess = true;
                                     restoreState(state);
                                     break;
-                                } else if (ch == 34 && state.peekedChar == 5) {
+                                } else if (ch == 34 && state.attributeStart == 5) {
                                     appendAllowed = false;
                                     reprocess = true;
-                                    appendChar(state, state.textBuffer[0]);
+                                    appendChar(state, state.tokenBuffer[0]);
                                     restoreState(state);
                                     break;
                                 } else {
                                     appendAllowed = false;
-                                    state.textBuffer[state.textLength++] = (char) ch;
-                                    state.columnCount = 1;
+                                    state.tokenBuffer[state.tokenLength++] = (char) ch;
+                                    state.tagEnd = 1;
                                     break;
                                 }
                             case 1:
-                                if ((TextUtil.isNameChar((char) ch) || ch == 59 || ch == 34) && state.textLength < 256 && ch != 60) {
-                                    if (ch != 59 && (ch != 34 || state.peekedChar != 5)) {
-                                        state.textBuffer[state.textLength++] = (char) ch;
+                                if ((TextUtil.isNameChar((char) ch) || ch == 59 || ch == 34) && state.tokenLength < 256 && ch != 60) {
+                                    if (ch != 59 && (ch != 34 || state.attributeStart != 5)) {
+                                        state.tokenBuffer[state.tokenLength++] = (char) ch;
                                         appendAllowed = false;
                                         break;
                                     } else {
                                         // A '?' result means the name was not known, so the raw
                                         // text, '&' and ';' included, is kept as written.
-                                        char decoded = decodeEntity(state, state.textBuffer, 0, state.textLength);
+                                        char decoded = decodeEntity(state, state.tokenBuffer, 0, state.tokenLength);
                                         appendAllowed = false;
                                         if (ch == 34) {
                                             reprocess = true;
                                         } else {
-                                            state.textBuffer[state.textLength++] = (char) ch;
+                                            state.tokenBuffer[state.tokenLength++] = (char) ch;
                                         }
                                         int unusedInt = 0;
                                         if (decoded == '?') {
-                                            if (state.peekedChar != 5) {
+                                            if (state.attributeStart != 5) {
                                             }
-                                            appendChars(state, state.textBuffer, state.textLength);
+                                            appendChars(state, state.tokenBuffer, state.tokenLength);
                                         } else {
                                             appendChar(state, decoded);
                                         }
@@ -414,12 +414,12 @@ public final class HtmlTokenizer implements Drawable {
                                         break;
                                     }
                                 } else {
-                                    char decoded = decodeEntity(state, state.textBuffer, 0, state.textLength);
+                                    char decoded = decodeEntity(state, state.tokenBuffer, 0, state.tokenLength);
                                     int unusedInt = 0;
                                     if (decoded == '?') {
-                                        if (state.peekedChar != 5) {
+                                        if (state.attributeStart != 5) {
                                         }
-                                        appendChars(state, state.textBuffer, state.textLength);
+                                        appendChars(state, state.tokenBuffer, state.tokenLength);
                                     } else {
                                         appendChar(state, decoded);
                                     }
@@ -437,11 +437,11 @@ public final class HtmlTokenizer implements Drawable {
                                         appendAllowed = false;
                                         radix = 10;
                                         numericValue = Character.digit((char) ch, 10);
-                                        state.columnCount = 4;
-                                        state.textBuffer[state.textLength++] = (char) ch;
+                                        state.tagEnd = 4;
+                                        state.tokenBuffer[state.tokenLength++] = (char) ch;
                                         break;
                                     } else {
-                                        appendChars(state, state.textBuffer, state.textLength);
+                                        appendChars(state, state.tokenBuffer, state.tokenLength);
                                         appendAllowed = false;
                                         reprocess = true;
                                         restoreState(state);
@@ -450,13 +450,13 @@ public final class HtmlTokenizer implements Drawable {
                                 } else {
                                     appendAllowed = false;
                                     radix = 16;
-                                    state.columnCount = 5;
-                                    state.textBuffer[state.textLength++] = (char) ch;
+                                    state.tagEnd = 5;
+                                    state.tokenBuffer[state.tokenLength++] = (char) ch;
                                     break;
                                 }
                             case 4:
-                                if (ch == 59 && state.textLength < 256) {
-                                    state.textBuffer[state.textLength++] = (char) ch;
+                                if (ch == 59 && state.tokenLength < 256) {
+                                    state.tokenBuffer[state.tokenLength++] = (char) ch;
                                     appendAllowed = false;
                                     restoreState(state);
                                     if (numericValue == 149) {
@@ -466,15 +466,15 @@ public final class HtmlTokenizer implements Drawable {
                                     // '?', and 149 maps to 183 as in plain text.
                                     appendChar(state, numericValue < 65535 ? (char) numericValue : '?');
                                     break;
-                                } else if (ch > 32 && isRadixDigit(ch, radix) && state.textLength < 256) {
+                                } else if (ch > 32 && isRadixDigit(ch, radix) && state.tokenLength < 256) {
                                     appendAllowed = false;
-                                    state.textBuffer[state.textLength++] = (char) ch;
+                                    state.tokenBuffer[state.tokenLength++] = (char) ch;
                                     // Example: "&#x2f" builds 2 * 16 + 15 = 47; there is no limit,
                                     // so very long digit runs can overflow int.
                                     numericValue = numericValue * radix + Character.digit((char) ch, radix);
                                     break;
                                 } else {
-                                    if (state.textLength < 256) {
+                                    if (state.tokenLength < 256) {
                                         appendAllowed = false;
                                         reprocess = true;
                                     }
@@ -488,8 +488,8 @@ public final class HtmlTokenizer implements Drawable {
                             case 5:
                                 if (ch != 59 && ch > 32 && isRadixDigit(ch, radix)) {
                                     appendAllowed = false;
-                                    state.columnCount = 4;
-                                    state.textBuffer[state.textLength++] = (char) ch;
+                                    state.tagEnd = 4;
+                                    state.tokenBuffer[state.tokenLength++] = (char) ch;
                                     numericValue = numericValue * radix + Character.digit((char) ch, radix);
                                     break;
                                 } else {
@@ -513,8 +513,8 @@ public final class HtmlTokenizer implements Drawable {
                 }
                 // Only characters no state consumed are copied into the text or attribute buffer;
                 // reprocessed characters are copied on their second pass, so each lands once.
-                if (!reprocess && appendAllowed && state.styleState.length < 2048) {
-                    state.styleState.chars[state.styleState.length++] = (char) ch;
+                if (!reprocess && appendAllowed && state.styles.usedChars < 2048) {
+                    state.styles.chars[state.styles.usedChars++] = (char) ch;
                 }
                 appendAllowed = true;
                 // With reprocess set the current character is kept and the switch runs again in
@@ -528,16 +528,16 @@ public final class HtmlTokenizer implements Drawable {
         } finally {
             // Trailing text is flushed only when the input ended in text state without error or
             // abort; text read inside an unfinished tag is dropped.
-            if (state.currentTag != null && !state.eolSeen && !aborted && state.lineCount == 0 && state.styleState.length != 0) {
+            if (state.builder != null && !state.done && !aborted && state.tagStart == 0 && state.styles.usedChars != 0) {
                 try {
-                    state.currentTag.appendChars(state.textSink.startOffset, state.styleState.chars, 0, state.styleState.length, true, state.skipping);
+                    state.builder.appendChars(state.currentNode.startOffset, state.styles.chars, 0, state.styles.usedChars, true, state.skipping);
                 } catch (Exception e) {
                     abortOnError(state, e, 6);
                 }
             }
-            // This runs even after an error, and assumes a builder was passed in, since currentTag
+            // This runs even after an error, and assumes a builder was passed in, since builder
             // is dereferenced here without a null check.
-            state.currentTag.flushNode(state.textSink);
+            state.builder.flushNode(state.currentNode);
         }
     }
 
@@ -546,46 +546,46 @@ public final class HtmlTokenizer implements Drawable {
      * attribute.
      */
     private static void finishAttribute(CharStreamReader state) {
-        if (state.lastSpaceIndex > 0) {
-            int index = state.styleState.count - 1;
-            state.styleState.lengths[index] = (short) (state.styleState.length - state.styleState.offsets[index]);
+        if (state.attributeValueStart > 0) {
+            int index = state.styles.count - 1;
+            state.styles.lengths[index] = (short) (state.styles.usedChars - state.styles.starts[index]);
         }
-        state.lineCount = 4;
-        state.columnCount = 0;
+        state.tagStart = 4;
+        state.tagEnd = 0;
     }
 
     public static final void closeTag(CharStreamReader state, int tag) throws Exception {
-        state.lastSpaceIndex = -1;
-        state.lastBreakIndex = -1;
-        if (state.lastTagIndex <= -1) {
+        state.attributeValueStart = -1;
+        state.attributeNameEnd = -1;
+        if (state.tagStackTop <= -1) {
             throw new ParseException("under");
         }
-        if (state.tagStack[state.lastTagIndex--] != tag) {
+        if (state.tagStack[state.tagStackTop--] != tag) {
             throw new ParseException(new StringBuffer().append("closing none-existing tag: ").append(tag).toString());
         }
     }
 
     /**
-     * Looks up the tag name in textBuffer, using a space written after it as terminator; -1 means
+     * Looks up the tag name in tokenBuffer, using a space written after it as terminator; -1 means
      * no match.
      */
     public static final int readChar(CharStreamReader state) {
-        state.textBuffer[state.textLength] = ' ';
+        state.tokenBuffer[state.tokenLength] = ' ';
         int result;
-        return result = state.entityTable.matchIndex(state.textBuffer, 0, state.textLength);
+        return result = state.tags.lookupCode(state.tokenBuffer, 0, state.tokenLength);
     }
 
     public static final void appendChar(CharStreamReader state, char ch) {
-        if (state.styleState.length >= 0 && state.styleState.length < state.styleState.chars.length) {
-            state.styleState.chars[state.styleState.length++] = ch;
+        if (state.styles.usedChars >= 0 && state.styles.usedChars < state.styles.chars.length) {
+            state.styles.chars[state.styles.usedChars++] = ch;
         }
     }
 
     public static final void appendChars(CharStreamReader state, char[] source, int count) {
         try {
             // Stops at buffer capacity, so surplus characters are dropped rather than raising.
-            for (int index = 0; index < count && state.styleState.length < state.styleState.chars.length; index++) {
-                state.styleState.chars[state.styleState.length++] = source[index];
+            for (int index = 0; index < count && state.styles.usedChars < state.styles.chars.length; index++) {
+                state.styles.chars[state.styles.usedChars++] = source[index];
             }
         } catch (Exception e) {
             // characters that do not fit are dropped
@@ -618,11 +618,11 @@ public final class HtmlTokenizer implements Drawable {
         if (chars[start + length - 1] == ';') {
             length--;
         }
-        if (state.peekedChar == 5 && chars[(start + length) - 1] == '\"') {
+        if (state.attributeStart == 5 && chars[(start + length) - 1] == '\"') {
             length--;
         }
         char decoded;
-        return decoded = state.entityTable.decodeChar(chars, start, length);
+        return decoded = state.tags.decodeEntity(chars, start, length);
     }
 
     /**
@@ -630,9 +630,9 @@ public final class HtmlTokenizer implements Drawable {
      * the entity.
      */
     public static final void saveStateForEntity(CharStreamReader state) {
-        state.peekedChar = state.lineCount;
-        state.lineCount = 6;
-        state.columnCount = 0;
+        state.attributeStart = state.tagStart;
+        state.tagStart = 6;
+        state.tagEnd = 0;
     }
 
     /**
@@ -640,18 +640,18 @@ public final class HtmlTokenizer implements Drawable {
      * restored.
      */
     public static final void restoreState(CharStreamReader state) {
-        if (state.peekedChar == 0) {
-            state.lineCount = 0;
-            state.columnCount = 1;
-        } else if (state.peekedChar == 5) {
-            state.lineCount = 5;
-            state.columnCount = 3;
+        if (state.attributeStart == 0) {
+            state.tagStart = 0;
+            state.tagEnd = 1;
+        } else if (state.attributeStart == 5) {
+            state.tagStart = 5;
+            state.tagEnd = 3;
         }
-        state.peekedChar = -1;
+        state.attributeStart = -1;
     }
 
     /**
-     * Stops the parse by closing the reader and setting eolSeen; the code argument is not used,
+     * Stops the parse by closing the reader and setting done; the code argument is not used,
      * and close errors are ignored.
      */
     public static final void abortOnError(CharStreamReader state, Exception error, int code) {
@@ -660,7 +660,7 @@ public final class HtmlTokenizer implements Drawable {
         } catch (Exception closeError) {
             return;
         } finally {
-            state.eolSeen = true;
+            state.done = true;
         }
     }
 }

@@ -114,7 +114,7 @@ public final class ImageDecoder implements Drawable {
 		if ((type == 0x1001) || (type == 0x1011)) {
 			// Only JPEG and PNG images are part of the ImageInfo approach.
 
-			imageSet.images = new Image[] { Image.createImage(buffer, start,
+			imageSet.frames = new Image[] { Image.createImage(buffer, start,
 					size) };
 
 		} else if (type == 0x1010) {
@@ -122,11 +122,11 @@ public final class ImageDecoder implements Drawable {
 			// image width
 			int i = start;
 			int end = Math.min(start + size, buffer.length);
-			int width = ByteUtil.readUnsignedShort(buffer, i);
+			int width = ByteUtil.getShort(buffer, i);
 			i += 2;
 
 			// image height
-			int height = ByteUtil.readUnsignedShort(buffer, i);
+			int height = ByteUtil.getShort(buffer, i);
 			// Each stored chunk covers at most 8192 pixels, so a 100x100 image needs 2 chunks.
 			int totalSize = width * height;
 			int numberImages = 1;
@@ -142,7 +142,7 @@ public final class ImageDecoder implements Drawable {
 			if (numberImages > (end - i) / 6) {
 				throw new IllegalArgumentException();
 			}
-			imageSet.images = new Image[numberImages];
+			imageSet.frames = new Image[numberImages];
 
 			for (int c = 0; c < numberImages; c++) {
 				if (end - i < 6) {
@@ -150,14 +150,14 @@ public final class ImageDecoder implements Drawable {
 				}
 				i += 2; // skip two bytes
 				// read size. (int). then read so many bytes,
-				int read = ByteUtil.readInt(buffer, i);
+				int read = ByteUtil.getInt(buffer, i);
 				// Each chunk has a two-byte gap, then a four-byte length. The length must fit in
 				// what is left.
 				if ((read < 0) || (read > end - i - 4)) {
 					throw new IllegalArgumentException();
 				}
 
-				imageSet.images[c] = Image.createImage(buffer, i += 4, read);
+				imageSet.frames[c] = Image.createImage(buffer, i += 4, read);
 				i += read;
 			}
 		}

@@ -78,7 +78,7 @@ public abstract class Item2 implements unnamed.Drawable {
             return false;
         }
         if (this.parent != null) {
-            this.parent.setActiveChild(this);
+            this.parent.setFocusedChild(this);
         }
         this.repaintAll();
         return true;
@@ -122,7 +122,7 @@ public abstract class Item2 implements unnamed.Drawable {
     public void detachFromParent() {
         if (this.isActiveInParent()) {
             if (this.parent != null) {
-                this.parent.setActiveChild(null);
+                this.parent.setFocusedChild(null);
             }
         }
         this.repaintAll();
@@ -183,8 +183,8 @@ public abstract class Item2 implements unnamed.Drawable {
             return null;
         }
         int left = 0;
-        int screenHeight = BrowserCanvas.getInstance().getScreenHeight();
-        int screenWidth = BrowserCanvas.getInstance().getScreenWidth();
+        int screenHeight = BrowserCanvas.getInstance().getContentHeight();
+        int screenWidth = BrowserCanvas.getInstance().getLabelWidth();
         // Font height plus 2 pixels of padding above and below.
         int boxHeight = labelFont.getHeight() + 2 * 2;
         int stringMid = tipStr.length();
@@ -286,7 +286,7 @@ public abstract class Item2 implements unnamed.Drawable {
         return this.getWidth2();
     }
 
-    public int getContentHeight() {
+    public int getPreferredHeight() {
         return this.getHeight3();       
     }
 
@@ -438,7 +438,7 @@ public abstract class Item2 implements unnamed.Drawable {
     public void onChildAdded(Item2 newChild) {   
     }
     
-    public int mapChildY(int yOffset, int yo) {
+    public int scrollBy(int yOffset, int yo) {
         return yo;        
     }
 

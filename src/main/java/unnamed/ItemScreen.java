@@ -49,10 +49,10 @@ public final class ItemScreen extends Form2 implements LayoutListener, Drawable 
 		this.fontHeight = font.getHeight();
 		this.padding = 2;
 		// Strings entry 72 is taken as seconds, so 5 becomes 5000 ms.
-		this.intervalMillis = Strings.getInt(72) * 1000;
+		this.intervalMillis = Strings.getIntOption(72) * 1000;
 		this.autoPlay = false;
 		this.selectedId = 0;
-		this.setLayoutListener(this);
+		this.addListener(this);
 	}
 
 	private void ensureRenderer() {
@@ -61,7 +61,7 @@ public final class ItemScreen extends Form2 implements LayoutListener, Drawable 
 			this.renderer = new OffscreenBuffer();
 
 		} else {
-			this.renderer.reset();
+			this.renderer.clear();
 		}
 	}
 
@@ -82,7 +82,7 @@ public final class ItemScreen extends Form2 implements LayoutListener, Drawable 
 		if ((current = this.getCurrent()) == null) {
 			return true;
 		} else {
-			if (current.content == null) {
+			if (current.images == null) {
 				return true;
 			}
 
@@ -92,8 +92,8 @@ public final class ItemScreen extends Form2 implements LayoutListener, Drawable 
 
 	public final void prepareCurrent() {
 		Group current;
-		if ((current = this.getCurrent()) != null && current.content == null) {
-			current.loadContent();
+		if ((current = this.getCurrent()) != null && current.images == null) {
+			current.decodeImage();
 		}
 	}
 
@@ -101,7 +101,7 @@ public final class ItemScreen extends Form2 implements LayoutListener, Drawable 
 		return this.items != null && this.items.size() > 0;
 	}
 
-	public final void paint(Graphics g) {
+	public final void paintContent(Graphics g) {
 		g.setColor(16777215);
 		int ix = this.width;
 		int iy = this.height;
@@ -120,15 +120,15 @@ public final class ItemScreen extends Form2 implements LayoutListener, Drawable 
 			int imgHeight = iy - this.fontHeight - this.padding;
 
 			int tx;
-			// Centers the image: a width of 240 with prefWidth 200 gives tx 20.
-			if (ix > current.prefWidth) {
-				tx = (ix - current.prefWidth) / 2;
+			// Centers the image: a width of 240 with a group width of 200 gives tx 20.
+			if (ix > current.width) {
+				tx = (ix - current.width) / 2;
 			} else
 				tx = 0;
 
 			int ty;
-			if (imgHeight > current.prefHeight) {
-				ty = (imgHeight - current.prefHeight) / 2;
+			if (imgHeight > current.height) {
+				ty = (imgHeight - current.height) / 2;
 			} else
 				ty = 0;
 
@@ -139,11 +139,11 @@ public final class ItemScreen extends Form2 implements LayoutListener, Drawable 
 
 			current.paint(g);
 
-			if (current.getFlag(128) && (current.imageHolder != null) && (current.imageHolder.value != null)) {
+			if (current.hasFlag(128) && (current.areaMap != null) && (current.areaMap.headers != null)) {
 				this.ensureRenderer();
-				current.render(this.renderer);
+				current.fillSize(this.renderer);
 				g.setColor(0);
-				current.paintOverlay(g, true);
+				current.paintContent(g, true);
 			}
 
 			// Undoes the translation and clip so the counter is drawn in screen coordinates.
@@ -172,10 +172,10 @@ public final class ItemScreen extends Form2 implements LayoutListener, Drawable 
 	public final void onKey(int key) {
 		switch (key) {
 		case 1100:
-			this.postEvent(6, -1);
+			this.notifyListeners(6, -1);
 			break;
 		case 1099:
-			this.postEvent(7, -1);
+			this.notifyListeners(7, -1);
 			break;
 
 		case 1030:
@@ -268,7 +268,7 @@ public final class ItemScreen extends Form2 implements LayoutListener, Drawable 
 			// A selectedId of 0 means none was saved. Any miss falls back to the first item.
 			if (this.selectedId != 0) {
 				BrowserCanvas canvas = BrowserCanvas.getInstance();
-				Container rootContainer = canvas.controller.view;
+				Container rootContainer = canvas.currentPage.view;
 				Item2 target = this.findItem(rootContainer, this.selectedId);
 
 				if (target != null) {
@@ -382,12 +382,12 @@ public final class ItemScreen extends Form2 implements LayoutListener, Drawable 
 				// size.
 				cursor %= this.items.size();
 				Group group;
-				if ((group = (Group) this.items.elementAt(cursor)) != null && !group.isBroken() && group.getFlag(1048576)) {
-					if (null == group.content) {
-						group.loadContent();
+				if ((group = (Group) this.items.elementAt(cursor)) != null && !group.hasFlag(2048) && group.hasFlag(1048576)) {
+					if (null == group.images) {
+						group.decodeImage();
 					}
 
-					if (null != group.content) {
+					if (null != group.images) {
 						this.selected = cursor;
 						return;
 					}

@@ -25,10 +25,10 @@ public final class LinkElement extends Section implements Labelled {
 		// Link text is bold unless the style attribute contains "text-decoration:none".
 		builder.bold = true;
 		String style;
-		if ((style = attributes.getAttribute(14021)) != null && style.indexOf("text-decoration:none") >= 0) {
+		if ((style = attributes.stringByKey(14021)) != null && style.indexOf("text-decoration:none") >= 0) {
 			builder.bold = false;
 		}
-		this.rel = attributes.getAttribute(12990);
+		this.rel = attributes.stringByKey(12990);
 		if (this.rel != null) {
 			// Lowercased so rel comparisons ignore case.
 			this.rel = this.rel.toLowerCase();
@@ -37,7 +37,7 @@ public final class LinkElement extends Section implements Labelled {
 		if (builder.linkActive) {
 			this.setFlag(65536, true);
 		}
-		if (attributes.hasAttribute(13089)) {
+		if (attributes.containsKey(13089)) {
 			this.setFlag(131072, true);
 		}
 		this.order = builder.linkId;
@@ -55,7 +55,7 @@ public final class LinkElement extends Section implements Labelled {
 		return this.order;
 	}
 
-	public final int getElementType() {
+	public final int getPriority() {
 		return 2;
 	}
 	
@@ -71,28 +71,29 @@ public final class LinkElement extends Section implements Labelled {
 		return true;
 	}
 	
-	public final boolean onFocus() {
-		// The element is highlighted only while focused, and only when flag 262144 is set.
+	public final boolean activateSelf() {
+		// The items nested in the link are highlighted only while it is focused, and only when flag
+		// 262144 is set.
 		if (this.hasFlag(262144)) {
-			this.setHighlighted(true);
+			this.setChildrenFlag(true);
 		}
-		return super.onFocus();
+		return super.activateSelf();
 	}
 	
-	public final void onBlur() {
+	public final void detachFromParent() {
 		if (this.hasFlag(262144)) {
-			this.setHighlighted(false);
+			this.setChildrenFlag(false);
 		}
-		super.onBlur();
+		super.detachFromParent();
 	}
 	
-	public final boolean onKeyAction(int keyAction, int modifiers) {
+	public final boolean hitTestParent(int keyAction, int modifiers) {
 		// 1029 is the select action
 		if (keyAction == 1029) {
-			handler.openLink(this);
+			parent.addToNotifier(this);
 			return true;
 		}
-		return super.onKeyAction(keyAction, modifiers);
+		return super.hitTestParent(keyAction, modifiers);
 	}
 	
 	public final void appendText(char[] chars, int offset, int length, HtmlPageBuilder htmlPageBuilder, TextStyle textStyle, boolean flag) {
@@ -111,7 +112,7 @@ public final class LinkElement extends Section implements Labelled {
 			return href;
 		}
 		final String url;
-		if ((url = TextUtil.resolve(this.title, href)) != null) {
+		if ((url = TextUtil.resolveUrl(this.title, href)) != null) {
 			return url;
 		}
 		return null;

@@ -90,13 +90,13 @@ public final class ListBlock extends Container {
             TwoPaneLayout defineBlock = new TwoPaneLayout(bgColor);
             IndentBlock block = new IndentBlock();
             block.setState(depth);
-            defineBlock.addPane(block);
-            defineBlock.setPrefix(prefix);
+            defineBlock.setLeftPane(block);
+            defineBlock.setRightPane(prefix);
 
             if (nestedBlock != null) {
-                // The marker takes the nested block's indent so it lines up with the item text.
-                prefix.setIndent(nestedBlock.getIndent());
-                defineBlock.addPane(nestedBlock);
+                // The marker is shown only while the nested block is.
+                prefix.setVisible(nestedBlock.isVisible());
+                defineBlock.setMainPane(nestedBlock);
             }
             super.addChild(defineBlock);
         }
@@ -109,11 +109,11 @@ public final class ListBlock extends Container {
             return;
         if (nestedBlock != null) {
             nestedBlock.addChild(item);
-            // A line break also marks the nested block's parent so the break is seen outside it.
-            if (nestedBlock.parent != null && item.breaksLine())
+            // A selectable item also marks the nested block's parent selectable.
+            if (nestedBlock.parent != null && item.isSelectable())
                 nestedBlock.parent.setFlag(256, true);
         }
-        if (item.breaksLine())
+        if (item.isSelectable())
             setFlag(256, true);
     }
 
@@ -247,7 +247,7 @@ public final class ListBlock extends Container {
         int startVal;
 
         if (hasFlag(16384)) {
-            // A missing start attribute reads as -1, so the counter starts at 1.
+            // A missing start attribute reads as negative, so the counter starts at 1.
             if ((startVal = getIntAttr(11276)) < 0) // no start value given
                 startVal = 1;
             try {
@@ -432,10 +432,10 @@ public final class ListBlock extends Container {
 
     // attribute look up mechanism
     private int getIntAttr(int name) {
-        // -1 means absent or no style source.
+        // -1 means no style source; an absent attribute gives -666.
         int attr = -1;
         if (styleSource != null)
-            attr = styleSource.getInt(name);
+            attr = styleSource.decimalByKey(name);
         return attr;
     }
 
@@ -444,7 +444,7 @@ public final class ListBlock extends Container {
     private String getStringAttr(int name) {
         String attr = null;
         if (styleSource != null)
-            attr = styleSource.getString(name);
+            attr = styleSource.stringByKey(name);
         return attr;
     }
 

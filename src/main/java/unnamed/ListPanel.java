@@ -207,7 +207,7 @@ public final class ListPanel extends Form2 implements LayoutListener, Drawable {
         final Image[] array2 = list.getImages();
         if (array != null) {
             for (int i = 0; i < array.length; ++i) {
-                this.items.addElement(TextUtil.wrapText(this.width - this.iconWidth - this.textOffset - 1, array[i], this.font));
+                this.items.addElement(TextUtil.truncate(this.width - this.iconWidth - this.textOffset - 1, array[i], this.font));
                 if (array2 != null) {
                     // Images are added only when there is an array of them, indexed the same as
                     // the names.
@@ -351,5 +351,26 @@ public final class ListPanel extends Form2 implements LayoutListener, Drawable {
             this.rowHeight = Math.max(this.rowHeight, 16);
         }
         this.register(this);
+    }
+
+    /**
+     * An out-of-range index, such as -1, appends at the end; the index used is returned.
+     */
+    public final int addItem(final String s, int index) {
+        if (index < 0 || index > this.items.size()) {
+            index = this.items.size();
+        }
+        this.items.insertElementAt(s, index);
+        this.clampSelection();
+        return index;
+    }
+
+    public final void setItem(final String s, final int index) {
+        this.items.setElementAt(s, index);
+    }
+
+    public final void removeItem(final int index) {
+        this.items.removeElementAt(index);
+        this.clampSelection();
     }
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-/** Factory for message forwarders. */
+/** Factory for request forwarders. */
 public final class LoaderFactory implements UiConstants {
 
 
@@ -18,13 +18,13 @@ public final class LoaderFactory implements UiConstants {
     }
 
     // Creates a forwarder bound to the page builder.
-    public final MessageForwarder createStream(String anURL, boolean anIconFlag)
+    public final RequestForwarder createStream(String anURL, boolean anIconFlag)
     {
         // The URL and flag are not used. Each call returns a new forwarder bound to the page
         // builder.
         HtmlPageBuilder page = HtmlPageBuilder.getInstance();
-        MessageForwarder proxyRawStream;
-        proxyRawStream = new MessageForwarder(page);
+        RequestForwarder proxyRawStream;
+        proxyRawStream = new RequestForwarder(page);
         return proxyRawStream;
     }
 }

@@ -68,11 +68,11 @@ public final class LocaleStrings {
 
 	public static final void loadDefaultStrings() {
 		loadStringTable(0);
-		MenuCommands.initCommands();
+		StringLoader.init();
 	}
 
 	public static final String currentLanguageCode() {
 		// Fails with an index error if the stored language index is outside languageCodes.
-		return languageCodes[Strings.getLanguageIndex(false)];
+		return languageCodes[Strings.getPreferredId(false)];
 	}
 }

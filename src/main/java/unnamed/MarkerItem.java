@@ -102,11 +102,11 @@ public final class MarkerItem extends Item2 implements Drawable {
         return height + 1;
     }
 
-    public final void setSize(final int n, final int n2) {
-        this.setDimensions(this.measureWidth(), this.getPreferredHeight());
+    public final void layoutChildren(final int n, final int n2) {
+        this.setSize(this.measureWidth(), this.getPreferredHeight());
     }
 
-    public final boolean isInteractive() {
+    public final boolean isSelectable() {
         return false;
     }
 
@@ -170,7 +170,7 @@ public final class MarkerItem extends Item2 implements Drawable {
             if ((childCount = mainPane.getChildCount()) > 0) {
                 final Item2 child;
                 if ((child = mainPane.getChild(0)) != null) {
-                    return child.y + child.getPreferredHeight();
+                    return child.originY + child.getPreferredHeight();
                 }
             }
         }

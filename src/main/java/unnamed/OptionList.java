@@ -47,13 +47,13 @@ public final class OptionList extends Item2 implements Drawable {
      * since getCheckedItem then returns null.
      */
     public final boolean hasChanged() {
-        if (Integer.parseInt(this.getCheckedItem().value) == this.initialIndex) {
+        if (Integer.parseInt(this.getCheckedItem().label) == this.initialIndex) {
             return false;
         }
         return true;
     }
 
-    public static Font font = BrowserCanvas.getSmallFont();
+    public static Font font = BrowserCanvas.smallFont;
     private static int wideCharWidth = font.charWidth('W');
     private static int lineHeight = font.getHeight();
 
@@ -72,30 +72,30 @@ public final class OptionList extends Item2 implements Drawable {
     public OptionList(Attributes attrs, HtmlPageBuilder builder) {
         this(builder);
         int index;
-        if ((index = attrs.findIndex(14066)) != -1) {
-            this.visibleRows = attrs.getInt(index);
+        if ((index = attrs.indexOfKey(14066)) != -1) {
+            this.visibleRows = attrs.decimalValueAt(index);
         }
-        this.setFlag(2048, -1 != attrs.findIndex(11885));
+        this.setFlag(2048, -1 != attrs.indexOfKey(11885));
         this.computeSize();
-        if ((index = attrs.findIndex(3617)) != -1) {
-            this.selectedId = attrs.getInt(index);
+        if ((index = attrs.indexOfKey(3617)) != -1) {
+            this.selectedId = attrs.decimalValueAt(index);
         }
-        if ((index = attrs.findIndex(11094)) != -1) {
+        if ((index = attrs.indexOfKey(11094)) != -1) {
             // Flag 256 is only set alongside 128 and only when storage is enabled; commit then
             // skips the immediate selection callback.
             this.setFlag(128, true);
-            if (BrowserCanvas.getInstance().storage.enabled) {
+            if (BrowserCanvas.getInstance().currentPage.isLocalFile) {
                 this.setFlag(256, true);
             }
         }
-        String key = attrs.getString(12026);
+        String key = attrs.stringByKey(12026);
         this.key = key;
-        if ((index = attrs.findIndex(12009)) != -1) {
-            this.savedWidth = attrs.getInt(index);
+        if ((index = attrs.indexOfKey(12009)) != -1) {
+            this.savedWidth = attrs.decimalValueAt(index);
             // A fixed width from the attributes stops addItem from resizing the list per label.
             this.updateWidth(this.savedWidth);
         }
-        if (attrs.getBoolean(13606)) {
+        if (attrs.containsKey(13606)) {
             this.setFlag(512, true);
         }
         this.markDirty(true);
@@ -106,7 +106,7 @@ public final class OptionList extends Item2 implements Drawable {
      * 38), including after the last item; single-select writes only the checked item and returns
      * false when none is checked.
      */
-    public final boolean writeValue(OutputStream output) throws IOException {
+    public final boolean writeTo(OutputStream output) throws IOException {
         OptionItem item;
         int size;
         if (this.hasFlag(2048)) {
@@ -115,14 +115,14 @@ public final class OptionList extends Item2 implements Drawable {
             while (i < size) {
                 item = (OptionItem) this.items.elementAt(i);
                 byte[] buffer2;
-                if (item.checked) {
-                    buffer2 = trueBytes;
-                    writeItem(item.id, buffer2, output);
+                if (item.selected) {
+                    buffer2 = trueValue;
+                    writeNamedBytes(item.value, buffer2, output);
                     output.write(38);
                     ++i;
                 } else {
-                    buffer2 = falseBytes;
-                    writeItem(item.id, buffer2, output);
+                    buffer2 = falseValue;
+                    writeNamedBytes(item.value, buffer2, output);
                     output.write(38);
                     ++i;
                 }
@@ -133,7 +133,7 @@ public final class OptionList extends Item2 implements Drawable {
         if (item == null) {
             return false;
         } else {
-            return writeItem(item.id, trueBytes, output);
+            return writeNamedBytes(item.value, trueValue, output);
         }
     }
 
@@ -146,7 +146,7 @@ public final class OptionList extends Item2 implements Drawable {
             this.syncSelectedId();
             OptionItem item = this.getCheckedItem();
             if (item != null) {
-                BrowserCanvas.pageStore.addRecord(BrowserCanvas.pageStore.getCount(), this.selectedId, item.id + "=1");
+                BrowserCanvas.getInstance().submitForm(BrowserCanvas.getInstance().getPageId(), this.selectedId, item.value + "=1");
             }
         }
     }
@@ -162,8 +162,8 @@ public final class OptionList extends Item2 implements Drawable {
             int i = 0;
             for (int size = this.items.size(); i < size; ++i) {
                 OptionItem item = (OptionItem) this.items.elementAt(i);
-                if (item.checked && item.enabled) {
-                    this.selectedId = item.id;
+                if (item.selected && item.visible) {
+                    this.selectedId = item.value;
                     return;
                 }
             }
@@ -180,15 +180,15 @@ public final class OptionList extends Item2 implements Drawable {
         this.setFlag(1024, false);
         int i = 0;
         for (int size = this.items.size(); i < size; ++i) {
-            ((OptionItem) this.items.elementAt(i)).clearState();
+            ((OptionItem) this.items.elementAt(i)).restoreSelected();
         }
-        this.invalidateLayout();
+        this.repaintAll();
     }
 
     public final void clearChecked() {
         int i = 0;
         for (int size = this.items.size(); i < size; ++i) {
-            ((OptionItem) this.items.elementAt(i)).checked = false;
+            ((OptionItem) this.items.elementAt(i)).selected = false;
         }
     }
 
@@ -199,7 +199,7 @@ public final class OptionList extends Item2 implements Drawable {
     public final void commit() {
         if (this.hasFlag(256)) {
             this.lastStates = this.getCheckedStates();
-            container.removeFromNotifier(this);
+            parent.removeFromNotifier(this);
             return;
         }
         this.saveSelection();
@@ -207,10 +207,10 @@ public final class OptionList extends Item2 implements Drawable {
         OptionItem item = this.getCheckedItem();
         // Only items with a positive id that are enabled trigger the selection callback;
         // exceptions from it are swallowed so commit always completes.
-        if (item != null && item.id > 0 && item.enabled) {
+        if (item != null && item.value > 0 && item.visible) {
             try {
                 BrowserCanvas.getInstance()
-                        .onOptionSelected(this, item.id, 2);
+                        .startLoad(this, item.value, 2);
                 return;
             } catch (Exception e) {
                 return;
@@ -222,17 +222,17 @@ public final class OptionList extends Item2 implements Drawable {
      * lastStates snapshots the states when the list is shown, so stateChanged reports edits made
      * while it was open.
      */
-    public final boolean prepareShow() {
+    public final boolean activateSelf() {
         this.updateScroll();
         this.lastStates = this.getCheckedStates();
-        return super.prepareShow();
+        return super.activateSelf();
     }
 
-    public final void onHide() {
+    public final void detachFromParent() {
         if (!this.hasFlag(2048)) {
             this.scrollToChecked();
         }
-        super.onHide();
+        super.detachFromParent();
         this.saveSelection();
     }
 
@@ -255,7 +255,7 @@ public final class OptionList extends Item2 implements Drawable {
     }
 
     public final int getBaselineOffset() {
-        return this.x + padding + 1 + font.getBaselinePosition();
+        return this.originX + padding + 1 + font.getBaselinePosition();
     }
 
     /**
@@ -270,7 +270,7 @@ public final class OptionList extends Item2 implements Drawable {
         int bottom = this.height - 1 - 2;
         int arrowX = 0;
         int arrowY = 0;
-        if (this.container != null && this.container.isActiveChild(this)) {
+        if (this.parent != null && this.parent.isActiveChild(this)) {
             g.setColor(3190471);
             g.fillRect(1, 1, right - 1, bottom - 1);
         } else {
@@ -358,10 +358,10 @@ public final class OptionList extends Item2 implements Drawable {
             OptionItem item = (OptionItem) this.items.elementAt(startIdx + j);
             int bgColor;
             int fgColor;
-            if (item.checked) {
+            if (item.selected) {
                 // A checked row is highlighted only while this list is the container's active
                 // child.
-                if (this.container.isActiveChild(this)) {
+                if (this.parent.isActiveChild(this)) {
                     bgColor = 3190471;
                     fgColor = 16777215;
                 } else {
@@ -377,7 +377,7 @@ public final class OptionList extends Item2 implements Drawable {
             g.fillRect(1, yOff, this.contentWidth - 4, lineHeight);
             g.setColor(fgColor);
             g.drawString(
-                    TextUtil.truncate(this.contentWidth - 5, item.label, font),
+                    TextUtil.truncate(this.contentWidth - 5, item.name, font),
                     xOff, yOff, 20);
             yOff += lineHeight;
         }
@@ -416,7 +416,7 @@ public final class OptionList extends Item2 implements Drawable {
                 enabled);
         this.items.addElement(opt);
         if (this.savedWidth == 0) {
-            this.updateWidth(font.stringWidth(opt.label));
+            this.updateWidth(font.stringWidth(opt.name));
         }
 
     }
@@ -427,7 +427,7 @@ public final class OptionList extends Item2 implements Drawable {
      * so layout is redone.
      */
     public final void updateWidth(int width) {
-        int maxWidth = BrowserCanvas.getInstance().getMaxWidth();
+        int maxWidth = BrowserCanvas.getInstance().getLabelWidth();
         int prevWidth = this.width;
         width += (padding << 1) + 2;
         // contentWidth and width always keep their 10-pixel gap, which holds the arrow strip.
@@ -441,9 +441,9 @@ public final class OptionList extends Item2 implements Drawable {
             this.width = maxWidth;
         }
 
-        if (this.x >= 0 && this.x >= 0 && this.width != prevWidth) {
+        if (this.originX >= 0 && this.originX >= 0 && this.width != prevWidth) {
             try {
-                this.container.removeChild(this);
+                this.parent.removeChild(this);
             } catch (NullPointerException e) {
             }
         }
@@ -465,15 +465,15 @@ public final class OptionList extends Item2 implements Drawable {
      * Key 1029 opens the option dialog with all labels and clears flag 1024 so scroll state is
      * recomputed next paint.
      */
-    public final boolean handleEvent(int key, int state) {
+    public final boolean hitTestParent(int key, int state) {
         int size = this.items.size();
         if (key == 1029) {
             this.setFlag(1024, false);
-            this.container.showDialog(this, this.getItemLabels(),
+            this.parent.showDialog(this, this.getItemLabels(),
                     this.hasFlag(2048));
             return true;
         } else {
-            return super.handleEvent(key, state);
+            return super.hitTestParent(key, state);
         }
     }
 
@@ -486,7 +486,7 @@ public final class OptionList extends Item2 implements Drawable {
         int size = this.items.size();
         String[] labels = new String[size];
         for (int i = 0; i < size; ++i) {
-            labels[i] = ((OptionItem) this.items.elementAt(i)).label;
+            labels[i] = ((OptionItem) this.items.elementAt(i)).name;
         }
         return labels;
     }
@@ -495,7 +495,7 @@ public final class OptionList extends Item2 implements Drawable {
         int i = 0;
         for (int size = this.items.size(); i < size; ++i) {
             OptionItem item = (OptionItem) this.items.elementAt(i);
-            if (item.checked) {
+            if (item.selected) {
                 return item;
             }
         }
@@ -523,7 +523,7 @@ public final class OptionList extends Item2 implements Drawable {
 
     private boolean isChecked(int index) {
         OptionItem item = (OptionItem) this.items.elementAt(index);
-        return item.checked;
+        return item.selected;
     }
 
     /**
@@ -534,7 +534,7 @@ public final class OptionList extends Item2 implements Drawable {
             this.clearChecked();
         }
         OptionItem item = (OptionItem) this.items.elementAt(index);
-        item.checked = checked;
+        item.selected = checked;
         this.setFlag(1024, false);
     }
 
@@ -551,7 +551,7 @@ public final class OptionList extends Item2 implements Drawable {
             boolean found = false;
             for (int i = 0; i < count; ++i) {
                 OptionItem item = (OptionItem) this.items.elementAt(i);
-                if (item.checked) {
+                if (item.selected) {
                     this.scrollTop = i;
                     if (this.scrollTop + this.visibleRows > count) {
                         this.scrollTop = count - this.visibleRows;
@@ -586,7 +586,7 @@ public final class OptionList extends Item2 implements Drawable {
         int i = 0;
         for (int count = this.items.size(); i < count; ++i) {
             OptionItem item = (OptionItem) this.items.elementAt(i);
-            if (item.checked) {
+            if (item.selected) {
                 this.scrollTop = i;
                 if (this.scrollTop == 0) {
                     this.setFlag(4096, false);
@@ -607,19 +607,19 @@ public final class OptionList extends Item2 implements Drawable {
     /**
      * Assumes an item is checked; a null checked item throws here.
      */
-    public final void appendValue(StringBuffer buf) {
+    public final void appendDebug(StringBuffer buf) {
         OptionItem item = this.getCheckedItem();
-        buf.append(TextUtil.urlEncode(this.key)).append('=')
-                .append(TextUtil.urlEncode(item.value));
-        StorageKey rec;
+        buf.append(TextUtil.escape(this.key)).append('=')
+                .append(TextUtil.escape(item.label));
+        FormTag rec;
         // The label is stored as a setting only when it differs from the last one saved, keyed by
         // the record prefix and the list's key.
         if (this.hasFlag(512) && (this.savedValue == null
-                || !item.label.equals(this.savedValue))) {
-            this.savedValue = item.label;
-            if ((rec = BrowserCanvas.getInstance().storage.lookupRecord(this))
+                || !item.name.equals(this.savedValue))) {
+            this.savedValue = item.name;
+            if ((rec = BrowserCanvas.getInstance().currentPage.findHandler(this))
                     != null) {
-                String prefKey = new String(rec.prefix + ":" + this.key);
+                String prefKey = new String(rec.label + ":" + this.key);
                 BrowserCanvas.getInstance().putSetting(prefKey, this.savedValue);
             }
         }
@@ -630,9 +630,9 @@ public final class OptionList extends Item2 implements Drawable {
         this.encodeItems(buf, false);
     }
 
-    public final void encodeFinal(BitStream buf) {
+    public final void writeHeader(BitStream buf) {
         this.encodeItems(buf, true);
-        buf.complete = true;
+        buf.literal = true;
     }
 
     /**
@@ -648,7 +648,7 @@ public final class OptionList extends Item2 implements Drawable {
         if (this.hasFlag(2048)) {
             for (j = 0; j < i; ++j) {
                 OptionItem item = (OptionItem) this.items.elementAt(j);
-                totalLen += CharArrayUtils.intLength(item.id) + 2;
+                totalLen += CharArrays.digitCount(item.value) + 2;
                 if (j < i - 1) {
                     totalLen += 1;
                 }
@@ -661,7 +661,7 @@ public final class OptionList extends Item2 implements Drawable {
                         break;
                     }
                     selectedItem = (OptionItem) this.items.elementAt(j);
-                    if (selectedItem.defaultSelected) {
+                    if (selectedItem.savedSelected) {
                         break;
                     }
                     ++j;
@@ -678,28 +678,28 @@ public final class OptionList extends Item2 implements Drawable {
                 }
             }
             if (selectedItem != null) {
-                totalLen += CharArrayUtils.intLength(selectedItem.id) + 2;
+                totalLen += CharArrays.digitCount(selectedItem.value) + 2;
             }
         }
 
-        int pos = buf.reserve(totalLen, selectDefaults);
+        int pos = buf.allocate(totalLen, selectDefaults);
         int idx;
         if (this.hasFlag(2048)) {
             for (idx = 0; idx < i; ++idx) {
                 OptionItem item = (OptionItem) this.items.elementAt(idx);
-                int len = CharArrayUtils.writeInt(item.id, BitStream.buffer,
+                int len = CharArrays.writeInt(item.value, BitStream.buffer,
                         pos);
                 pos += len;
                 BitStream.buffer[pos++] = '=';
-                boolean state = selectDefaults ? item.defaultSelected
-                        : item.checked;
+                boolean state = selectDefaults ? item.savedSelected
+                        : item.selected;
                 BitStream.buffer[pos++] = state ? '1' : '0';
                 if (idx < i - 1) {
                     BitStream.buffer[pos++] = '&';
                 }
             }
         } else if (selectedItem != null) {
-            idx = CharArrayUtils.writeInt(selectedItem.id, BitStream.buffer,
+            idx = CharArrays.writeInt(selectedItem.value, BitStream.buffer,
                     pos);
             pos += idx;
             BitStream.buffer[pos++] = '=';
@@ -712,28 +712,28 @@ public final class OptionList extends Item2 implements Drawable {
      * are skipped by advancing three positions.
      */
     public final void decode(BitStream buf) {
-        if (buf.readLen >= 0) {
-            int pos = buf.readPos;
-            int endPos = buf.readPos + buf.readLen;
+        if (buf.length >= 0) {
+            int pos = buf.start;
+            int endPos = buf.start + buf.length;
             int itemCount = this.items.size();
             while (pos < endPos) {
                 int eqPos;
-                if ((eqPos = CharArrayUtils.indexOfChar(BitStream.buffer, pos,
+                if ((eqPos = CharArrays.indexOf(BitStream.buffer, pos,
                         endPos, '=')) < 0) {
                     return;
                 }
-                int id = CharArrayUtils.parseInt(BitStream.buffer, pos, eqPos);
+                int id = CharArrays.parseInt(BitStream.buffer, pos, eqPos);
                 for (int i = 0; i < itemCount; ++i) {
                     OptionItem item = (OptionItem) this.items.elementAt(i);
                     // In single-select every non-matching item is cleared, so the pair's id ends
                     // up the only checked one.
-                    if (item.id == id) {
-                        item.checked = BitStream.buffer[eqPos + 1] == '1';
+                    if (item.value == id) {
+                        item.selected = BitStream.buffer[eqPos + 1] == '1';
                         if (this.hasFlag(2048)) {
                             break;
                         }
                     } else if (!this.hasFlag(2048)) {
-                        item.checked = false;
+                        item.selected = false;
                     }
                 }
 
@@ -748,16 +748,16 @@ public final class OptionList extends Item2 implements Drawable {
      * label matches.
      */
     public final void restoreSaved() {
-        StorageKey rec;
-        if (BrowserCanvas.getInstance().storage.enabled && this.hasFlag(512)
-                && (rec = BrowserCanvas.getInstance().storage
-                .lookupRecord(this)) != null) {
-            String prefKey = new String(rec.prefix + ":" + this.key);
+        FormTag rec;
+        if (BrowserCanvas.getInstance().currentPage.isLocalFile && this.hasFlag(512)
+                && (rec = BrowserCanvas.getInstance().currentPage
+                .findHandler(this)) != null) {
+            String prefKey = new String(rec.label + ":" + this.key);
             this.savedValue = BrowserCanvas.getInstance().getSetting(prefKey);
             if (this.savedValue != null) {
                 for (int i = 0, count = this.items.size(); i < count; ++i) {
                     OptionItem item = (OptionItem) this.items.elementAt(i);
-                    if (item.label.equals(this.savedValue)) {
+                    if (item.name.equals(this.savedValue)) {
                         this.setChecked(i, true);
                         return;
                     }

@@ -122,9 +122,9 @@ final public class PageLoader extends Thread implements Drawable {
     }
 
     private void accountStreamClose() {
-        int serverBytes = ((ResponseStream) responseStream).totalBytes;
-        BrowserCanvas.getInstance().addBytesReceived(serverBytes);
-        BrowserCanvas.getInstance().addBytesSent(serverBytes);
+        int serverBytes = ((ResponseStream) responseStream).bytesRead;
+        BrowserCanvas.getInstance().addBytesRead(serverBytes);
+        BrowserCanvas.getInstance().addBytesRead(serverBytes);
     }
 
     /**
@@ -179,7 +179,7 @@ final public class PageLoader extends Thread implements Drawable {
      * Obtain appropriate acceptTypes header based on server version and device class
      */
     private String acceptHeader() {
-        if ((BrowserCanvas.getInstance().serverVersion == 115) || (BrowserCanvas.deviceClass == 4)) {
+        if ((BrowserCanvas.getInstance().serverVersion == 115) || (BrowserCanvas.deviceMakerId == 4)) {
             return acceptTypes.substring(acceptTypes.indexOf(',') + 1);
         }
         return acceptTypes;
@@ -198,7 +198,7 @@ final public class PageLoader extends Thread implements Drawable {
         if (request.type == 23) {
             bitDepth = "8";
         } else {
-            bitDepth = Strings.get(26);
+            bitDepth = Strings.getOption(26);
             if ("0".equals(bitDepth)) //4
             {
                 bitDepth = "4";
@@ -211,19 +211,19 @@ final public class PageLoader extends Thread implements Drawable {
             }
         }
 
-        String clientAttributes = prefix + bitDepth + suffix + ",Chunk-Size=" + nWeb.instance.chunkSize;
+        String clientAttributes = prefix + bitDepth + suffix + ",Chunk-Size=" + nWeb.instance.chunkLimit;
         clientAttributes = clientAttributes + ",favicon";
         clientAttributes = clientAttributes + ",imgindex";
         clientAttributes = clientAttributes + ",Nav-Icons=9";
 
         //if a version of OTA data supported by application is not empty then
         //add otaFormatVerId value to client attributes.
-        String formatVersion = Strings.get(79);
+        String formatVersion = Strings.getOption(79);
         if (!formatVersion.equals("")) {
             clientAttributes = clientAttributes + ",otaFormatVerId=" + formatVersion;
         }
 
-        String url = prefs.getCookieString(request.url);
+        String url = prefs.stripFragment(request.url);
         String cookieHeader = null;
         if (cookies != null) {
             Enumeration cookieEnum;
@@ -257,13 +257,13 @@ final public class PageLoader extends Thread implements Drawable {
             connection.setRequestProperty("Referer", request.encoding);
         }
         connection.setRequestProperty("Accept-Charset", "utf-8");
-        if (BrowserCanvas.getInstance().switchPending == false) {
+        if (BrowserCanvas.getInstance().fallbackUsed == false) {
             connection.setRequestProperty("X-Velvavio-Accept-Encoding", "gzip");
         }
 
         BrowserCanvas c = BrowserCanvas.getInstance();
-        if (request.hasOption(8192) && c.mynwebVersionCached != null) {
-            connection.setRequestProperty("Velvavio-Mynweb-Version", c.mynwebVersionCached);
+        if (request.hasOption(8192) && c.recordUrl != null) {
+            connection.setRequestProperty("Velvavio-Mynweb-Version", c.recordUrl);
         }
 
 
@@ -271,13 +271,13 @@ final public class PageLoader extends Thread implements Drawable {
 
         connection.setRequestProperty("Velvavio-User-Agent", userAgent + capabilities);
 
-        connection.setRequestProperty("Velvavio-User-Prefs", prefs.buildUserPrefs(request.priority, request.retries, request.type));
+        connection.setRequestProperty("Velvavio-User-Prefs", prefs.buildViewOptions(request.priority, request.retries, request.type));
 
-        if (Strings.get(12).length() != 0) {
-            connection.setRequestProperty("Velvavio-Device-Id", Strings.get(12));
+        if (Strings.getOption(12).length() != 0) {
+            connection.setRequestProperty("Velvavio-Device-Id", Strings.getOption(12));
         }
-        if (Strings.get(13).length() != 0) {
-            connection.setRequestProperty("Velvavio-Config-Update-ID", Strings.get(13));
+        if (Strings.getOption(13).length() != 0) {
+            connection.setRequestProperty("Velvavio-Config-Update-ID", Strings.getOption(13));
         }
 
         connection.setRequestProperty("Velvavio-Device-Type", "J2ME");
@@ -300,7 +300,7 @@ final public class PageLoader extends Thread implements Drawable {
             connection.setRequestProperty("X-H3G-PARTY-ID", SessionState.partyId);
         }
 
-        if (SessionState.operative) {
+        if (SessionState.flatMode) {
             connection.setRequestProperty("X-SDC-VELVAVIO-OPERATIVE-MODE", "1");
         } else {
             connection.setRequestProperty("X-SDC-VELVAVIO-OPERATIVE-MODE", "0");
@@ -325,9 +325,9 @@ final public class PageLoader extends Thread implements Drawable {
                 int maxLen = request.maxLength;
                 String serverMethod;
                 if (maxLen != -1) {
-                    serverMethod = SessionState.getEventName(type) + ";" + Integer.toString(maxLen);
+                    serverMethod = SessionState.getActionName(type) + ";" + Integer.toString(maxLen);
                 } else {
-                    serverMethod = SessionState.getEventName(type);
+                    serverMethod = SessionState.getActionName(type);
                 }
                 connection.setRequestProperty("Velvavio-Event-Type", serverMethod);
                 if (type != 10 && request.timeout != -1) {
@@ -394,21 +394,21 @@ final public class PageLoader extends Thread implements Drawable {
                             }
 
                             if (registering) {
-                                host = Strings.get(58);
-                                numbers = Strings.get(59);
-                                path = Strings.get(60);
+                                host = Strings.getOption(58);
+                                numbers = Strings.getOption(59);
+                                path = Strings.getOption(60);
                             } else if (sendHost || velvavio1) {
-                                host = Strings.get(65);
-                                numbers = secure ? Strings.get(67) : Strings.get(66);
-                                path = Strings.get(68);
+                                host = Strings.getOption(65);
+                                numbers = secure ? Strings.getOption(67) : Strings.getOption(66);
+                                path = Strings.getOption(68);
                             } else {
-                                if (SessionState.operative && !CoverageMonitor.isRoaming() || velvavio2) {
-                                    host = Strings.get(61);
-                                    numbers = (secure) ? Strings.get(63) : Strings.get(62);
-                                    path = Strings.get(64);
+                                if (SessionState.flatMode && !CoverageMonitor.isRoaming() || velvavio2) {
+                                    host = Strings.getOption(61);
+                                    numbers = (secure) ? Strings.getOption(63) : Strings.getOption(62);
+                                    path = Strings.getOption(64);
                                 } else {
-                                    host = Strings.get(1);
-                                    numbers = (secure) ? Strings.get(3) : Strings.get(2);
+                                    host = Strings.getOption(1);
+                                    numbers = (secure) ? Strings.getOption(3) : Strings.getOption(2);
                                 }
                             }
 
@@ -417,14 +417,14 @@ final public class PageLoader extends Thread implements Drawable {
 
                         // append the path of the requested page
                         if (!direct) {
-                            String cookieHeaders = prefs.getCookieString(request.url);
+                            String cookieHeaders = prefs.stripFragment(request.url);
                             url += extractPath(cookieHeaders);
                         }
 
                         url = TextUtil.encodeUrl(url);
                         url = TextUtil.normalizeUrl(url);
 
-                        if (BrowserCanvas.deviceClass == 4) {
+                        if (BrowserCanvas.deviceMakerId == 4) {
                             url = TextUtil.replaceAll(url, "%2525", "%25%32%35");
                         }
 
@@ -435,7 +435,7 @@ final public class PageLoader extends Thread implements Drawable {
                                 PageLoader.this.runInBackground();
                                 getRequest(PageLoader.this).setError(new IOException());
                                 getRequest(PageLoader.this).message = Strings2.get(29) + " (000)";
-                                BrowserCanvas.getInstance().deliverPage(getRequest(PageLoader.this));
+                                BrowserCanvas.getInstance().onResponse(getRequest(PageLoader.this));
                             }
                         }, 120000L);
 
@@ -453,25 +453,25 @@ final public class PageLoader extends Thread implements Drawable {
 
                         // check here if there is a request for change in mynweb
                         BrowserCanvas c = BrowserCanvas.getInstance();
-                        if (request.hasOption(8192) && c.switchPending && c.mynwebPending && request.url != null && c.mynwebUrlCached != null && request.url.equals(c.mynwebUrlCached) && status == 0) {
+                        if (request.hasOption(8192) && c.fallbackUsed && c.hasFallbackUrl && request.url != null && c.fallbackUrl != null && request.url.equals(c.fallbackUrl) && status == 0) {
                             finished = true;
-                            c.mynwebPending = false;
-                            c.mynwebRetries = 0;
-                            c.switchPending = false;
+                            c.hasFallbackUrl = false;
+                            c.fallbackTries = 0;
+                            c.fallbackUsed = false;
                             BrowserCanvas.getInstance().deliverCached(request);
-                        } else if (request.hasOption(8192) && c.switchPending && c.mynwebPending) {
+                        } else if (request.hasOption(8192) && c.fallbackUsed && c.hasFallbackUrl) {
                             finished = true;
-                            c.switchPending = false;
+                            c.fallbackUsed = false;
                             BrowserCanvas.getInstance().deliverCached(request);
-                        } else if (request.hasOption(8192) && c.switchPending && c.settingsPending && request.url != null && c.settingsUrlCached != null && request.url.equals(c.settingsUrlCached) && status == 0) {
+                        } else if (request.hasOption(8192) && c.fallbackUsed && c.hasSecondaryUrl && request.url != null && c.backupUrl != null && request.url.equals(c.backupUrl) && status == 0) {
                             finished = true;
-                            c.settingsPending = false;
-                            c.settingsRetries = 0;
-                            c.switchPending = false;
+                            c.hasSecondaryUrl = false;
+                            c.backupTries = 0;
+                            c.fallbackUsed = false;
                             BrowserCanvas.getInstance().deliverCached(request);
-                        } else if (request.hasOption(8192) && c.switchPending && c.settingsPending) {
+                        } else if (request.hasOption(8192) && c.fallbackUsed && c.hasSecondaryUrl) {
                             finished = true;
-                            c.switchPending = false;
+                            c.fallbackUsed = false;
                             BrowserCanvas.getInstance().deliverCached(request);
                         } else {  // it was not a mynweb request, let it pass through.
                             switch (status) {
@@ -486,7 +486,7 @@ final public class PageLoader extends Thread implements Drawable {
                                         SessionState.registering = false;
                                         request = originalRequest;
                                         finished = true;
-                                        BrowserCanvas.getInstance().restoreOriginal(request);
+                                        BrowserCanvas.getInstance().startRequest(request);
                                         break;
                                     }
                                 case 400:
@@ -494,7 +494,7 @@ final public class PageLoader extends Thread implements Drawable {
                                     if (status == 400) {
                                         BrowserCanvas.getInstance().deliverPage(request);
                                         if (responseStream != null) {
-                                            ((ResponseStream) responseStream).finish();
+                                            ((ResponseStream) responseStream).drain();
                                         }
                                     }
                                     break;
@@ -506,7 +506,7 @@ final public class PageLoader extends Thread implements Drawable {
                                     request.status = status;
                                     BrowserCanvas.getInstance().deliverPage(request);
                                     if (responseStream != null) {
-                                        ((ResponseStream) responseStream).finish();
+                                        ((ResponseStream) responseStream).drain();
                                     }
                                     finished = true;
                                     break;
@@ -515,7 +515,7 @@ final public class PageLoader extends Thread implements Drawable {
                                     byte[] b = readBody(request.stream, request.streamLength);
                                     String payment = new String(b, 0, b.length);
                                     disconnect(false);
-                                    request = new FetchRequest(request.id, 2, 1, "http://htdocs/controlServlet?paymentResponse", payment, null, 0, BrowserCanvas.getInstance().getCacheTimeout(), BrowserCanvas.getInstance().getCacheMaxLength(), -1, -1);
+                                    request = new FetchRequest(request.id, 2, 1, "http://htdocs/controlServlet?paymentResponse", payment, null, 0, BrowserCanvas.getInstance().getLabelWidth(), BrowserCanvas.getInstance().getVisibleHeight(), -1, -1);
                                     request.cacheable = true;
                                     sendHost = true;
                                     headersReceived = false;
@@ -527,7 +527,7 @@ final public class PageLoader extends Thread implements Drawable {
                             }
                         }
                     } catch (Throwable t) {
-                        BrowserCanvas.getInstance().switchPending = false;
+                        BrowserCanvas.getInstance().fallbackUsed = false;
                         disconnect(true);
 
                         if (!cancelled) {
@@ -536,13 +536,13 @@ final public class PageLoader extends Thread implements Drawable {
                             if (t instanceof CertificateException) {
                                 errRequest.setError(t);
                                 errRequest.message = Strings2.get(22);
-                                BrowserCanvas.getInstance().deliverPage(errRequest);
+                                BrowserCanvas.getInstance().onResponse(errRequest);
                                 finished = true;
                                 continue;
                             } else if (t instanceof Error) {
                                 errRequest.setError(t);
                                 errRequest.message = t instanceof OutOfMemoryError ? Strings2.get(93) : Strings2.get(29) + " (" + "001" + ")";
-                                BrowserCanvas.getInstance().deliverPage(errRequest);
+                                BrowserCanvas.getInstance().onResponse(errRequest);
                                 finished = true;
                                 continue;
                             } else {
@@ -553,7 +553,7 @@ final public class PageLoader extends Thread implements Drawable {
                                     } else if (UrlUtil2.isSecureUrl(url)) {
                                         errRequest.setError(t);
                                         errRequest.message = Strings2.get(82);
-                                        BrowserCanvas.getInstance().deliverPage(errRequest);
+                                        BrowserCanvas.getInstance().onResponse(errRequest);
                                         finished = true;
                                         continue;
                                     }
@@ -563,7 +563,7 @@ final public class PageLoader extends Thread implements Drawable {
                                     attempts++;
                                     finished = false;
                                     String title = Strings2.get(142) + " " + Strings2.get(137);
-                                    BrowserCanvas.getInstance().showRetryNotice(0, request.url, title);
+                                    BrowserCanvas.getInstance().navigate(0, request.url, title);
                                 } else {
                                     String reason = errRequest.streamLength > 0 ? " (" + "002" + ")" : " (" + "006" + ")";
                                     if (errRequest.error == null) {
@@ -572,7 +572,7 @@ final public class PageLoader extends Thread implements Drawable {
                                     if (errRequest.message == null) {
                                         errRequest.message = Strings2.get(29) + reason;
                                     }
-                                    BrowserCanvas.getInstance().deliverPage(errRequest);
+                                    BrowserCanvas.getInstance().onResponse(errRequest);
                                     finished = true;
                                 }
                             }
@@ -585,15 +585,15 @@ final public class PageLoader extends Thread implements Drawable {
             } catch (Throwable t) {
                 FetchRequest errRequest = currentImage != null ? currentImage : request;
                 errRequest.setError(t);
-                BrowserCanvas.getInstance().deliverPage(errRequest);
+                BrowserCanvas.getInstance().onResponse(errRequest);
             }
         } finally {
             try {
                 disconnect(true);
             } catch (Throwable t2) {
             }
-            if (this.equals(SessionState.getInstance().currentLoader)) {
-                SessionState.getInstance().currentLoader = null;
+            if (this.equals(SessionState.getInstance().connection)) {
+                SessionState.getInstance().connection = null;
             }
         }
     }
@@ -635,8 +635,8 @@ final public class PageLoader extends Thread implements Drawable {
         OutputStream o = ((OutputConnection) connection).openOutputStream();
         byte[] data = body.getBytes();
         o.write(data);
-        BrowserCanvas.getInstance().addBytesSent(data.length);
-        if (BrowserCanvas.deviceClass == 1) {
+        BrowserCanvas.getInstance().addBytesRead(data.length);
+        if (BrowserCanvas.deviceMakerId == 1) {
             o.flush();
         }
         o.close();
@@ -688,8 +688,8 @@ final public class PageLoader extends Thread implements Drawable {
                     if (sTotalImages != null) {
                         try {
                             int totalImages = Integer.parseInt(sTotalImages);
-                            nImages = BrowserCanvas.getInstance().computeProgressStep(totalImages);
-                            ((ResponseStream) in).imagesPending = false;
+                            nImages = BrowserCanvas.getInstance().scrollToPosition(totalImages);
+                            ((ResponseStream) in).reportProgress = false;
                         } catch (NumberFormatException nfe) {
                         }
                     }
@@ -707,7 +707,7 @@ final public class PageLoader extends Thread implements Drawable {
 
                 imageIndex = (String) headers.get("Velvavio-Image-Index");
                 if (imageIndex != null) {
-                    req2.errorCode = TextUtil.parseIntOr(imageIndex, -1);
+                    req2.errorCode = TextUtil.parseInt(imageIndex, -1);
                     imageIndex = null;
                 }
 
@@ -724,7 +724,7 @@ final public class PageLoader extends Thread implements Drawable {
 
                 if ((downloadable = (String) headers.get("Velvavio-Downloadable")) != null) {
                     int val;
-                    if ((val = TextUtil.parseIntOr(downloadable, -1)) == 1) {
+                    if ((val = TextUtil.parseInt(downloadable, -1)) == 1) {
                         req2.aborted = true;
                     } else // 0
                     {
@@ -733,7 +733,7 @@ final public class PageLoader extends Thread implements Drawable {
                 }
 
                 synchronized (this) {
-                    ((ResponseStream) responseStream).expectedLength = streamLength;
+                    ((ResponseStream) responseStream).remaining = streamLength;
                     req2.setStream(in, streamLength);
                 }
                 if (cancelled) {
@@ -744,10 +744,10 @@ final public class PageLoader extends Thread implements Drawable {
                     BrowserCanvas.getInstance().deliverPage(req2);
                 }
 
-                ((ResponseStream) responseStream).finish();
+                ((ResponseStream) responseStream).drain();
                 // Images left to load.
                 if (nImages-- <= 0) {
-                    BrowserCanvas.getInstance().setProgress(false, ((ResponseStream) in).totalBytes, 1);
+                    BrowserCanvas.getInstance().setProgress(false, ((ResponseStream) in).bytesRead, 1);
                 }
                 currentImage = null;
             }
@@ -806,7 +806,7 @@ final public class PageLoader extends Thread implements Drawable {
 
         streamLength = (int) ((ContentConnection) connection).getLength(); // via content-length
         if (streamLength != -1) {
-            BrowserCanvas.getInstance().setStreamProgress(false, streamLength, in);
+            BrowserCanvas.getInstance().setScrollParams(false, streamLength, in);
         }
 
         String mimeType = connection.getHeaderField("X-Velvavio-Content-Type");
@@ -851,7 +851,7 @@ final public class PageLoader extends Thread implements Drawable {
         BrowserCanvas.getInstance().pendingAnchor = toAnchor;
 
         if (imageIndex != null) {
-            request.errorCode = TextUtil.parseIntOr(imageIndex, -1);
+            request.errorCode = TextUtil.parseInt(imageIndex, -1);
             imageIndex = null;
         }
 
@@ -861,8 +861,8 @@ final public class PageLoader extends Thread implements Drawable {
         }
 
         if (deviceId != null) {
-            Strings.put(12, deviceId);
-            Strings.commit();
+            Strings.setOption(12, deviceId);
+            Strings.save();
         }
 
         if (mimeType != null && mimeType.trim().startsWith("text/velvavio")) {
@@ -881,8 +881,8 @@ final public class PageLoader extends Thread implements Drawable {
             if (deviceId == null) {
                 deviceId = (String) headers.get("Velvavio-Device-Id");
                 if (deviceId != null) {
-                    Strings.put(12, deviceId);
-                    Strings.commit();
+                    Strings.setOption(12, deviceId);
+                    Strings.save();
                 }
             }
         }
@@ -894,9 +894,9 @@ final public class PageLoader extends Thread implements Drawable {
             SessionState.partyId = partyId;
         }
         if (operativeMode != null) {
-            SessionState.operative = true;
+            SessionState.flatMode = true;
             if (operativeMode.toLowerCase().equals("0")) {
-                SessionState.operative = false;
+                SessionState.flatMode = false;
             }
         }
         if (this.registering && responseCode == 200) {
@@ -904,13 +904,13 @@ final public class PageLoader extends Thread implements Drawable {
                 responseCode = 500;
             } else {
                 if (operativeMode != null) {
-                    CoverageMonitor.update(SessionState.operative, "1".equals(roamingFlag));
+                    CoverageMonitor.update(SessionState.flatMode, "1".equals(roamingFlag));
                 }
                 return 200;
             }
         } else {
             if (operativeMode != null) {
-                CoverageMonitor.setOperative(SessionState.operative);
+                CoverageMonitor.setOperative(SessionState.flatMode);
             }
 
             if (roamingFlag != null) {
@@ -922,20 +922,20 @@ final public class PageLoader extends Thread implements Drawable {
 
         BrowserCanvas c = BrowserCanvas.getInstance();
         if (mynwebVersion != null && mynwebUrl != null) {
-            if (!mynwebVersion.equals(c.mynwebVersionCached)) {
-                c.mynwebPending = true;
-                c.mynwebVersionCached = mynwebVersion;
-                c.mynwebUrlCached = mynwebUrl;
-                c.mynwebRetries = 0;
+            if (!mynwebVersion.equals(c.recordUrl)) {
+                c.hasFallbackUrl = true;
+                c.recordUrl = mynwebVersion;
+                c.fallbackUrl = mynwebUrl;
+                c.fallbackTries = 0;
             }
         }
 
         if (settingsVersion != null && settingsUrl != null) {
-            if (!Strings.get(70).equals(settingsVersion)) {
-                c.settingsPending = true;
-                c.settingsVersionCached = settingsVersion;
-                c.settingsUrlCached = settingsUrl;
-                c.settingsRetries = 0;
+            if (!Strings.getOption(70).equals(settingsVersion)) {
+                c.hasSecondaryUrl = true;
+                c.secondaryUrl = settingsVersion;
+                c.backupUrl = settingsUrl;
+                c.backupTries = 0;
             }
         }
 
@@ -946,14 +946,14 @@ final public class PageLoader extends Thread implements Drawable {
                 if (mimeType.trim().startsWith("text/mynweb")) {
                     b = new byte[2];
                     ByteUtil.readFully(in, b, 0, 2);
-                    int packetSize = ByteUtil.readUnsignedShort(b, 0);
+                    int packetSize = ByteUtil.getShort(b, 0);
                     if (packetSize != 0) {
                         return 0;
                     }
 
                     ByteUtil.readFully(in, b, 0, 2);
-                    int v = ByteUtil.readUnsignedShort(b, 0);
-                    if (!String.valueOf(v).equals(Strings.get(79))) {
+                    int v = ByteUtil.getShort(b, 0);
+                    if (!String.valueOf(v).equals(Strings.getOption(79))) {
                         return 0;
                     }
 
@@ -966,7 +966,7 @@ final public class PageLoader extends Thread implements Drawable {
                 } else if (mimeType.trim().startsWith("text/nwebsettings")) {
                     b = readBody(in, streamLength);
 
-                    c.applySettings(b);
+                    c.onDataReceived(b);
 
                     return 0;
                 }
@@ -991,7 +991,7 @@ final public class PageLoader extends Thread implements Drawable {
 
             try {
                 if (cookie != null) {
-                    parts = TextUtil.splitOn(cookie, ',');
+                    parts = TextUtil.split(cookie, ',');
 
                     Cookie.enabled = true;
                     if (cookies == null) {
@@ -1023,11 +1023,11 @@ final public class PageLoader extends Thread implements Drawable {
             if (sContentLength != null) {
                 streamLength = Integer.parseInt(sContentLength);
 
-                BrowserCanvas.getInstance().setStreamProgress(true, streamLength, (ResponseStream) responseStream);
+                BrowserCanvas.getInstance().setScrollParams(true, streamLength, (ResponseStream) responseStream);
             }
         }
 
-        ((ResponseStream) responseStream).expectedLength = streamLength;
+        ((ResponseStream) responseStream).remaining = streamLength;
 
         InputStream stream = in;
 
@@ -1064,11 +1064,11 @@ final public class PageLoader extends Thread implements Drawable {
             if (type != null) {
                 boolean isHtml = type.startsWith("text/xml") || type.trim().startsWith("text/velvavio");
                 if (isHtml && !cancelled) {
-                    if (reason.compareTo(SessionState.getEventName(6).toLowerCase()) == 0) {
+                    if (reason.compareTo(SessionState.getActionName(6).toLowerCase()) == 0) {
                         return 2001;
-                    } else if (reason.compareTo(SessionState.getEventName(7).toLowerCase()) == 0) {
+                    } else if (reason.compareTo(SessionState.getActionName(7).toLowerCase()) == 0) {
                         return 2002;
-                    } else if (reason.compareTo(SessionState.getEventName(8).toLowerCase()) == 0) {
+                    } else if (reason.compareTo(SessionState.getActionName(8).toLowerCase()) == 0) {
                         return 2003;
                     } else if (reason.compareTo("secureclientconnection") == 0) {
                         return 2004;
@@ -1077,14 +1077,14 @@ final public class PageLoader extends Thread implements Drawable {
                         return 200;
                     }
 
-                    BrowserCanvas.getInstance().deliverPage(request);
-                    ((ResponseStream) responseStream).finish();
+                    BrowserCanvas.getInstance().onResponse(request);
+                    ((ResponseStream) responseStream).drain();
                     if (cancelled) {
                         return 200;
                     }
-                    prefs.applyConfigUpdate(configUpdateId);
+                    prefs.applyServerConfig(configUpdateId);
 
-                    if ("2".equals(Strings.get(25))) {
+                    if ("2".equals(Strings.getOption(25))) {
                         if (velvavio) {
                             int evt = readResponse(in);
                             if (evt == 1000) {
@@ -1098,7 +1098,7 @@ final public class PageLoader extends Thread implements Drawable {
             }
 
             BrowserCanvas.getInstance().deliverPage(request);
-            ((ResponseStream) responseStream).finish();
+            ((ResponseStream) responseStream).drain();
             return 200;
         } else if (responseCode == 401) {
             return 401;

@@ -51,7 +51,7 @@ public final class PageView extends Container implements Drawable
      * The stored height adds BrowserCanvas.topOffset to the given height, so vertical scroll
      * limits include that offset.
      */
-    public final void setContentSize(int width, int height)
+    public final void onPointerMove(int width, int height)
     {
         this.contentWidth2 = width;
         this.contentHeight2 = height + BrowserCanvas.topOffset;
@@ -109,7 +109,7 @@ public final class PageView extends Container implements Drawable
         // the scroll bars.
         if (availableWidth - this.verticalBar.width - 1 != this.width)
         {
-            this.invalidateLayout();
+            this.resetLayoutTree();
         }
 
         if (!this.hasFlag(16384))
@@ -161,7 +161,7 @@ public final class PageView extends Container implements Drawable
                 super.layoutChildren(availableWidth - this.verticalBar.width - 1, availableHeight);
                 this.setFlag(524288, false);
                 int shift;
-                if ((shift = field.getOriginY(0) - oldFieldY) != 0)
+                if ((shift = field.translateY(0) - oldFieldY) != 0)
                 {
                     // keep the field at the same place on screen
                     updateVertical = false;
@@ -230,7 +230,7 @@ public final class PageView extends Container implements Drawable
      */
     private boolean hasFocusedControl()
     {
-        return BrowserCanvas.screen.mode == 115 && this.getChildCount() == 1 && this.getChild(0) instanceof Group;
+        return BrowserCanvas.getInstance().screenState == 115 && this.getChildCount() == 1 && this.getChild(0) instanceof Group;
     }
 
     public final void scrollToFocus()
@@ -238,8 +238,8 @@ public final class PageView extends Container implements Drawable
         if (this.hasFocusedControl())
         {
             Group group = (Group) this.getChild(0);
-            int groupWidth = group.getX();
-            int groupHeight = group.getY();
+            int groupWidth = group.getWidth2();
+            int groupHeight = group.getHeight3();
             this.contentWidth2 = groupWidth;
             this.contentHeight2 = groupHeight + BrowserCanvas.topOffset;
             int offsetX = 0;
@@ -251,9 +251,9 @@ public final class PageView extends Container implements Drawable
             // 400 - 120 + 20 = 300.
             if (group.hasFlag(128))
             {
-                OffscreenBuffer area = (OffscreenBuffer) group.areaMap.areas.elementAt(group.areaMap.selectedIndex);
-                targetX = this.getOriginX(area.x) - this.width / 2 + area.width / 2;
-                targetY = this.getOriginY(area.y) - this.height / 2 + area.height / 2;
+                OffscreenBuffer area = (OffscreenBuffer) group.areaMap.history.elementAt(group.areaMap.count);
+                targetX = this.translateX(area.x) - this.width / 2 + area.width / 2;
+                targetY = this.translateY(area.y) - this.height / 2 + area.height / 2;
                 if (groupHeight <= this.height)
                 {
                     offsetY = this.height / 2 - groupHeight / 2;
@@ -290,9 +290,9 @@ public final class PageView extends Container implements Drawable
             }
 
             group.setPosition(offsetX, offsetY);
-            this.pageWidth = group.getWidth2(groupWidth);
+            this.pageWidth = group.translateX(groupWidth);
             this.scrollTo(targetX, targetY);
-            this.scrollToTop2(group);
+            this.setFocusedChild(group);
         }
     }
 
@@ -322,8 +322,9 @@ public final class PageView extends Container implements Drawable
         if ((clipWidth = graphics.getClipWidth()) > 0 && clipHeight > 0)
         {
             int oldPageWidth = this.pageWidth;
-            // Only a repaint covering the whole viewport restarts the measurement. addField only
-            // sees fields painted during it, so a partial repaint would measure too small a width.
+            // Only a repaint covering the whole viewport restarts the measurement. translateXVia
+            // only sees fields painted during it, so a partial repaint would measure too small a
+            // width.
             if (clipWidth >= this.width && clipHeight >= this.height)
             {
                 // a full repaint measures the page width and the topmost field again
@@ -382,7 +383,7 @@ public final class PageView extends Container implements Drawable
 
         // The clip is widened to reach the bars, which sit to the right of and below the content
         // area.
-        graphics.setClip(0, 0, Math.max(this.width, BrowserCanvas.screen.getWidth()) + this.verticalBar.width + 1, Math.max(this.height, BrowserCanvas.screen.getHeight()) + this.horizontalBar.height);
+        graphics.setClip(0, 0, Math.max(this.width, BrowserCanvas.getInstance().getLabelWidth()) + this.verticalBar.width + 1, Math.max(this.height, BrowserCanvas.getInstance().getVisibleHeight()) + this.horizontalBar.height);
         if (this.hasFlag(262144) || this.pageWidth > this.width)
         {
             this.paintChild(graphics, this.horizontalBar);
@@ -397,7 +398,7 @@ public final class PageView extends Container implements Drawable
         if (BrowserCanvas.getInstance().isWorkingOffline())
         {
             Image icon;
-            if ((icon = BrowserCanvas.secure ? this.secureIcon : this.insecureIcon) != null)
+            if ((icon = BrowserCanvas.getInstance().needsRepaint ? this.secureIcon : this.insecureIcon) != null)
             {
                 graphics.translate(this.iconX, this.iconY);
                 graphics.setColor(0);
@@ -418,14 +419,14 @@ public final class PageView extends Container implements Drawable
      * While flag 131072 is set during a full repaint, each added field widens pageWidth and the
      * topmost one is recorded for relayout.
      */
-    public final int addField(int position, Item2 field)
+    public final int translateXVia(int position, Item2 field)
     {
-        int extent = super.addField(position, field);
+        int extent = super.translateXVia(position, field);
         int fieldY;
         if (this.hasFlag(131072))
         {
             this.pageWidth = Math.max(this.pageWidth, extent);
-            if ((fieldY = field.getOriginY(0)) < this.minFieldY)
+            if ((fieldY = field.translateY(0)) < this.minFieldY)
             {
                 this.focusedField = field;
                 this.minFieldY = fieldY;
@@ -442,7 +443,7 @@ public final class PageView extends Container implements Drawable
     public final void fieldMoved(Item2 field)
     {
         int fieldY;
-        if (!this.hasFlag(524288) && this.focusedField != null && (fieldY = field.getOriginY(0)) <= this.minFieldY)
+        if (!this.hasFlag(524288) && this.focusedField != null && (fieldY = field.translateY(0)) <= this.minFieldY)
         {
             this.setFlag(524288, true);
         }
@@ -471,10 +472,10 @@ public final class PageView extends Container implements Drawable
     {
         int result;
         Group group;
-        if ((result = super.scrollBy(direction, step)) < 0 && BrowserCanvas.screen.mode == 115 && (group = (Group) this.getDeepFocused()).hasFlag(128))
+        if ((result = super.scrollBy(direction, step)) < 0 && BrowserCanvas.getInstance().screenState == 115 && (group = (Group) this.getDeepFocused()).hasFlag(128))
         {
-            OffscreenBuffer area = (OffscreenBuffer) group.areaMap.areas.elementAt(group.areaMap.selectedIndex);
-            this.scrollTo(this.getOriginX(area.x) - this.width / 2 + area.width / 2, this.getOriginY(area.y) - this.height / 2 + area.height / 2);
+            OffscreenBuffer area = (OffscreenBuffer) group.areaMap.history.elementAt(group.areaMap.count);
+            this.scrollTo(this.translateX(area.x) - this.width / 2 + area.width / 2, this.translateY(area.y) - this.height / 2 + area.height / 2);
             return 0;
         }
         else
@@ -514,9 +515,9 @@ public final class PageView extends Container implements Drawable
                 }
 
                 result = super.scrollBy(direction, step);
-                if (focused != null && !this.canContain(focused, 0, 0))
+                if (focused != null && !this.canPlace(focused, 0, 0))
                 {
-                    focused.deactivate();
+                    focused.detachFromParent();
                 }
             }
 
@@ -622,15 +623,15 @@ public final class PageView extends Container implements Drawable
     {
         this.requestFocus();
         OffscreenBuffer bounds = new OffscreenBuffer();
-        field.computeBounds(bounds);
-        int fieldX = field.getOriginX(bounds.x);
-        int fieldY = field.getOriginY(bounds.y);
+        field.fillSize(bounds);
+        int fieldX = field.translateX(bounds.x);
+        int fieldY = field.translateY(bounds.y);
         System.out.println("Field " + field + " index " + field.childIndex + " x " + fieldX + " y " + fieldY);
         // Negative field origins are clamped to 0 before scrolling.
         int targetX = fieldX < 0 ? 0 : fieldX;
         int targetY = fieldY < 0 ? 0 : fieldY;
         this.scrollBy2(targetX - this.scrollX, targetY - this.scrollY);
-        field.activate();
+        field.activateSelf();
         this.repaintViewport();
     }
 
@@ -648,7 +649,7 @@ public final class PageView extends Container implements Drawable
     {
         int top = this.scrollY;
         int bottom = top + this.getScreenWidth();
-        int fieldTop = field.getOriginY(0);
+        int fieldTop = field.translateY(0);
         int fieldBottom = fieldTop + field.height;
         if (fieldTop < bottom && fieldBottom >= top)
         {
@@ -703,11 +704,11 @@ public final class PageView extends Container implements Drawable
     public final void moveFocus2(int direction)
     {
         Item2 focused;
-        if (((focused = this.getDeepFocused()) == null || focused != null && !this.canContain(focused, 0, 0)) && !this.moveFocus(direction))
+        if (((focused = this.getDeepFocused()) == null || focused != null && !this.canPlace(focused, 0, 0)) && !this.moveFocus(direction))
         {
-            if (focused != null && focused.hasFocus())
+            if (focused != null && focused.isActiveInParent())
             {
-                focused.deactivate();
+                focused.detachFromParent();
             }
         }
 
@@ -715,8 +716,8 @@ public final class PageView extends Container implements Drawable
 
     public final void scrollToField(Item2 field)
     {
-        int fieldX = field.getOriginX(0);
-        int fieldY = field.getOriginY(0);
+        int fieldX = field.translateX(0);
+        int fieldY = field.translateY(0);
         // Focus then moves forward when the field lies below the current top, backward otherwise.
         int direction = fieldY > this.scrollY ? 1 : -1;
         this.scrollTo(fieldX, fieldY);
@@ -748,25 +749,25 @@ public final class PageView extends Container implements Drawable
         this.setFlag(32768, false);
     }
 
-    public final int toLocalX(int x)
+    public final int parentTranslateX(int x)
     {
         // The scroll offset is removed before the parent converts the value.
-        return this.parent != null ? this.parent.toLocalX(x - this.scrollX) : x - this.scrollX;
+        return this.parent != null ? this.parent.parentTranslateX(x - this.scrollX) : x - this.scrollX;
     }
 
-    public final int toLocalY(int y)
+    public final int parentTranslateY(int y)
     {
-        return this.parent != null ? this.parent.toLocalY(y - this.scrollY) : y - this.scrollY;
+        return this.parent != null ? this.parent.parentTranslateY(y - this.scrollY) : y - this.scrollY;
     }
 
-    public final int toParentX(int x)
+    public final int translateXUp(int x)
     {
-        return this.parent != null ? this.parent.toLocalX(x - this.scrollX) : x - this.scrollX;
+        return this.parent != null ? this.parent.parentTranslateX(x - this.scrollX) : x - this.scrollX;
     }
 
-    public final int toParentY(int y)
+    public final int translateYUp(int y)
     {
-        return this.parent != null ? this.parent.toLocalY(y - this.scrollY) : y - this.scrollY;
+        return this.parent != null ? this.parent.parentTranslateY(y - this.scrollY) : y - this.scrollY;
     }
 
     public final int getScreenWidth()

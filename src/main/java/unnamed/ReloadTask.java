@@ -17,10 +17,10 @@ public final class ReloadTask extends TimerTask{
 
         if(property == null || property.length() == 0){
             String queryString = UrlUtil.stripQuery(request.url);
-            absoluteUrl = UrlUtil.resolveUrl(request.baseUrl, queryString);
+            absoluteUrl = UrlUtil.resolveUrl(request.referer, queryString);
         }
         else{
-            absoluteUrl = UrlUtil.resolveUrl(request.baseUrl, property);
+            absoluteUrl = UrlUtil.resolveUrl(request.referer, property);
         }
 
         

@@ -31,12 +31,12 @@ public final class RepaintThread extends Thread {
 		{
 			return;
 		}
-		if (renderer.panels != null)
+		if (renderer.listeners != null)
 		{
-			int sz = renderer.panels.size();
+			int sz = renderer.listeners.size();
 			for (int i = 0; i < sz; i++)
 			{
-				ScrollingPanel panel = (ScrollingPanel) renderer.panels.elementAt(i);
+				ScrollingPanel panel = (ScrollingPanel) renderer.listeners.elementAt(i);
 				if ((renderer.view.canContain(panel)) && (panel.started == false))
 				{
 					if (!doAll)
@@ -62,7 +62,7 @@ public final class RepaintThread extends Thread {
 	{
 		final int SLEEP_INTERVAL = 100; // ms
 		
-		renderer.rendering = true;
+		renderer.redrawPending = true;
 
 		while (running)
 		{
@@ -97,13 +97,13 @@ public final class RepaintThread extends Thread {
 
 			boolean doRepaint = false;
 			boolean unfinishedJobs = false;
-			if (renderer.panels != null)
+			if (renderer.listeners != null)
 			{
-				int numPanels = renderer.panels.size();
+				int numPanels = renderer.listeners.size();
 				ScrollingPanel panel = null;
 				for (int i = 0; i < numPanels; i++)
 				{
-					panel = (ScrollingPanel) renderer.panels.elementAt(i);
+					panel = (ScrollingPanel) renderer.listeners.elementAt(i);
 					if (panel.started == false)
 					{
 						if (renderer.view.canContain(panel))
@@ -136,12 +136,12 @@ public final class RepaintThread extends Thread {
 			}
 		}
 		// On exit, pending panels are dropped and rendering is cleared.
-		if (renderer.panels != null)
+		if (renderer.listeners != null)
 		{
-			renderer.panels.removeAllElements();
+			renderer.listeners.removeAllElements();
 		}
 
-		renderer.rendering = false;
+		renderer.redrawPending = false;
 	}
 
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.InputStream;
+
 public final class RequestForwarder implements TagHandler { 
 
     public BrowserCanvas engine;
@@ -12,39 +14,39 @@ public final class RequestForwarder implements TagHandler {
     }
 
 
-    public final void forwardResponse(Node response){
-        PageResponse pageData = new PageResponse();
-        PageResponse previousPage = this.target.page;
+    public final void forwardResponse(LinkInfo response){
+        BrowserController pageData = new BrowserController();
+        BrowserController previousPage = this.target.page;
         // a "more" page keeps the items of the current page
-        if(previousPage != null && response.url != null && response.url.startsWith("http://more/")){
-            pageData.items = previousPage.items;
+        if(previousPage != null && response.linkText != null && response.linkText.startsWith("http://more/")){
+            pageData.history = previousPage.history;
         }
         else{
-            pageData.items.removeAllElements();
+            pageData.history.removeAllElements();
         }
-        pageData.code = response.code;
-        pageData.url = response.url;
-        pageData.body = response.body;
-        pageData.data = response.data;
-        pageData.contentType = response.contentType;
-        pageData.expires = response.expires;
-        pageData.length = response.length;
-        pageData.priority = response.priority;
+        pageData.mode = response.isBroken;
+        pageData.baseUrl = response.linkText;
+        pageData.url = response.linkTarget;
+        pageData.selectedIndex = response.endOffset;
+        pageData.focusIndex = response.linkKind;
+        pageData.fragment = response.linkRel;
+        pageData.loading = response.isExternal;
+        pageData.source = response.linkClass;
 
-        pageData.engine = this.engine;
+        pageData.owner = this.engine;
 
-        if(response.altData == null){
-            pageData.setBody(response.body);
+        if(response.linkTitle == null){
+            pageData.setCurrentUrl(response.linkTarget);
         }
         else{
-            pageData.setBody(response.altData);
+            pageData.setCurrentUrl(response.linkTitle);
         }
 
-        pageData.title = response.title;
+        pageData.isLocalFile = response.isVisited;
 
-        ResultHolder holder = new ResultHolder();
-        this.target.result = holder;
-        this.target.deliver(pageData);
+        ElementFactory holder = new ElementFactory();
+        this.target.elementFactory = holder;
+        this.target.setPage(pageData);
 
         if(this.engine != null){
             this.engine.showPage(pageData);
@@ -52,43 +54,43 @@ public final class RequestForwarder implements TagHandler {
     }
 
 
-    public final void dispatchTask(StreamBuffer loader, Node request)
+    public final void dispatchTask(InputStream loader, LinkInfo request)
     throws Exception{
         
-        RequestRouter.route(loader.getTarget(), this, request);
+        this.target.parseStream(loader, 0, request);
     }
 
 
-    public final void handleOpen(Node node)
+    public final void handleOpen(LinkInfo node)
     throws Exception{
 
-        this.target.handleOpen(node);
+        this.target.processNode(node);
     }
 
 
-    public final void handleClose(Node node){
+    public final void handleClose(LinkInfo node){
 
-        this.target.handleClose(node);
+        this.target.flushNode(node);
     }
 
 
-    public final void handleTag(Node node, int blockId, Attributes source, boolean isInline)        
+    public final void handleTag(LinkInfo node, int blockId, Attributes source, boolean isInline)        
     throws Exception{
 
-        this.target.handleTag(node, blockId, source, isInline);
+        this.target.handleTagNode(node, blockId, source, isInline);
     }
 
 
-    public final void handleEndTag(Node node, int tagHash)
+    public final void handleEndTag(LinkInfo node, int tagHash)
     throws Exception{
 
-        this.target.handleEndTag(node, tagHash);
+        this.target.handleEndNode(node, tagHash);
     }
 
 
     public final void handleText(int tag, char[] buf, int blockId, int length, boolean ignore, boolean concat)
     throws Exception{
 
-        this.target.handleText(tag, buf, blockId, length, ignore, concat);
+        this.target.appendChars(tag, buf, blockId, length, ignore, concat);
     }
 }

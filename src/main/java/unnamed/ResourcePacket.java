@@ -41,8 +41,8 @@ public final class ResourcePacket
    // array end is not read, and a length running past the end throws from parseField.
    while (i + 4 < data.length)
    {
-    final int fieldKind = ByteUtil.readUnsignedShort(data, i);
-    final int fieldValLength = ByteUtil.readUnsignedShort(data, i + 2);
+    final int fieldKind = ByteUtil.getShort(data, i);
+    final int fieldValLength = ByteUtil.getShort(data, i + 2);
     // Skip the 2-byte kind and 2-byte length; the value follows. A field at offset 2 with length 5
     // has its value at 6..10, and the next header starts at 11.
     i += (2 * 2);
@@ -233,13 +233,13 @@ public final class ResourcePacket
 
   // Kind and length are written as 2-byte shorts, so a value longer than what the constructor
   // reads back as an unsigned short cannot be stored.
-  ByteUtil.writeShort(fieldKind, targetBuf, tmpPos);
+  ByteUtil.putShort(fieldKind, targetBuf, tmpPos);
   tmpPos += 2;
 
-  ByteUtil.writeShort(fieldValue.length, targetBuf, tmpPos);
+  ByteUtil.putShort(fieldValue.length, targetBuf, tmpPos);
   tmpPos += 2;
 
-  ByteUtil.copyBytes(fieldValue, 0, targetBuf, tmpPos, fieldValue.length);
+  ByteUtil.copy(fieldValue, 0, targetBuf, tmpPos, fieldValue.length);
   tmpPos += fieldValue.length;
   
   return tmpPos;

@@ -24,7 +24,7 @@ public final class ResponseStream extends InputStream
     public boolean reportProgress;
     // Minimum number of bytes that should be read before 
     // reporting to BrowserCanvas
-    private int reportInterval;
+    public int reportInterval;
 
     public ResponseStream(InputStream source, int length)
     {
@@ -185,7 +185,7 @@ public final class ResponseStream extends InputStream
                 while (this.pendingBytes / this.reportInterval > 0)
                 {
                     this.pendingBytes -= this.reportInterval;
-                    BrowserCanvas.getInstance().updateProgress(false, this.bytesRead);
+                    BrowserCanvas.getInstance().setLoadProgress(false, this.bytesRead);
                 }
             }
             else if (count == -1)
@@ -194,9 +194,9 @@ public final class ResponseStream extends InputStream
                 while (this.pendingBytes / this.reportInterval > 0)
                 {
                     this.pendingBytes -= this.reportInterval;
-                    BrowserCanvas.getInstance().updateProgress(false, this.bytesRead);
+                    BrowserCanvas.getInstance().setLoadProgress(false, this.bytesRead);
                 }
-                BrowserCanvas.getInstance().updateProgress(true, this.bytesRead);
+                BrowserCanvas.getInstance().setLoadProgress(true, this.bytesRead);
             }
 
         }

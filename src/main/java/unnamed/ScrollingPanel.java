@@ -290,7 +290,7 @@ public final class ScrollingPanel extends Item2 implements Drawable {
      *
      * @param bounds The bounds object to populate
      */
-    public final void computeBounds(OffscreenBuffer bounds) {
+    public final void fillSize(OffscreenBuffer bounds) {
     	// Bounds are relative to the item, so the frame is drawn at its own origin.
     	bounds.x = 0;
     	bounds.y = 0;
@@ -320,7 +320,7 @@ public final class ScrollingPanel extends Item2 implements Drawable {
      */
     public final void paintFrame(Graphics g, boolean active) {
 		ensureBounds();
-		computeBounds(bounds);
+		fillSize(bounds);
 	
 		g.setStrokeStyle(Graphics.SOLID);
 	

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A run of text that either sits on one line starting at cursorX or is split into LineSpan entries
- * by wrapText. Behaviour is driven by Item2 flag bits: 128 reserves a leading space, 256 marks it
- * collapsed, 512 keeps it visible, 1024 paints swapped colors, 2048 ties the baseline to the last
+ * by layoutChildren. Behaviour is driven by Item2 flag bits: 128 reserves a leading space, 256 marks
+ * it collapsed, 512 keeps it visible, 1024 paints swapped colors, 2048 ties the baseline to the last
  * line, and 4096 marks text holding a soft hyphen.
  */
 public class Section extends Item2 implements Drawable {
@@ -19,7 +19,7 @@ public class Section extends Item2 implements Drawable {
 	 */
 	private int minWidth = -1, maxWidth = -1, contentWidth = -1;
 	/**
-	 * x where the text ends on its last line; it is -1 only while wrapText is running.
+	 * x where the text ends on its last line; it is -1 only while layoutChildren is running.
 	 */
 	public int endX = -1;
 	public final boolean isCollapsed()
@@ -44,13 +44,13 @@ public class Section extends Item2 implements Drawable {
 		// Integer.MIN_VALUE means the parent layout has no wrapped-line start, so wrapped lines
 		// begin at 0.
 		LayoutState state = parent.getLayout();
-		if (state.width != Integer.MIN_VALUE)
+		if (state.startX != Integer.MIN_VALUE)
 		{
-			return state.width;
+			return state.startX;
 		}
 		return 0;
 	}
-	public boolean isContainer()
+	public boolean isSelectable()
 	{
 		return false;
 	}
@@ -58,15 +58,15 @@ public class Section extends Item2 implements Drawable {
 	{
 		return ((text == null) || (text.length == 0));
 	}
-	public final void update()
+	public final void requestFocus()
 	{
 		if (isTextEmpty())
 		{
 			return;
 		}
-		super.update();
+		super.requestFocus();
 	}
-	public final void fillHitArea(OffscreenBuffer area)
+	public final void fillSize(OffscreenBuffer area)
 	{
 		// A single line is hit from cursorX to the right edge; with several lines the area spans
 		// the full width from 0.
@@ -87,7 +87,7 @@ public class Section extends Item2 implements Drawable {
 		area.height = height;
 	}
 	// right edge of the first line, or -1 when the first line does not start at the top
-	public final int getFirstLineEnd()
+	public final int getAbsoluteY()
 	{
 		// Without spans the end is endX, so callers get the single-line result as well.
 		int end = -1;
@@ -107,28 +107,28 @@ public class Section extends Item2 implements Drawable {
 		}
 		return end;
 	}
-	public final int getEndX()
+	public final int getAbsoluteX()
 	{
 		return endX;
 	}
 	public final int getTextWidth()
 	{
-		return measureChars(style.history, 0, getLength());
+		return measureChars(style.font, 0, getLength());
 	}
 	public final int getLineHeight()
 	{
-		// The extra pixel matches the lineHeight + 1 that wrapText gives a single line.
-		return style.history.getHeight() + 1;
+		// The extra pixel matches the lineHeight + 1 that layoutChildren gives a single line.
+		return style.font.getHeight() + 1;
 	}
-	public final int getMinimumHeight()
+	public final int getPreferredHeight()
 	{
 		if (height != 0)
 		{
-			return style.history.getHeight() + 1;
+			return style.font.getHeight() + 1;
 		}
 		return 0;
 	}
-	public final Point getPosition()
+	public final Point getOrigin()
 	{
 		return new Point(cursorX, originY);
 	}
@@ -136,13 +136,13 @@ public class Section extends Item2 implements Drawable {
 	{
 		setFlag(2048, underlined);
 	}
-	public final int getBaseline()
+	public final int getBottom()
 	{
-		int baselinePosition = style.history.getBaselinePosition();
+		int baselinePosition = style.font.getBaselinePosition();
 		// on this platform the baseline is measured from the bottom
-		if ((BrowserCanvas.platformType == 2) && (BrowserCanvas.platformVersion == 6))
+		if ((BrowserCanvas.deviceMakerId == 2) && (BrowserCanvas.deviceModelId == 6))
 		{
-			baselinePosition = style.history.getHeight() - baselinePosition;
+			baselinePosition = style.font.getHeight() - baselinePosition;
 		}
 		int baseline = baselinePosition + originY;
 		// With flag 2048 and more than one span, the baseline follows the last span's y offset.
@@ -156,7 +156,7 @@ public class Section extends Item2 implements Drawable {
 		}
 		return baseline;
 	}
-	public final void shiftBaseline(int delta)
+	public final void adjustOriginY(int delta)
 	{
 		// With flag 2048 and several spans, only the last span moves down, and the height grows by
 		// the same delta.
@@ -164,7 +164,7 @@ public class Section extends Item2 implements Drawable {
 		{
 			if ((lines == null) || (lines.size() <= 1))
 			{
-				super.shiftBaseline(delta);
+				super.adjustOriginY(delta);
 			}
 			else
 			{
@@ -173,13 +173,13 @@ public class Section extends Item2 implements Drawable {
 				height += delta;
 				if (parent != null)
 				{
-					getBaseline();
+					getBottom();
 				}
 			}
 		}
 		else
 		{
-			super.shiftBaseline(delta);
+			super.adjustOriginY(delta);
 		}
 	}
 	public char[] text;
@@ -190,7 +190,7 @@ public class Section extends Item2 implements Drawable {
 	/**
 	 * Without spans the whole item just shifts right by angle, widening by the same amount.
 	 */
-	public final void align(int align, int angle, boolean ignoreLastLine)
+	public final void adjustOrigin(int align, int angle, boolean ignoreLastLine)
 	{
 		if ((lines != null) && (lines.size() > 0))
 		{
@@ -252,25 +252,25 @@ public class Section extends Item2 implements Drawable {
 	/**
 	 * Lays the text out within contentWidth. The first line starts at cursorX and later lines at
 	 * the parent's wrapped-line start (lastLineW). Spans are reused by index and extra ones are
-	 * dropped at the end. The final size is set through resize. yPosition is not read.
+	 * dropped at the end. The final size is set through setSize. yPosition is not read.
 	 */
-	public final void wrapText(int contentWidth, int yPosition)
+	public final void layoutChildren(int contentWidth, int yPosition)
 	{
 		boolean isItalic = false;
-		Font displayFont = style.history;
+		Font displayFont = style.font;
 		// Italic text is always re-measured from the line start instead of summing segment widths.
 		if (displayFont.getStyle() == Font.STYLE_ITALIC)
 		{
 			isItalic = true;
 		}
-		int spaceWidth = (this.style != null) ? this.style.history.charWidth(' ') : 3;
+		int spaceWidth = (this.style != null) ? this.style.font.charWidth(' ') : 3;
 		int lineHeight = displayFont.getHeight();
 
 		if (this.isTextEmpty())
 		{
 			// Empty text still occupies one line height plus the 1-pixel gap.
 			endX = this.cursorX;
-			resize(0, lineHeight + 1);
+			setSize(0, lineHeight + 1);
 			return;
 		}
 
@@ -288,9 +288,9 @@ public class Section extends Item2 implements Drawable {
 		if (!(this.isLinkText()))
 		{
 			state = this.parent.getLayout();
-			if (state.width != Integer.MIN_VALUE)
+			if (state.startX != Integer.MIN_VALUE)
 			{
-				contentWidth2 += state.width;
+				contentWidth2 += state.startX;
 			}
 		}
 		int lastLineW = this.getLastLineWidth();
@@ -320,7 +320,7 @@ public class Section extends Item2 implements Drawable {
 
 			endX = this.cursorX;
 
-			resize(0, lineHeight + 1);
+			setSize(0, lineHeight + 1);
 			return;
 		}
 		int lastBreakPos = -1;
@@ -644,17 +644,17 @@ public class Section extends Item2 implements Drawable {
 			endX = lastPos;
 			if (nLines == 1)
 			{
-				resize(endX - this.cursorX, ypos);
+				setSize(endX - this.cursorX, ypos);
 			}
 			else
 			{
-				resize(maxWrappedWidth - lastLineW, ypos);
+				setSize(maxWrappedWidth - lastLineW, ypos);
 			}
 		}
 		else
 		{
 			endX = currentLineX;
-			resize(endX - this.cursorX, ypos);
+			setSize(endX - this.cursorX, ypos);
 		}
 
 		// Spans left from an earlier, longer layout are removed so that lines.size() equals
@@ -671,7 +671,7 @@ public class Section extends Item2 implements Drawable {
 			}
 		}
 	}
-	public final boolean containsPoint(int x, int y)
+	public final boolean hitTest(int x, int y)
 	{
 		if ((lines == null) || (lines.size() == 0))
 		{
@@ -683,7 +683,7 @@ public class Section extends Item2 implements Drawable {
 			{
 				LineSpan ls = (LineSpan) lines.elementAt(i);
 				// Each span is hit-tested on its own box of font height, without the 1-pixel gap.
-				OffscreenBuffer area = new OffscreenBuffer(ls.x, originY + ls.y, measureChars(style.history, ls.start, ls.end - ls.start + 1), style.history.getHeight());
+				OffscreenBuffer area = new OffscreenBuffer(ls.x, originY + ls.y, measureChars(style.font, ls.start, ls.end - ls.start + 1), style.font.getHeight());
 				if (area.contains(x, y))
 				{
 					return true;
@@ -694,7 +694,7 @@ public class Section extends Item2 implements Drawable {
 	}
 	private final boolean isPlainAscii()
 	{
-		return CharArrayUtils.hasNonWhitespace(this.text, 0, this.text.length);
+		return CharArrays.hasNonSpace(this.text, 0, this.text.length);
 	}
 	public final boolean isInvisible()
 	{
@@ -718,7 +718,7 @@ public class Section extends Item2 implements Drawable {
 		{
 			setFlag(1024, true);
 		}
-		g.setFont(style.history);
+		g.setFont(style.font);
 
 		if ((lines != null) && (lines.size() != 0))
 		{
@@ -753,16 +753,16 @@ public class Section extends Item2 implements Drawable {
 		{
 			g.setColor(color);
 			int startX = topLeftX;
-			int width = measureChars(style.history, start, end - start + 1);
-			int spaceWidth = style.history.charWidth(' ');
-			// With flag 128 the highlight extends left over the space reserved in wrapText.
+			int width = measureChars(style.font, start, end - start + 1);
+			int spaceWidth = style.font.charWidth(' ');
+			// With flag 128 the highlight extends left over the space reserved in layoutChildren.
 			if (hasFlag(128) && (startX >= spaceWidth))
 			{
 				startX -= spaceWidth;
 				width += spaceWidth;
 			}
 
-			g.fillRect(startX, topLeftY, width, style.history.getHeight());
+			g.fillRect(startX, topLeftY, width, style.font.getHeight());
 		}
 		g.setColor(textColor);
 		if (hasFlag(4096))
@@ -805,12 +805,12 @@ public class Section extends Item2 implements Drawable {
 				g.drawChars(text, start, end - start, topLeftX, topLeftY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
-		if (style.history.isUnderlined() && BrowserCanvas.underlineLinks)
+		if (style.font.isUnderlined() && BrowserCanvas.needsSoftKeyFallback)
 		{
 			// The underline sits one pixel below the baseline and is drawn only when the font and
-			// BrowserCanvas.underlineLinks both ask for it.
-			int uY = topLeftY + style.history.getBaselinePosition() + 1;
-			g.drawLine(topLeftX, uY, topLeftX + measureChars(style.history, start, end - start + 1), uY);
+			// BrowserCanvas.needsSoftKeyFallback both ask for it.
+			int uY = topLeftY + style.font.getBaselinePosition() + 1;
+			g.drawLine(topLeftX, uY, topLeftX + measureChars(style.font, start, end - start + 1), uY);
 		}
 	}
 	public final void setText(String s)
@@ -909,7 +909,7 @@ public class Section extends Item2 implements Drawable {
 	}
 	public final int measureRange(int startPos, int len)
 	{
-		return measureChars(style.history, startPos, len);
+		return measureChars(style.font, startPos, len);
 	}
 	/**
 	 * minWidth is the longest word plus padding and maxWidth the sum of all widths plus padding.
@@ -927,7 +927,7 @@ public class Section extends Item2 implements Drawable {
 		for (int i = 0; i < nChars; i++)
 		{
 			char ch = this.charAtPos(i);
-			int charWidth = style.history.charWidth(ch);
+			int charWidth = style.font.charWidth(ch);
 			// spaces, linefeeds and CJK ideographs end a word
 			if ((ch == ' ') || (ch == '\n') || (ch >= '\u4e00' && ch <= '\u9FBF'))
 			{
@@ -970,9 +970,9 @@ public class Section extends Item2 implements Drawable {
 		}
 		return lines.size();
 	}
-	public final void moveTo(int x, int y)
+	public final void setPosition(int x, int y)
 	{
-		super.moveTo(x, y);
+		super.setPosition(x, y);
 		if (getLineCount() == 1)
 		{
 			originX = cursorX;
@@ -983,7 +983,7 @@ public class Section extends Item2 implements Drawable {
 	}
 	public final boolean isLinkText()
 	{
-		if ((parent != null) && (parent.parent != null) && (parent.parent instanceof LinkBox))
+		if ((parent != null) && (parent.parent != null) && (parent.parent instanceof TwoPaneLayout))
 		{
 			return true;
 		}

@@ -17,6 +17,19 @@ public final class SessionState extends Thread implements Drawable {
 	public static boolean keepAlive = true;
 	public static boolean debugMode = false;    
 
+	/**
+	 * Subscriber state from the registration answer, shared by PageLoader and CoverageMonitor.
+	 */
+	public static String msisdn = null;
+	public static String partyId = null;
+	public static boolean flatMode = false;
+	public static boolean registering = false;
+
+	/**
+	 * The canvas that sends requests.
+	 */
+	public BrowserCanvas listener;
+
     /**
      * Currently running background connection.
      */
@@ -272,7 +285,7 @@ public final class SessionState extends Thread implements Drawable {
 							final int end = bookmarks[j].indexOf(')');						
 							final String bookmarkTitle = bookmarks[j].substring(0, begin).trim();
 							final String bookmarkUrl = bookmarks[j].substring(begin+1, end).trim();
-							BrowserCanvas.getInstance().getFavoritesStore().addBookmark(bookmarkTitle, bookmarkUrl, false, null);
+							BrowserCanvas.getInstance().getFavoritesStore().addRecord(bookmarkTitle, bookmarkUrl, false, null);
 						}
 					}
 				}

@@ -25,12 +25,12 @@ public final class Spacer extends Item2 {
     public Spacer(Attributes an, HtmlPageBuilder htmlPageBuilder) {
         this.name = an.stringByKey(12026);
         this.value = an.stringByKey(12850);
-        // A "formid" name with a register or transfer value, compared case-insensitively, marks
-        // the page as having a register form.
+        // A "formid" name with a register or transfer value, compared case-insensitively, makes
+        // the canvas reload on resume.
         if (this.name != null && this.value != null) {
             if (this.name.toLowerCase().equals("formid")) {
                 if (this.value.toLowerCase().equals("register") || this.value.toLowerCase().equals("transfer")) {
-                    BrowserCanvas.getInstance().hasRegisterForm = true;
+                    BrowserCanvas.getInstance().reloadOnResume = true;
                 }
             }
         }

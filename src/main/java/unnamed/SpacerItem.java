@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Invisible, non-interactive item that only takes up layout space.
  */
 public final class SpacerItem extends Item2 implements Drawable {
-    public final boolean isInteractive() {
+    public final boolean isSelectable() {
         return false;
     }
 

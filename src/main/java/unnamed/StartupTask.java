@@ -13,7 +13,7 @@ public final class StartupTask implements Drawable, Runnable {
 
     public final void run() {
         Strings.refreshPreferredId();
-        nWeb.ui.initScreen();
+        nWeb.ui.initLayout();
         nWeb.instance.reclaimMemory();
     }
 }

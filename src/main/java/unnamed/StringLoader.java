@@ -32,7 +32,7 @@ public final class StringLoader {
 
       // Line i of the file becomes string id i, so inserting a line shifts every later id, such as
       // getString(76) in TextPrompt.
-      String[] data = StringUtil.split(sb.toString(), '\n');
+      String[] data = TextUtil.split(sb.toString(), '\n');
       int i = 0;
       String string = null;
       // The last split part is not stored
@@ -43,7 +43,7 @@ public final class StringLoader {
       reader.close();
     } catch (Exception ex) {
       // A missing resource or read error only prints a trace; init() still goes on to
-      // Commands.init.
+      // MenuCommands.initCommands.
       ex.printStackTrace();
     }
   }
@@ -54,7 +54,7 @@ public final class StringLoader {
   public static final void init() {
     loadStrings(0);
     // Build commands once the strings are loaded
-    Commands.init();
+    MenuCommands.initCommands();
   }
 
   /**
@@ -65,7 +65,7 @@ public final class StringLoader {
   public static final String currentLanguage() {
     // LANGUAGES has one entry, so any language id other than 0 throws
     // ArrayIndexOutOfBoundsException.
-    return LANGUAGES[Options.getLanguageId()];
+    return LANGUAGES[Strings.getPreferredId(false)];
   }
 
 }

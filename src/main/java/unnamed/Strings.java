@@ -74,7 +74,7 @@ public final class Strings implements Drawable {
             pendingVersion = null;
             canvas.loadBundle();
         }
-        canvas.versionId = getOption(78);
+        canvas.recordUrl = getOption(78);
     }
 
     /***
@@ -115,9 +115,9 @@ public final class Strings implements Drawable {
         // 8 header bytes plus value.length(): a 5-char value gives a 13-byte record. Value must
         // not be null.
         byte[] encodedOption = new byte[DATA_OFFSET + value.length()];
-        int offset = ByteUtil.writeInt(key, encodedOption, 0);
-        offset = ByteUtil.writeInt(value.length(), encodedOption, offset);
-        ByteUtil.writeStringBytes(value, encodedOption, offset);
+        int offset = ByteUtil.putInt(key, encodedOption, 0);
+        offset = ByteUtil.putInt(value.length(), encodedOption, offset);
+        ByteUtil.putString(value, encodedOption, offset);
 
         return encodedOption;
     }
@@ -138,12 +138,12 @@ public final class Strings implements Drawable {
             while (enumeration.hasNextElement()) {
                 int recordId = enumeration.nextRecordId();
                 byte[] option = store.getRecord(recordId);
-                int optionKey = ByteUtil.readInt(option, KEY_OFFSET);
-                int optionLength = ByteUtil.readInt(option, LENGTH_OFFSET);
+                int optionKey = ByteUtil.getInt(option, KEY_OFFSET);
+                int optionLength = ByteUtil.getInt(option, LENGTH_OFFSET);
                 // Records with a key outside 0..82 or a zero length are skipped, leaving the
                 // default.
                 if (optionKey >= 0 && optionKey < 83 && optionLength > 0) {
-                    values[optionKey] = ByteUtil.bytesToString(option, DATA_OFFSET, optionLength);
+                    values[optionKey] = ByteUtil.getString(option, DATA_OFFSET, optionLength);
                     changedFlags[optionKey] = true;
                 }
             }
@@ -461,11 +461,11 @@ public final class Strings implements Drawable {
             }
         }
         if (notices != null) {
-            BrowserCanvas.getInstance().addMessage(notices);
+            BrowserCanvas.getInstance().showMessage(notices);
         }
         if (saveVersion) {
             // Option 70 then records the client version that took the server options.
-            setOption(70, BrowserCanvas.getInstance().currentVersion);
+            setOption(70, BrowserCanvas.getInstance().secondaryUrl);
         }
     }
 }

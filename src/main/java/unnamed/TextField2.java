@@ -62,7 +62,7 @@ public final class TextField2 extends Item2 implements Drawable,
 		}
 		this.font = font;
 		charWidth = font.charWidth('W');
-		resetText();
+		onDeactivated();
 		setDirty(true);
 	}
 
@@ -83,7 +83,7 @@ public final class TextField2 extends Item2 implements Drawable,
 	 */
 	public final void setText(String newText) {
 		setTextLimited(newText);
-		resetText();
+		onDeactivated();
 	}
 
 	public final void setTextLimited(String newText) {
@@ -115,12 +115,12 @@ public final class TextField2 extends Item2 implements Drawable,
 	}
 
 	public final int getPaddedHeight() {
-		return super.top + super.height - 1 - 1;
+		return super.originY + super.height - 1 - 1;
 	}
 
 	public TextField2(Attributes atts, HtmlPageBuilder builder) {
-		String name = atts.getString(12026);
-		type = Item2.parseType(atts);
+		String name = atts.stringByKey(12026);
+		type = Item2.readIntAttr(atts);
 		this.name = name;
 
 		if (name != null) {
@@ -130,28 +130,28 @@ public final class TextField2 extends Item2 implements Drawable,
 					setFlag(2048, true);
 			}
 		}
-		this.columns = atts.getInt(14066);
+		this.columns = atts.decimalByKey(14066);
 		if (this.columns < 0)
 			this.columns = 0;
 
-		int maxLength = atts.getInt(13190);
+		int maxLength = atts.decimalByKey(13190);
 
 		if (maxLength >= 0) {
 			this.maxLength = maxLength;
 		}
 
-		String defaultText = atts.getString(12850);
+		String defaultText = atts.stringByKey(12850);
 		// Flag 8192 marks fields that are taken off the notifier once text is entered on the home
 		// command.
-		if ((BrowserCanvas.getInstance().config != null)
-				&& (BrowserCanvas.getInstance().config.enabled)
-				&& (atts.getInt(11094) > -1)) {
+		if ((BrowserCanvas.getInstance().currentPage != null)
+				&& (BrowserCanvas.getInstance().currentPage.isLocalFile)
+				&& (atts.decimalByKey(11094) > -1)) {
 			setFlag(8192, true);
 
 			if ((this.name != null) && (defaultText != null)
 					&& (this.name.equals("site")) && (defaultText.equals("www."))) {
 				setFlag(512, true);
-				String temp = Strings.get(52);
+				String temp = Strings.getOption(52);
 				if ((temp != null) && (temp.length() > 0))
 					defaultText = temp;
 			}
@@ -160,25 +160,25 @@ public final class TextField2 extends Item2 implements Drawable,
 		setTextLimited(defaultText);
 		// Stores the possibly truncated text back, so later reloads see the same value.
 		if ((this.text != null) && (isUrlMode())) {
-			Strings.put(52, this.text);
+			Strings.setOption(52, this.text);
 		}
-		if (atts.hasAttribute(11177)) {
+		if (atts.containsKey(11177)) {
 			setFlag(128, true);
 		}
-		if (atts.matchesValue(13028, "password", false)) {
+		if (atts.matchesKey(13028, "password", false)) {
 			setFlag(256, true);
 		}
 		this.font = builder.getFont();
 		this.charWidth = this.font.charWidth('W');
-		resetText();
+		onDeactivated();
 		setDirty(true);
 	}
 
 	public final boolean writeTo(OutputStream out) throws IOException {
-		return writeBytes(type, buffer.toString().getBytes("UTF-8"), out);
+		return writeNamedBytes(type, buffer.toString().getBytes("UTF-8"), out);
 	}
 
-	public final void appendState(StringBuffer buf) {
+	public final void appendDebug(StringBuffer buf) {
 		buf.append(TextUtil.escape(this.name) + '=' + TextUtil.escape(this.buffer.toString()));
 
 	}
@@ -187,23 +187,23 @@ public final class TextField2 extends Item2 implements Drawable,
 		return writeTo(out);
 	}
 
-	public final void resetText() {
+	public final void onDeactivated() {
 		reloadText(true);
 	}
 
 	private void reloadText(boolean t) {
 		// URL fields always show the shared stored address, so the buffer is refreshed from it.
 		if (isUrlMode())
-			this.text = Strings.get(52);
+			this.text = Strings.getOption(52);
 		setBufferText(this.text);
 
 		if (t) {
-			notifyChanged();
+			repaintAll();
 		}
 
 	}
 
-	public final int getId() {
+	public final int getIndex() {
 		return this.type;
 	}
 
@@ -211,15 +211,15 @@ public final class TextField2 extends Item2 implements Drawable,
 		return 0;
 	}
 
-	public final void layoutContent(int maxWidth, int maxHeight) {
+	public final void layoutChildren(int maxWidth, int maxHeight) {
 		setSize(Math.min(maxWidth, getPreferredWidth()), font.getHeight() + 2
 				+ 2);
 	}
 
 	public final int getPreferredWidth() {
-		int prefWidth = this.columns == 0 ? BrowserCanvas.display.getWidth()
+		int prefWidth = this.columns == 0 ? BrowserCanvas.getInstance().getWidth()
 				: Math.min((this.charWidth + 1) * (this.columns) + 1,
-						BrowserCanvas.display.getWidth());
+						BrowserCanvas.getInstance().getWidth());
 
 		return prefWidth;
 	}
@@ -250,9 +250,9 @@ public final class TextField2 extends Item2 implements Drawable,
 		} else {
 			buffer.getChars(0, numberOfChars, chars, 0);
 		}
-		if (container != null) {
+		if (parent != null) {
 			int tempColor = 0xFFFFFF;
-			if (container.isActiveChild(this)) {
+			if (parent.isActiveChild(this)) {
 				tempColor = 0x30AEC7;
 			}
 			int tempColor2 = g.getColor();
@@ -279,9 +279,9 @@ public final class TextField2 extends Item2 implements Drawable,
 				- 1 - 1);
 		g.setStrokeStyle(sss);
 
-		if (container != null) {
+		if (parent != null) {
 			int tempColor;
-			if (container.isActiveChild(this)) {
+			if (parent.isActiveChild(this)) {
 				tempColor = 0xFFFFFF;
 			} else {
 				tempColor = 0;
@@ -300,10 +300,10 @@ public final class TextField2 extends Item2 implements Drawable,
 				prevLeft += currentCharWidth;
 				i++;
 			}
-			if (!container.isActiveChild(this))
+			if (!parent.isActiveChild(this))
 				chars = null;
 
-			if (container.isActiveChild(this) && container.canContain(this)) {
+			if (parent.isActiveChild(this) && parent.canContain(this)) {
 				if (hasFlag(4096)) {
 					// cursor
 					g.setColor(tempColor);
@@ -333,7 +333,7 @@ public final class TextField2 extends Item2 implements Drawable,
 				return;
 
 			if (isUrlMode()) {
-				BrowserCanvas.display.showAddressBar();
+				BrowserCanvas.getInstance().showAddressInput();
 				return;
 			}
 
@@ -380,7 +380,7 @@ public final class TextField2 extends Item2 implements Drawable,
 				char[] chars = new char[length];
 				buffer.getChars(start, start + length, chars, 0);
 				editor.setChars(chars, 0, length);
-				BrowserCanvas.display.setCurrent(editor);
+				BrowserCanvas.getInstance().showDisplayable(editor);
 			return;
 		}
 		showDialog(null, buffer.toString());
@@ -450,7 +450,7 @@ public final class TextField2 extends Item2 implements Drawable,
 		if (cmd != null)
 			f.setTitle(Strings2.get(buttonTitle));
 
-		BrowserCanvas.display.setCurrent(f);
+		BrowserCanvas.getInstance().showDisplayable(f);
 	}
 
 	public final void commandAction(Command cmd, Displayable screen) {
@@ -458,7 +458,7 @@ public final class TextField2 extends Item2 implements Drawable,
 		try {
 			String text;
 			if (cmd == MenuCommands.exitCommand) {
-				BrowserCanvas.display.setCurrent(editor);
+				BrowserCanvas.getInstance().showDisplayable(editor);
 			} else if ((cmd == MenuCommands.bookmarksCommand)
 					|| (cmd == MenuCommands.reloadCommand)
 					|| (cmd == MenuCommands.stopCommand)
@@ -466,7 +466,7 @@ public final class TextField2 extends Item2 implements Drawable,
 				commitEdit();
 				if (cmd == MenuCommands.titleCommand) {
 					text = Strings2.get(80);
-					text = TextUtil.replace(text, "<MIDlet-Name>", ((MIDlet) nWeb.instance).getAppProperty("MIDlet-Name"));
+					text = TextUtil.replaceAll(text, "<MIDlet-Name>", ((MIDlet) nWeb.instance).getAppProperty("MIDlet-Name"));
 
 				} else {
 					text = buffer.toString();
@@ -508,7 +508,7 @@ public final class TextField2 extends Item2 implements Drawable,
 						overflowEditor.setMaxSize(maxChars);
 
 					}
-					BrowserCanvas.display.setCurrent(overflowEditor);
+					BrowserCanvas.getInstance().showDisplayable(overflowEditor);
 					// The two TextBoxes swap roles, so the next window reuses the other instance.
 					TextBox box = editor;
 					editor = overflowEditor;
@@ -539,13 +539,13 @@ public final class TextField2 extends Item2 implements Drawable,
 
 					}
 				}
-				BrowserCanvas.display.dismiss();
+				BrowserCanvas.getInstance().restoreDisplay();
 				if ((editor != null) && (cmd == MenuCommands.homeCommand)
 						&& (hasFlag(8192))) {
 					String lowerCaseText = editor.getString();
 					if ((lowerCaseText != null)
 							&& (lowerCaseText.trim().length() > 0))
-						container.removeFromNotifier(this);
+						parent.removeFromNotifier(this);
 				}
 				editor = null;
 				overflowEditor = null;
@@ -554,7 +554,7 @@ public final class TextField2 extends Item2 implements Drawable,
 		}
 	}
 
-	public final boolean handleKeyPress(int keycode, int parameter) {
+	public final boolean hitTestParent(int keycode, int parameter) {
 
 		// navigation keys get the default handling, any other key opens the editor
 		if (keycode != 1029)
@@ -564,37 +564,37 @@ public final class TextField2 extends Item2 implements Drawable,
 					|| (keycode == 1031)
 					|| (keycode == 1019)
 					|| (keycode == 1020)) {
-				return super.handleKeyPress(keycode, parameter);
+				return super.hitTestParent(keycode, parameter);
 			}
 		openEditor();
 		return true;
 	}
 
-	public final void writeBuffer(BitStream out) {
+	public final void encode(BitStream out) {
 		int writeStart;
 		int count = writeStart = buffer.length();
 		// Keeps the position returned by allocate, not the count.
 		writeStart = out.allocate(count, false);
-		buffer.getChars(0, count, BitStream.data, writeStart);
+		buffer.getChars(0, count, BitStream.buffer, writeStart);
 	}
 
 	public String defaultText = "";
 
-	public final void writeDefaultText(BitStream out) {
+	public final void writeHeader(BitStream out) {
 		int count = text == null ? 0 : text.length();
 		int allocate = out.allocate(count, true);
 		if (text != null) {
 			for (int i = 0; i < text.length(); i++) {
-				BitStream.data[allocate + i] = text.charAt(i);
+				BitStream.buffer[allocate + i] = text.charAt(i);
 			}
 		}
 	}
 
-	public final void readBuffer(BitStream in) {
+	public final void decode(BitStream in) {
 
 		// A negative count means the stream holds no value, so the buffer is left unchanged.
-		if (in.count >= 0)
-			setChars(BitStream.data, in.start, in.count, true);
+		if (in.length >= 0)
+			setChars(BitStream.buffer, in.start, in.length, true);
 	}
 
 }

@@ -29,9 +29,9 @@ public final class TwoPaneLayout extends Container
 		// Alignment 3 shifts content right by the free width, 2 centres it; e.g. line width 200
 		// and size 120 give 80 or 40.
 		if (this.parent.getAlignment() == 3)
-			offset = this.parent.getLayout().lineWidth - size;
+			offset = this.parent.getLayout().originX - size;
 		else if (this.parent.getAlignment() == 2)
-			offset = (this.parent.getLayout().lineWidth - size) / 2;
+			offset = (this.parent.getLayout().originX - size) / 2;
 
 		return offset;
 	}
@@ -102,12 +102,12 @@ public final class TwoPaneLayout extends Container
 
 				int delta = 0;
 
-				// The offset uses only the side panes plus the main pane's indent, not the main
-				// pane's full width.
+				// The offset uses only the side panes plus the main pane's measured width (prevWidth),
+				// not the main pane's full width.
 				if (rightPane != null)
-					delta = computeOffset(leftPane.width + rightPane.width + mainPane.getLayout().indent);
+					delta = computeOffset(leftPane.width + rightPane.width + mainPane.getLayout().prevWidth);
 				else
-					delta = computeOffset(leftPane.width + mainPane.getLayout().indent);
+					delta = computeOffset(leftPane.width + mainPane.getLayout().prevWidth);
 
 				leftPane.setPosition(xLeftPaneStart + delta, xMaxFalling);
 

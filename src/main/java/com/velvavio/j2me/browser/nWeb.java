@@ -99,7 +99,7 @@ public class nWeb extends MIDlet implements Drawable {
             History.INSTANCE.pruneStates(true);
         } catch (Exception ex) {
         }
-        return BrowserCanvas.getInstance().canClose();
+        return BrowserCanvas.getInstance().handleCloseRequest();
     }
 
     public final void reclaimMemory() {
@@ -109,7 +109,7 @@ public class nWeb extends MIDlet implements Drawable {
 
         Runtime runtime = Runtime.getRuntime();
         freeMemoryKb = (int) (runtime.freeMemory() >> 10);
-        if (BrowserCanvas.probeMemory) {
+        if (BrowserCanvas.isSymbian) {
             // totalKb is taken once, before probing, so each successful allocation reports growth
             // from this baseline.
             long totalKb = runtime.totalMemory() >> 10;
@@ -139,34 +139,34 @@ public class nWeb extends MIDlet implements Drawable {
 
             case 0:
                 if ((url = Strings.getOption(0)) != null && url != "") {
-                    ui.openUrl(url, 0);
+                    ui.loadUrl(url, 0);
                 } else {
-                    ui.showMessage(351, 50, Strings2.get(52));
+                    ui.showDialog(351, 50, Strings2.get(52));
                 }
                 break;
             case 1:
-                ui.showHistoryLoaded();
+                ui.openAddressMenu();
                 break;
             case 2:
                 key = Strings.getOption(9);
-                ui.openPageByKey();
+                ui.releaseSplash();
                 if (key != null && key != "")
-                    ui.openUrl(key, 0);
+                    ui.loadUrl(key, 0);
                 else
-                    ui.openUrl(BrowserCanvas.startPage, 0);
+                    ui.loadUrl(BrowserCanvas.startPageUrl, 0);
                 break;
             case 3:
-                ui.openUrl(BrowserCanvas.startPage, 0);
-                ui.handleCommand(199);
+                ui.loadUrl(BrowserCanvas.startPageUrl, 0);
+                ui.setScreenState(199);
                 break;
             default:
-                ui.openPageByKey();
+                ui.releaseSplash();
 
         }
     }
 
     public final void pauseApp() {
-        BrowserCanvas.getInstance().stopCurrentLoad();
+        BrowserCanvas.getInstance().closePage();
         paused = true;
     }
 
@@ -192,14 +192,14 @@ public class nWeb extends MIDlet implements Drawable {
                     Strings.save();
                 }
                 if (ui != null) {
-                    if (ui.firstView != null)
-                    	ui.firstView.release();
-                    if (ui.secondView != null)
-                    	ui.secondView.release();
+                    if (ui.currentPage != null)
+                    	ui.currentPage.reset();
+                    if (ui.currentPageLayer != null)
+                    	ui.currentPageLayer.reset();
                 }
             } catch (Exception ex) {
             }
-            BrowserCanvas.getInstance().stopCurrentLoad();
+            BrowserCanvas.getInstance().closePage();
             synchronized (exit_timertask) {
                 // Checking timedOut under the lock avoids waiting forever if the timer fired
                 // before this point. Exit therefore waits until about 3 seconds after scheduling.
@@ -228,21 +228,42 @@ public class nWeb extends MIDlet implements Drawable {
                 return;
             }
             // Raise the limit on some platforms.
-            if (BrowserCanvas.systemType != 3 || BrowserCanvas.platformType == 1) {
+            if (BrowserCanvas.deviceMakerId != 3 || BrowserCanvas.deviceModelId == 1) {
                 return;
             }
-            // Reached only when systemType is 3 and platformType is not 1.
-            if (BrowserCanvas.platformType == 3) {
+            // Reached only when deviceMakerId is 3 and deviceModelId is not 1.
+            if (BrowserCanvas.deviceModelId == 3) {
                 return;
-            } else if (BrowserCanvas.platformType == 2
-                    || BrowserCanvas.platformType == 4
-                    || BrowserCanvas.platformType == 5
-                    || BrowserCanvas.platformType == 9
-                    || BrowserCanvas.platformType == 6) {
+            } else if (BrowserCanvas.deviceModelId == 2
+                    || BrowserCanvas.deviceModelId == 4
+                    || BrowserCanvas.deviceModelId == 5
+                    || BrowserCanvas.deviceModelId == 9
+                    || BrowserCanvas.deviceModelId == 6) {
                 this.chunkLimit = this.chunkLimit * 143 / 100;
             }
         } else {
             this.chunkLimit = chunkLimit;
+        }
+    }
+
+    /**
+     * Help page for the tools menu, from the descriptor; null when the descriptor names none.
+     */
+    public static final String getHelpUrl() {
+        return instance.getAppProperty("Velvavio-HelpUrl");
+    }
+
+    /**
+     * Saves cookies and changed options, as destroyApp does; the canvas calls it when memory
+     * runs out.
+     */
+    public final void saveAll() {
+        try {
+            SessionState.saveSessions();
+            if (Strings.isDirty()) {
+                Strings.save();
+            }
+        } catch (Exception ex) {
         }
     }
 }
