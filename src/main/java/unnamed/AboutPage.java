@@ -14,28 +14,27 @@ public final class AboutPage extends ComponentFactory {
 	{
 		super(canvas, 122);
 
-		container.trueValue = true;
+		container.formatted = true;
 		container
-				.setSize(canvas.getCanvasWidth() + BrowserCanvas.iconInset, canvas.getCanvasHeight());
-		container.setBackgroundColor(0xFFFFFF);
-		container.children.setAlignment(2);
+				.setScrollPosition(canvas.getContentWidth(), canvas.getVisibleHeight());
+		container.setPageIndex(0xFFFFFF);
+		container.view.setAlignment(2);
 
 		Image[] ary = new Image[1];
-		ary[0] = BrowserCanvas.loadImageResource("www-about.png");
+		ary[0] = BrowserCanvas.loadImage("www-about.png");
 		addImages(ary);
 
-		addText(StringTable.get(1), BrowserCanvas
-				.getBoldFont());
+		addText(Strings2.get(1), BrowserCanvas.smallFont);
 
-		LinkElement feedback = addField(((MIDlet) nWeb.getInstance()).getAppProperty("Velvavio-FeedbackUrl"), StringTable.get(58));
+		LinkElement feedback = addField(((MIDlet) nWeb.getInstance()).getAppProperty("Velvavio-FeedbackUrl"), Strings2.get(58));
 		// The feedback link starts out focused.
-		feedback.onFocus();
+		feedback.activateSelf();
 
 		ary = new Image[1];
-		ary[0] = BrowserCanvas.loadImageResource("nweb-velvavio.png");
+		ary[0] = BrowserCanvas.loadImage("nweb-velvavio.png");
 		addImages(ary);
 
-		addText("Version " + ((MIDlet) nWeb.getInstance()).getAppProperty("MIDlet-Version") + " (" + ((MIDlet) nWeb.getInstance()).getAppProperty("Velvavio-Version") + ")", BrowserCanvas.getBoldFont());
-		addText("\u00A9 Example Software 1999-2007", BrowserCanvas.getBoldFont());
+		addText("Version " + ((MIDlet) nWeb.getInstance()).getAppProperty("MIDlet-Version") + " (" + ((MIDlet) nWeb.getInstance()).getAppProperty("Velvavio-Version") + ")", BrowserCanvas.smallFont);
+		addText("\u00A9 Example Software 1999-2007", BrowserCanvas.smallFont);
 	}
 }

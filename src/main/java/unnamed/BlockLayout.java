@@ -190,7 +190,7 @@ public final class BlockLayout implements Drawable
      if (section.getLineCount() > 1)
      {
       clearRange(container);
-      section.setWrapped(true);
+      section.setUnderlined(true);
       // A multi-line Section continues on its last line, so lineY becomes that line's top.
       layoutState.lineY = section.originY + section.height - section.getPreferredHeight();
      }
@@ -310,7 +310,7 @@ public final class BlockLayout implements Drawable
     {
      layoutState.maxBottom = Math.max(layoutState.maxBottom, placeFloats(container));
      clearRange(container);
-     ((Section)previousItem).setWrapped(true);
+     ((Section)previousItem).setUnderlined(true);
      extendRange(container, previousItem.childIndex);
      layoutState.lineHeight = previousItem.getPreferredHeight();
      layoutState.lineY = previousItem.originY + previousItem.height - previousItem.getPreferredHeight();
@@ -319,7 +319,7 @@ public final class BlockLayout implements Drawable
 
    if (item instanceof Section)
    {
-    ((Section)item).endX = currentX;
+    ((Section)item).cursorX = currentX;
     
     final int prevCurrentX = currentX;
     
@@ -639,7 +639,7 @@ public final class BlockLayout implements Drawable
  
  public static final void alignLines(Container container, int availWidth, boolean rangeEndSet)
  {
-  if (BrowserCanvas.getInstance().currentPage.forceUpdate || BrowserCanvas.getInstance().currentPage.sticky)
+  if (BrowserCanvas.getInstance().currentPage.formatted || BrowserCanvas.getInstance().currentPage.sticky)
   {
    final LayoutState layoutState = container.getLayout();
    

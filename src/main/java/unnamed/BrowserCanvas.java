@@ -35,8 +35,12 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
-public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback, CommandListener {
+public final class BrowserCanvas extends Canvas implements Theme, LayoutListener, CommandListener {
     private String pendingUrl = null;
+    /**
+     * Fragment of the last answered url; the next page jumps to that anchor once it is registered.
+     */
+    public String pendingAnchor = null;
     public static String startPageUrl = "file://start.html";
     /**
      * The MIDlet instance must exist before this class is first loaded, because these initialisers
@@ -66,7 +70,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
     private Hashtable settings = null;
     public Alert alert = new Alert(StringTable.getString(67));
     private static int textLimitWidth;
-    private short statusBarHeight = 16;
+    short statusBarHeight = 16;
     private String headerTitle = "";
     private int loadMode;
     /**
@@ -83,6 +87,30 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
     public static int deviceModelId;
     public static boolean hasMotorolaLnf;
     public static boolean isSymbian;
+    /**
+     * Scroll bars of the page view and the lists: topOffset is the bar's thickness, scrollMargin the
+     * space the bar takes at each end of its track and beside a list's highlight, scrollBarWidth the
+     * offset of a list's bar from its right edge.
+     */
+    public static int topOffset = 5;
+    public static byte scrollMargin = 5;
+    public static int scrollBarWidth = 4;
+    /**
+     * Non-zero shows the notice when a page jumps to a named anchor by itself.
+     */
+    public static int verbosity = 1;
+    /**
+     * Device make and model for the proxy (X-VELVAVIO-MAKE-MODEL), sent only when set.
+     */
+    public static String makeModel = null;
+    /**
+     * False: the proxy is reached over http and secure urls are flagged to it by a header.
+     */
+    public static boolean httpsEnabled = false;
+    /**
+     * Blank 16x16 icon for list rows that have no image of their own.
+     */
+    public Image blankImage = Image.createImage(16, 16);
     /**
      * Every new request gets the incremented value as its id.
      */
@@ -104,6 +132,10 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
     private long bytesRead = 0L;
     public String alertUrl;
     public boolean reloadOnResume = false;
+    /**
+     * A licensed build gives an input named "licensenum" the numeric keypad (TextField2).
+     */
+    public boolean licensed = false;
     public int bottomY;
     private static final char[] cheatCodes;
     private int cheatIndex = 0;
@@ -113,7 +145,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
      */
     private Vector overlays = new Vector(2);
     public String softLeftLabel;
-    private String softRightLabel;
+    String softRightLabel;
     private boolean inFooterPaint = false;
     private boolean footerPainted = false;
     private boolean fullScreen = false;
@@ -138,7 +170,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
     private ListPanel infoDialog;
     private OptionsScreen aboutScreen;
     private ConfigSettings helpScreen;
-    private ResultHandler loaderScreen;
+    private ResponseHandler loaderScreen;
     private AboutPage settingsScreen;
     private boolean repaintPending = false;
     private boolean hasPendingSignal = false;
@@ -1275,7 +1307,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
         int clipHeight = graphics.getClipHeight();
         int clipWidth = graphics.getClipWidth();
         int color = graphics.getColor();
-        graphics.setColor(currentPage == null ? accentColor : currentPage.getBackgroundColor());
+        graphics.setColor(currentPage == null ? accentColor : currentPage.getPageIndex());
         graphics.fillRect(clipX, clipY, clipWidth, clipHeight);
         graphics.setColor(color);
     }
@@ -1724,9 +1756,9 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
 
     public final void initListeners() {
         menuCursor = new PopupMenu(getContentWidth(), getContentHeight());
-        menuCursor.register(this);
+        menuCursor.addListener(this);
         secondaryCursor = new PopupMenu(getContentWidth(), getContentHeight());
-        secondaryCursor.register(this);
+        secondaryCursor.addListener(this);
         loadFavorites();
     }
 
@@ -1748,10 +1780,10 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
                         History.INSTANCE.setPending(false);
                         loadState = 2;
                         LinkInfo node;
-                        (node = new LinkInfo()).linkClass = response.location;
+                        (node = new LinkInfo()).linkClass = response.contentType;
                         node.startOffset = response.id;
-                        node.linkText = response.getFullUrl();
-                        node.linkTarget = response.finalUrl;
+                        node.linkText = response.originalUrl;
+                        node.linkTarget = response.url;
                         node.isExternal = true;
                         node.linkTitle = response.referer;
                         node.linkRel = response.encoding;
@@ -1917,6 +1949,31 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
                 }
             } catch (Exception ex) {
             }
+        }
+    }
+
+    /**
+     * Reads the rest of a "text/mynweb" answer: a start page record laid out as parseRecord reads it
+     * (2-byte url length, url, 2-byte page length, page, then its images). A record that holds that
+     * layout replaces the stored one; true means it did not.
+     */
+    public final boolean verifyMynwebPacket(InputStream in) {
+        try {
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            byte[] chunk = new byte[512];
+            int count;
+            while ((count = in.read(chunk)) != -1) {
+                buffer.write(chunk, 0, count);
+            }
+            byte[] record = buffer.toByteArray();
+            int pageStart = 2 + ByteUtil.getShort(record, 0);
+            if (record.length < pageStart + 2 + ByteUtil.getShort(record, pageStart)) {
+                return true;
+            }
+            saveToStore(record);
+            return false;
+        } catch (Exception ex) {
+            return true;
         }
     }
 
@@ -2734,7 +2791,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
      * Form2 events: 5 carries the chosen itemId, 6 closes the overlay, 7 opens that list's
      * options menu. For the main menu, 9 opens a submenu in the same way as choosing it.
      */
-    public final void layoutChanged(ListenerList source, int event, int itemId) {
+    public final void onItemChanged(ListenerList source, int event, int itemId) {
         if (source == menuCursor) {
             if (event == 5) {
                 switch (menuCursor.selectedItemOffset) {
@@ -3548,7 +3605,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
     /**
      * Rebuilds a popup menu and switches the labels to menu mode (401). The second addItem
      * argument enables the entry. The third is true exactly for entries that open a submenu in
-     * layoutChanged. Submenus open at the main menu's anchor.
+     * onItemChanged. Submenus open at the main menu's anchor.
      */
     private void buildMenu(int menuId, PopupMenu menu) {
         menu.clearItems();
@@ -3705,7 +3762,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
                 // so navigation from the zoom screen uses them. popScreen clears both. The image
                 // is requested as type 23 at 600x800.
                 Group zoomTarget = ((Group) currentPage.getCurrentPage()).duplicate();
-                loaderScreen = new ResultHandler(this, zoomTarget);
+                loaderScreen = new ResponseHandler(this, zoomTarget);
                 pendingCache = zoomTarget;
                 pendingLoadFlags = getPageId();
                 if (fullScreen) {
@@ -3815,7 +3872,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
     public final void openFormMenu() {
         // Lists the bookmarks store. The list fills the area between the header and bottomY + 4.
         bookmarkList = new ListPanel(0, statusBarHeight, getContentWidth(), bottomY + 4);
-        bookmarkList.register(this);
+        bookmarkList.addListener(this);
         String[] names = getBookmarksStore().getNames();
         for (int index = 0; index < names.length; index++) {
             bookmarkList.addItem(names[index], -1);
@@ -3886,8 +3943,8 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
         return (getWidth() - width) / 2;
     }
 
-    public final void forwardToLoader(FetchRequest request) {
-        loaderScreen.handleResult(request);
+    public final void forwardToLoader(FetchRequest request) throws IOException {
+        loaderScreen.handleResponse(request);
     }
 
     /**
@@ -4028,7 +4085,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
 
     private void openFavoritesMenu() {
         favoritesMenu = new ListPanel(0, statusBarHeight, getContentWidth(), bottomY + 4);
-        favoritesMenu.register(this);
+        favoritesMenu.addListener(this);
         String[] names = getFavoritesStore().getNames();
         for (int index = 0; index < names.length; index++) {
             favoritesMenu.addItem(names[index], -1);
@@ -4040,7 +4097,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
 
     private void openBookmarksMenu() {
         bookmarkMenu = new ListPanel(0, statusBarHeight, getContentWidth(), bottomY + 4);
-        bookmarkMenu.register(this);
+        bookmarkMenu.addListener(this);
         String[] names = getHistoryStore().getNames();
         for (int index = 0; index < names.length; index++) {
             bookmarkMenu.addItem(names[index], -1);
@@ -4080,7 +4137,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
         pendingLoadFlags = -1;
         // Closing the zoom screen after handleCloseRequest reloads the current history entry
         // instead of restoring the parked page.
-        if (exitPending && screen != null && screen instanceof ResultHandler) {
+        if (exitPending && screen != null && screen instanceof ResponseHandler) {
             exitPending = false;
             loadUrlWithTitle(History.INSTANCE.currentUrl(), 0, History.INSTANCE.currentTitle(), null);
         } else {
@@ -4104,7 +4161,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
         if (infoDialog == null) {
             infoDialog = new ListPanel(0, statusBarHeight, getContentWidth(), bottomY + 4);
             infoDialog.flags = 1;
-            infoDialog.register(this);
+            infoDialog.addListener(this);
         } else {
             infoDialog.clearItems();
         }
@@ -4356,6 +4413,87 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutCallback
             ex.printStackTrace();
         }
         return image;
+    }
+
+    /**
+     * Page text font: size 10 is small, 15 medium and 20 large; style holds Font.STYLE_* bits.
+     */
+    public static final Font createFont(int size, int style) {
+        int fontSize = Font.SIZE_SMALL;
+        if (size >= 20) {
+            fontSize = Font.SIZE_LARGE;
+        } else if (size >= 15) {
+            fontSize = Font.SIZE_MEDIUM;
+        }
+        return Font.getFont(Font.FACE_SYSTEM, style, fontSize);
+    }
+
+    public static final Font deriveFont(Font font, int style) {
+        return Font.getFont(font.getFace(), style, font.getSize());
+    }
+
+    /**
+     * The small italic face the status bar uses.
+     */
+    public static final Font getItalicFont() {
+        return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, Font.SIZE_SMALL);
+    }
+
+    /**
+     * Paints a vertical scroll bar topOffset wide at the translated origin: the shaded track, the
+     * thumb in the accent colours from thumbStart for thumbLength, then the dark outline.
+     */
+    public static final void drawVerticalBar(Graphics graphics, int thumbStart, int height, int thumbLength) {
+        for (int index = 1; index <= shadeColors.length; index++) {
+            graphics.setColor(shadeColors[shadeColors.length - index]);
+            graphics.drawLine(index, 0, index, height - 1);
+        }
+        graphics.setColor(accentColors[3]);
+        graphics.drawLine(1, thumbStart + 1, 1, thumbStart + thumbLength - 2);
+        graphics.setColor(accentColors[2]);
+        graphics.drawLine(2, thumbStart + 1, 2, thumbStart + thumbLength - 1);
+        graphics.setColor(accentColors[1]);
+        graphics.drawLine(3, thumbStart + 1, 3, thumbStart + thumbLength - 1);
+        graphics.setColor(accentColors[0]);
+        graphics.drawLine(4, thumbStart + 1, 4, thumbStart + thumbLength - 2);
+        graphics.setColor(0);
+        graphics.drawLine(1, thumbStart, 4, thumbStart);
+        graphics.drawLine(1, thumbStart + thumbLength - 1, 2, thumbStart + thumbLength);
+        graphics.drawLine(3, thumbStart + thumbLength, 4, thumbStart + thumbLength - 1);
+        graphics.drawLine(0, 0, 0, height - 1);
+        graphics.drawLine(0, height - 1, topOffset - 1, height - 1);
+    }
+
+    public static final void drawHorizontalBar(Graphics graphics, int thumbStart, int width, int thumbLength) {
+        for (int index = 0; index < shadeColors.length; index++) {
+            graphics.setColor(shadeColors[index]);
+            graphics.drawLine(1, index, width, index);
+        }
+        graphics.setColor(accentColors[3]);
+        graphics.drawLine(thumbStart + 1, 1, thumbStart + thumbLength - 2, 1);
+        graphics.setColor(accentColors[2]);
+        graphics.drawLine(thumbStart + 1, 2, thumbStart + thumbLength - 1, 2);
+        graphics.setColor(accentColors[1]);
+        graphics.drawLine(thumbStart + 1, 3, thumbStart + thumbLength - 1, 3);
+        graphics.setColor(accentColors[0]);
+        graphics.drawLine(thumbStart + 1, 4, thumbStart + thumbLength - 2, 4);
+        graphics.setColor(0);
+        graphics.drawLine(thumbStart, 0, thumbStart, 3);
+        graphics.drawLine(thumbStart + thumbLength - 1, 0, thumbStart + thumbLength, 1);
+        graphics.drawLine(thumbStart + thumbLength, 2, thumbStart + thumbLength - 1, 3);
+        graphics.drawLine(0, 0, 0, topOffset - 1);
+        graphics.drawLine(0, topOffset - 1, width - 1, topOffset - 1);
+    }
+
+    /**
+     * Drops the stored start page, so the next loadFromStore copies the bundled /mynweb.obbml into
+     * store "MyNweb" again. Strings calls it when the descriptor's version changes.
+     */
+    public final void loadBundle() {
+        try {
+            RecordStore.deleteRecordStore("MyNweb");
+        } catch (Exception ex) {
+        }
     }
 
     public final Image loadEmbeddedImage(int offset) {

@@ -614,6 +614,10 @@ public final class BrowserController implements Drawable
     }
 
     public boolean layoutDirty = false;
+    public boolean formatted;
+    public boolean sslEnabled;
+    public boolean mode;
+    public String source;
     private Vector overlays;
 
     public final void addOverlay(Group overlay)

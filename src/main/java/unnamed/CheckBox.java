@@ -277,7 +277,7 @@ public final class CheckBox extends Item2 implements Drawable {
         this.height = this.size + 2;
     }
 
-    public final int getType() {
+    public final int getPriority() {
         return 0;
     }
 

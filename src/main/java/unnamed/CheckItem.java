@@ -36,7 +36,7 @@ public final class CheckItem extends Item2 implements Drawable, Labelled {
         this.width = width;
     }
 
-    public final int getTextY() {
+    public final int getBottom() {
         return this.originY + 3 + CheckItem.font.getBaselinePosition();
     }
 
@@ -192,9 +192,9 @@ public final class CheckItem extends Item2 implements Drawable, Labelled {
     }
 
     static {
-        // The weight switches with BrowserCanvas.boldDisabled; fontHeight is cached once per class,
-        // not per item.
-        CheckItem.font = Font.getFont(0, BrowserCanvas.boldDisabled ? 0 : 1, 8);
+        // The weight switches with BrowserCanvas.useCompactLayout; fontHeight is cached once per
+        // class, not per item.
+        CheckItem.font = Font.getFont(0, BrowserCanvas.useCompactLayout ? 0 : 1, 8);
         CheckItem.fontHeight = CheckItem.font.getHeight();
     }
 }

@@ -15,8 +15,8 @@ public abstract class ComponentFactory implements Drawable {
     public ComponentFactory(BrowserCanvas display, int indent) {
         this.display = display;
         container = new BrowserController();
-        container.addListener(BrowserCanvas.defaultColor);
-        display.setContent(container);
+        container.setPageIndex(BrowserCanvas.accentColor);
+        display.showPageLayer(container);
         this.indent = indent;
     }
 
@@ -26,37 +26,37 @@ public abstract class ComponentFactory implements Drawable {
         // is left as is.
         if (index == 30) {
             // enabling option 30 stores option 5 in 37 and disables 5; disabling restores 5
-            if (value && Strings.get(index).equals("Disabled")) {
-                Strings.set(index, "Enabled");
-                Strings.set(37, Strings.get(5));
+            if (value && Strings.getOption(index).equals("Disabled")) {
+                Strings.setOption(index, "Enabled");
+                Strings.setOption(37, Strings.getOption(5));
                 setFlag(5, false);
             } else
-                if (!value && Strings.get(index).equals("Enabled")) {
-                    Strings.set(index, "Disabled");
-                    Strings.set(5, Strings.get(37));
+                if (!value && Strings.getOption(index).equals("Enabled")) {
+                    Strings.setOption(index, "Disabled");
+                    Strings.setOption(5, Strings.getOption(37));
                 }
             return;
         }
-        if (value && Strings.get(index).equals("Disabled")) {
-            Strings.set(index, "Enabled");
+        if (value && Strings.getOption(index).equals("Disabled")) {
+            Strings.setOption(index, "Enabled");
         } else
-            if (!value && Strings.get(index).equals("Enabled")) {
-                Strings.set(index, "Disabled");
+            if (!value && Strings.getOption(index).equals("Enabled")) {
+                Strings.setOption(index, "Disabled");
             }
     }
 
 
     // get the string representation of the attribute parameter
     public final String getSetting(int name) {
-        String value = Strings.get(name);
+        String value = Strings.getOption(name);
         return value;
     }
 
 
     // set attribute description as required
     public final void setSetting(String value, int name) {
-        if (!Strings.get(name).equals(value)) {
-            Strings.set(name, value);
+        if (!Strings.getOption(name).equals(value)) {
+            Strings.setOption(name, value);
         }
     }
 
@@ -67,33 +67,33 @@ public abstract class ComponentFactory implements Drawable {
 
         item = new Section();
         item.setText(text);
-        item.style = new TextStyle(font, BrowserCanvas.defaultColor, 0, 0);
+        item.style = new TextStyle(font, BrowserCanvas.accentColor, 0, 0);
         if (autoFormat)
-            item.applyAutoFormat();
+            item.requestFocus();
 
         // The after-margin spacer is added before the item and the before-margin one after it, the
         // reverse of the field names.
         if (marginAfter > 0)
-            container.addItem(new SplitPane((byte) 1, marginAfter));
-        container.addItem(item);
+            container.onPageAdded(new SplitPane((byte) 1, marginAfter));
+        container.onPageAdded(item);
         if (marginBefore > 0)
-            container.addItem(new SplitPane((byte) 2, marginBefore));
+            container.onPageAdded(new SplitPane((byte) 2, marginBefore));
         return item;
     }
 
 
     // add a type-in title item callable from outside component factory class
     public final TextField2 addTitle(String label) {
-        TextField2 field = new TextField2(BrowserCanvas.getDefaultFont(), label);
+        TextField2 field = new TextField2(BrowserCanvas.smallFont, label);
         if (autoFormat)
-            ((Item2) field).applyAutoFormat();
+            ((Item2) field).requestFocus();
 
         if (marginAfter > 0) {
-            container.addItem(new SplitPane((byte) 1, marginAfter));
+            container.onPageAdded(new SplitPane((byte) 1, marginAfter));
         }
-        container.addItem(field);
+        container.onPageAdded(field);
         if (marginBefore > 0) {
-            container.addItem(new SplitPane((byte) 2, marginBefore));
+            container.onPageAdded(new SplitPane((byte) 2, marginBefore));
         }
         return field;
     }
@@ -103,10 +103,10 @@ public abstract class ComponentFactory implements Drawable {
         CheckBox list = null;
         // Multiple-choice lists use the default font size; single-choice lists a fixed 10.
         if (multiple)
-            list = new CheckBox(style, BrowserCanvas.getDefaultFont().getSize(), label);
+            list = new CheckBox(style, BrowserCanvas.smallFont.getSize(), label);
         else
             list = new CheckBox(style, 10, label);
-        container.addItem(list);
+        container.onPageAdded(list);
         return list;
     }
 
@@ -114,12 +114,12 @@ public abstract class ComponentFactory implements Drawable {
     // add a choice item callable from outside component factory class
     public final OptionList addChoice(String[] options, int style) {
         OptionList choice = new OptionList(options, style);
-        choice.applyAutoFormat();
+        choice.requestFocus();
 
-        container.addItem(choice);
+        container.onPageAdded(choice);
 
         if (marginBefore > 0) {
-            container.addItem(new SplitPane((byte) 2, marginBefore));
+            container.onPageAdded(new SplitPane((byte) 2, marginBefore));
         }
         return choice;
     }
@@ -129,16 +129,16 @@ public abstract class ComponentFactory implements Drawable {
     public final LinkElement addField(String address, String label) {
         LinkElement item = new LinkElement(address, label);
 
-        item.style = new TextStyle(BrowserCanvas.getFont(BrowserCanvas.getFontFace(),
+        item.style = new TextStyle(BrowserCanvas.createFont(10,
                 4), 0xffffff, 0, 0);
         if (autoFormat)
-            item.applyAutoFormat();
+            item.requestFocus();
         if (marginAfter > 0) {
-            container.addItem(new SplitPane((byte) 1, marginAfter));
+            container.onPageAdded(new SplitPane((byte) 1, marginAfter));
         }
-        container.addItem(item);
+        container.onPageAdded(item);
         if (marginBefore > 0) {
-            container.addItem(new SplitPane((byte) 2, marginBefore));
+            container.onPageAdded(new SplitPane((byte) 2, marginBefore));
         }
         return item;
     }
@@ -148,10 +148,10 @@ public abstract class ComponentFactory implements Drawable {
         // Sized from the first frame, so frames must be non-empty and share that size.
         Group object = new Group(frames[0].getWidth(), frames[0].getHeight());
         if (autoFormat)
-            object.applyAutoFormat();
-        object.setFrames(frames);
+            object.requestFocus();
+        object.setImages(frames);
 
-        container.addItem((Item2) object);
+        container.onPageAdded((Item2) object);
         return object;
     }
 }

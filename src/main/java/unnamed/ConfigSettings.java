@@ -33,69 +33,69 @@ public final class ConfigSettings extends ComponentFactory
         super.marginAfter = 2;
         super.marginBefore = 4;
 
-        this.addText(Strings2.get(70), BrowserCanvas.getBoldFont());
+        this.addText(Strings2.get(70), BrowserCanvas.smallFont);
         this.primarySetting = this.addTitle(getSetting(1));
-        this.addText(Strings2.get(71), BrowserCanvas.getBoldFont());
+        this.addText(Strings2.get(71), BrowserCanvas.smallFont);
         this.secondarySetting = this.addTitle(getSetting(2));
-        this.addText(Strings2.get(72), BrowserCanvas.getBoldFont());
+        this.addText(Strings2.get(72), BrowserCanvas.smallFont);
         this.tertiarySetting = this.addTitle(getSetting(3));
-        this.addText("Chunk Size", BrowserCanvas.getBoldFont());
+        this.addText("Chunk Size", BrowserCanvas.smallFont);
         // Chunk size is shown from the live transport value rather than a stored setting, so it
         // round-trips through text and must stay numeric.
-        this.chunkSize = this.addTitle(nWeb.transport.chunkSize + "");
-        this.addText("sdf host", BrowserCanvas.getBoldFont());
+        this.chunkSize = this.addTitle(nWeb.instance.chunkLimit + "");
+        this.addText("sdf host", BrowserCanvas.smallFont);
         this.sdfHost = this.addTitle(getSetting(58));
-        this.addText("sdf port", BrowserCanvas.getBoldFont());
+        this.addText("sdf port", BrowserCanvas.smallFont);
         this.sdfPort = this.addTitle(getSetting(59));
-        this.addText("sdf path", BrowserCanvas.getBoldFont());
+        this.addText("sdf path", BrowserCanvas.smallFont);
         this.sdfPath = this.addTitle(getSetting(60));
-        this.addText("sdc auth host", BrowserCanvas.getBoldFont());
+        this.addText("sdc auth host", BrowserCanvas.smallFont);
         this.sdcAuthHost = this.addTitle(getSetting(61));
-        this.addText("sdc auth port", BrowserCanvas.getBoldFont());
+        this.addText("sdc auth port", BrowserCanvas.smallFont);
         this.sdcAuthPort = this.addTitle(getSetting(62));
-        this.addText("sdc auth secure port", BrowserCanvas.getBoldFont());
+        this.addText("sdc auth secure port", BrowserCanvas.smallFont);
         this.sdcAuthSecurePort = this.addTitle(getSetting(63));
-        this.addText("sdc auth path", BrowserCanvas.getBoldFont());
+        this.addText("sdc auth path", BrowserCanvas.smallFont);
         this.sdcAuthPath = this.addTitle(getSetting(64));
-        this.addText("sdc no auth host", BrowserCanvas.getBoldFont());
+        this.addText("sdc no auth host", BrowserCanvas.smallFont);
         this.sdcNoAuthHost = this.addTitle(getSetting(65));
-        this.addText("sdc no auth port", BrowserCanvas.getBoldFont());
+        this.addText("sdc no auth port", BrowserCanvas.smallFont);
         this.sdcNoAuthPort = this.addTitle(getSetting(66));
-        this.addText("sdc no auth secure port", BrowserCanvas.getBoldFont());
+        this.addText("sdc no auth secure port", BrowserCanvas.smallFont);
         this.sdcNoAuthSecurePort = this.addTitle(getSetting(67));
-        this.addText("sdc no auth path", BrowserCanvas.getBoldFont());
+        this.addText("sdc no auth path", BrowserCanvas.smallFont);
         this.sdcNoAuthPath = this.addTitle(getSetting(68));
 
-        this.addText("acc download full path", BrowserCanvas.getBoldFont());
+        this.addText("acc download full path", BrowserCanvas.smallFont);
         this.accDownloadFullPath = this.addTitle(getSetting(81));
-        this.addText("acc download full secure path", BrowserCanvas.getBoldFont());
+        this.addText("acc download full secure path", BrowserCanvas.smallFont);
         this.accDownloadFullSecurePath = this.addTitle(getSetting(82));
 
          // These lines are plain text, not fields, so they are never saved and only reflect state
          // at construction time.
-         this.addText("party id : " + SessionState.partyId, BrowserCanvas.getBoldFont());
-         this.addText("msisdn id : " + SessionState.msisdnId, BrowserCanvas.getBoldFont());
+         this.addText("party id : " + SessionState.partyId, BrowserCanvas.smallFont);
+         this.addText("msisdn id : " + SessionState.msisdn, BrowserCanvas.smallFont);
          if(SessionState.flatMode)
          {
-                this.addText("Mode : flat", BrowserCanvas.getBoldFont());
+                this.addText("Mode : flat", BrowserCanvas.smallFont);
          }
          else
          {
-                this.addText("Mode : volume", BrowserCanvas.getBoldFont());
+                this.addText("Mode : volume", BrowserCanvas.smallFont);
          }
 
          // Roaming shown here is the last value CoverageMonitor received; it does not refresh
          // while the screen is open.
          if(CoverageMonitor.isRoaming())
          {
-                this.addText("Roaming : yes", BrowserCanvas.getBoldFont());
+                this.addText("Roaming : yes", BrowserCanvas.smallFont);
          }
          else
          {
-                this.addText("Roaming : no", BrowserCanvas.getBoldFont());
+                this.addText("Roaming : no", BrowserCanvas.smallFont);
          }
 
-        ((Item2) this.primarySetting).reset();
+        ((Item2) this.primarySetting).activateSelf();
     }
 
     /**
@@ -124,7 +124,7 @@ public final class ConfigSettings extends ComponentFactory
         // Integer.parseInt throws NumberFormatException on empty or non-numeric text, and then the
         // settings after this point are not written while slots 1 to 3 already are.
         int newSize = Integer.parseInt(this.chunkSize.getText());
-        nWeb.transport.setChunkSize(newSize);
+        nWeb.instance.setChunkLimit(newSize);
 
 
         setSetting(this.sdfHost.getText(), 58);

@@ -74,7 +74,7 @@ public final class DialogPrompt implements CommandListener {
 		}
 		form.setCommandListener(this);
 		BrowserCanvas browserCanvas;
-		(browserCanvas = BrowserCanvas.getInstance()).showOverlay(form);
+		(browserCanvas = BrowserCanvas.getInstance()).showDisplayable(form);
 		// Block until one of the commands closes the form
 		while (!closed) {
 			try {
@@ -83,7 +83,7 @@ public final class DialogPrompt implements CommandListener {
 			}
 		}
 		// Runs only after commandAction sets closed, so the overlay stays up for the whole wait.
-		browserCanvas.openPageByKey();
+		browserCanvas.restoreDisplay();
 	}
 	
 	public final void commandAction(Command command, Displayable displayable) {
@@ -97,18 +97,18 @@ public final class DialogPrompt implements CommandListener {
 			case 2:
 				String tex = textField.getString();
 				// On platform 1 a single leading space is removed from the entered text.
-				if (BrowserCanvas.platform == 1 && tex != null && tex.length() > 0 && tex.charAt(0) == ' ') {
+				if (BrowserCanvas.deviceMakerId == 1 && tex != null && tex.length() > 0 && tex.charAt(0) == ' ') {
 					tex = tex.substring(1, tex.length());
 				}
 				result = command == MenuCommands.homeCommand ? tex : null;
 				break;
 			case 3:
 				String p1 = userField.getString();
-				if (BrowserCanvas.platform == 1 && p1 != null && p1.length() > 0 && p1.charAt(0) == ' ') {
+				if (BrowserCanvas.deviceMakerId == 1 && p1 != null && p1.length() > 0 && p1.charAt(0) == ' ') {
 					p1 = p1.substring(1, p1.length());
 				}
 				String p2 = passwordField.getString();
-				if (BrowserCanvas.platform == 1 && p2 != null && p2.length() > 0 && p2.charAt(0) == ' ') {
+				if (BrowserCanvas.deviceMakerId == 1 && p2 != null && p2.length() > 0 && p2.charAt(0) == ' ') {
 					p2 = p2.substring(1, p2.length());
 				}
 				// User and password are joined as "user:password" before encoding; on back the

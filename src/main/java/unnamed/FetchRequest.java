@@ -51,9 +51,8 @@ public final class FetchRequest implements Drawable
 
 	public String finalUrl;
 
-	// Set and read by the canvas only: refresh target, delay (-1 = none) and count, the session
-	// token it keeps in slot 9, the frame target and the canvas that sent the request.
-	public String location;
+	// Set and read by the canvas only: refresh delay (-1 = none) and count, the session token it
+	// keeps in slot 9, the frame target and the canvas that sent the request.
 	public int timeoutSeconds = -1;
 	public int sequence;
 	public String sessionToken;

@@ -20,7 +20,7 @@ public abstract class Form2 extends ListenerList implements Drawable {
     public String subtitle = null;
     public int borderColor = 0x00ffffff;
     public int focusColor = 0x0030aec7;
-    public int fillColor = BrowserCanvas.DEFAULT_FILL_COLOR;
+    public int fillColor = BrowserCanvas.accentColor;
 
     public int selectedIndex = 0;
 

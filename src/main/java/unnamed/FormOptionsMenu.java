@@ -15,8 +15,8 @@ public final class FormOptionsMenu extends ComponentFactory
     {
         super(browser, id);
         this.marginBefore = 10;
-        this.addText(Strings2.get(38), BrowserCanvas.getTextFont());
-        this.addText("\n" + Strings2.get(39), BrowserCanvas.getTextFont());
+        this.addText(Strings2.get(38), BrowserCanvas.labelFont);
+        this.addText("\n" + Strings2.get(39), BrowserCanvas.labelFont);
         String[] choices;
         (choices = new String[2])[FIRST_INDEX] = Strings2.get(37);
         choices[SECOND_INDEX] = Strings2.get(40);

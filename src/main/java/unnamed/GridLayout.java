@@ -20,15 +20,15 @@ public final class GridLayout extends Container implements Drawable {
     public GridLayout(int tag, Attributes attrs, int width, int height) {
         super(width, height, 4);
         try {
-            this.spacing = attrs.getInt(10818);
+            this.spacing = attrs.decimalByKey(10818);
             if (this.spacing < 0) {
                 this.spacing = 0;
             }
-            if (attrs.contains(10728)) {
-                this.columnCount = attrs.getInt(10728);
+            if (attrs.containsKey(10728)) {
+                this.columnCount = attrs.decimalByKey(10728);
             }
-            if (attrs.contains(13602)) {
-                this.rowCount = attrs.getInt(13602);
+            if (attrs.containsKey(13602)) {
+                this.rowCount = attrs.decimalByKey(13602);
             }
             this.rowStart = new int[this.rowCount];
             this.rowEnd = new int[this.rowCount];
@@ -70,7 +70,7 @@ public final class GridLayout extends Container implements Drawable {
         if (last >= 0) {
             Item2 lastChild;
             (lastChild = this.getChild(last))
-                    .markRowEnd();
+                    .setFocused(true);
         }
 
     }
@@ -242,7 +242,7 @@ public final class GridLayout extends Container implements Drawable {
             int index = this.rowStart[row];
 
             while (index != -1 && index <= this.rowEnd[row]) {
-                sum += this.getChild(index).getMaxWidth();
+                sum += this.getChild(index).getContentWidth();
                 ++index;
             }
 
@@ -364,9 +364,9 @@ public final class GridLayout extends Container implements Drawable {
                     // MAX_VALUE marks a column with no single-column cell yet; the first such cell
                     // sets its max, later cells can only raise it.
                     if (this.colMaxWidths[col] == Integer.MAX_VALUE) {
-                        this.colMaxWidths[col] = Math.min(Math.max(cell.getMaxWidth(), preferred), maxWidth);
+                        this.colMaxWidths[col] = Math.min(Math.max(cell.getContentWidth(), preferred), maxWidth);
                     } else {
-                        this.colMaxWidths[col] = Math.max(Math.min(Math.max(cell.getMaxWidth(), preferred),
+                        this.colMaxWidths[col] = Math.max(Math.min(Math.max(cell.getContentWidth(), preferred),
                                 maxWidth), this.colMaxWidths[col]);
                     }
                 }
@@ -397,7 +397,7 @@ public final class GridLayout extends Container implements Drawable {
                     // When the spanning cell can grow wider than its columns allow, the extra room
                     // goes to the last column in the span with a real width and max, or else to
                     // the first column.
-                    if ((limit = Math.min(cell.getMaxWidth(), BrowserCanvas.viewport.getWidth())) > spanMax) {
+                    if ((limit = Math.min(cell.getContentWidth(), BrowserCanvas.getInstance().getLabelWidth())) > spanMax) {
                         int target;
                         for (int span = target = end - 1; span >= col
                                 && (this.colWidths[span] == 0 || this.colMaxWidths[span] == Integer.MAX_VALUE); --span) {
@@ -537,7 +537,7 @@ public final class GridLayout extends Container implements Drawable {
                                 int align;
                                 // Grid alignment 2 centres the line and 3 pushes it to the right;
                                 // any other value keeps it at the left.
-                                if ((align = this.getAlign()) == 2) {
+                                if ((align = this.getAlignment()) == 2) {
                                     lineX = free / 2;
                                 } else if (align == 3) {
                                     lineX = free;
@@ -553,8 +553,8 @@ public final class GridLayout extends Container implements Drawable {
                                     int placedWidth = widths[row][placed];
 
                                     try {
-                                        placedCell.setBounds(placedWidth, lineHeight);
-                                        placedCell.setLocation(lineX, cursorY);
+                                        placedCell.setSize(placedWidth, lineHeight);
+                                        placedCell.setPosition(lineX, cursorY);
                                         lineX += placedWidth;
                                         if (placed + placedCell.gapX < lineEnd) {
                                             lineX += 2;
@@ -591,7 +591,7 @@ public final class GridLayout extends Container implements Drawable {
                     int free;
                     if ((free = availableWidth - lineUsed) > 1) {
                         int align;
-                        if ((align = this.getAlign()) == 2) {
+                        if ((align = this.getAlignment()) == 2) {
                             lineX = free / 2;
                         } else if (align == 3) {
                             lineX = free;
@@ -607,8 +607,8 @@ public final class GridLayout extends Container implements Drawable {
                             int placedWidth = widths[row][placed];
 
                             try {
-                                placedCell.setBounds(placedWidth, lineHeight);
-                                placedCell.setLocation(lineX, cursorY);
+                                placedCell.setSize(placedWidth, lineHeight);
+                                placedCell.setPosition(lineX, cursorY);
                                 lineX += placedWidth;
                                 if (placed + placedCell.gapX < lineEnd) {
                                     lineX += 2;
@@ -731,7 +731,7 @@ public final class GridLayout extends Container implements Drawable {
             int free;
             if ((free = availableWidth - totalWidth - spacingTotal) > 1) {
                 int align;
-                if ((align = this.getAlign()) == 2) {
+                if ((align = this.getAlignment()) == 2) {
                     startX = 0 + free / 2;
                 } else if (align == 3) {
                     startX = 0 + free;
@@ -776,28 +776,28 @@ public final class GridLayout extends Container implements Drawable {
                             }
                         }
 
-                        child.setBounds(cellWidth, cellHeight);
-                        child.setLocation(cursorX, rowY);
+                        child.setSize(cellWidth, cellHeight);
+                        child.setPosition(cursorX, rowY);
                         if (super.isTopLevel()) {
                             int align = this.getRowAlign(row);
                             int cellAlign;
                             // A nonzero cell alignment overrides the row default.
-                            if ((cellAlign = child.getAlign()) != 0) {
+                            if ((cellAlign = child.getAlignment()) != 0) {
                                 align = cellAlign;
                             }
 
                             if (align == 2 || align == 3) {
-                                child.alignHorizontally(align, rightGap);
+                                child.arrangeLines(align, rightGap);
                             }
 
                             int valign = this.getRowValign(row);
                             int cellValign;
-                            if ((cellValign = child.getLayoutMode()) != 0) {
+                            if ((cellValign = child.getAlignment2()) != 0) {
                                 valign = cellValign;
                             }
 
                             if (valign != 0) {
-                                child.alignVertically(valign, bottomGap);
+                                child.arrangeRow(valign, bottomGap);
                             }
                         }
                     }
@@ -820,7 +820,7 @@ public final class GridLayout extends Container implements Drawable {
             totalHeight = rowY;
         }
 
-        this.setBounds(contentWidth, totalHeight);
+        this.setSize(contentWidth, totalHeight);
         if (this.children2 != null) {
             int size = this.children2.size();
             int sectionWidth = contentWidth;
@@ -851,11 +851,11 @@ public final class GridLayout extends Container implements Drawable {
                     sectionY += totalHeight;
                 }
 
-                section.setLocation(0, sectionY);
+                section.setPosition(0, sectionY);
                 if (super.isTopLevel()) {
                     // Top-level sections are shifted right by the space they leave unused within
                     // the section width.
-                    section.offsetBy(2, sectionWidth - section.width, false);
+                    section.adjustOrigin(2, sectionWidth - section.width, false);
                 }
 
                 sectionsHeight += section.height;
@@ -865,11 +865,11 @@ public final class GridLayout extends Container implements Drawable {
                 int count = this.children.size();
 
                 for (int i = 0; i < count; ++i) {
-                    ((Item2) this.children.elementAt(i)).moveDown(sectionsHeight);
+                    ((Item2) this.children.elementAt(i)).adjustOriginY(sectionsHeight);
                 }
             }
 
-            this.setBounds(sectionWidth, totalHeight + sectionsHeight);
+            this.setSize(sectionWidth, totalHeight + sectionsHeight);
         }
 
     }
@@ -887,14 +887,14 @@ public final class GridLayout extends Container implements Drawable {
 
         for (int i = 0; i < size; ++i) {
             Item2 section = (Item2) this.children2.elementAt(i);
-            graphics.translate(section.x, section.y);
+            graphics.translate(section.originX, section.originY);
             section.paint(graphics);
-            graphics.translate(-section.x, -section.y);
+            graphics.translate(-section.originX, -section.originY);
         }
 
     }
 
-    public final void selectFirstFocusable() {
+    public final void onAttached() {
         int count = this.getChildCount();
 
         for (int i = 0; i < count; ++i) {
@@ -907,19 +907,19 @@ public final class GridLayout extends Container implements Drawable {
 
     }
 
-    public final void applyOffset(OffscreenBuffer buffer) {
+    public final void fillSize(OffscreenBuffer buffer) {
         if (super.focusIndex != -1) {
             Item2 focused;
             (focused = (RowLayout)
-                    this.children.elementAt(super.focusIndex)).applyOffset(buffer);
-            buffer.originX += focused.x;
-            buffer.originY += focused.y;
+                    this.children.elementAt(super.focusIndex)).fillSize(buffer);
+            buffer.x += focused.originX;
+            buffer.y += focused.originY;
         }
 
     }
 
-    public final void offsetBy(int mode, int offset, boolean flag) {
-        this.x += offset;
+    public final void adjustOrigin(int mode, int offset, boolean flag) {
+        this.originX += offset;
     }
 
     public final void setLayoutMode(int mode) {

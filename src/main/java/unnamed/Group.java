@@ -211,7 +211,7 @@ public final class Group extends Item2 implements Focusable, Labelled
         areaMap.cookies.addElement(s1);
     }
 
-    public final String getLinkUrl()
+    public final String getLabel2()
     {
         if(hasFlag(128))
         {
@@ -461,7 +461,7 @@ public final class Group extends Item2 implements Focusable, Labelled
         return imageData == null;
     }
 
-    public final int moveSelection(int i, int result)
+    public final int scrollBy(int i, int result)
     {
         if(hasFlag(128) && areaMap != null && areaMap.history != null && areaMap.count == -1)
             if(i > 0) areaMap.count = 0;
@@ -653,7 +653,7 @@ public final class Group extends Item2 implements Focusable, Labelled
             bounds.y = 0;
             bounds.width = width;
             bounds.height = height;
-            if(hasText() && (isEmptyImage() || hasFlag(0x800000) && BrowserCanvas.getInstance().currentPage.lowMemory)) setFlag(16384, isNotImage(label));
+            if(hasText() && (isEmptyImage() || hasFlag(0x800000) && BrowserCanvas.getInstance().currentPage.layoutDirty)) setFlag(16384, isNotImage(label));
         }
     }
 
@@ -1114,7 +1114,7 @@ public final class Group extends Item2 implements Focusable, Labelled
     {
         getPriority();
         boolean selectable = super.isSelectable();
-        int lastKeyCode = BrowserCanvas.getInstance().lastKeyCode;
+        int lastKeyCode = BrowserCanvas.getInstance().screenState;
         BrowserCanvas.getInstance();
         if(lastKeyCode == 211) selectable |= ItemScreen.getInstance().isLargeEnough(this);
         return selectable;

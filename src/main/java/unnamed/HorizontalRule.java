@@ -109,7 +109,7 @@ public final class HorizontalRule extends Item2 implements Drawable
   this.width = widthToSet;
   this.height = sizeToSet + defaultHalfHeight; // horizontal line size + some pixels above and below (defaultHalfHeight)
   
-  setDirty(true);
+  setFocused(true);
   // The builder's colour is applied last, so it replaces any colour set from the attributes.
   color = builder.getColor();
  }

@@ -184,7 +184,7 @@ public final class HtmlPageBuilder implements Drawable
     
     if (this.page != null)
     {
-      screen.sendCommand ((byte) 15, screen.loadCounter, page.baseUrl, null, false);
+      screen.handleLoadEvent ((byte) 15, screen.loadCounter, page.baseUrl, null);
     }
     currentInput = null;
   }
@@ -656,7 +656,7 @@ public final class HtmlPageBuilder implements Drawable
             bodyContainerPushed = true;
           }
         }
-        page.setBackgroundColor (background);
+        page.setPageIndex (background);
         break;
       }
       case 11163 :
@@ -797,7 +797,7 @@ public final class HtmlPageBuilder implements Drawable
           }
           group = elementFactory.newStyleNode (tag, attrs, this);
           addElement (group);
-          group.prepare ();
+          group.decodeImage ();
           addItem (group);
         }
         if (!hasScriptLink && this.name != null)
@@ -1218,7 +1218,7 @@ public final class HtmlPageBuilder implements Drawable
           if (element instanceof GridLayout)
           {
             elementStack.pop ();
-            element.finishLayout ();
+            element.onAttached ();
             currentGrid = null;
             addElement (element);
           }
@@ -1267,7 +1267,7 @@ public final class HtmlPageBuilder implements Drawable
             if (node instanceof GridLayout)
             {
               GridLayout grid = (GridLayout)node;
-              row.finishLayout ();
+              row.onAttached ();
               grid.addChild (row);
             }
           }
@@ -1291,7 +1291,7 @@ public final class HtmlPageBuilder implements Drawable
           flushText ();
           TextField2 input = (TextField2)currentInput;
           input.setTextLimited (input.buffer.toString ());
-          currentInput.refresh ();
+          currentInput.onDeactivated ();
           linkElement (currentInput);
           addElement (currentInput);
           break;
@@ -1419,8 +1419,8 @@ public final class HtmlPageBuilder implements Drawable
       }
       if (currentText != null)
       {
-        currentText.setBold (strongDepth > 0);
-        currentText.setIndented (indent == 1);
+        currentText.setWrapped (strongDepth > 0);
+        currentText.setSelected (indent == 1);
       }
     }
     
@@ -1567,7 +1567,7 @@ public final class HtmlPageBuilder implements Drawable
       
       if (record.next != null)
       {
-        ((Item2)record.next).refresh ();
+        ((Item2)record.next).onDeactivated ();
       }
       record.length = -1;
     }
@@ -1740,7 +1740,7 @@ public final class HtmlPageBuilder implements Drawable
     flushText ();
     if (lastElement != null)
     {
-      lastElement.close ();
+      lastElement.setFocused (true);
     }
   }
   
@@ -1861,7 +1861,7 @@ public final class HtmlPageBuilder implements Drawable
   public final Font getFont ()
   {
     int style = Font.STYLE_PLAIN;
-    if (bold && !BrowserCanvas.boldDisabled)
+    if (bold && !BrowserCanvas.useCompactLayout)
     {
       style = Font.STYLE_BOLD;
     }
@@ -1916,7 +1916,7 @@ public final class HtmlPageBuilder implements Drawable
    */
   public final int getBackground ()
   {
-    int background = page.getBackgroundColor ();
+    int background = page.getPageIndex ();
     if (elementStack != null && !elementStack.isEmpty ())
     {
       for (int i = elementStack.size () - 1 ; i >= 0 ; i--)

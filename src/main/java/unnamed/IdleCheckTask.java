@@ -11,21 +11,21 @@ public final class IdleCheckTask extends TimerTask
         try
         {
             BrowserCanvas browser = BrowserCanvas.getInstance();
-            // lastStatusWidth counts runs in status 0, 8 or 2. After scrollDelayMs runs the status
+            // bytesPending counts runs in status 0, 8 or 2. After statusCycleLength runs the status
             // changes to 1 and the count restarts.
-            if ((browser.statusState == 0
-                    || browser.statusState == 8
-                    || browser.statusState == 2)
-                    && (browser.lastStatusWidth++ >= BrowserCanvas.scrollDelayMs))
+            if ((browser.statusMode == 0
+                    || browser.statusMode == 8
+                    || browser.statusMode == 2)
+                    && (browser.bytesPending++ >= BrowserCanvas.statusCycleLength))
             {
-                browser.setStatusState(1);
-                browser.lastStatusWidth = 0;
+                browser.showStatusMessage(1);
+                browser.bytesPending = 0;
     		}
             browser.repaintStatus();
         } catch (Exception e) {
         } catch (OutOfMemoryError e) {
-          // Out of memory is handed to prepare rather than propagated.
-          nWeb.getInstance().prepare();
+          // Out of memory is handed to canContinue rather than propagated.
+          nWeb.getInstance().canContinue();
         }
     }
 }

@@ -435,7 +435,7 @@ public abstract class Item2 implements unnamed.Drawable {
     public void onPointerMove(int x, int y) {
     }
 
-    public void onChildAdded(Item2 newChild) {   
+    public void addChild(Item2 newChild) {   
     }
     
     public int scrollBy(int yOffset, int yo) {

@@ -9,24 +9,24 @@ public final class KeyMapper {
 		if (keyCode < 0) {
 			// Each platform's soft-key codes are checked before game actions, because
 			// getGameAction may map them differently or throw.
-			if (BrowserCanvas.platform == 3) {
+			if (BrowserCanvas.deviceMakerId == 3) {
 				if (keyCode == -6) {
 					return 1099;
 				} else if (keyCode == -7) {
 					return 1100;
-				} else if (keyCode == -11 && BrowserCanvas.deviceModel != 7) {
+				} else if (keyCode == -11 && BrowserCanvas.deviceModelId != 7) {
 					return 1101;
 				} else if (keyCode == -8) {
 					return 1021;
 				}
-			} else if (BrowserCanvas.platform == 5) {
+			} else if (BrowserCanvas.deviceMakerId == 5) {
 				if (keyCode == -16) {
-					if (BrowserCanvas.getInstance().state == 210 || BrowserCanvas.getInstance().state == 215) {
+					if (BrowserCanvas.getInstance().screenState == 210 || BrowserCanvas.getInstance().screenState == 215) {
 						return 1021;
 					} else {
 						return 1101;
 					}
-				} else if (keyCode == -101 && BrowserCanvas.getInstance().softKeyLabel == Strings2.get(97)) {
+				} else if (keyCode == -101 && BrowserCanvas.getInstance().softRightLabel == Strings2.get(97)) {
 					return 1099;
 				}
 			}
@@ -38,7 +38,7 @@ public final class KeyMapper {
 			// soft-key numbers.
 			if (gameAction == 0 || gameAction == 8) {
 				// On platform 7 with device models 1 and 2, the -6 and -7 soft keys are swapped.
-				if (BrowserCanvas.platform == 7 && (BrowserCanvas.deviceModel == 1 || BrowserCanvas.deviceModel == 2)) {
+				if (BrowserCanvas.deviceMakerId == 7 && (BrowserCanvas.deviceModelId == 1 || BrowserCanvas.deviceModelId == 2)) {
 					if (keyCode == -7) {
 						return 1099;
 					} else if (keyCode == -6) {
@@ -53,7 +53,7 @@ public final class KeyMapper {
 					return 1021;
 				}
 			}
-		} else if (BrowserCanvas.platform == 1) {
+		} else if (BrowserCanvas.deviceMakerId == 1) {
 			gameAction = BrowserCanvas.getInstance().getGameAction(keyCode);
 			int actionCode;
 			// On platform 1 the raw code is tried first, so digit, star and hash keys win over

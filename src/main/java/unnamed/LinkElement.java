@@ -51,7 +51,7 @@ public final class LinkElement extends Section implements Labelled {
 		this.setText(linkHint);
 	}
 	
-	public final int getOrder() {
+	public final int getIndex() {
 		return this.order;
 	}
 
@@ -67,7 +67,7 @@ public final class LinkElement extends Section implements Labelled {
 		return this.title;
 	}
 	
-	public final boolean isLink() {
+	public final boolean isSelectable() {
 		return true;
 	}
 	
@@ -106,7 +106,7 @@ public final class LinkElement extends Section implements Labelled {
 	/**
 	 * Returns null when there is no href, or when resolving it against the title gives null.
 	 */
-	public final String resolveUrl() {
+	public final String getLabel2() {
 		final String href;
 		if ((href = this.href) == null) {
 			return href;

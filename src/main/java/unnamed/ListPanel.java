@@ -74,8 +74,8 @@ public final class ListPanel extends Form2 implements LayoutListener, Drawable {
      * Recomputes visibleRows from the current height on every paint, so topIndex is clamped here
      * rather than at setContent or setText.
      */
-    public final void paint(final Graphics graphics) {
-        graphics.setColor(this.textColor);
+    public final void paintContent(final Graphics graphics) {
+        graphics.setColor(super.selectedIndex);
         this.rowY = this.paddingTop;
         this.contentRight = this.innerMargin;
         graphics.setFont(this.font);
@@ -100,7 +100,7 @@ public final class ListPanel extends Form2 implements LayoutListener, Drawable {
                 // selected.
                 final boolean b = this.selectedIndex == i && (this.flags & 0x2) != 0x0;
                 if (b) {
-                    graphics.setColor(this.highlightColor);
+                    graphics.setColor(this.focusColor);
                     graphics.fillRect(0, this.rowY, this.width - this.contentRight - 1, this.rowHeight + 1);
                 }
                 final int n = this.iconWidth + this.textOffset;
@@ -109,7 +109,7 @@ public final class ListPanel extends Form2 implements LayoutListener, Drawable {
                 // own.
                 final Image image = (this.images.size() <= i) ? null : ((Image)this.images.elementAt(i));
                 if (this.currentItem != null) {
-                    graphics.setColor(b ? this.selectedColor : this.textColor);
+                    graphics.setColor(b ? this.borderColor : super.selectedIndex);
                     graphics.drawString(this.currentItem, n, this.rowY, 20);
                     if (this.iconWidth > 0) {
                         if (image != null) {
@@ -148,7 +148,7 @@ public final class ListPanel extends Form2 implements LayoutListener, Drawable {
                     if (this.itemCount <= 0 && (this.flags & 0x2) != 0x0) {
                         return;
                     }
-                    this.dispatchKey(5, this.selectedIndex);
+                    this.notifyListeners(5, this.selectedIndex);
                     break;
                 }
                 case 1032: {
@@ -160,7 +160,7 @@ public final class ListPanel extends Form2 implements LayoutListener, Drawable {
                     else {
                         this.setSelected(this.itemCount - 1);
                     }
-                    this.repaintItems();
+                    this.requestRepaint();
                     break;
                 }
                 case 1033: {
@@ -170,23 +170,23 @@ public final class ListPanel extends Form2 implements LayoutListener, Drawable {
                     else {
                         this.setSelected(0);
                     }
-                    this.repaintItems();
+                    this.requestRepaint();
                     break;
                 }
                 case 1100:
                 case 1101: {
-                    this.dispatchKey(6, -1);
+                    this.notifyListeners(6, -1);
                     break;
                 }
                 case 1099: {
                     if ((this.flags & 0x4) == 0x0) {
-                        this.dispatchKey(7, -1);
+                        this.notifyListeners(7, -1);
                         return;
                     }
                     // flags & 0x2 can only be 0 or 2, so this comparison with 1 is never true and
                     // this branch never dispatches.
                     if (this.itemCount > 0 && (this.flags & 0x2) == 0x1) {
-                        this.dispatchKey(5, this.selectedIndex);
+                        this.notifyListeners(5, this.selectedIndex);
                     }
                     break;
                 }
@@ -292,52 +292,52 @@ public final class ListPanel extends Form2 implements LayoutListener, Drawable {
             if (deviceCode == 360 || deviceCode == 356) {
                 // For these two device codes the height is four bold-font lines plus spacing:
                 // (h+1)*4+6.
-                n6 = (BrowserCanvas.getBoldFont().getHeight() + 1 << 2) + 6;
+                n6 = (BrowserCanvas.smallFont.getHeight() + 1 << 2) + 6;
             }
             else {
-                n6 = browserCanvas.lineSpacing * 3;
+                n6 = browserCanvas.softKeyHeight * 3;
             }
             // Moves the top up so that the fixed-height box and one line of spacing fit above the
             // bottom edge.
-            n5 = Math.min(n5, browserCanvas.getHeight() - n6 - browserCanvas.lineSpacing);
+            n5 = Math.min(n5, browserCanvas.getHeight() - n6 - browserCanvas.softKeyHeight);
         }
         else {
-            n6 = n5 - browserCanvas.lineSpacing;
+            n6 = n5 - browserCanvas.softKeyHeight;
         }
         final ListPanel list;
         (list = new ListPanel(5, n5, n3, n6, true)).deviceCode = deviceCode;
         // flags = 1 pins the selection to the top and turns highlighting off, so the dialog
         // scrolls text instead of picking rows.
         list.flags = 1;
-        list.autoHide = false;
+        list.focusable = false;
         list.setText(s);
-        list.title = Strings2.get(n);
-        list.register(browserCanvas);
-        list.backgroundColor = 15658734;
+        list.title = StringTable.getString(n);
+        list.addListener(browserCanvas);
+        list.fillColor = 15658734;
         switch (n2) {
             case 1: {
-                list.leftLabel = Strings2.get(181);
-                list.rightLabel = Strings2.get(113);
+                list.hint = Strings2.get(181);
+                list.subtitle = Strings2.get(113);
                 break;
             }
             case 2: {
-                list.leftLabel = null;
-                list.rightLabel = null;
+                list.hint = null;
+                list.subtitle = null;
                 break;
             }
             case 3: {
-                list.leftLabel = Strings2.get(116);
-                list.rightLabel = Strings2.get(21);
+                list.hint = Strings2.get(116);
+                list.subtitle = Strings2.get(21);
                 break;
             }
             case 4: {
-                list.leftLabel = Strings2.get(116);
-                list.rightLabel = null;
+                list.hint = Strings2.get(116);
+                list.subtitle = null;
                 break;
             }
             default: {
-                list.leftLabel = null;
-                list.rightLabel = Strings2.get(28);
+                list.hint = null;
+                list.subtitle = Strings2.get(28);
                 break;
             }
         }
@@ -345,12 +345,12 @@ public final class ListPanel extends Form2 implements LayoutListener, Drawable {
     }
 
     private void init(final boolean b) {
-        this.font = BrowserCanvas.getBoldFont();
+        this.font = BrowserCanvas.smallFont;
         this.rowHeight = this.font.getHeight();
         if (!b) {
             this.rowHeight = Math.max(this.rowHeight, 16);
         }
-        this.register(this);
+        this.addListener(this);
     }
 
     /**

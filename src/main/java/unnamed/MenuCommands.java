@@ -47,18 +47,18 @@ public final class MenuCommands
   
   // Next, previous and select map to different command types per mode and variant, so the soft key
   // each lands on differs by device.
-  if (BrowserCanvas.mode == 1)
+  if (BrowserCanvas.deviceMakerId == 1)
   {
    int nextCmdType = Command.BACK;
    int nextCmdPriority = 0;
    
-   if (BrowserCanvas.variant < 100)
+   if (BrowserCanvas.deviceModelId < 100)
    {
     nextCommand = new Command(Strings2.get(118), Command.OK, 1);
     prevCommand = new Command(Strings2.get(28), Command.BACK, 2);
     
     // Variant 25 moves an odd-variant select to an OK command with priority 100.
-    if (BrowserCanvas.variant == 25)
+    if (BrowserCanvas.deviceModelId == 25)
     {
      nextCmdType = Command.OK;
      nextCmdPriority = 100;
@@ -73,7 +73,7 @@ public final class MenuCommands
 
    // Even variants always get a SCREEN-type select; odd ones take the type and priority computed
    // above.
-   if (BrowserCanvas.variant % 2 == 0)
+   if (BrowserCanvas.deviceModelId % 2 == 0)
    {
     selectCommand = new Command(Strings2.get(130), Command.SCREEN, 0);
    }
@@ -84,17 +84,17 @@ public final class MenuCommands
   }
   else
   {
-   if (	(BrowserCanvas.mode == 3) || 
+   if (	(BrowserCanvas.deviceMakerId == 3) || 
         (
-         (BrowserCanvas.mode == 2) 
+         (BrowserCanvas.deviceMakerId == 2) 
          && 
-         (BrowserCanvas.variant == 1)
+         (BrowserCanvas.deviceModelId == 1)
         )
       )
    {
     nextCommand = new Command(Strings2.get(118), Command.OK, 1);
 
-    if ((BrowserCanvas.mode == 3) && (BrowserCanvas.variant != 7))
+    if ((BrowserCanvas.deviceMakerId == 3) && (BrowserCanvas.deviceModelId != 7))
     {
      selectCommand = new Command(Strings2.get(130), Command.SCREEN, 0);
     }
@@ -115,7 +115,7 @@ public final class MenuCommands
   
   // Mode 2 swaps home and back to BACK and OK types after the generic setup, replacing the
   // commands created above.
-  if (BrowserCanvas.mode == 2)
+  if (BrowserCanvas.deviceMakerId == 2)
   {
    homeCommand = new Command(Strings2.get(116), Command.BACK, 0);
    backCommand = new Command(Strings2.get(21), Command.OK, 1);

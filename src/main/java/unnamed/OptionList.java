@@ -39,7 +39,7 @@ public final class OptionList extends Item2 implements Drawable {
                 this.addItem(options[i], 1, "" + i, false, null, false);
             }
         }
-        this.markDirty(true);
+        this.notifyWidth(true);
     }
 
     /**
@@ -81,7 +81,7 @@ public final class OptionList extends Item2 implements Drawable {
             this.selectedId = attrs.decimalValueAt(index);
         }
         if ((index = attrs.indexOfKey(11094)) != -1) {
-            // Flag 256 is only set alongside 128 and only when storage is enabled; commit then
+            // Flag 256 is only set alongside 128 and only on a local-file page; commit then
             // skips the immediate selection callback.
             this.setFlag(128, true);
             if (BrowserCanvas.getInstance().currentPage.isLocalFile) {
@@ -98,7 +98,7 @@ public final class OptionList extends Item2 implements Drawable {
         if (attrs.containsKey(13606)) {
             this.setFlag(512, true);
         }
-        this.markDirty(true);
+        this.notifyWidth(true);
     }
 
     /**
@@ -138,8 +138,8 @@ public final class OptionList extends Item2 implements Drawable {
     }
 
     /**
-     * Records the checked item only when persistence is on and the checked states differ from
-     * lastStates, so an unchanged selection is not stored again.
+     * Sends the checked item as a change only when flag 128 is set and the checked states differ
+     * from lastStates, so an unchanged selection is not sent again.
      */
     public final void saveSelection() {
         if (this.hasFlag(128) && this.stateChanged()) {
@@ -171,7 +171,7 @@ public final class OptionList extends Item2 implements Drawable {
         }
     }
 
-    public final int getSelectedId() {
+    public final int getIndex() {
         return this.selectedId;
     }
 
@@ -219,8 +219,8 @@ public final class OptionList extends Item2 implements Drawable {
     }
 
     /**
-     * lastStates snapshots the states when the list is shown, so stateChanged reports edits made
-     * while it was open.
+     * lastStates snapshots the states when the list gets focus, so stateChanged reports edits made
+     * while it had it.
      */
     public final boolean activateSelf() {
         this.updateScroll();
@@ -254,8 +254,8 @@ public final class OptionList extends Item2 implements Drawable {
         }
     }
 
-    public final int getBaselineOffset() {
-        return this.originX + padding + 1 + font.getBaselinePosition();
+    public final int getBottom() {
+        return this.originY + padding + 1 + font.getBaselinePosition();
     }
 
     /**
@@ -391,7 +391,7 @@ public final class OptionList extends Item2 implements Drawable {
         this.setFlag(1024, false);
         this.setFlag(2048, false);
         builder.peekText();
-        this.markDirty(true);
+        this.notifyWidth(true);
     }
 
     /**
@@ -441,7 +441,7 @@ public final class OptionList extends Item2 implements Drawable {
             this.width = maxWidth;
         }
 
-        if (this.originX >= 0 && this.originX >= 0 && this.width != prevWidth) {
+        if (this.originY >= 0 && this.originY >= 0 && this.width != prevWidth) {
             try {
                 this.parent.removeChild(this);
             } catch (NullPointerException e) {
@@ -457,7 +457,7 @@ public final class OptionList extends Item2 implements Drawable {
         return item;
     }
 
-    public final int getAnchor() {
+    public final int getPriority() {
         return this.scrollTop >= 0 ? 16 : 0;
     }
 

@@ -18,10 +18,10 @@ public final class OptionsScreen extends ComponentFactory {
         super.marginAfter = 2;
         super.marginBefore = 1;
         this.addText(Strings2.get(69),
-                BrowserCanvas.getLargeFont());
+                BrowserCanvas.mediumFont);
         this.rootGroup = this.addTitle(getSetting(0));
         this.addText(Strings2.get(73),
-                BrowserCanvas.getLargeFont());
+                BrowserCanvas.mediumFont);
         String[] labels = new String[3];
         labels[0] = Strings2.get(115);
         labels[1] = Strings2.get(95);
@@ -30,7 +30,7 @@ public final class OptionsScreen extends ComponentFactory {
         // NumberFormatException and stops construction.
         this.modeChoice = this.addChoice(labels, Integer.parseInt(getSetting(25)));
         this.addText(Strings2.get(18),
-                BrowserCanvas.getLargeFont());
+                BrowserCanvas.mediumFont);
         // The labels array is reused because addChoice is handed this array again; the second
         // choice is built after the first.
         labels[0] = Strings2.get(60);
@@ -38,7 +38,7 @@ public final class OptionsScreen extends ComponentFactory {
         labels[2] = Strings2.get(47);
         this.levelChoice = this.addChoice(labels, Integer.parseInt(getSetting(26)));
         this.addText(Strings2.get(165),
-                BrowserCanvas.getLargeFont());
+                BrowserCanvas.mediumFont);
         String[] styleLabels = new String[4];
         styleLabels[0] = Strings2.get(69);
         styleLabels[1] = Strings2.get(56);
@@ -47,30 +47,30 @@ public final class OptionsScreen extends ComponentFactory {
         this.styleChoice = this.addChoice(styleLabels, Integer.parseInt(getSetting(24)));
         super.marginAfter = 6;
         if (getSetting(50).equals("Enabled")) {
-            this.enabledToggle = this.addToggle(null, true, false);
+            this.enabledToggle = this.addList(null, true, false);
         } else {
-            this.enabledToggle = this.addToggle(null, false, false);
+            this.enabledToggle = this.addList(null, false, false);
         }
 
         this.addText(Strings2.get(9),
-                BrowserCanvas.getLargeFont());
+                BrowserCanvas.mediumFont);
         // The secondary toggle exists only when setting 69 is "Disabled" at construction time, so
         // later code must check it for null.
         if (getSetting(69).equals("Disabled")) {
             if (getSetting(53).equals("Enabled")) {
-                this.secondaryToggle = this.addToggle(null, true, false);
+                this.secondaryToggle = this.addList(null, true, false);
             } else {
-                this.secondaryToggle = this.addToggle(null, false, false);
+                this.secondaryToggle = this.addList(null, false, false);
             }
 
             this.addText(
                     Strings2.get(164),
-                    BrowserCanvas.getLargeFont());
+                    BrowserCanvas.mediumFont);
         }
 
         super.marginAfter = 2;
         this.addText(Strings2.get(163),
-                BrowserCanvas.getLargeFont());
+                BrowserCanvas.mediumFont);
         this.footerInput = this.addTitle(getSetting(72));
         ((Item2) this.rootGroup).requestFocus();
     }
@@ -118,15 +118,15 @@ public final class OptionsScreen extends ComponentFactory {
     public final void saveSettings() {
         // Setting 0 is written only if setting 11 is not "Enabled" and the text actually changed;
         // a change also resets the canvas paint flags.
-        if (!Strings.get(11).equals("Enabled")
-                && !Strings.get(0).equals(this.rootGroup.getText())) {
-            Strings.set(0, this.rootGroup.getText());
-            BrowserCanvas.getInstance().resetPaintFlags();
+        if (!Strings.getOption(11).equals("Enabled")
+                && !Strings.getOption(0).equals(this.rootGroup.getText())) {
+            Strings.setOption(0, this.rootGroup.getText());
+            BrowserCanvas.getInstance().clearBusy();
         }
 
-        Strings.set(25, this.modeChoice.getCheckedItem().value);
-        Strings.set(26, this.levelChoice.getCheckedItem().value);
-        Strings.set(24, this.styleChoice.getCheckedItem().value);
+        Strings.setOption(25, this.modeChoice.getCheckedItem().label);
+        Strings.setOption(26, this.levelChoice.getCheckedItem().label);
+        Strings.setOption(24, this.styleChoice.getCheckedItem().label);
         setFlag(50, this.enabledToggle.isChecked());
         if (this.secondaryToggle != null) {
             setFlag(53, this.secondaryToggle.isChecked());
@@ -137,7 +137,7 @@ public final class OptionsScreen extends ComponentFactory {
         // Only a positive whole number is kept; empty, zero or unparsable input leaves the
         // previous interval unchanged.
         if ((interval = this.footerInput.getText()) != null && !interval.equals("") && (seconds = TextUtil.parseInt(interval, 0)) > 0) {
-            Strings.set(72, interval);
+            Strings.setOption(72, interval);
             ItemScreen.getInstance().setIntervalSeconds(seconds);
         }
 

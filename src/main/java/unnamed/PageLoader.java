@@ -179,7 +179,7 @@ final public class PageLoader extends Thread implements Drawable {
      * Obtain appropriate acceptTypes header based on server version and device class
      */
     private String acceptHeader() {
-        if ((BrowserCanvas.getInstance().serverVersion == 115) || (BrowserCanvas.deviceMakerId == 4)) {
+        if ((BrowserCanvas.getInstance().screenState == 115) || (BrowserCanvas.deviceMakerId == 4)) {
             return acceptTypes.substring(acceptTypes.indexOf(',') + 1);
         }
         return acceptTypes;
@@ -351,12 +351,6 @@ final public class PageLoader extends Thread implements Drawable {
         try {
             try {
 
-                if (BrowserCanvas.getInstance().currentScreen != null) {
-                    BrowserCanvas.getInstance().currentScreen.onUnload();
-                    BrowserCanvas.getInstance().currentScreen.reset();
-                    System.gc();
-                }
-
                 registering = SessionState.msisdn == null && SessionState.partyId == null;
                 SessionState.registering = registering;
 
@@ -458,26 +452,26 @@ final public class PageLoader extends Thread implements Drawable {
                             c.hasFallbackUrl = false;
                             c.fallbackTries = 0;
                             c.fallbackUsed = false;
-                            BrowserCanvas.getInstance().deliverCached(request);
+                            BrowserCanvas.getInstance().handleLoadEvent((byte) 8, request.id, request.url, null);
                         } else if (request.hasOption(8192) && c.fallbackUsed && c.hasFallbackUrl) {
                             finished = true;
                             c.fallbackUsed = false;
-                            BrowserCanvas.getInstance().deliverCached(request);
+                            BrowserCanvas.getInstance().handleLoadEvent((byte) 8, request.id, request.url, null);
                         } else if (request.hasOption(8192) && c.fallbackUsed && c.hasSecondaryUrl && request.url != null && c.backupUrl != null && request.url.equals(c.backupUrl) && status == 0) {
                             finished = true;
                             c.hasSecondaryUrl = false;
                             c.backupTries = 0;
                             c.fallbackUsed = false;
-                            BrowserCanvas.getInstance().deliverCached(request);
+                            BrowserCanvas.getInstance().handleLoadEvent((byte) 8, request.id, request.url, null);
                         } else if (request.hasOption(8192) && c.fallbackUsed && c.hasSecondaryUrl) {
                             finished = true;
                             c.fallbackUsed = false;
-                            BrowserCanvas.getInstance().deliverCached(request);
+                            BrowserCanvas.getInstance().handleLoadEvent((byte) 8, request.id, request.url, null);
                         } else {  // it was not a mynweb request, let it pass through.
                             switch (status) {
                                 case 0:
                                 case 2005:
-                                    BrowserCanvas.getInstance().deliverCached(request);
+                                    BrowserCanvas.getInstance().handleLoadEvent((byte) 8, request.id, request.url, null);
                                     finished = true;
                                     break;
                                 case 200:
@@ -492,7 +486,7 @@ final public class PageLoader extends Thread implements Drawable {
                                 case 400:
                                     finished = true;
                                     if (status == 400) {
-                                        BrowserCanvas.getInstance().deliverPage(request);
+                                        prefs.deliverPage(request);
                                         if (responseStream != null) {
                                             ((ResponseStream) responseStream).drain();
                                         }
@@ -504,7 +498,7 @@ final public class PageLoader extends Thread implements Drawable {
                                 case 2003:
                                 case 2004:
                                     request.status = status;
-                                    BrowserCanvas.getInstance().deliverPage(request);
+                                    prefs.deliverPage(request);
                                     if (responseStream != null) {
                                         ((ResponseStream) responseStream).drain();
                                     }
@@ -741,13 +735,13 @@ final public class PageLoader extends Thread implements Drawable {
                 } else {
                     currentImage = req2;
                     req2.cacheable = true;
-                    BrowserCanvas.getInstance().deliverPage(req2);
+                    prefs.deliverPage(req2);
                 }
 
                 ((ResponseStream) responseStream).drain();
                 // Images left to load.
                 if (nImages-- <= 0) {
-                    BrowserCanvas.getInstance().setProgress(false, ((ResponseStream) in).bytesRead, 1);
+                    BrowserCanvas.getInstance().setLoadProgress(false, ((ResponseStream) in).bytesRead);
                 }
                 currentImage = null;
             }
@@ -1097,7 +1091,7 @@ final public class PageLoader extends Thread implements Drawable {
                 }
             }
 
-            BrowserCanvas.getInstance().deliverPage(request);
+            prefs.deliverPage(request);
             ((ResponseStream) responseStream).drain();
             return 200;
         } else if (responseCode == 401) {

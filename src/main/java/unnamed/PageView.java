@@ -116,7 +116,7 @@ public final class PageView extends Container implements Drawable
         {
             // When working offline, the vertical bar starts at y 14 and is 14 pixels shorter,
             // leaving the top right corner free for the security icon.
-            if (BrowserCanvas.getInstance().isWorkingOffline())
+            if (BrowserCanvas.getInstance().hasPendingLoad())
             {
                 this.verticalBar.setSize(BrowserCanvas.topOffset, availableHeight - 13 - 1);
             }
@@ -127,7 +127,7 @@ public final class PageView extends Container implements Drawable
 
             this.horizontalBar.setSize(availableWidth - this.verticalBar.width, BrowserCanvas.topOffset);
             this.horizontalBar.setPosition(0, availableHeight - this.horizontalBar.height);
-            if (BrowserCanvas.getInstance().isWorkingOffline())
+            if (BrowserCanvas.getInstance().hasPendingLoad())
             {
                 this.verticalBar.setPosition(availableWidth - this.verticalBar.width, 14);
             }
@@ -395,7 +395,7 @@ public final class PageView extends Container implements Drawable
         }
 
         this.setFlag(262144, false);
-        if (BrowserCanvas.getInstance().isWorkingOffline())
+        if (BrowserCanvas.getInstance().hasPendingLoad())
         {
             Image icon;
             if ((icon = BrowserCanvas.getInstance().needsRepaint ? this.secureIcon : this.insecureIcon) != null)

@@ -39,16 +39,16 @@ public final class PopupMenu extends Form2 implements LayoutListener
 		this.itemCount = 0;
 		this.maxItemWidth = -1;
 
-		super.canScroll = false;
-		this.bordered = false;
+		super.focusable = false;
+		this.visible = false;
 
-		this.menuFont = BrowserCanvas.getBoldFont();
-		this.setListener(this);
+		this.menuFont = BrowserCanvas.smallFont;
+		this.addListener(this);
 
-		this.textColor = 0x464A4C;
-		this.hoverColor = 0xE8F2F8;
-		this.selectedTextColor = 0xFFFFFF;
-		this.selectedColor = 0x7CBFCC;
+		this.selectedIndex = 0x464A4C;
+		this.fillColor = 0xE8F2F8;
+		this.borderColor = 0xFFFFFF;
+		this.focusColor = 0x7CBFCC;
 
 		// Arrow width is about 0.865 of font height minus 6; with a 20 pixel font, 14 * 173 / 200
 		// = 12.
@@ -91,28 +91,28 @@ public final class PopupMenu extends Form2 implements LayoutListener
 
 		this.setBounds(menuX, menuY, menuWidth, menuHeight);
 
-		this.fullRepaint = true;
-		this.previousIndex = -1;
+		this.focused = true;
+		this.extra = -1;
 	}
 
-	public final void paintMenu(Graphics g)
+	public final void paintContent(Graphics g)
 	{
 		int itemY = 4;
 		int arrowStart = 0; // this var is useless
 
 		g.setFont(this.menuFont);
 
-		if (this.fullRepaint)
+		if (this.focused)
 		{
 			this.paintBackground(g);
 			g.setColor(0x056E85);
 
-			g.drawRect(0, 0, this.frameWidth, this.frameHeight);
+			g.drawRect(0, 0, this.width, this.height);
 
 			for (int i = 1; i > 0; i--)
 			{
-				g.drawLine(i, i, this.frameWidth - i, i);
-				g.drawLine(i, i, i, this.frameHeight - i);
+				g.drawLine(i, i, this.width - i, i);
+				g.drawLine(i, i, i, this.height - i);
 			}
 		}
 
@@ -120,49 +120,49 @@ public final class PopupMenu extends Form2 implements LayoutListener
 		{
 			// Rows outside a full repaint are redrawn only when their highlight state changed,
 			// keeping partial repaints cheap.
-			if (i != this.itemCount - 1 && (this.fullRepaint || i == this.previousIndex || i == this.highlightIndex))
+			if (i != this.itemCount - 1 && (this.focused || i == this.extra || i == this.highlightIndex))
 			{
 				g.setColor(0x056E85);
-				g.drawLine(1 + 1, itemY + this.menuFont.getHeight() + 2, this.frameWidth, itemY + this.menuFont.getHeight() + 2);
+				g.drawLine(1 + 1, itemY + this.menuFont.getHeight() + 2, this.width, itemY + this.menuFont.getHeight() + 2);
 				g.setColor(0xFFFFFF);
-				g.drawLine(1 + 1, itemY + this.menuFont.getHeight() + 3, this.frameWidth, itemY + this.menuFont.getHeight() + 3);
+				g.drawLine(1 + 1, itemY + this.menuFont.getHeight() + 3, this.width, itemY + this.menuFont.getHeight() + 3);
 			}
 
 			if (this.highlightIndex == i)
 			{
-				g.setColor(this.selectedColor);
-				g.fillRect(1 + 1, itemY - 2, this.frameWidth, this.menuFont.getHeight() + 4);
-				g.setColor(this.selectedTextColor);
+				g.setColor(this.focusColor);
+				g.fillRect(1 + 1, itemY - 2, this.width, this.menuFont.getHeight() + 4);
+				g.setColor(this.borderColor);
 			}
-			else if (!this.itemEnabled[i] && this.fullRepaint)
+			else if (!this.itemEnabled[i] && this.focused)
 			{
 				g.setColor(0xC5C6C7);
 			}
-			else if (this.fullRepaint)
+			else if (this.focused)
 			{
-				g.setColor(this.textColor);
+				g.setColor(this.selectedIndex);
 			}
-			else if (i == this.previousIndex)
+			else if (i == this.extra)
 			{
-				g.setColor(this.hoverColor);
-				g.fillRect(1 + 1, itemY - 2, this.frameWidth, this.menuFont.getHeight() + 4);
-				g.setColor(this.textColor);
+				g.setColor(this.fillColor);
+				g.fillRect(1 + 1, itemY - 2, this.width, this.menuFont.getHeight() + 4);
+				g.setColor(this.selectedIndex);
 			}
 
-			if (this.fullRepaint || i == this.previousIndex || i == this.highlightIndex)
+			if (this.focused || i == this.extra || i == this.highlightIndex)
 			{
 				g.drawString((i + 1) + " " + this.items[i], 1 + 3, itemY + 1, 20);
 
 				if (this.itemHasArrow[i])
 				{
-					g.fillTriangle(this.frameWidth - this.arrowWidth - 1, itemY + 3, this.frameWidth - this.arrowWidth - 1, itemY + this.menuFont.getHeight() - 3, this.frameWidth - 1, itemY + this.menuFont.getHeight() / 2);
+					g.fillTriangle(this.width - this.arrowWidth - 1, itemY + 3, this.width - this.arrowWidth - 1, itemY + this.menuFont.getHeight() - 3, this.width - 1, itemY + this.menuFont.getHeight() / 2);
 				}
 			}
 
 			itemY += g.getFont().getHeight() + 5;
 		}
 
-		this.fullRepaint = false;
+		this.focused = false;
 	}
 
 	public final void onItemChanged(ListenerList container, int event, int state)
@@ -191,36 +191,36 @@ public final class PopupMenu extends Form2 implements LayoutListener
 
 							if (selectedItem < this.itemCount && this.itemEnabled[selectedItem])
 							{
-								this.previousIndex = this.highlightIndex;
+								this.extra = this.highlightIndex;
 								this.highlightIndex = selectedItem;
-								this.scrollTarget = this.top + (this.menuFont.getHeight() + 5) * this.highlightIndex;
-								this.fireEvent(5, this.itemActions[this.highlightIndex]);
+								this.scrollTarget = this.y + (this.menuFont.getHeight() + 5) * this.highlightIndex;
+								this.notifyListeners(5, this.itemActions[this.highlightIndex]);
 							}
 						}
 
 						break;
 					case 1101:
-						this.fireEvent(6, -1);
+						this.notifyListeners(6, -1);
 
 						break;
 					case 1100:
-						this.fireEvent(6, -1);
+						this.notifyListeners(6, -1);
 
 						break;
 					case 1099:
 						if (this.highlightIndex != -1)
 						{
-							this.scrollTarget = this.top + (this.menuFont.getHeight() + 5) * this.highlightIndex;
-							this.fireEvent(5, this.itemActions[this.highlightIndex]);
+							this.scrollTarget = this.y + (this.menuFont.getHeight() + 5) * this.highlightIndex;
+							this.notifyListeners(5, this.itemActions[this.highlightIndex]);
 						}
 
 						break;
 					case 1021:
-						this.fireEvent(6, -1);
+						this.notifyListeners(6, -1);
 
 						break;
 					case 1030:
-						this.fireEvent(8, -1);
+						this.notifyListeners(8, -1);
 
 						break;
 					case 1032:
@@ -236,16 +236,16 @@ public final class PopupMenu extends Form2 implements LayoutListener
 					case 1029:
 						if (this.highlightIndex != -1)
 						{
-							this.scrollTarget = this.top + (this.menuFont.getHeight() + 5) * this.highlightIndex;
-							this.fireEvent(5, this.itemActions[this.highlightIndex]);
+							this.scrollTarget = this.y + (this.menuFont.getHeight() + 5) * this.highlightIndex;
+							this.notifyListeners(5, this.itemActions[this.highlightIndex]);
 						}
 
 						break;
 					case 1031:
 						if (this.highlightIndex != -1)
 						{
-							this.scrollTarget = this.top + (this.menuFont.getHeight() + 5) * this.highlightIndex;
-							this.fireEvent(9, this.itemActions[this.highlightIndex]);
+							this.scrollTarget = this.y + (this.menuFont.getHeight() + 5) * this.highlightIndex;
+							this.notifyListeners(9, this.itemActions[this.highlightIndex]);
 						}
 
 						break;
@@ -255,7 +255,7 @@ public final class PopupMenu extends Form2 implements LayoutListener
 			
 			}
 
-			this.redraw();
+			this.requestRepaint();
 		}
 	}
 
@@ -264,7 +264,7 @@ public final class PopupMenu extends Form2 implements LayoutListener
 	 */
 	public final void addItem(int action, boolean enabled, boolean hasArrow)
 	{
-		this.items[this.itemCount] = Strings2.get(action);
+		this.items[this.itemCount] = StringTable.getString(action);
 		this.itemActions[this.itemCount] = action;
 		this.itemEnabled[this.itemCount] = enabled;
 		this.itemHasArrow[this.itemCount] = hasArrow;
@@ -293,7 +293,7 @@ public final class PopupMenu extends Form2 implements LayoutListener
 	// Moves the highlight to the next enabled item in the given direction, wrapping around
 	public final void moveHighlight(int itemIndex, int direction)
 	{
-		this.previousIndex = this.highlightIndex;
+		this.extra = this.highlightIndex;
 
 		if (itemIndex < 0)
 			itemIndex = this.itemCount - 1;

@@ -12,7 +12,7 @@ public final class ReloadTask extends TimerTask{
 
     public final void run(){
 
-        String property = request.location;
+        String property = request.contentType;
         String absoluteUrl;
 
         if(property == null || property.length() == 0){

@@ -9,7 +9,7 @@ public final class ResponseHandler extends ComponentFactory {
     public ResponseHandler(BrowserCanvas canvas, Group callback) {
         super(canvas, 115);
         this.callback = callback;
-        this.container.register((Item2) this.callback);
+        this.container.onPageAdded((Item2) this.callback);
     }
 
     /**
@@ -32,12 +32,12 @@ public final class ResponseHandler extends ComponentFactory {
                 }
                 msg = msg + " (" + "004" + ")";
             }
-            super.display.showMessage(350, 49, msg);
+            super.display.showDialog(350, 49, msg);
         } else {
-            this.callback.setStatus(req.bufferSize);
+            this.callback.setZoom(req.bufferSize);
             // Mime flags 4112 pass the stream through unread; anything else is fully buffered.
             if (req.mimeFlags == 4112) {
-                this.callback.deliverStream(req.stream, req.streamLength,
+                this.callback.loadImages(req.stream, req.streamLength,
                         req.mimeFlags);
             } else {
                 int len = req.streamLength;
@@ -58,10 +58,10 @@ public final class ResponseHandler extends ComponentFactory {
                     ByteUtil.readFully(req.stream, content, read, count);
                     read += count;
                 }
-                this.callback.deliverBytes(content, len, req.mimeFlags);
+                this.callback.setImageData(content, len, req.mimeFlags);
             }
-            this.callback.finish(super.display.getCurrentItem(),
-                    super.display.currentForm);
+            this.callback.layoutChildren(super.display.getContentWidth(),
+                    super.display.bottomY);
         }
     }
 }

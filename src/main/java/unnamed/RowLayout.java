@@ -14,11 +14,11 @@ public final class RowLayout extends Container implements Drawable {
         this.gapX = 1;
         this.gapY = 1;
         try {
-            if (attributes.hasAttr(10812)) {
-                this.gapX = attributes.getInt(10812);
+            if (attributes.containsKey(10812)) {
+                this.gapX = attributes.decimalByKey(10812);
             }
-            if (attributes.hasAttr(13685)) {
-                this.gapY = attributes.getInt(13685);
+            if (attributes.containsKey(13685)) {
+                this.gapY = attributes.decimalByKey(13685);
             }
         }
         catch (Exception ex) {
@@ -31,10 +31,10 @@ public final class RowLayout extends Container implements Drawable {
      * If the content is wider than the screen, the height is raised to at least half the maximum
      * content width.
      */
-    public final int getLayoutHeight() {
-        final int preferredHeight = super.getLayoutHeight();
+    public final int getPreferredHeight() {
+        final int preferredHeight = super.getPreferredHeight();
         final int contentWidth = this.getContentWidth();
-        final int maxContentWidth = BrowserCanvas.getInstance().getMaxContentWidth();
+        final int maxContentWidth = BrowserCanvas.getInstance().getLabelWidth();
         if (contentWidth > maxContentWidth) {
             final int n;
             if (preferredHeight < (n = maxContentWidth >> 1)) {
@@ -62,22 +62,22 @@ public final class RowLayout extends Container implements Drawable {
         if (n == 2 || n == 3) {
             final int size = this.children.size();
             final int n3 = this.width - n2;
-            final Vector<Item2> vector = new Vector<Item2>(size);
+            final Vector vector = new Vector(size);
             int n4 = -1;
             int n5 = 0;
             int n6 = -1;
             for (int i = 0; i < size; ++i) {
                 final Item2 item2;
-                if ((item2 = (Item2)this.children.elementAt(i)).y >= n4) {
+                if ((item2 = (Item2)this.children.elementAt(i)).originY >= n4) {
                     this.alignGroup(n, vector, n3, n5, n6);
                     vector.removeAllElements();
-                    n6 = (n5 = item2.x) + item2.width;
-                    n4 = item2.y + item2.height;
+                    n6 = (n5 = item2.originX) + item2.width;
+                    n4 = item2.originY + item2.height;
                 }
                 else {
-                    n4 = Math.max(n4, item2.y + item2.height);
-                    n5 = Math.min(n5, item2.x);
-                    n6 = Math.max(n6, item2.x + item2.width);
+                    n4 = Math.max(n4, item2.originY + item2.height);
+                    n5 = Math.min(n5, item2.originX);
+                    n6 = Math.max(n6, item2.originX + item2.width);
                 }
                 vector.addElement(item2);
             }
@@ -98,7 +98,7 @@ public final class RowLayout extends Container implements Drawable {
             }
             if (n4 != 0) {
                 for (int j = 0; j < n5; ++j) {
-                    ((Item2)vector.elementAt(j)).moveAligned(n, n4, false);
+                    ((Item2)vector.elementAt(j)).adjustOrigin(n, n4, false);
                 }
             }
         }
@@ -120,7 +120,7 @@ public final class RowLayout extends Container implements Drawable {
         for (int i = 0; i < size; ++i) {
             final Item2 item3;
             final int y;
-            if ((y = (item3 = (Item2)this.children.elementAt(i)).y) >= max && i > 0 && !b && item3.height != 0) {
+            if ((y = (item3 = (Item2)this.children.elementAt(i)).originY) >= max && i > 0 && !b && item3.height != 0) {
                 b = true;
             }
             final int n3 = y;
@@ -133,18 +133,18 @@ public final class RowLayout extends Container implements Drawable {
                 item2 = (Item2)this.children.elementAt(k);
                 final int n4;
                 if (n == 3) {
-                    n4 = i2 - item2.y - item2.height;
+                    n4 = i2 - item2.originY - item2.height;
                 }
                 else if (n == 2) {
                     // Centres each child on its own: free height 40, y 5 and height 10 give
                     // (40-10-10)/2 = 10.
-                    n4 = i2 - (item2.y << 1) - item2.height >> 1;
+                    n4 = i2 - (item2.originY << 1) - item2.height >> 1;
                 }
                 else {
-                    n4 = -item2.y;
+                    n4 = -item2.originY;
                 }
                 if (n4 != 0) {
-                    item2.translate(n4);
+                    item2.adjustOriginY(n4);
                 }
             }
             return;
@@ -160,7 +160,7 @@ public final class RowLayout extends Container implements Drawable {
             if (n5 != 0) {
                 for (int l = 0; l < size; ++l) {
                     item2 = (Item2)this.children.elementAt(l);
-                    item2.translate(n5);
+                    item2.adjustOriginY(n5);
                 }
             }
             return;
@@ -172,7 +172,7 @@ public final class RowLayout extends Container implements Drawable {
             }
             for (int n7 = 0; n7 < size; ++n7) {
                 item2 = (Item2)this.children.elementAt(n7);
-                item2.translate(n6);
+                item2.adjustOriginY(n6);
             }
         }
     }

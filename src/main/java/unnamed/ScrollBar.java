@@ -46,7 +46,7 @@ public final class ScrollBar extends Item2 {
         if (this.range == 0 || this.vertical != 1) {
             return;
         }
-        if (BrowserCanvas.getInstance().isWorkingOffline()) {
+        if (BrowserCanvas.getInstance().hasPendingLoad()) {
             // Offline, the thumb is measured against trackEnd, which is 14 pixels beyond the
             // height.
             this.thumbLength = this.horizontalTrack * (this.trackEnd - 1) / this.range + 3;
@@ -91,7 +91,7 @@ public final class ScrollBar extends Item2 {
         if (range != 0) {
             this.range = range;
             if (this.vertical == 1) {
-                if (BrowserCanvas.getInstance().isWorkingOffline()) {
+                if (BrowserCanvas.getInstance().hasPendingLoad()) {
                     this.thumbLength = this.horizontalTrack * (this.trackEnd - 1) / this.range + 3;
                 }
                 else {
@@ -109,13 +109,13 @@ public final class ScrollBar extends Item2 {
     }
 
     public final void updateRegion() {
-        int x = this.x;
-        int y = this.y;
+        int x = this.originX;
+        int y = this.originY;
         if (this.parent != null) {
-            x += this.parent.x;
-            y += this.parent.y;
+            x += this.parent.originX;
+            y += this.parent.originY;
         }
-        BrowserCanvas.rootElement.repaintRegion(x, y, this.width, this.height);
+        BrowserCanvas.getInstance().repaintRegion(x, y, this.width, this.height);
     }
 
     public final void paint(final Graphics graphics) {

@@ -73,7 +73,7 @@ public final class ScrollingPanel extends Item2 implements Drawable {
     	frameDelay = DEFAULT_FRAME_DELAY;
     	this.children = new Vector();
 		// default the width to the width of the canvas
-    	this.width = BrowserCanvas.getInstance().getCanvasWidth();
+    	this.width = BrowserCanvas.getInstance().getLabelWidth();
     		
     	// Without attributes the panel keeps the defaults: left to right, no transition, unlimited
     	// repeats, 6 px steps, 200 ms delay.
@@ -193,7 +193,7 @@ public final class ScrollingPanel extends Item2 implements Drawable {
     	}
     	// Painting also drives the loader: once finished it unpauses the loader a single time,
     	// otherwise it resumes it once per redraw cycle.
-    	final BrowserController controller = BrowserCanvas.canvas.controller;
+    	final BrowserController controller = BrowserCanvas.getInstance().currentPage;
     	
     	// No more work to do.
     	if (finished) {
@@ -220,7 +220,7 @@ public final class ScrollingPanel extends Item2 implements Drawable {
 		}
 		
 		// Resume the loader once.
-		if (controller.pageReady && !redrawPending) {
+		if (controller.redrawPending && !redrawPending) {
 			controller.resumeLoader();
 			
 			synchronized (this) {
@@ -245,7 +245,7 @@ public final class ScrollingPanel extends Item2 implements Drawable {
 		// Grid layouts are laid out against the canvas size before their height is added below.
 		if (item instanceof GridLayout) {
 		    BrowserCanvas browser = BrowserCanvas.getInstance();	
-		    item.layoutChildren(browser.getCanvasWidth(), browser.getCanvasHeight());
+		    item.layoutChildren(browser.getLabelWidth(), browser.getVisibleHeight());
 		}
 		
 		// The last link child added is the one opened on Launch.
@@ -273,14 +273,14 @@ public final class ScrollingPanel extends Item2 implements Drawable {
      * we open the hyperlink associated with this scrolling panel.
      *
      */
-    public final boolean keyPressed(final int code, final int count) {
+    public final boolean hitTestParent(final int code, final int count) {
 		// Key code 1029 opens the modal child's label as a URL; all other keys get the inherited
 		// handling.
 		if (hasModal && code == 1029) {
-	    	BrowserCanvas.canvas.openUrl(modalChild.getLabel2(), 48);
+	    	BrowserCanvas.getInstance().loadUrl(modalChild.getLabel2(), 48);
 	    	return true;
 		} else {
-			return super.keyPressed(code, count);
+			return super.hitTestParent(code, count);
 		}
     }
     

@@ -2,6 +2,7 @@ package unnamed;
 
 import com.velvavio.j2me.browser.nWeb;
 
+import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -117,6 +118,21 @@ public final class SessionState extends Thread implements Drawable {
     
 
     /**
+     * Hands an answer to its owner: item data (type 10) to the page builder, a zoom answer
+     * (type 23) to the zoom screen, pages and errors to the canvas.
+     */
+    public final void deliverPage(FetchRequest response) throws IOException {
+		if (response.error == null && response.type == 23) {
+			BrowserCanvas.getInstance().forwardToLoader(response);
+		} else if (response.error == null && response.type == 10) {
+			HtmlPageBuilder.getInstance().handleData(response, false);
+		} else {
+			BrowserCanvas.getInstance().onResponse(response);
+		}
+    }
+    
+
+    /**
      * Cancel the current background connection.
      */
     public static final synchronized void cancelCurrent() {
@@ -193,7 +209,7 @@ public final class SessionState extends Thread implements Drawable {
 		boolean chunked = false;
 		// Chunking is requested only when neither the global switch nor the canvas has disabled or
 		// paused it, whatever option 18 says.
-		if (!BrowserCanvas.chunkingDisabled && !BrowserCanvas.getInstance().chunkingPaused) {
+		if (!BrowserCanvas.isSymbian && !BrowserCanvas.getInstance().suspended) {
 			chunked = "Enabled".equals(Strings.getOption(18));
 		}
 		boolean cookies = Strings.getOption(6).equals("Enabled");
@@ -267,7 +283,7 @@ public final class SessionState extends Thread implements Drawable {
 			} else if (name.equals("Homepage")) {
 				if (value != null && !value.equals("")) {
 					Strings.setOption(0, value);
-					BrowserCanvas.getInstance().resetPaintFlags();
+					BrowserCanvas.getInstance().clearBusy();
 				}
 			// save the config update id
 			} else if (name.equals("Velvavio-Config-Update-ID")) {

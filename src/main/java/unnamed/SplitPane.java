@@ -12,18 +12,18 @@ public final class SplitPane extends Item2 implements Drawable
 
 	public SplitPane(Attributes attributes)
 	{
-		int dim = attributes.getInt(14066);
+		int dim = attributes.decimalByKey(14066);
 
 		// If neither orientation matches, the orientation stays 0 and no size is set.
-		if (attributes.hasValue(13028, "horizontal", false))
+		if (attributes.matchesKey(13028, "horizontal", false))
 		{
 			this.orientation = 1;
-			this.setLocation(dim, 2);
+			this.setSize(dim, 2);
 		}
-		else if (attributes.hasValue(13028, "vertical", false))
+		else if (attributes.matchesKey(13028, "vertical", false))
 		{
 			this.orientation = 2;
-			this.setLocation(2, dim);
+			this.setSize(2, dim);
 		}
 	}
 
@@ -32,9 +32,9 @@ public final class SplitPane extends Item2 implements Drawable
 		this.orientation = type;
 
 		if (type == 1)
-			this.setLocation(part, 2);
+			this.setSize(part, 2);
 		else if (type == 2)
-			this.setLocation(2, part);
+			this.setSize(2, part);
 	}
 	
 	public final boolean isVertical() {
@@ -44,7 +44,7 @@ public final class SplitPane extends Item2 implements Drawable
 		return false;
 	}
 	
-	public final boolean isFocusable() 
+	public final boolean isSelectable() 
 	{
 		return false;
 	};

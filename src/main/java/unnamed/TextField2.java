@@ -63,7 +63,7 @@ public final class TextField2 extends Item2 implements Drawable,
 		this.font = font;
 		charWidth = font.charWidth('W');
 		onDeactivated();
-		setDirty(true);
+		setFocused(true);
 	}
 
 	public final void stopScrolling() {
@@ -171,7 +171,7 @@ public final class TextField2 extends Item2 implements Drawable,
 		this.font = builder.getFont();
 		this.charWidth = this.font.charWidth('W');
 		onDeactivated();
-		setDirty(true);
+		setFocused(true);
 	}
 
 	public final boolean writeTo(OutputStream out) throws IOException {
@@ -392,7 +392,7 @@ public final class TextField2 extends Item2 implements Drawable,
 			constraints = TextField.NUMERIC;
 		else if (hasFlag(1024))
 			constraints = TextField.EMAILADDR | TextField.NON_PREDICTIVE;
-		if ((hasFlag(1 << 8)) && (!BrowserCanvas.capsLocked))
+		if ((hasFlag(1 << 8)) && (!BrowserCanvas.hasMotorolaLnf))
 			constraints |= TextField.PASSWORD;
 		return constraints;
 	}
@@ -417,7 +417,7 @@ public final class TextField2 extends Item2 implements Drawable,
 
 		// Auto-capitalisation mode 1 can insert a leading space. It is deleted from the editor
 		// only, so the copy still includes it.
-		if ((BrowserCanvas.autoCapMode == 1) && (editor.size() > 0)
+		if ((BrowserCanvas.deviceMakerId == 1) && (editor.size() > 0)
 				&& (newBuffer[0] == ' ')) {
 			editor.delete(0, 1);
 		}

@@ -12,15 +12,15 @@ public final class TextPair extends ComponentFactory {
     public TextPair(BrowserCanvas canvas, String name, String value) {
         super(canvas, 110);
         this.marginAfter = 2;
-        this.addText(Strings2.get(172), BrowserCanvas.getBoldFont());
+        this.addText(Strings2.get(172), BrowserCanvas.smallFont);
         this.nameField = this.addTitle(name);
-        this.addText(Strings2.get(4), BrowserCanvas.getBoldFont());
+        this.addText(Strings2.get(4), BrowserCanvas.smallFont);
         this.valueField = this.addTitle(value);
-        this.nameField.activate();
+        this.nameField.activateSelf();
     }
 
     public final boolean isValid() {
-        return !this.nameField.getText().equals("") && !this.valueField.equals("");
+        return !this.nameField.getText().equals("") && !this.valueField.getText().equals("");
     }
 
     public final String getName() {

@@ -98,7 +98,7 @@ public final class TwoPaneLayout extends Container
 				}
 
 				yMaxLength = Math.max(yMainPaneStart + mainPane.height, Math.max(leftPane.height, yLengthRight));
-				setLocation(xMaxLength, yMaxLength);
+				setSize(xMaxLength, yMaxLength);
 
 				int delta = 0;
 

@@ -149,7 +149,7 @@ public class nWeb extends MIDlet implements Drawable {
                 break;
             case 2:
                 key = Strings.getOption(9);
-                ui.releaseSplash();
+                ui.restoreDisplay();
                 if (key != null && key != "")
                     ui.loadUrl(key, 0);
                 else
@@ -160,7 +160,7 @@ public class nWeb extends MIDlet implements Drawable {
                 ui.setScreenState(199);
                 break;
             default:
-                ui.releaseSplash();
+                ui.restoreDisplay();
 
         }
     }
