@@ -20,10 +20,10 @@ public abstract class Item2 implements unnamed.Drawable {
     public int                  childIndex              = -1;
     public Container            parent                  = null;                         // Parent container.
     /**
-     * 71 is 1|2|4|64: active and selectable, but neither visible (8) nor focused (16).
+     * 71 is 1|2|4|64: active, selectable and visible (4), but not focused (16).
      */
     public int                  flags                   =
-                                                                71;                     // Bit flags: 1 active, 4 selectable, 8 visible, 16 focused, 32 disabled.
+                                                                71;                     // Bit flags: 1 active, 4 selectable and visible, 16 focused, 32 disabled.
     public int                  originX                 = -1;
     public int                  originY                 = -1;
     public int                  width                   = 0;
@@ -46,11 +46,11 @@ public abstract class Item2 implements unnamed.Drawable {
     }
 
     public final boolean isVisible() {
-        return this.hasFlag(8);
+        return this.hasFlag(4);
     }
     
     public final void setVisible(boolean flag) {
-        this.setFlag(8, flag);
+        this.setFlag(4, flag);
     }
 
     public void requestFocus() {

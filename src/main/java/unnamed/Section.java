@@ -738,7 +738,7 @@ public class Section extends Item2 implements Drawable {
 	}
 	public final void paintRange(Graphics g, int start, int end, int topLeftX, int topLeftY)
 	{
-		paintRangeColored(g, start, end, topLeftX, topLeftY, style.textColor, style.highlightColor);
+		paintRangeColored(g, start, end, topLeftX, topLeftY, style.shadowColor, style.textColor);
 	}
 	public final void paintRangeColored(Graphics g, int start, int end, int topLeftX, int topLeftY, int textColor, int color)
 	{
