@@ -397,10 +397,10 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutListener
     public final void commandAction(Command command, Displayable displayable) {
         if (displayable == addressBox) {
             Strings.setOption(52, addressBox.getString());
-            if (command == MenuCommands.nextCommand) {
+            if (command == MenuCommands.backCommand) {
                 setScreenState(returnScreen);
                 restoreDisplay();
-            } else if (command == MenuCommands.backCommand) {
+            } else if (command == MenuCommands.homeCommand) {
                 handleAddressEntry(false);
             } else if (command == MenuCommands.aboutCommand) {
                 restoreDisplay();
@@ -625,11 +625,11 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutListener
                 currentPage.handleTap(focusX, focusY, scrollX, scrollY);
             }
         }
-        // The token is stored in slot 9 only from a status-200 response that is not a type-23
-        // request.
+        // The page url is stored in slot 9 (last loaded url, start-up action 2) only from a
+        // status-200 response that is not a type-23 request.
         if (pendingResponse != null && pendingResponse.status == 200 && pendingResponse.type != 23
-                && pendingResponse.sessionToken != null) {
-            Strings.setOption(9, pendingResponse.sessionToken);
+                && pendingResponse.url != null) {
+            Strings.setOption(9, pendingResponse.url);
         }
         pendingResponse = null;
         recordData = null;
@@ -770,16 +770,17 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutListener
         }
 
         // After event 8, if no fallback is in progress, fallbackUrl is tried up to 3 times, then
-        // backupUrl up to 3 times. fallbackUsed is set before loading, so navigate and
-        // showStatusMessage stay quiet meanwhile.
+        // backupUrl up to 3 times, with flag 8192 that PageLoader reads as a MyNweb/settings
+        // fetch. fallbackUsed is set before loading, so navigate and showStatusMessage stay quiet
+        // meanwhile.
         if (eventType == 8 && !fallbackUsed) {
             if (hasFallbackUrl && fallbackTries < 3) {
                 fallbackUsed = true;
-                loadUrl(fallbackUrl, 0);
+                loadUrl(fallbackUrl, 8192);
                 fallbackTries++;
             } else if (hasSecondaryUrl && backupTries < 3) {
                 fallbackUsed = true;
-                loadUrl(backupUrl, 0);
+                loadUrl(backupUrl, 8192);
                 backupTries++;
             }
         }
@@ -1136,6 +1137,10 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutListener
                 removeOverlay(menuCursor);
                 showAddressInput();
                 pendingEnter = false;
+            }
+            // A key that handleKeyPress deferred on a text field opens its editor here, on release.
+            if (currentPageLayer != null) {
+                currentPageLayer.handlePendingKey(keyMapper.mapKeyCode(keyCode), keyCode);
             }
         } catch (Throwable ex) {
         }
@@ -1495,10 +1500,10 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutListener
      */
     private ByteArrayOutputStream serializeEntries() throws IOException {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        Enumeration fields = currentPage.loaders.elements();
+        Enumeration fields = currentPage.history.elements();
         while (fields.hasMoreElements()) {
-            Spacer field;
-            if ((field = (Spacer) fields.nextElement()).writeTo(stream) && fields.hasMoreElements()) {
+            BitStream field;
+            if ((field = (BitStream) fields.nextElement()).writeTo(stream) && fields.hasMoreElements()) {
                 stream.write(38);
             }
         }
@@ -1647,10 +1652,10 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutListener
         }
         if (addressBox == null) {
             // 524292 is TextField.URL (4) plus NON_PREDICTIVE (0x80000). returnScreen is saved so
-            // nextCommand can go back.
+            // backCommand can go back.
             addressBox = new TextBox(StringTable.getString(4), text, TextField2.maxChars, 524292);
+            addressBox.addCommand(MenuCommands.homeCommand);
             addressBox.addCommand(MenuCommands.backCommand);
-            addressBox.addCommand(MenuCommands.nextCommand);
             addressBox.addCommand(MenuCommands.aboutCommand);
             addressBox.setCommandListener(this);
         }
@@ -1782,6 +1787,8 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutListener
                         LinkInfo node;
                         (node = new LinkInfo()).linkClass = response.contentType;
                         node.startOffset = response.id;
+                        // the proxy's Velvavio-Page-Id (PageLoader keeps it in timeout) becomes the page id
+                        node.endOffset = response.timeout;
                         node.linkText = response.originalUrl;
                         node.linkTarget = response.url;
                         node.isExternal = true;

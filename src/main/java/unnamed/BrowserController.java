@@ -223,10 +223,12 @@ public final class BrowserController implements Drawable
     public final void onResume()
     {
         if (this.owner != null) {
-            this.owner.syncPageState();
+            this.owner.suspendPage();
         }
 
         this.view.focusFirst();
+        // the page is complete: marquee and blink panels start moving
+        this.startLoader();
 
         if (!this.dirty && this.pendingFragment != null) {
             this.navigateTo(this.pendingFragment, this.url.indexOf(35) == -1);

@@ -858,7 +858,7 @@ public class Container extends Item2 implements Drawable {
         int screenWidth = getScreenWidth();
         int screenHeight = getScreenHeight();
 
-        xStart = child.translateX(y);
+        xStart = child.translateXUp(y);
         xEnd = xStart + height;
         if ((xEnd - xOffset) < 0) {
 	        return false;
@@ -868,7 +868,7 @@ public class Container extends Item2 implements Drawable {
 	        return false;
 	    }
 
-        yStart = child.translateY(x);
+        yStart = child.translateYUp(x);
         yEnd = yStart + width;
         if ((yEnd - yOffset) < 0) {
 	        return false;
@@ -951,9 +951,11 @@ public class Container extends Item2 implements Drawable {
         return this.height;
     }
 
+    // PageView reads this as the view's height (createBounds, canContain, less the horizontal bar),
+    // so the root answers the canvas's visible page height.
     public int getScreenWidth() {
         if (this.parent == null) {
-	        return BrowserCanvas.getInstance().getContentWidth();
+	        return BrowserCanvas.getInstance().getVisibleHeight();
 	    }
 
         return this.parent.getScreenWidth();
@@ -1022,7 +1024,7 @@ public class Container extends Item2 implements Drawable {
 
         for (int i = 0; i < numChildren; i++) {
             Item2 child = getChild(i);
-            int childHeight = child.getPreferredHeight();
+            int childHeight = child.getPreferredWidth();
 
             // A child that starts a new row (the previous one ended its row, or its y differs)
             // restarts the running height. Other children add to the current row.

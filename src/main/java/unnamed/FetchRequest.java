@@ -51,11 +51,10 @@ public final class FetchRequest implements Drawable
 
 	public String finalUrl;
 
-	// Set and read by the canvas only: refresh delay (-1 = none) and count, the session token it
-	// keeps in slot 9, the frame target and the canvas that sent the request.
+	// Set and read by the canvas only: refresh delay (-1 = none) and count, the frame target and
+	// the canvas that sent the request.
 	public int timeoutSeconds = -1;
 	public int sequence;
-	public String sessionToken;
 	public String target;
 	public BrowserCanvas listener;
 

@@ -203,7 +203,7 @@ public final class Group extends Item2 implements Focusable, Labelled
         String s1 = s3;
         String s4;
         if(i >= 0 && (s4 = an.stringAt(i)).length() > 0) s1 = s4;
-        if(url.indexOf("snapshotimg") != -1) s1 = null;
+        if(url != null && url.indexOf("snapshotimg") != -1) s1 = null;
         if((s3 == null || s3.equals("")) && integer == null) return;
         addMapArea(s2, s);
         areaMap.queue.addElement(integer);

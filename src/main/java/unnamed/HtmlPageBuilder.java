@@ -1584,7 +1584,7 @@ public final class HtmlPageBuilder implements Drawable
     int length = request.streamLength;
     // In the direct case the group reads the request stream itself, so the bytes must not be
     // drained into a buffer first.
-    boolean loadedDirect = request.status == 4112 && "Enabled".equals (Strings.getOption (53)) && request.originalUrl != null && request.originalUrl.indexOf ("snapshotimg") >= 0;
+    boolean loadedDirect = request.mimeFlags == 4112 && "Enabled".equals (Strings.getOption (53)) && request.originalUrl != null && request.originalUrl.indexOf ("snapshotimg") >= 0;
     if (!flag && !loadedDirect)
     {
       buffer = new byte[length];
@@ -1600,7 +1600,7 @@ public final class HtmlPageBuilder implements Drawable
       }
       try
       {
-        ImageDecoder.parseImage (buffer, length, request.status);
+        ImageDecoder.parseImage (buffer, length, request.mimeFlags);
       }
       catch (Throwable e)
       {
@@ -1641,11 +1641,11 @@ public final class HtmlPageBuilder implements Drawable
           group.setZoom (request.bufferSize);
           if (loadedDirect)
           {
-            group.loadImages (request.stream, request.streamLength, request.status);
+            group.loadImages (request.stream, request.streamLength, request.mimeFlags);
           }
           else
           {
-            group.setImageData (buffer, length, request.status);
+            group.setImageData (buffer, length, request.mimeFlags);
           }
           
           group.setExpandable (request.aborted);

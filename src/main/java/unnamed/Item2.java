@@ -20,10 +20,10 @@ public abstract class Item2 implements unnamed.Drawable {
     public int                  childIndex              = -1;
     public Container            parent                  = null;                         // Parent container.
     /**
-     * 71 is 1|2|4|64: active, selectable and visible (4), but not focused (16).
+     * 71 is 1|2|4|64: active, visible (2) and selectable (4), but not focused (16).
      */
     public int                  flags                   =
-                                                                71;                     // Bit flags: 1 active, 4 selectable and visible, 16 focused, 32 disabled.
+                                                                71;                     // Bit flags: 1 active, 2 visible, 4 selectable, 16 focused, 32 disabled.
     public int                  originX                 = -1;
     public int                  originY                 = -1;
     public int                  width                   = 0;
@@ -46,11 +46,11 @@ public abstract class Item2 implements unnamed.Drawable {
     }
 
     public final boolean isVisible() {
-        return this.hasFlag(4);
+        return this.hasFlag(2);
     }
     
     public final void setVisible(boolean flag) {
-        this.setFlag(4, flag);
+        this.setFlag(2, flag);
     }
 
     public void requestFocus() {

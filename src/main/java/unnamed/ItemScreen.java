@@ -224,8 +224,8 @@ public final class ItemScreen extends Form2 implements LayoutListener, Drawable 
 	public final boolean isLargeEnough(Group group) {
 		if (group == null)
 			return false;
-		int w = group.width;
-		int h = group.height;
+		int w = group.getWidth2();
+		int h = group.getHeight3();
 		if (w < 20 || h < 20)
 			return false;
 		return true;

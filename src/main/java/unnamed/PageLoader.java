@@ -123,7 +123,7 @@ final public class PageLoader extends Thread implements Drawable {
 
     private void accountStreamClose() {
         int serverBytes = ((ResponseStream) responseStream).bytesRead;
-        BrowserCanvas.getInstance().addBytesRead(serverBytes);
+        // the canvas keeps one byte total (statistics), so the answer's bytes are counted once
         BrowserCanvas.getInstance().addBytesRead(serverBytes);
     }
 
@@ -786,8 +786,18 @@ final public class PageLoader extends Thread implements Drawable {
         contentType = null;
 
         ResponseStream in;
+        InputStream body;
+        try {
+            body = ((InputConnection) connection).openInputStream();
+        } catch (IOException e) {
+            // MicroEmulator's HttpConnection throws on a 4xx answer; a 401 needs only its headers
+            if (connection.getResponseCode() != 401) {
+                throw e;
+            }
+            body = new java.io.ByteArrayInputStream(new byte[0]);
+        }
         synchronized (this) {
-            in = new ResponseStream(((InputConnection) connection).openInputStream(), request.id);
+            in = new ResponseStream(body, request.id);
             responseStream = in;
         }
         if (cancelled) {
@@ -1106,7 +1116,7 @@ final public class PageLoader extends Thread implements Drawable {
     /**
      * Reads the given number of bytes, or up to the end of the stream if the length is unknown.
      */
-    private static byte[] readBody(InputStream in, int length) throws IOException {
+    static byte[] readBody(InputStream in, int length) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream(length > 0 && length < 4096 ? length : 4096);
         byte[] chunk = new byte[1024];
         int remaining = length;

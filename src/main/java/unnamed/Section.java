@@ -111,11 +111,11 @@ public class Section extends Item2 implements Drawable {
 	{
 		return endX;
 	}
-	public final int getTextWidth()
+	public final int getWidth2()
 	{
 		return measureChars(style.font, 0, getLength());
 	}
-	public final int getLineHeight()
+	public final int getHeight3()
 	{
 		// The extra pixel matches the lineHeight + 1 that layoutChildren gives a single line.
 		return style.font.getHeight() + 1;
@@ -298,7 +298,7 @@ public class Section extends Item2 implements Drawable {
 		if (this.cursorX >= contentWidth2)
 		{
 			startX = lastLineW;
-			ypos = getLineHeight();
+			ypos = getHeight3();
 			this.cursorX = startX;
 		}
 

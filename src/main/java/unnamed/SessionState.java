@@ -62,8 +62,9 @@ public final class SessionState extends Thread implements Drawable {
 					}
 				} else {
 					synchronized (this) {
-						// Sleeps until submit or shutdown calls notifyAll.
-						this.wait();
+						// Sleeps until submit or shutdown calls notifyAll. A request submitted since the
+						// check above is not waited for.
+						if (this.pendingRequest == null) this.wait();
 					}
 				}
 			} catch (Exception e) {
@@ -122,6 +123,34 @@ public final class SessionState extends Thread implements Drawable {
      * (type 23) to the zoom screen, pages and errors to the canvas.
      */
     public final void deliverPage(FetchRequest response) throws IOException {
+		// 401 and the script events 2001-2003 ask the user and resend the answer as types 5-8
+		// (Authenticate, JSAlert, JSConfirm, JSPrompt); 2004 resends the request as type -1.
+		if (response.error == null && response.status >= 2001 && response.status <= 2003) {
+			String text = new String(PageLoader.readBody(response.stream, response.streamLength), "UTF-8");
+			String reply;
+			if (response.status == 2001) {
+				DialogPrompt.showMessage(text);
+				reply = "Cancel";
+			} else if (response.status == 2002) {
+				reply = DialogPrompt.askConfirm(text) ? "OK" : "Cancel";
+			} else {
+				String value = DialogPrompt.askText(text, "");
+				reply = value == null ? "Cancel" : "OK=" + value;
+			}
+			resend(response, response.status - 1995, reply);
+			return;
+		}
+		if (response.error == null && response.status == 401) {
+			String credentials = DialogPrompt.askPair(response.url);
+			if (credentials != null) {
+				resend(response, 5, credentials);
+			}
+			return;
+		}
+		if (response.error == null && response.status == 2004) {
+			resend(response, -1, response.query);
+			return;
+		}
 		if (response.error == null && response.type == 23) {
 			BrowserCanvas.getInstance().forwardToLoader(response);
 		} else if (response.error == null && response.type == 10) {
@@ -131,6 +160,16 @@ public final class SessionState extends Thread implements Drawable {
 		}
     }
     
+
+    /**
+     * Sends the user's answer to a dialog the proxy asked for, as a copy of the request with the
+     * given type and body.
+     */
+    private void resend(FetchRequest response, int type, String body) {
+		FetchRequest request = response.cloneWithType(type, body);
+		request.listener = response.listener;
+		BrowserCanvas.getInstance().startRequest(request);
+    }
 
     /**
      * Cancel the current background connection.
@@ -301,7 +340,7 @@ public final class SessionState extends Thread implements Drawable {
 							final int end = bookmarks[j].indexOf(')');						
 							final String bookmarkTitle = bookmarks[j].substring(0, begin).trim();
 							final String bookmarkUrl = bookmarks[j].substring(begin+1, end).trim();
-							BrowserCanvas.getInstance().getFavoritesStore().addRecord(bookmarkTitle, bookmarkUrl, false, null);
+							BrowserCanvas.getInstance().getBookmarksStore().addRecord(bookmarkTitle, bookmarkUrl, false, null);
 						}
 					}
 				}

@@ -136,6 +136,16 @@ public final class TextUtil {
      * Resolves url against baseUrl (note the order); UrlUtil.resolveUrl does the work.
      */
     public static final String resolveUrl(String baseUrl, String url) {
+        // A url that names its own scheme (tel:, mailto:, file:) is already absolute: the canvas
+        // tests those prefixes on the resolved link.
+        int colon = url == null ? -1 : url.indexOf(':');
+        int letters = 0;
+        while (letters < colon && Character.isLowerCase(Character.toLowerCase(url.charAt(letters)))) {
+            letters++;
+        }
+        if (colon > 0 && letters == colon) {
+            return url;
+        }
         return UrlUtil.resolveUrl(url, baseUrl);
     }
 

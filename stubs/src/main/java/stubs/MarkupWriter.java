@@ -35,7 +35,7 @@ final class MarkupWriter {
 
     /** Tags TagTable knows, written under their own name. */
     private static final String KNOWN = " a b i u p div pre br hr font form input select option textarea img"
-            + " map area table caption tr td th col ol ul li frame ";
+            + " map area table caption tr td th col ol ul li frame marquee blink ";
     private static final String VOID = " br hr input img area col frame ";
     /** Dropped with everything inside. */
     private static final String DROP = " script style head template svg math object embed applet audio"
@@ -144,7 +144,9 @@ final class MarkupWriter {
             }
             form.post = "post".equalsIgnoreCase(e.attr("method"));
             forms.add(form);
-            wrap(e, "form", attr("action", form.action, false) + attr("method", form.post ? "post" : "get", false)
+            // the browser builds action?query itself only for a <form>; a POST form's fields stand
+            // without one, so they go back here as the Submit event
+            wrap(e, form.post ? "div" : "form", attr("action", form.action, false) + attr("method", form.post ? "post" : "get", false)
                     + attr("name", e.attr("name"), false));
             form = null;
         } else if (tag.equals("input")) {

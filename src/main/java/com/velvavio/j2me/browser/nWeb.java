@@ -138,7 +138,7 @@ public class nWeb extends MIDlet implements Drawable {
         switch (Integer.parseInt(Strings.getOption(24))) {
 
             case 0:
-                if ((url = Strings.getOption(0)) != null && url != "") {
+                if ((url = Strings.getOption(0)) != null && !url.equals("")) {
                     ui.loadUrl(url, 0);
                 } else {
                     ui.showDialog(351, 50, Strings2.get(52));
@@ -150,7 +150,7 @@ public class nWeb extends MIDlet implements Drawable {
             case 2:
                 key = Strings.getOption(9);
                 ui.restoreDisplay();
-                if (key != null && key != "")
+                if (key != null && !key.equals(""))
                     ui.loadUrl(key, 0);
                 else
                     ui.loadUrl(BrowserCanvas.startPageUrl, 0);
