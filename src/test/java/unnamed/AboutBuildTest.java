@@ -24,11 +24,23 @@ public class AboutBuildTest {
         });
         assertEquals(350, ((ListPanel) ToolsDialogsTest.read(canvas, "activeDialog")).deviceCode);
         assertEquals("Proxy only midp 2.0 small", ToolsDialogsTest.dialogText("activeDialog", canvas));
-        assertTrue(Emulator.display().getCurrent() == canvas);
+        Emulator.waitFor("the canvas back from the address box", new Emulator.Condition() {
+            public boolean holds() {
+                return Emulator.display().getCurrent() == canvas;
+            }
+        });
 
         // the right soft key closes it; the start page is still shown and nothing was requested
         Emulator.key(Emulator.RIGHT_SOFT);
-        assertNull(ToolsDialogsTest.read(canvas, "activeDialog"));
+        Emulator.waitFor("the message closed", new Emulator.Condition() {
+            public boolean holds() {
+                try {
+                    return ToolsDialogsTest.read(canvas, "activeDialog") == null;
+                } catch (Exception e) {
+                    return false;
+                }
+            }
+        });
         assertEquals(199, canvas.screenState);
         assertEquals("Start page", canvas.currentPage.title);
         assertNull("no request went out", SessionState.msisdn);

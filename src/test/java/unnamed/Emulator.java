@@ -141,6 +141,24 @@ public final class Emulator {
                 return canvas.currentPage != null && title.equals(canvas.currentPage.title);
             }
         });
+        // The title comes at the start of the parse: wait until the page's items stop growing.
+        int last = -1;
+        for (int stable = 0, i = 0; stable < 4 && i < 100; i++) {
+            int count = countItems(canvas.currentPage.view);
+            stable = count == last ? stable + 1 : 0;
+            last = count;
+            Thread.sleep(100);
+        }
+    }
+
+    private static int countItems(Item2 item) {
+        int count = 1;
+        if (item instanceof Container && ((Container) item).children != null) {
+            for (int i = 0; i < ((Container) item).getChildCount(); i++) {
+                count += countItems(((Container) item).getChild(i));
+            }
+        }
+        return count;
     }
 
     /** The emulator's display image as ARGB pixels. */

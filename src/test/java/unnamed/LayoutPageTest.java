@@ -10,7 +10,7 @@ import org.junit.Test;
 /**
  * Job: a page from the origin with a table, ordered lists (decimal, letters, roman), an unordered
  * list, a rule, font sizes and colours and a marquee is laid out and drawn: cells side by side,
- * list markers numbered, big red text drawn red, the marquee text moving on its timer.
+ * list markers numbered, big red text drawn red, the marquee (and blink) text moving on its timer.
  */
 public class LayoutPageTest {
 
@@ -36,7 +36,7 @@ public class LayoutPageTest {
                 + "<ol><li>one</li><li>two</li></ol><ol type=\"a\"><li>x</li><li>y</li></ol>"
                 + "<ol type=\"I\"><li>i</li><li>ii</li><li>iii</li></ol><ul><li>dot</li></ul><hr>"
                 + "<font size=\"6\" color=\"#ff0000\">Big</font> <font size=\"1\">small</font>"
-                + "<marquee>Moving text</marquee></body></html>");
+                + "<marquee>Moving text</marquee><blink>Blink</blink></body></html>");
         BrowserCanvas canvas = Emulator.start();
         Emulator.key('3');
         Emulator.waitForTitle("Layout");
@@ -86,5 +86,11 @@ public class LayoutPageTest {
         Thread.sleep(800);
         int later = inkLeft(top, top + marquee.height);
         assertTrue("marquee text moved: " + first + " -> " + later, later != first && later != -1);
+        // blink goes the same way: a second panel, moving on the same timer
+        Vector panels = ImagePageTest.find(view, ScrollingPanel.class, new Vector());
+        assertEquals("marquee and blink", 2, panels.size());
+        Object blinkAt = ZoomTest.read(panels.elementAt(1), "offset");
+        Thread.sleep(500);
+        assertTrue("blink moved", !blinkAt.equals(ZoomTest.read(panels.elementAt(1), "offset")));
     }
 }

@@ -36,6 +36,7 @@ public class ZoomTest {
                 return img.width > 0 && img.width < 500 && img.isFocused();
             }
         });
+        assertEquals("the right soft key offers zoom", StringTable.getString(164), canvas.softRightLabel);
         final int fetched = Emulator.originRequests.size();
         Emulator.key('5');
         assertEquals("zoom screen", 115, canvas.screenState);
