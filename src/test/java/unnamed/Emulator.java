@@ -72,6 +72,11 @@ public final class Emulator {
         if (proxy == null) {
             proxy = ProxyStandIn.start();
         }
+        return startMidlet();
+    }
+
+    /** Starts the MIDlet (once per JVM) and waits for its canvas to show the start page. */
+    public static BrowserCanvas startMidlet() throws Exception {
         if (MIDletBridge.getCurrentMIDlet() == null) {
             Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", "target/nWeb.jad",
                     "com.velvavio.j2me.browser.nWeb"});

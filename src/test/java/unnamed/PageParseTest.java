@@ -7,13 +7,10 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayInputStream;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 
 /**
  * Job: markup goes through HtmlTokenizer and HtmlPageBuilder the way BrowserCanvas feeds a page, and
@@ -26,19 +23,7 @@ public class PageParseTest {
     /** Runs the MIDlet in the headless emulator (once per JVM) and waits for its canvas. */
     @BeforeClass
     public static void startMidlet() throws Exception {
-        if (MIDletBridge.getCurrentMIDlet() == null) {
-            Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", "target/nWeb.jad",
-                    "com.velvavio.j2me.browser.nWeb"});
-        }
-        for (int i = 0; i < 300 && canvas == null; i++) {
-            Displayable current = MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
-            if (current instanceof BrowserCanvas) {
-                canvas = (BrowserCanvas) current;
-            } else {
-                Thread.sleep(100);
-            }
-        }
-        assertTrue("the browser canvas is shown", canvas != null);
+        canvas = Emulator.startMidlet();
         // the canvas builds its start page through the same builder; let that finish first
         HtmlPageBuilder builder = HtmlPageBuilder.getInstance();
         for (int i = 0; i < 100 && (builder.page == null || builder.page.view.getChildCount() == 0); i++) {

@@ -14,15 +14,12 @@ import java.util.Hashtable;
 import java.util.Vector;
 import java.util.zip.GZIPOutputStream;
 
-import javax.microedition.lcdui.Displayable;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -46,19 +43,7 @@ public class ProxyRequestTest {
 
     @BeforeClass
     public static void startMidletAndServer() throws Exception {
-        if (MIDletBridge.getCurrentMIDlet() == null) {
-            Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", "target/nWeb.jad",
-                    "com.velvavio.j2me.browser.nWeb"});
-        }
-        for (int i = 0; i < 300 && canvas == null; i++) {
-            Displayable current = MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
-            if (current instanceof BrowserCanvas) {
-                canvas = (BrowserCanvas) current;
-            } else {
-                Thread.sleep(100);
-            }
-        }
-        assertTrue("the browser canvas is shown", canvas != null);
+        canvas = Emulator.startMidlet();
 
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", new HttpHandler() {

@@ -5,12 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
-import javax.microedition.lcdui.Displayable;
 
 import org.junit.Test;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.device.MutableImage;
 import org.microemu.device.impl.DeviceImpl;
@@ -23,26 +21,7 @@ public class StartTest {
 
     @Test
     public void startPageThenMenuOnLeftSoftKey() throws Exception {
-        if (MIDletBridge.getCurrentMIDlet() == null) {
-            Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", "target/nWeb.jad",
-                    "com.velvavio.j2me.browser.nWeb"});
-        }
-        BrowserCanvas canvas = null;
-        for (int i = 0; i < 300 && canvas == null; i++) {
-            Displayable current = MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
-            if (current instanceof BrowserCanvas) {
-                canvas = (BrowserCanvas) current;
-            } else {
-                Thread.sleep(100);
-            }
-        }
-        assertTrue("the browser canvas is shown", canvas != null);
-
-        // the start-up thread loads the start page (launch action 3) and switches to the page state
-        for (int i = 0; i < 300 && !(canvas.screenState == 199 && canvas.currentPage != null
-                && canvas.currentPage.title != null); i++) {
-            Thread.sleep(100);
-        }
+        BrowserCanvas canvas = Emulator.startMidlet();
         assertEquals("page state", 199, canvas.screenState);
         assertEquals("start page title", "Start page", canvas.currentPage.title);
         assertTrue("start page has links", countLinks(canvas.currentPage.view) >= 2);
