@@ -2,6 +2,10 @@ package unnamed;
 
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -16,6 +20,8 @@ import org.microemu.app.Headless;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.device.MutableImage;
 import org.microemu.device.impl.DeviceImpl;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -75,11 +81,41 @@ public final class Emulator {
         return startMidlet();
     }
 
+    /**
+     * Starts the MIDlet as a new start after an earlier run: its ChangedOptions store is on file
+     * (--rms file under a fresh user.home) and holds the given options (id, value, id, value, ...)
+     * in the record layout Strings.save writes. Waits for a page as start() does.
+     */
+    public static BrowserCanvas restart(String[] options) throws Exception {
+        File home = new File("target/restart-home").getAbsoluteFile();
+        File suite = new File(home, ".microemulator/suite-null");
+        suite.mkdirs();
+        new File(suite, "ChangedOptions.rs").delete();
+        System.setProperty("user.home", home.getPath());
+        RecordStoreImpl store = new RecordStoreImpl(new MemoryRecordStoreManager(), "ChangedOptions");
+        store.setOpen(true);
+        for (int i = 0; i < options.length; i += 2) {
+            ByteArrayOutputStream record = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(record);
+            out.writeInt(Integer.parseInt(options[i]));
+            out.writeInt(options[i + 1].length());
+            out.writeBytes(options[i + 1]);
+            store.addRecord(record.toByteArray(), 0, record.size());
+        }
+        DataOutputStream file = new DataOutputStream(new FileOutputStream(new File(suite, "ChangedOptions.rs")));
+        store.write(file);
+        file.close();
+        rmsOnFile = true;
+        return start();
+    }
+
+    private static boolean rmsOnFile;
+
     /** Starts the MIDlet (once per JVM) and waits for its canvas to show the start page. */
     public static BrowserCanvas startMidlet() throws Exception {
         if (MIDletBridge.getCurrentMIDlet() == null) {
-            Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", "target/nWeb.jad",
-                    "com.velvavio.j2me.browser.nWeb"});
+            Headless.main(new String[] {"--appclassloader", "system", "--rms", rmsOnFile ? "file" : "memory",
+                    "--propertiesjad", "target/nWeb.jad", "com.velvavio.j2me.browser.nWeb"});
         }
         for (int i = 0; i < 300 && canvas == null; i++) {
             Displayable current = display().getCurrent();

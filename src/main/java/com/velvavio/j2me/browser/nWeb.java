@@ -138,6 +138,7 @@ public class nWeb extends MIDlet implements Drawable {
         switch (Integer.parseInt(Strings.getOption(24))) {
 
             case 0:
+                ui.releaseSplash();
                 if ((url = Strings.getOption(0)) != null && !url.equals("")) {
                     ui.loadUrl(url, 0);
                 } else {
@@ -149,7 +150,7 @@ public class nWeb extends MIDlet implements Drawable {
                 break;
             case 2:
                 key = Strings.getOption(9);
-                ui.restoreDisplay();
+                ui.releaseSplash();
                 if (key != null && !key.equals(""))
                     ui.loadUrl(key, 0);
                 else
@@ -160,7 +161,7 @@ public class nWeb extends MIDlet implements Drawable {
                 ui.setScreenState(199);
                 break;
             default:
-                ui.restoreDisplay();
+                ui.releaseSplash();
 
         }
     }
