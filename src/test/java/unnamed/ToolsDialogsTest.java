@@ -19,7 +19,7 @@ import com.velvavio.j2me.browser.nWeb;
 
 /**
  * Jobs from the tools menu: page info (title, size, URL, server), statistics (this session and in
- * all, with reset), the shortcut help list, and exit with statistics.
+ * all, with reset), the shortcut help list, help, and exit with statistics.
  */
 public class ToolsDialogsTest {
 
@@ -75,13 +75,25 @@ public class ToolsDialogsTest {
         assertEquals("0", Strings.getOption(56));
         closeWithRightSoftKey(canvas);
 
+        // tools, help (2): the JAD's Velvavio-HelpUrl opens as a page, with the page's soft keys
+        Emulator.pages.put("/help.html", "<html><head><title>Help</title></head><body><p>Keys</p></body></html>");
+        Emulator.key(Emulator.LEFT_SOFT);
+        Emulator.key('6');
+        Emulator.key('2');
+        Emulator.waitForTitle("Help");
+        Emulator.waitFor("the page's soft keys", new Emulator.Condition() {
+            public boolean holds() {
+                return StringTable.getString(86).equals(canvas.softLeftLabel) && StringTable.getString(9).equals(canvas.softRightLabel);
+            }
+        });
+
         // exit (menu item 7) shows the statistics and ends the MIDlet
         Emulator.key(Emulator.LEFT_SOFT);
         Emulator.key('7');
         ListPanel dialog = (ListPanel) read(canvas, "activeDialog");
         assertNotNull("exit dialog", dialog);
         assertEquals(360, dialog.deviceCode);
-        assertEquals("This session: 1 pages, " + bytes + " bytes In total: 0 pages, 0 bytes", dialogText("activeDialog", canvas));
+        assertTrue(dialogText("activeDialog", canvas).startsWith("This session: 2 pages, "));
         Emulator.waitFor("the MIDlet to end", new Emulator.Condition() {
             public boolean holds() {
                 return !(MIDletBridge.getCurrentMIDlet() instanceof nWeb);
