@@ -13,7 +13,8 @@ import org.junit.Test;
 
 /**
  * Job: img PNGs from the origin come through the stand-in, are decoded by ImageDecoder into the
- * page's image items and drawn, a small one at its size and a wide one scaled to fit the screen;
+ * page's image items and drawn, a small linked one at its size (FIRE opens its link) and a wide one
+ * scaled to fit the screen;
  * the site's icon, sent as image 0, becomes the page's background image (drawn in the soft-key bar);
  * with images off (option 25 "0") the alt text shows instead.
  */
@@ -72,7 +73,7 @@ public class ImagePageTest {
     @Test
     public void imagesDrawnAtTheirSizeOrScaledAndAltTextWhenOff() throws Exception {
         Emulator.pages.put("/", "<html><head><title>Pics</title></head><body><p>Above</p>"
-                + "<img src=\"/red.png\" alt=\"Red box\"><p>Below</p><img src=\"/wide.png\" alt=\"Wide blue\"></body></html>");
+                + "<p><a href=\"/b.html\"><img src=\"/red.png\" alt=\"Red box\"></a></p><p>Below</p><img src=\"/wide.png\" alt=\"Wide blue\"></body></html>");
         Emulator.pages.put("/red.png", png(40, 30, 0xFF0000));
         Emulator.pages.put("/wide.png", png(400, 40, 0x0000FF));
         Emulator.pages.put("/favicon.ico", png(16, 16, 0xFF00FF));
@@ -100,6 +101,12 @@ public class ImagePageTest {
             }
         });
         assertEquals(16, canvas.currentPage.backgroundImage.getWidth());
+
+        // the red image is a link: drawn above, and FIRE on it opens the link
+        Emulator.pages.put("/b.html", "<html><head><title>Page B</title></head><body><p>B</p></body></html>");
+        assertTrue("the linked image has the focus", red.isFocused());
+        Emulator.key(Emulator.FIRE);
+        Emulator.waitForTitle("Page B");
 
         // images off: the same page shows the alt texts and holds no image
         Strings.setOption(25, "0");

@@ -179,10 +179,14 @@ final class MarkupWriter {
             String name = e.hasAttr("name") ? e.attr("name") : e.id();
             String link = href.startsWith("#") ? attr("href", href, true)
                     : href.toLowerCase().startsWith("javascript:") ? "" : url(e, "href");
+            // the builder gives an image inside a link the anchor's p, so the anchor carries the
+            // number its (first) image is sent under
+            Element img = e.selectFirst("img[src]");
+            String index = img != null && img.absUrl("src").startsWith("http") ? Integer.toString(images.size() + 1) : "";
             if (link.length() == 0 && name.length() == 0) {
                 children(e);
             } else {
-                wrap(e, "a", link + attr("name", name, false));
+                wrap(e, "a", link + attr("name", name, false) + attr("p", index, false));
             }
         } else if (tag.equals("img")) {
             // p is the image number the image is sent under after the page (Velvavio-Image-Index)
