@@ -483,6 +483,8 @@ final public class PageLoader extends Thread implements Drawable {
                                         BrowserCanvas.getInstance().startRequest(request);
                                         break;
                                     }
+                                    // a page without image events, or an item or zoom answer, ends here
+                                    BrowserCanvas.getInstance().handleLoadEvent((byte) 8, request.id, request.url, null);
                                 case 400:
                                     finished = true;
                                     if (status == 400) {

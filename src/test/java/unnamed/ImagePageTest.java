@@ -16,7 +16,7 @@ import org.junit.Test;
  * page's image items and drawn, a small linked one at its size (FIRE opens its link) and a wide one
  * scaled to fit the screen;
  * the site's icon, sent as image 0, becomes the page's background image (drawn in the soft-key bar);
- * with images off (option 25 "0") the alt text shows instead.
+ * with images off (option 25 "0") the alt text shows instead, and the load ends.
  */
 public class ImagePageTest {
 
@@ -113,12 +113,26 @@ public class ImagePageTest {
         Emulator.pages.put("/", ((String) Emulator.pages.get("/")).replace("Pics", "No pics"));
         Emulator.key('3');
         Emulator.waitForTitle("No pics");
-        Thread.sleep(500);
+        waitForLoadEnd(canvas, "No pics");
         assertEquals(0, find(canvas.currentPage.view, Group.class, new Vector()).size());
         String text = text(canvas.currentPage.view);
         assertTrue(text, text.indexOf("Red box") >= 0 && text.indexOf("Wide blue") >= 0);
         assertEquals("no image drawn", 0, count(0xFF0000));
         Strings.setOption(25, "2");
+    }
+
+    /** The load has ended: the status bar is gone, the right soft key says Back, the header has the title. */
+    static void waitForLoadEnd(final BrowserCanvas canvas, final String title) throws Exception {
+        Emulator.waitFor("the end of the load", new Emulator.Condition() {
+            public boolean holds() {
+                try {
+                    return !canvas.isStatusBarVisible() && StringTable.getString(9).equals(canvas.softRightLabel)
+                            && title.equals(FormSupport.read(canvas, "headerTitle"));
+                } catch (Exception e) {
+                    return false;
+                }
+            }
+        });
     }
 
     static void dump(Item2 item, String ind) {

@@ -55,8 +55,7 @@ public class ZoomTest {
         assertTrue("RIGHT pans", canvas.currentPage.view.scrollX > x);
         Emulator.key(Emulator.DOWN);
         assertTrue("DOWN pans", canvas.currentPage.view.scrollY > y);
-        // the right soft key first stops (the image answer leaves the load marked running), then closes
-        Emulator.key(Emulator.RIGHT_SOFT);
+        // the zoom answer has ended its load: the right soft key closes the zoom screen
         Emulator.key(Emulator.RIGHT_SOFT);
         Emulator.waitForTitle("Zoom");
         assertEquals("back on the page", 199, canvas.screenState);
@@ -96,6 +95,7 @@ public class ZoomTest {
                 }
             });
             assertEquals("GET /later.png", Emulator.originRequests.lastElement());
+            ImagePageTest.waitForLoadEnd(canvas, "Later");
         } finally {
             Strings.setOption(25, "2");
         }
