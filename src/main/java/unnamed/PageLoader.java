@@ -965,10 +965,10 @@ final public class PageLoader extends Thread implements Drawable {
 
                     boolean malformed = c.verifyMynwebPacket(in);
                     if (malformed) {
-                        return 0;
+                        return 1;
                     }
 
-                    return 1;
+                    return 0;
                 } else if (mimeType.trim().startsWith("text/nwebsettings")) {
                     b = readBody(in, streamLength);
 

@@ -1,12 +1,15 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.zip.CRC32;
 
@@ -18,8 +21,9 @@ import stubs.ProxyStandIn;
 
 /**
  * Job: the stand-in announces a settings file and a start-page file; after the next page the
- * browser fetches both: the options are set (a "noforce" one the user changed is kept, the notice is shown) and the new
- * start page is saved in the MyNweb store. The page answer's configuration list adds a bookmark.
+ * browser fetches both, once: the options are set (a "noforce" one the user changed is kept, the notice is shown and
+ * closes with Back) and the new start page is saved in the MyNweb store and shown by key 1; the next page load fetches
+ * neither again. The page answer's configuration list adds a bookmark.
  */
 public class ServerSettingsTest {
 
@@ -44,6 +48,17 @@ public class ServerSettingsTest {
                 config.getPath());
         Emulator.pages.put("/plain.html", "<html><head><title>Plain</title></head><body>plain</body></html>");
 
+        // the stand-in logs each request on System.out: kept here to count the fetches
+        final PrintStream console = System.out;
+        final ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(new OutputStream() {
+            public void write(int b) {
+                console.write(b);
+                synchronized (log) {
+                    log.write(b);
+                }
+            }
+        }, true));
         FormSupport.open("/plain.html", "Plain");
         Strings.setOption(52, "mine");
         Emulator.waitFor("the forced option", new Emulator.Condition() {
@@ -79,6 +94,31 @@ public class ServerSettingsTest {
                 }
             }
         });
+
+        // each file is fetched once; the notice closes with Back; key 1 shows the new start page
+        Thread.sleep(1000);
+        assertEquals(1, fetches(log, "/settings"));
+        assertEquals(1, fetches(log, "/mynweb"));
+        Form2 notice = (Form2) FormSupport.read(Emulator.canvas, "activeDialog");
+        Emulator.key(Emulator.RIGHT_SOFT);
+        assertFalse("the notice is closed", Emulator.canvas.isOverlayShown(notice));
+        Emulator.key('1');
+        Emulator.waitForTitle("Fresh start");
+        // the next page load announces the same versions: nothing is fetched again
+        Emulator.canvas.loadUrl("http://127.0.0.1:8000/plain.html", 0);
+        Emulator.waitForTitle("Plain");
+        Thread.sleep(1000);
+        assertEquals(1, fetches(log, "/settings"));
+        assertEquals(1, fetches(log, "/mynweb"));
+    }
+
+    /** How often the stand-in logged a fetch of one of its own files. */
+    private static int fetches(ByteArrayOutputStream log, String file) {
+        String text;
+        synchronized (log) {
+            text = log.toString();
+        }
+        return text.split(file + " host=htdocs", -1).length - 1;
     }
 
     private static void write(File file, byte[] bytes) throws Exception {
