@@ -5,9 +5,12 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -21,7 +24,7 @@ import org.jsoup.select.Elements;
  * browser's HtmlTokenizer reads. Only tag names TagTable knows are written, every tag is closed
  * and nests exactly (void ones as {@code <br/>}), attribute values are double-quoted, text keeps
  * its characters with &amp; &lt; &gt; escaped, and script, style and the head are dropped.
- * Form fields get a {@code p} index, which is what the browser posts back for them.
+ * Form fields and options get a {@code p} index, which is what the browser posts back for them.
  */
 final class MarkupWriter {
 
@@ -31,6 +34,10 @@ final class MarkupWriter {
         boolean post;
         final Map<String, String> names = new LinkedHashMap<String, String>();
         final Map<String, String> hidden = new LinkedHashMap<String, String>();
+        /** Every field index in the form, named or not (its submit buttons too). */
+        final Set<String> indices = new HashSet<String>();
+        /** Checkbox, radio and option indices: the name and the value sent when it comes back as 1. */
+        final Map<String, String[]> choices = new HashMap<String, String[]>();
     }
 
     /** Tags TagTable knows, written under their own name. */
@@ -55,6 +62,8 @@ final class MarkupWriter {
     final List<String> images = new ArrayList<String>();
     String title;
     private Form form;
+    /** The name of the select whose options are being written. */
+    private String select;
     private int fieldIndex = 1;
     private int depth;
     private boolean pre;
@@ -163,10 +172,18 @@ final class MarkupWriter {
                     + flag(e, "checked") + attr("size", e.attr("size"), false)
                     + attr("maxlength", e.attr("maxlength"), false) + attr("alt", e.attr("alt"), false)
                     + (type.equals("image") ? url(e, "src") : ""));
+            if (type.equals("checkbox") || type.equals("radio")) {
+                choice(fieldIndex - 1, e.attr("name"), e.hasAttr("value") ? e.attr("value") : "on");
+            }
         } else if (tag.equals("select")) {
+            select = e.attr("name");
             wrap(e, "select", field(e.attr("name"), null, false) + flag(e, "multiple") + attr("size", e.attr("size"), false));
+            select = null;
         } else if (tag.equals("option")) {
-            open("option", attr("value", e.hasAttr("value") ? e.attr("value") : e.text(), false) + flag(e, "selected"));
+            // the browser sends each option under its own p, 1 when chosen
+            String value = e.hasAttr("value") ? e.attr("value") : e.text();
+            choice(fieldIndex, select, value);
+            open("option", attr("value", value, false) + flag(e, "selected") + attr("p", Integer.toString(fieldIndex++), false));
             out.append(escape(e.text(), false));
             close("option");
         } else if (tag.equals("textarea")) {
@@ -257,6 +274,9 @@ final class MarkupWriter {
     /** name and p number of a form field; hidden values are kept to fill in on submit. */
     private String field(String name, String value, boolean hidden) {
         String index = Integer.toString(fieldIndex++);
+        if (form != null) {
+            form.indices.add(index);
+        }
         if (form != null && name.length() > 0) {
             form.names.put(index, name);
             if (hidden) {
@@ -264,6 +284,14 @@ final class MarkupWriter {
             }
         }
         return attr("name", name, false) + attr("p", index, false) + attr("value", value, false);
+    }
+
+    /** A checkbox, radio or option of the form: sent as name=value when it comes back as 1. */
+    private void choice(int index, String name, String value) {
+        if (form != null && name != null && name.length() > 0) {
+            form.indices.add(Integer.toString(index));
+            form.choices.put(Integer.toString(index), new String[] {name, value});
+        }
     }
 
     private static String flag(Element e, String name) {
