@@ -115,7 +115,11 @@ public final class Attributes {
                 i++;
             }
             for (; i < count; i++) {
-                tmp = 16 * tmp + Character.digit(chars[i], 16);
+                int digit = Character.digit(chars[i], 16);
+                if (digit < 0) {
+                    return -1;
+                }
+                tmp = 16 * tmp + digit;
             }
 
         } catch (Exception e) {
