@@ -32,6 +32,7 @@ public abstract class BackgroundJob implements Theme {
         CacheManager.getInstance().releaseRequest(vReq);
         return;
       } catch (Throwable unused) {
+        this.request = null;
       }
     }
   }
