@@ -27,7 +27,9 @@ public abstract class BackgroundTask implements UiConstants {
             // callback.
             task = null;
             RequestDispatcher.getInstance().onProgress(p);
-         } catch (Throwable t) {}
+         } catch (Throwable t) {
+            task = null;
+         }
       } 
    }
 
