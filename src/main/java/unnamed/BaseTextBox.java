@@ -57,12 +57,13 @@ public abstract class BaseTextBox extends EventSource implements UiConstants
     		while (startPos + pos < text.length()) {
     		    if (text.charAt(startPos + pos) == '\n')
     		        break;
-            	// This measures the text before pos. Once it is too wide, the line ends after the
-            	// last space, which stays on the line. With no space, the line drops the last
-            	// character that was added.
-            	if (font.stringWidth(text.substring(startPos, startPos + pos)) > width)
+            	// This measures the text up to and including pos; a space at pos may hang past the width.
+            	// Once it is too wide, the line ends after the last space, which stays on the line. With
+            	// no space, the line drops the last character that was added.
+            	int upTo = text.charAt(startPos + pos) == ' ' ? pos : pos + 1;
+            	if (font.stringWidth(text.substring(startPos, startPos + upTo)) > width)
             	{
-            		pos = spaceIndex != 0 ? spaceIndex : pos - 1;
+            		pos = spaceIndex != 0 ? spaceIndex : pos;
             		break;
             	}
         		if (text.charAt(startPos + pos) == ' ')
