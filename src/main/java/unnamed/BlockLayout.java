@@ -767,11 +767,11 @@ public final class BlockLayout implements Drawable
 
       if (i < layoutState.rangeEnd - 1)
       {
-       maxShift = 0;
+       maxShift = lineWidth;
 
        for (int j = i + 1; j < layoutState.rangeEnd; j++)
        {
-        maxShift = Math.max(lineWidth, container.getChild(j).getAbsoluteY());
+        maxShift = Math.max(maxShift, container.getChild(j).getAbsoluteY());
        }
 
        if (itemAlignment == 3)
