@@ -85,20 +85,22 @@ public abstract class BrowserBase implements Theme{
 
     public static final synchronized boolean isTaskPending(int id){
 
-        if(pendingTasks.isEmpty()){
+        synchronized(taskLock){
+            if(pendingTasks.isEmpty()){
+                return false;
+            }
+
+            int sz = pendingTasks.size();
+            for(int taskIndex = 0; taskIndex < sz; taskIndex++){
+
+                BackgroundJob task = (BackgroundJob)pendingTasks.elementAt(taskIndex);
+
+                if(task.request.id == id){
+                    return true;
+                }
+            }
             return false;
         }
-
-        int sz = pendingTasks.size();
-        for(int taskIndex = 0; taskIndex < sz; taskIndex++){
-
-            BackgroundJob task = (BackgroundJob)pendingTasks.elementAt(taskIndex);
-
-            if(task.request.id == id){
-                return true;
-            }
-        }
-        return false;
     }
 
 
