@@ -291,7 +291,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutListener
                 try {
                     // Model 1 is set from the platform prefix before the class probe. It stays set
                     // even when the probe then fails.
-                    if (platform.startsWith("Nokia6280")) {
+                    if (platform != null && platform.startsWith("Nokia6280")) {
                         deviceModelId = 1;
                     }
                     Class.forName("com.nokia.mid.ui.FullCanvas");
@@ -1812,6 +1812,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutListener
                         handleLoadEvent((byte) 100, response.id, response.url, response.message);
                     }
                 } catch (Exception ex) {
+                    handleLoadEvent((byte) 100, response.id, response.url, null);
                     return;
                 } finally {
                     if (loadState != 1) {
@@ -1922,6 +1923,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutListener
                     recordData = new byte[ByteUtil.getShort(lengthBytes, 0)];
                     resourceAsStream.read(recordData);
                 }
+                resourceAsStream.close();
                 try {
                     (store = RecordStore.openRecordStore("MyNweb", true)).addRecord(recordData, 0, recordData.length);
                 } catch (Exception e1) {
@@ -1989,8 +1991,8 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutListener
      * record in place. After success, one record remains.
      */
     public final void saveToStore(byte[] data) {
+        RecordStore store = null;
         try {
-            RecordStore store;
             RecordEnumeration enumeration = (store = RecordStore.openRecordStore("MyNweb", false))
                     .enumerateRecords(null, null, false);
             int nextRecordId = enumeration.nextRecordId();
@@ -1998,6 +2000,12 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutListener
             store.deleteRecord(nextRecordId);
             store.closeRecordStore();
         } catch (Exception ex) {
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -2582,7 +2590,7 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutListener
         if (target > scrollLimit) {
             overflow = target - scrollLimit;
             scrollIncrement = 1;
-        } else {
+        } else if (target != 0) {
             scrollIncrement = statusWidth / (2 * target);
         }
         return overflow;
@@ -4273,7 +4281,11 @@ public final class BrowserCanvas extends Canvas implements Theme, LayoutListener
      */
     private void loadFavorites() {
         try {
-            RecordStore.openRecordStore(StringTable.getString(44), false);
+            RecordStore existing = RecordStore.openRecordStore(StringTable.getString(44), false);
+            try {
+                existing.closeRecordStore();
+            } catch (RecordStoreException e) {
+            }
         } catch (RecordStoreException ex) {
             String appProperty;
             if ((appProperty = ((MIDlet) nWeb.getInstance()).getAppProperty("Velvavio-Favorites")) != null) {
