@@ -508,7 +508,9 @@ public final class ChoiceGroup2 extends Widget implements UiConstants {
 
          if (this.scrollOffset == 0) {
             this.canScrollUp = false;
-         } else if (this.scrollOffset + this.visibleRows == size) {
+         }
+
+         if (this.scrollOffset + this.visibleRows >= size) {
             this.canScrollDown = false;
          }
 
@@ -554,6 +556,10 @@ public final class ChoiceGroup2 extends Widget implements UiConstants {
 
    public final void writeText(StringBuffer buffer) {
       SelectOption option = this.getSelectedItem();
+      if (option == null) {
+         return;
+      }
+
       buffer.append((new StringBuffer()).append(StringUtil.encode(this.name)).append('=').append(StringUtil.encode(option.value)).toString());
       // Saved only when the text differs from the last saved one, under the key "target:name".
       if (this.persistSelection && (this.savedKey == null || !option.text.equals(this.savedKey))) {
