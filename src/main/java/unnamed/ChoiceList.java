@@ -570,11 +570,12 @@ public final class ChoiceList extends Widget implements Theme {
 			break;
 		}
 
-		// Both flags start true. Offset 0 clears atTop; otherwise a window ending on the last item
+		// Both flags start true. Offset 0 clears atTop, and a window reaching the last item
 		// clears atBottom.
 		if (this.scrollOffset == 0) {
 			this.atTop = false;
-		} else if (this.scrollOffset + this.visibleCount == itemCount) {
+		}
+		if (this.scrollOffset + this.visibleCount >= itemCount) {
 			this.atBottom = false;
 		}
 
