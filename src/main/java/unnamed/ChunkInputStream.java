@@ -81,7 +81,7 @@ public final class ChunkInputStream extends InputStream implements CharReader, U
         }
         avail = this.source.count - this.position;
       }
-      if (avail <= 1)
+      if (avail < 1)
         break;
       if (this.chunkOffset >= this.chunkLength) {
         this.chunkIndex++;
@@ -94,7 +94,7 @@ public final class ChunkInputStream extends InputStream implements CharReader, U
       avail--;
       int code;
       if (b1 > 127) {
-        if (avail <= 1)
+        if (avail < 1)
           break;
         if (this.chunkOffset >= this.chunkLength) {
           this.chunkIndex++;
@@ -110,13 +110,13 @@ public final class ChunkInputStream extends InputStream implements CharReader, U
         // A lead byte of the form 1110xxxx takes a third byte. Any other byte above 127 is decoded
         // as a two-byte pair.
         if ((b1 & 0xF0) == 224) {
-          if (avail <= 1)
+          if (avail < 1)
             break;
           if (this.chunkOffset >= this.chunkLength) {
             this.chunkIndex++;
             this.chunk = (byte[]) this.source.chunks.elementAt(this.chunkIndex);
             this.chunkOffset = 0;
-            this.chunkLength = this.chunk.length & 0xFF;
+            this.chunkLength = this.chunk.length;
           }
           byte b3 = this.chunk[this.chunkOffset++];
           this.position++;
