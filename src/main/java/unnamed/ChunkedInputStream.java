@@ -98,9 +98,9 @@ public final class ChunkedInputStream extends InputStream implements CharReader,
 				}
 				available = this.source.length - this.base;
 			}
-			// Another char is decoded only while more than one buffered byte remains; otherwise
+			// Another char is decoded only while at least one buffered byte remains; otherwise
 			// the loop ends.
-			if (available <= 1) {
+			if (available < 1) {
 				break;
 			}
 			if (this.chunkPos >= this.chunkLength) {
@@ -113,7 +113,7 @@ public final class ChunkedInputStream extends InputStream implements CharReader,
 			this.base++;
 			available--;
 			if (byte0 > 127) {
-				if (available <= 1) {
+				if (available < 1) {
 					break;
 				}
 				if (this.chunkPos >= this.chunkLength) {
@@ -134,7 +134,7 @@ public final class ChunkedInputStream extends InputStream implements CharReader,
 				// A lead byte with high nibble 0xE (e.g. 0xE2) starts a three-byte sequence. Every
 				// other lead byte above 127 is read as a two-byte sequence.
 				if ((byte0 & 0xf0) == 224) {
-					if (available <= 1) {
+					if (available < 1) {
 						break;
 					}
 					if (this.chunkPos >= this.chunkLength) {
