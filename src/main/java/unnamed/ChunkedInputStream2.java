@@ -102,9 +102,8 @@ import java.util.Vector;
   int d4 = 0;
   int d5 = 0;
   int remainingBytes = this.length - this.position;
-  // The loop needs more than one byte remaining, so the final byte of the stream is never decoded
-  // by this method.
-  while (readChars < chunkLen && remainingBytes > 1) 
+  // The loop runs while at least one byte remains, so the final byte of the stream is decoded too.
+  while (readChars < chunkLen && remainingBytes > 0) 
   {
    if (this.chunkOffset >= this.currentChunk.length) 
    {
@@ -121,7 +120,7 @@ import java.util.Vector;
    {
     // When too few bytes remain, decoding stops with the lead byte already consumed and counted in
     // position.
-    if (remainingBytes <= 1)
+    if (remainingBytes < 1)
      break;
     if (this.chunkOffset >= this.currentChunk.length) 
     {
@@ -135,7 +134,7 @@ import java.util.Vector;
         { throw new IOException("Bad Data on stream " + d2); }
     if ((d1 & 240) == 224)
     {
-   if (remainingBytes <= 1)
+   if (remainingBytes < 1)
      break;
     if (this.chunkOffset >= this.currentChunk.length) 
     {
@@ -155,7 +154,7 @@ import java.util.Vector;
     if (BrowserCanvas.deviceMakerId == 2)
     {
         if(readBytes == 160)
-            destination[offset+readChars] = ' ';
+            readBytes = ' ';
     }
     }
    } else 
