@@ -57,6 +57,8 @@ public final class ContentTypeMatcher implements UiConstants {
             subtype = -1;
             return;
         }
+        mediatype = -1;
+        subtype = -1;
         // content-type
         if (mediatype == -1 || subtype == -1) {
             classifyMime(aMessagae.contentType);
