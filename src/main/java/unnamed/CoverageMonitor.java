@@ -47,17 +47,17 @@ public final class CoverageMonitor extends TimerTask
 
     /**
      * The first call sets the starting mode and starts the timer; later calls go through the
-     * change handlers, which do nothing because the fields were already updated just above.
+     * change handlers, which compare the new flags with the stored fields.
      */
     public static final void update(boolean operative, boolean roaming) {
 
-        CoverageMonitor.roaming = roaming;
-        CoverageMonitor.operative = operative;
         if(started) {
             setOperative(operative);
             setRoaming(roaming);
         }
         else {
+        CoverageMonitor.roaming = roaming;
+        CoverageMonitor.operative = operative;
         if(operative) setMode(roaming ? 2 : 1);
         else setMode(7);
         startTimer();
