@@ -16,9 +16,9 @@ public final class DialogPrompt implements CommandListener {
 	private static TextField userField, passwordField, textField;
 	private static int mode;
 	private static String initialText;
-	private static String result;
-	private static boolean confirmed;
-	private static boolean closed;
+	private static volatile String result;
+	private static volatile boolean confirmed;
+	private static volatile boolean closed;
 	
 	private DialogPrompt() {
 	}
