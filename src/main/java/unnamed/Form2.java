@@ -89,7 +89,9 @@ public abstract class Form2 extends ListenerList implements Drawable {
 
                 // check line width; if new part not too wide, keep
                 // adding to current part (line)
-                if (f.stringWidth(str.substring(start, start + end)) <= width) {
+                // a space may hang past the width; any other character must fit
+                int upTo = (str.charAt(start + end) == ' ') ? end : end + 1;
+                if (f.stringWidth(str.substring(start, start + upTo)) <= width) {
                     if (str.charAt(start + end) == ' ') {
                         // Break point is just after the space, so the line keeps its trailing
                         // space.
@@ -99,8 +101,9 @@ public abstract class Form2 extends ListenerList implements Drawable {
                     if (lastSpace != 0) {
                         end = lastSpace;
                     } else {
-		        // No space seen: break before the character that overflowed.
-		        end--;
+		        // No space seen: break before the character that overflowed,
+		        // but always take at least one character.
+		        end = Math.max(end, 1);
 		    }
                     break;
                 }

@@ -54,7 +54,8 @@ public class ToolsDialogsTest {
         assertTrue(info, info.indexOf("Title: Info page") >= 0);
         assertTrue(info, info.indexOf("Size: " + canvas.currentPage.bytesLoaded + " bytes") >= 0);
         assertTrue("page size", canvas.currentPage.bytesLoaded > 0);
-        assertTrue(info, info.indexOf("http://127.0.0.1:8000/srv/info.html") >= 0);
+        // the address is wider than the dialog: it wraps within the box
+        assertTrue(info, info.replaceAll(" ", "").indexOf("http://127.0.0.1:8000/srv/info.html") >= 0);
         assertTrue(info, info.indexOf("Server Apache version 2.4.1") >= 0);
         closeWithRightSoftKey(canvas);
 
