@@ -337,8 +337,10 @@ public final class Group extends Item2 implements Focusable, Labelled
                 if(loader.enabled)
                 {
                     if(BrowserCanvas.getInstance().currentPage != null) BrowserCanvas.getInstance().currentPage.loaders.addElement(this);
+                    if(loader.secondaryTimer != null) loader.secondaryTimer.cancel();
                     loader.secondaryTimer = scheduleTimer(100);
                 }
+                if(loader.timer != null) loader.timer.cancel();
                 loader.timer = scheduleTimer(3000);
             }
             loader.retryCount++;
@@ -483,7 +485,7 @@ public final class Group extends Item2 implements Focusable, Labelled
                     return -1;
                 }
                 rect = (OffscreenBuffer)areaMap.history.elementAt(areaMap.count);
-                if(parent.checkPlacement(this, rect.x, rect.y, rect.width, rect.height, Container.fontHeight, Container.spaceWidth))
+                if(rect != null && parent.checkPlacement(this, rect.x, rect.y, rect.width, rect.height, Container.fontHeight, Container.spaceWidth))
                 {
                     selectArea(j);
                     result--;
@@ -730,7 +732,11 @@ public final class Group extends Item2 implements Focusable, Labelled
         Font defaultFont = BrowserCanvas.smallFont;
         graphics.setFont(defaultFont);
         int lineHeight = defaultFont.getHeight();
-        if(width < charWidth || height < lineHeight || width < 3 + charWidth || height < 3 + lineHeight) return;
+        if(width < charWidth || height < lineHeight || width < 3 + charWidth || height < 3 + lineHeight)
+        {
+            graphics.setFont(font);
+            return;
+        }
         int previousStrokeStyle = graphics.getStrokeStyle();
         graphics.setStrokeStyle(strokeStyle);
         graphics.drawRect(0, 0, width - 1, height - 1);
@@ -988,7 +994,7 @@ public final class Group extends Item2 implements Focusable, Labelled
                 int l = 0x7fffffff;
                 int i1 = 0;
                 int j1 = 0;
-                for(int k1 = 0; k1 < ai.length; k1++)
+                for(int k1 = 0; k1 < ai.length - 1; k1++)
                 {
                     int l1;
                     if((l1 = ai[k1++]) < k) k = l1;
