@@ -68,6 +68,9 @@ public final class GzipInflater {
 	/** Set when decoding stopped because the window holds at least outputLimit unread bytes. */
 	private boolean needInput = false;
 
+	/** Bytes of the current stored block not yet copied, or -1 if its header has not been read. */
+	private int storedLength = -1;
+
 	/** 
 	 * Decoding of a block pauses once this many unread bytes are in the window.
 	 */
@@ -176,11 +179,17 @@ public final class GzipInflater {
 		// decode code lengths for the dynamic trees
 		int[] codeTree = buildTree(codeLengthLengths, 18);
 
+		byte[] allLengths = readCodeLengths(codeTree, HLIT + HDIST);
+
 		// Tree for the Literal/Length codes
-		literalTree = buildTree(readCodeLengths(codeTree, HLIT), HLIT-1);
+		byte[] literalLengths = new byte[HLIT];
+		System.arraycopy(allLengths, 0, literalLengths, 0, HLIT);
+		literalTree = buildTree(literalLengths, HLIT-1);
 
 		// Tree for the Distance codes
-		distanceTree = buildTree(readCodeLengths(codeTree, HDIST), HDIST-1);
+		byte[] distanceLengths = new byte[HDIST];
+		System.arraycopy(allLengths, HLIT, distanceLengths, 0, HDIST);
+		distanceTree = buildTree(distanceLengths, HDIST-1);
 	}
 
 	/**
@@ -275,7 +284,7 @@ public final class GzipInflater {
 		do {
 			int length = 1024 - readLength;
 			if (remaining < length) length = remaining;
-			if ((processed = input.read(buffer, readLength, length)) < 0) {
+			if (length <= 0 || (processed = input.read(buffer, readLength, length)) < 0) {
 				if (readLength == 0) readLength = -1;
 				break;
 			}
@@ -417,6 +426,8 @@ public final class GzipInflater {
 			readFixedBlock();
 		} else if (blockType == 2) {
 			readTreesAndInflate();
+		} else {
+			throw new IOException("Invalid block type");
 		}
 
 		if (needInput) {
@@ -433,14 +444,23 @@ public final class GzipInflater {
 	}
 	private void readStoredBlock() throws IOException {
 
-		bitCount = 0;
+		if (storedLength < 0) {
+			bitCount = 0;
+			storedLength = readBits(16);
+			readBits(16);
+		}
 
 		/* Copy the raw stored bytes. */
-		int length = readBits(16);
-		readBits(16);
+		int length = Math.min(storedLength, Math.max(1, outputLimit - windowPosition()));
 		copyBytes(length);
+		storedLength -= length;
+		if (storedLength > 0) {
+			needInput = true;
+			return;
+		}
 
 		/* Reset state variables. */
+		storedLength = -1;
 		blockType = 3;
 	}
 
