@@ -124,13 +124,20 @@ public final class HistoryStore implements UiConstants {
         entry.timestamp = System.currentTimeMillis();
         sortRecords();
 
+        RecordStore rs = null;
         try {
             // Storage failures are swallowed after the in-memory entry has already changed.
             byte[] data = encodeRecord(str1, arg2, entry.timestamp);
-            RecordStore rs = RecordStore.openRecordStore(storeName, true);
+            rs = RecordStore.openRecordStore(storeName, true);
             rs.setRecord(entry.id, data, 0, data.length);
-            rs.closeRecordStore();
         } catch (Exception e) {
+        } finally {
+            if (rs != null) {
+                try {
+                    rs.closeRecordStore();
+                } catch (Exception e) {
+                }
+            }
         }
     }
 
