@@ -460,6 +460,10 @@ public final class HtmlPageBuilder implements Drawable
           {
             valignStack.push (getVAlign (valign));
           }
+          else
+          {
+            valignStack.push (getVAlign (null));
+          }
         }
         break;
       default :
@@ -483,8 +487,8 @@ public final class HtmlPageBuilder implements Drawable
         if (urlScript != null)
         {
           hasScriptLink = true;
-          String script = urlScript.trim ().toLowerCase ();
-          if (script.startsWith ("window.location="))
+          String script = urlScript.trim ();
+          if (script.toLowerCase ().startsWith ("window.location="))
           {
             String location = script.substring (script.indexOf ('=') + 1);
             url = "file://" + location;
@@ -1089,7 +1093,7 @@ public final class HtmlPageBuilder implements Drawable
           // The tag 3617 start pushes a FALSE then an Integer marker when the style is inline, so
           // an Integer on top means this close matches an inline start and only that marker is
           // removed here.
-          Object marker = conditionStack.peek ();
+          Object marker = conditionStack.empty () ? null : conditionStack.peek ();
           if (marker instanceof Integer)
           {
             conditionStack.pop ();
@@ -1111,6 +1115,7 @@ public final class HtmlPageBuilder implements Drawable
       case 11635 :
       case 11667 :
       case 12098 :
+      case 12981 :
         flushText ();
         if (isFormatted () && !alignStack.isEmpty ())
         {
@@ -1402,7 +1407,7 @@ public final class HtmlPageBuilder implements Drawable
     {
       if (currentLink != null)
       {
-        // The link element itself holds the text only while it is empty and visible and no
+        // The link element itself holds the text while it is empty or invisible and no
         // non-link element has been taken into the anchor; otherwise a plain element is used.
         if ((!currentLink.isTextEmpty () && !currentLink.isInvisible ()) || (currentElement != null && !(currentElement instanceof LinkElement)))
         {
