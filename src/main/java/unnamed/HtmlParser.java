@@ -11,7 +11,7 @@ import java.io.InputStream;
  */
 public final class HtmlParser implements UiConstants
 {
-	private static boolean aborted = false;
+	private static volatile boolean aborted = false;
 	
     private static int pushTagName(StreamParser state)
     {
@@ -435,13 +435,13 @@ public final class HtmlParser implements UiConstants
                                 {
                                     closeSilently(state, exception3, 5);
                                 }
-                                // This tag id is ended right after its start event, so it never
-                                // stays on the open-element stack.
-                                if(state.startPos == 11890)
-                                    endElement(state, state.startPos);
                                 state.attributes.clear();
                                 state.nameLength = 0;
                             }
+                            // This tag id is ended right after its start event, so it never
+                            // stays on the open-element stack.
+                            if(state.startPos == 11890)
+                                endElement(state, state.startPos);
                             // '>' is reprocessed in state 2, which picks text or raw text for what
                             // follows.
                             state.lineNo = 2;
@@ -831,6 +831,7 @@ public final class HtmlParser implements UiConstants
                             if(len > 8192)
                                 len = 8192;
                             new String(state.attributes.chars,0, len);
+                            endElement(state, state.startPos);
                             resetTextState(state);
                         }
                         appendCurrent = false;
