@@ -5,7 +5,7 @@ import java.io.InputStreamReader;
 
 public final class HtmlTokenizer implements Drawable {
 
-    private static boolean aborted = false;
+    private static volatile boolean aborted = false;
 
     /**
      * Resolves the tag name in tokenBuffer to an index and pushes it on tagStack; the 510 check
@@ -535,9 +535,10 @@ public final class HtmlTokenizer implements Drawable {
                     abortOnError(state, e, 6);
                 }
             }
-            // This runs even after an error, and assumes a builder was passed in, since builder
-            // is dereferenced here without a null check.
-            state.builder.flushNode(state.currentNode);
+            // This runs even after an error, and is skipped when no builder was passed in.
+            if (state.builder != null) {
+                state.builder.flushNode(state.currentNode);
+            }
         }
     }
 
