@@ -301,7 +301,7 @@ public final class ImageElement extends Widget implements UiConstants, TitledIte
 	 * Returns the selected area's id when one exists, otherwise value.
 	 */
 	public final int getId() {
-		if (this.hasFlag(IMG_FOCUSABLE) && this.selectedIndex != -1) {
+		if (this.hasFlag(IMG_FOCUSABLE) && this.ids != null && this.selectedIndex != -1) {
 			Integer anId;
 			if ((anId = (Integer) this.ids.elementAt(this.selectedIndex)) != null) {
 				return anId;
@@ -560,8 +560,9 @@ public final class ImageElement extends Widget implements UiConstants, TitledIte
 	 */
 	public final void repaint() {
 		this.setFlag(IMG_HAS_TOOLTIP, false);
-		this.ensureBounds();
-		this.computeBounds(this.bounds);
+		Rect fresh = new Rect();
+		this.computeBounds(fresh);
+		this.bounds = fresh;
 		if (this.hasFlag(IMG_HAS_TOOLTIP) && this.parent != null) {
 			// a tooltip may reach outside this element, so the topmost container repaints
 			Widget top;
@@ -740,6 +741,14 @@ public final class ImageElement extends Widget implements UiConstants, TitledIte
 				this.labelBounds = Widget.drawTooltip(g, this.labelText(), this.bounds);
 				if (this.needsLoad) {
 					this.needsLoad = false;
+					if (this.quickTimer != null) {
+						this.quickTimer.cancel();
+						this.quickTimer = null;
+					}
+					if (this.slowTimer != null) {
+						this.slowTimer.cancel();
+						this.slowTimer = null;
+					}
 					if (this.active) {
 						if (BrowserCanvas.getInstance().currentPage != null) {
 							BrowserCanvas.getInstance().currentPage.labelledImages.addElement(this);
@@ -907,8 +916,8 @@ public final class ImageElement extends Widget implements UiConstants, TitledIte
 			g.setColor(16711680);
 			g.drawChar('X', 5, 5, Graphics.LEFT | Graphics.TOP);
 			g.setColor(c);
-			g.setFont(sf);
 		}
+		g.setFont(sf);
 		
 	}
 	
@@ -1035,7 +1044,7 @@ public final class ImageElement extends Widget implements UiConstants, TitledIte
 			}
 			
 			this.data = buf.toByteArray();
-			this.dataOffset = buf.getSize();
+			this.dataOffset = 0;
 		} catch (Throwable e) {
 			this.images = null;
 			this.data = null;
@@ -1117,7 +1126,7 @@ public final class ImageElement extends Widget implements UiConstants, TitledIte
 			
 			for (int i = 0; i < this.areas.size(); ++i) {
 				area = (Rect) this.areas.elementAt(i);
-				if ((this.hasFlag(IMG_USE_NEW_AREAS) || !this.hasFlag(IMG_WAS_SCALED)) && this.scale > 100) {
+				if (area != null && (this.hasFlag(IMG_USE_NEW_AREAS) || !this.hasFlag(IMG_WAS_SCALED)) && this.scale > 100) {
 					area.x = area.x * 100 / this.scale;
 					area.y = area.y * 100 / this.scale;
 					area.w = area.w * 100 / this.scale;
@@ -1170,7 +1179,7 @@ public final class ImageElement extends Widget implements UiConstants, TitledIte
 	public final void addArea(String shape, String data) {
 		Rect r = new Rect();
 		boolean created = false;
-		if (shape == null) {
+		if (shape == null || shape.length() == 0) {
 			shape = "rect";
 		} else {
 			shape = shape.toLowerCase();
