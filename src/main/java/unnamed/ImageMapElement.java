@@ -199,7 +199,7 @@ public final class ImageMapElement extends Widget implements Theme, Focusable {
 
     public final int getIndex() {
         Integer x;
-        if (hasFlag((short) 1) && this.selectedRegion != -1 && (x = (Integer) this.pageNumbers.elementAt(this.selectedRegion)) != null) {
+        if (hasFlag((short) 1) && this.selectedRegion != -1 && this.pageNumbers != null && (x = (Integer) this.pageNumbers.elementAt(this.selectedRegion)) != null) {
             return x.intValue();
         }
         return this.targetIndex;
@@ -346,7 +346,7 @@ public final class ImageMapElement extends Widget implements Theme, Focusable {
                     steps2 = -1;
                 } else {
                     Rect rect2 = (Rect) this.regions.elementAt(this.selectedRegion);
-                    if (this.parent.checkRegionVisible(this, rect2.x, rect2.y, rect2.width, rect2.height, ScreenLayout.viewWidth, ScreenLayout.viewHeight)) {
+                    if (rect2 != null && this.parent.checkRegionVisible(this, rect2.x, rect2.y, rect2.width, rect2.height, ScreenLayout.viewWidth, ScreenLayout.viewHeight)) {
                         repaintRegion(oldRegion);
                         steps2--;
                     } else {
@@ -555,7 +555,13 @@ public final class ImageMapElement extends Widget implements Theme, Focusable {
                         if (BrowserCanvas.getInstance().currentPage != null) {
                             BrowserCanvas.getInstance().currentPage.imageCache.addElement(this);
                         }
+                        if (this.startTimer != null) {
+                            this.startTimer.cancel();
+                        }
                         this.startTimer = scheduleTimer(100);
+                    }
+                    if (this.expireTimer != null) {
+                        this.expireTimer.cancel();
                     }
                     this.expireTimer = scheduleTimer(3000);
                 }
