@@ -157,6 +157,14 @@ public class ItemContainer extends Widget implements UiConstants {
 
 	public final void removeChildAt(int i) {
 		children.removeElementAt(i);
+		for (int j = i; j < getChildCount(); j++) {
+			getChild(j).index = j;
+		}
+		if (selectedIndex == i) {
+			selectedIndex = -1;
+		} else if (selectedIndex > i) {
+			selectedIndex--;
+		}
 	}
 
 	public final void showOptions(ChoiceGroup2 cg, String[] value1,
@@ -265,6 +273,7 @@ public class ItemContainer extends Widget implements UiConstants {
 							((ImageElement) current).hasFlag((short) 1) &&
 							((ImageElement) current).hasFlag((short) 4096))) {
 						scrollToChild(direction, current);
+						autoScroll = false;
 					} else {
 						setScrollDirection(direction);
 					}
