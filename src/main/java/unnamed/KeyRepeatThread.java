@@ -57,7 +57,9 @@ public final class KeyRepeatThread extends Thread {
 							browserCanvas.currentView.keyReleased(BrowserCanvas.toKeyCode(keyCode));
 						}
 						synchronized (this) {
-							this.wait();
+							if (browserCanvas.repeatStopped) {
+								this.wait();
+							}
 						}
 					}
 				}
