@@ -524,7 +524,7 @@ public final class LayoutEngine implements UiConstants {
                      int maxRight = 0;
 
                      for(int next = index + 1; next < itemContainer.lastSelected; ++next) {
-                        maxRight = Math.max(right, itemContainer.getChild(next).getRightEdge());
+                        maxRight = Math.max(maxRight, Math.max(right, itemContainer.getChild(next).getRightEdge()));
                      }
 
                      if(alignment == AlignedElement.ALIGN_RIGHT) {
