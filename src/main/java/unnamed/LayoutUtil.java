@@ -634,7 +634,7 @@ public final class LayoutUtil implements Theme {
 					if (i < c.rangeEnd - 1) {
 						int max = 0;
 						for (int j = i + 1; j < c.rangeEnd; j++) {
-							max = Math.max(fromX, c.getChild(j).getRightEdge());
+							max = Math.max(max, Math.max(fromX, c.getChild(j).getRightEdge()));
 						}
 						if (direction == BreakItem.MODE_RIGHT) {
 							maxRight = c.viewHeight - max;
