@@ -95,9 +95,9 @@ public final class ListContainer extends ItemContainer {
 		final int INVALID_META = -1;
 		int after = INVALID_META;
 		if (type == INVALID_META && (null != styleStack && !styleStack.empty())) {
-			Integer top = (Integer) styleStack.peek();
+			String top = (String) styleStack.peek();
 			if ( top != null ) {
-				after = top;
+				after = typeCode(top);
 			}
 		} else {
 			after = type;
