@@ -242,6 +242,9 @@ public final class OptionList extends Item2 implements Drawable {
     public final boolean stateChanged() {
         boolean[] states = this.getCheckedStates();
         int length = states.length;
+        if (this.lastStates == null) {
+            return false;
+        }
         if (length != this.lastStates.length) {
             return true;
         } else {
@@ -361,7 +364,7 @@ public final class OptionList extends Item2 implements Drawable {
             if (item.selected) {
                 // A checked row is highlighted only while this list is the container's active
                 // child.
-                if (this.parent.isActiveChild(this)) {
+                if (this.parent != null && this.parent.isActiveChild(this)) {
                     bgColor = 3190471;
                     fgColor = 16777215;
                 } else {
@@ -568,7 +571,8 @@ public final class OptionList extends Item2 implements Drawable {
 
             if (this.scrollTop == 0) {
                 this.setFlag(4096, false);
-            } else if (this.scrollTop + this.visibleRows == count) {
+            }
+            if (this.scrollTop + this.visibleRows >= count) {
                 this.setFlag(8192, false);
             }
 
