@@ -274,7 +274,7 @@ public final class Options implements UiConstants
 	/** Internal method to update a value */
 	public static final void updateValue(int which, String value, boolean direct)	{
 		// Out-of-range indexes are not stored, but the language check below still runs.
-		if (which < values.length)
+		if (which >= 0 && which < values.length)
 		{
 			// only update changed values
 			if (values[which] != null && values[which].equals(value)) return;
@@ -338,7 +338,7 @@ public final class Options implements UiConstants
 				sideEffect = (String)settings.elementAt(i+2);
 				// The flag is compared case-insensitively. "noforce" skips only slots already
 				// changed; with changed null, the setting is always applied.
-				if (sideEffect != null && sideEffect.toLowerCase().equals("noforce") && changed != null && changed[id])
+				if (sideEffect != null && sideEffect.toLowerCase().equals("noforce") && changed != null && id >= 0 && id < changed.length && changed[id])
 				{
 					// ignore this override since the noforce flag is set and the setting is already changed
 				}
@@ -348,7 +348,6 @@ public final class Options implements UiConstants
 					applied = true;
 				}
 			} catch (NumberFormatException nfe) {
-				i += 4;
 			}
 		}
 		if(errorBuf!=null)
