@@ -627,9 +627,9 @@ final public class PageLoader extends Thread implements Drawable {
         if (body == null || body.equals("")) {
             body = "empty";
         }
-        connection.setRequestProperty("Content-Length", Integer.toString(body.length()));
-        OutputStream o = ((OutputConnection) connection).openOutputStream();
         byte[] data = body.getBytes();
+        connection.setRequestProperty("Content-Length", Integer.toString(data.length));
+        OutputStream o = ((OutputConnection) connection).openOutputStream();
         o.write(data);
         BrowserCanvas.getInstance().addBytesRead(data.length);
         if (BrowserCanvas.deviceMakerId == 1) {
@@ -851,7 +851,7 @@ final public class PageLoader extends Thread implements Drawable {
         if (url != null && (anchorToken = url.indexOf('#')) > -1) {
             if (anchorToken < url.length() - 1) {
                 toAnchor = url.substring(anchorToken + 1);
-                url = url.substring(0, anchorToken - 1);
+                url = url.substring(0, anchorToken);
             }
         }
         BrowserCanvas.getInstance().pendingAnchor = toAnchor;
@@ -1188,6 +1188,9 @@ final public class PageLoader extends Thread implements Drawable {
             int letterIndex = 0;
             boolean header2 = false;
             while (c != 13) {
+                if (c == -1) {
+                    throw new IOException("unexpected end of stream");
+                }
                 header.append((char) c);
                 c = (byte) in.read();
                 ++i;
