@@ -678,7 +678,7 @@ public final class PageView extends Container implements Drawable
             this.scrollBy2(0, -(this.getHeight2() - PageView.fontHeight2));
             if (moveFocus)
             {
-                this.moveFocus2(1);
+                this.moveFocus2(-1);
             }
 
         }
