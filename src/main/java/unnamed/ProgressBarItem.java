@@ -44,7 +44,7 @@ public final class ProgressBarItem
         }
 
         String width;
-        if ((width = ds.getString(12009)) != null) {
+        if ((width = ds.getString(12009)) != null && width.length() > 0) {
             // width given in percent of the page width or in pixels
             if (width.charAt(width.length() - 1) == '%') {
                 final int percent;
