@@ -49,7 +49,7 @@ public final class RecordStoreList implements Drawable {
      */
     public RecordStoreList(String name, int max, int mode) {
         RecordStore store = null;
-        RecordEnumeration enumeration;
+        RecordEnumeration enumeration = null;
         int id;
         byte[] data;
         ResourcePacket entry;
@@ -74,6 +74,13 @@ public final class RecordStoreList implements Drawable {
             // the constructor still returns.
             sortRecords();
         } catch (Exception exception) {
+            if (enumeration != null)
+                enumeration.destroy();
+            if (store != null)
+                try {
+                    store.closeRecordStore();
+                } catch (Exception closeEx) {
+                }
         }
     }
 
@@ -185,8 +192,11 @@ public final class RecordStoreList implements Drawable {
     private void writeRecord(int id, byte[] data) throws Exception {
         // setRecord fails on an id not in the store; the caller's catch hides that.
         RecordStore store = RecordStore.openRecordStore(storeName, true);
-        store.setRecord(id, data, 0, data.length);
-        store.closeRecordStore();
+        try {
+            store.setRecord(id, data, 0, data.length);
+        } finally {
+            store.closeRecordStore();
+        }
     }
 
 
@@ -203,7 +213,7 @@ public final class RecordStoreList implements Drawable {
         String localName = name.toLowerCase();
 
         for (i = 0; i < records.size(); i++)
-            if (getTitle(i).toLowerCase().equals(localName) || getName(i).equals(localName))
+            if (getTitle(i).toLowerCase().equals(localName) || getName(i).toLowerCase().equals(localName))
                 return i;
         return -1;
     }
@@ -280,12 +290,16 @@ public final class RecordStoreList implements Drawable {
             // create a record for the new entry
             byte[] recordData = ResourcePacket.buildPacket(title, url, System.currentTimeMillis(), data);
             RecordStore store = RecordStore.openRecordStore(storeName, true);
-            // Must run before addRecord so the count never exceeds maxRecords; it is not checked
-            // after the insert.
-            trimToLimit(store); // delete old entries if reaching the limit
+            int recordId;
+            try {
+                // Must run before addRecord so the count never exceeds maxRecords; it is not checked
+                // after the insert.
+                trimToLimit(store); // delete old entries if reaching the limit
 
-            int recordId = store.addRecord(recordData, 0, recordData.length);
-            store.closeRecordStore();
+                recordId = store.addRecord(recordData, 0, recordData.length);
+            } finally {
+                store.closeRecordStore();
+            }
 
             // create the corresponding item and add it at the head of the main list
             ResourcePacket entry = new ResourcePacket(recordId, recordData);
