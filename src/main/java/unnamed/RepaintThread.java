@@ -7,6 +7,7 @@ package unnamed;
 public final class RepaintThread extends Thread {
 	private BrowserController renderer;
 	private boolean paused;
+	private boolean woken;
 	public boolean running;
 	public RepaintThread(BrowserController renderer)
 	{
@@ -52,6 +53,7 @@ public final class RepaintThread extends Thread {
 	}
 	public final synchronized void wake()
 	{
+		woken = true;
 		if (paused)
 		{
 			paused = false;
@@ -66,14 +68,17 @@ public final class RepaintThread extends Thread {
 
 		while (running)
 		{
-			// paused is read outside the lock; the wait ends on the notifyAll in wake or cancel.
+			// paused is rechecked under the lock; the wait ends on the notifyAll in wake or cancel.
 			if (paused)
 			{
 				try
 				{
 					synchronized (this)
 					{
-						this.wait();
+						if (paused && running)
+						{
+							this.wait();
+						}
 					}
 				}
 				catch (InterruptedException e)
@@ -88,6 +93,7 @@ public final class RepaintThread extends Thread {
 				synchronized (this)
 				{
 					this.wait(SLEEP_INTERVAL);
+					woken = false;
 				}
 			}
 			catch (InterruptedException e)
@@ -131,7 +137,13 @@ public final class RepaintThread extends Thread {
 				if (unfinishedJobs == false)
 				{
 					// Self-pausing has no timeout, so new panel work needs a wake call.
-					paused = true;
+					synchronized (this)
+					{
+						if (!woken)
+						{
+							paused = true;
+						}
+					}
 				}
 			}
 		}
