@@ -84,7 +84,11 @@ public final class ResponseStream extends InputStream
 
     public final int read(byte[] buffer, int offset, int length) throws IOException
     {
-        if (this.remaining == 0 || length == 0)
+        if (length == 0)
+        {
+            return 0;
+        }
+        if (this.remaining == 0)
         {
             return -1;
         }
@@ -164,7 +168,10 @@ public final class ResponseStream extends InputStream
     {
         synchronized (this.lock)
         {
-            this.source.close();
+            if (this.source != null)
+            {
+                this.source.close();
+            }
             this.source = null;
         }
     }
