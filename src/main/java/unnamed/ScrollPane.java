@@ -373,7 +373,7 @@ public final class ScrollPane extends ItemContainer implements UiConstants
         } else {
             scrollBy(0, -(getHeight3() - lineHeight));
             if (aRotate) {
-                moveSelection(1);
+                moveSelection(-1);
             }
         }
     }
