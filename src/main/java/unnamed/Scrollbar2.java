@@ -102,11 +102,11 @@ public final class Scrollbar2 extends Widget {
         g.setColor(highlightColors[3]);
         g.drawLine(1, start + 1, 1, start + this.thumbSize - 2);
         g.setColor(highlightColors[2]);
-        g.drawLine(1, start + 1, 1, start + this.thumbSize - 1);
+        g.drawLine(2, start + 1, 2, start + this.thumbSize - 1);
         g.setColor(highlightColors[1]);
-        g.drawLine(1, start + 1, 1, start + this.thumbSize - 1);
+        g.drawLine(3, start + 1, 3, start + this.thumbSize - 1);
         g.setColor(highlightColors[0]);
-        g.drawLine(1, start + 1, 1, start + this.thumbSize - 2);
+        g.drawLine(4, start + 1, 4, start + this.thumbSize - 2);
         g.setColor(0);
 
         for(i = 0; i < 1; ++i) {
