@@ -709,7 +709,7 @@ public class Section extends Item2 implements Drawable {
 	}
 	public final void paint(Graphics g)
 	{
-		if (isInvisible())
+		if (isTextEmpty() || isInvisible())
 		{
 			return;
 		}
@@ -842,7 +842,7 @@ public class Section extends Item2 implements Drawable {
 				// the new chars always land at the last 3 positions.
 				int index1 = charListLen + (text.length);
 				boolean addSpace = false;
-				if (parser.preformatted && !TextUtil.isWhitespace(text[text.length - 1]))
+				if (parser.preformatted && (text.length > 0) && !TextUtil.isWhitespace(text[text.length - 1]))
 				{
 					index1++;
 					addSpace = true;
