@@ -34,7 +34,7 @@ public final class SelectOption
 
 		if (null != name)
 		{
-			name.length();
+			this.name = name;
 		}
 	}
 
