@@ -172,8 +172,10 @@ public final class StreamBuffer implements UiConstants {
   }
 
   public final void close() {
-    this.closed = true;
-    this.input = null;
+    synchronized(this.streamLock) {
+      this.closed = true;
+      this.input = null;
+    }
     this.buffer = null;
     this.chunks = null;
   }
@@ -189,7 +191,7 @@ public final class StreamBuffer implements UiConstants {
     }
 
     int size;
-    if((size = this.chunks.size()) == 1) {
+    if((size = this.chunks.size()) == 1 && ((byte[])this.chunks.elementAt(0)).length == this.count) {
       return (byte[])this.chunks.elementAt(0);
     } else {
       byte[] result = new byte[this.count];
