@@ -86,8 +86,9 @@ public final class Strings implements Drawable {
             return;
         }
 
+        RecordStore store = null;
         try {
-            RecordStore store  = RecordStore.openRecordStore("ChangedOptions", true);
+            store  = RecordStore.openRecordStore("ChangedOptions", true);
 
             // The store is rewritten whole: every record is dropped and only changed options are
             // added back.
@@ -104,6 +105,12 @@ public final class Strings implements Drawable {
             // Reached only when every record was written; any exception leaves dirty set.
             dirty = false;
         } catch (Exception e) {
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception ignore) {
+                }
+            }
         }
     }
 
@@ -140,9 +147,9 @@ public final class Strings implements Drawable {
                 byte[] option = store.getRecord(recordId);
                 int optionKey = ByteUtil.getInt(option, KEY_OFFSET);
                 int optionLength = ByteUtil.getInt(option, LENGTH_OFFSET);
-                // Records with a key outside 0..82 or a zero length are skipped, leaving the
+                // Records with a key outside 0..82 or a negative length are skipped, leaving the
                 // default.
-                if (optionKey >= 0 && optionKey < 83 && optionLength > 0) {
+                if (optionKey >= 0 && optionKey < 83 && optionLength >= 0) {
                     values[optionKey] = ByteUtil.getString(option, DATA_OFFSET, optionLength);
                     changedFlags[optionKey] = true;
                 }
@@ -165,6 +172,7 @@ public final class Strings implements Drawable {
             store.closeRecordStore();
         } catch (RecordStoreException ignore) {
         }
+        changedFlags = null;
         loadDefaults();
     }
 
@@ -457,7 +465,7 @@ public final class Strings implements Drawable {
                 // Set once any option reaches setOption, even if the value was unchanged.
                 saveVersion = true;
             } catch(NumberFormatException e) {
-                i += 4;
+                continue;
             }
         }
         if (notices != null) {
