@@ -38,6 +38,7 @@ public abstract class TaskManager implements UiConstants {
     }
 
     public static final synchronized boolean isTaskActive(int arg) {
+        synchronized (lock) {
         if (activeTasks.isEmpty()) {
             return false;
         }
@@ -53,6 +54,7 @@ public abstract class TaskManager implements UiConstants {
         }
 
         return false;
+        }
     }
 
     public static final synchronized void stopAll() {
