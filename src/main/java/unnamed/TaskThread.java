@@ -71,7 +71,9 @@ public final class TaskThread extends Thread {
             if (paused) {
                 try {
                     synchronized (this) {
-                        wait();
+                        if (paused && running) {
+                            wait();
+                        }
                     }
                 } catch (InterruptedException ignore) {
                 }
