@@ -43,6 +43,7 @@ public final class TextField2 extends Item2 implements Drawable,
 	}
 
 	private TimerTask scrollTask;
+	private Timer scrollTimer;
 	public StringBuffer buffer = new StringBuffer();
 	private int length;
 
@@ -70,6 +71,10 @@ public final class TextField2 extends Item2 implements Drawable,
 		if (scrollTask != null) {
 			scrollTask.cancel();
 			scrollTask = null;
+			if (scrollTimer != null) {
+				scrollTimer.cancel();
+				scrollTimer = null;
+			}
 			// Leaves the cursor flag set so that it stays visible once blinking stops.
 			setFlag(4096, true);
 		}
@@ -313,7 +318,8 @@ public final class TextField2 extends Item2 implements Drawable,
 					// Blinks the cursor by toggling flag 4096 every scrollPeriod milliseconds. The
 					// task is cancelled when the field loses focus.
 					scrollTask = new FlagToggleTask(this);
-					(new Timer()).schedule(scrollTask, 0, scrollPeriod);
+					scrollTimer = new Timer();
+					scrollTimer.schedule(scrollTask, 0, scrollPeriod);
 				}
 			} else if (scrollTask != null) {
 				stopScrolling();
@@ -416,10 +422,11 @@ public final class TextField2 extends Item2 implements Drawable,
 		editor.getChars(newBuffer);
 
 		// Auto-capitalisation mode 1 can insert a leading space. It is deleted from the editor
-		// only, so the copy still includes it.
+		// and the copy is read again without it.
 		if ((BrowserCanvas.deviceMakerId == 1) && (editor.size() > 0)
 				&& (newBuffer[0] == ' ')) {
 			editor.delete(0, 1);
+			editor.getChars(newBuffer);
 		}
 		System.arraycopy(newBuffer, 0, newBuffer, selectionStart,
 				editor.size());
