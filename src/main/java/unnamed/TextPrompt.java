@@ -20,7 +20,7 @@ public final class TextPrompt implements CommandListener {
    * Shared by every dialog: showDialog polls it and commandAction sets it. All state here is
    * static, so only one dialog can be open at a time.
    */
-  private static boolean done;
+  private static volatile boolean done;
 
   // Singleton instance
   private static TextPrompt instance = new TextPrompt();
