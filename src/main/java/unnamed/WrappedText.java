@@ -201,7 +201,7 @@ public class WrappedText extends Widget  implements UiConstants {
             lastSegment0.y += delta;
             height += delta;
             if (parent != null) {
-                parent.updateExtent(getBottom() + delta);
+                parent.updateExtent(getBottom());
             }
         } else {
             super.shiftY(delta);
@@ -760,7 +760,7 @@ public class WrappedText extends Widget  implements UiConstants {
                 boolean requiresNonSpace = false;
                 // Example: "ab" followed by "cd" inside CDATA becomes "ab cd". A first append
                 // never gets a separating space.
-                if (pageBuilder.inCdata && !StringUtil.isSpace(this.text[buf.length - 1])) {
+                if (pageBuilder.inCdata && buf.length > 0 && !StringUtil.isSpace(this.text[buf.length - 1])) {
                     // separate the appended text with a space
                     requiresNonSpace = true;
                     length1++;
