@@ -177,7 +177,7 @@ public final class Group extends Item2 implements Focusable, Labelled
     public final int getIndex()
     {
         Integer j;
-        if(!hasFlag(128) || areaMap.count == -1) return value;
+        if(!hasFlag(128) || areaMap.count == -1 || areaMap.queue == null) return value;
         if((j = (Integer)areaMap.queue.elementAt(areaMap.count)) != null) return j.intValue();
         else return value;
     }
@@ -562,8 +562,9 @@ public final class Group extends Item2 implements Focusable, Labelled
     private void reset()
     {
         setFlag(16384, false);
-        resetBounds();
-        fillSize(bounds);
+        OffscreenBuffer fresh = new OffscreenBuffer();
+        fillSize(fresh);
+        bounds = fresh;
     }
 
     public final void repaintAll()
@@ -963,7 +964,7 @@ public final class Group extends Item2 implements Focusable, Labelled
     {
         OffscreenBuffer rect = new OffscreenBuffer();
         boolean flag = false;
-        if(s == null) s = "rect"; else
+        if(s == null || s.length() == 0) s = "rect"; else
         s = s.toLowerCase();
         if(s.charAt(0) == 'd')
         {
