@@ -609,10 +609,13 @@ public final class OptionList extends Item2 implements Drawable {
     }
 
     /**
-     * Assumes an item is checked; a null checked item throws here.
+     * Writes nothing when no item is checked.
      */
     public final void appendDebug(StringBuffer buf) {
         OptionItem item = this.getCheckedItem();
+        if (item == null) {
+            return;
+        }
         buf.append(TextUtil.escape(this.key)).append('=')
                 .append(TextUtil.escape(item.label));
         FormTag rec;
