@@ -54,7 +54,7 @@ public final class HorizontalRule extends Item2 implements Drawable
   
   String ruleWidth = atts.stringByKey(12009);
   
-  if (ruleWidth != null)
+  if (ruleWidth != null && ruleWidth.length() > 0)
   {
    // A trailing % means a percentage of the available width. For example, 50% of 240 gives 120,
    // with no upper clamp.
