@@ -337,8 +337,11 @@ public final class RecordStoreList implements Drawable {
         try {
             RecordStore store = RecordStore.openRecordStore(storeName, true);
 
-            deleteAllRecords(store);
-            store.closeRecordStore();
+            try {
+                deleteAllRecords(store);
+            } finally {
+                store.closeRecordStore();
+            }
         } catch (Exception ex) {
         }
         // The list is emptied even if the store could not be cleared.
@@ -394,8 +397,11 @@ public final class RecordStoreList implements Drawable {
     public final void removeAt(int index) {
         try {
             RecordStore store = RecordStore.openRecordStore(storeName, true);
-            deleteEntry(store, index);
-            store.closeRecordStore();
+            try {
+                deleteEntry(store, index);
+            } finally {
+                store.closeRecordStore();
+            }
         } catch (Exception ex) {
         }
     }
@@ -417,17 +423,20 @@ public final class RecordStoreList implements Drawable {
         VectorUtil.swap(records, index, next);
         try {
             RecordStore store = RecordStore.openRecordStore(storeName, true);
-            ResourcePacket entry = (ResourcePacket) records.elementAt(index);
-            serial = entry.serial;
+            try {
+                ResourcePacket entry = (ResourcePacket) records.elementAt(index);
+                serial = entry.serial;
 
-            ResourcePacket other = (ResourcePacket) records.elementAt(next);
-            entry.serial = other.serial;
-            other.serial = serial;
-            data = ResourcePacket.buildPacket(entry.label, entry.url, entry.serial, entry.imageData);
-            store.setRecord(entry.kind, data, 0, data.length);
-            data = ResourcePacket.buildPacket(other.label, other.url, other.serial, other.imageData);
-            store.setRecord(other.kind, data, 0, data.length);
-            store.closeRecordStore();
+                ResourcePacket other = (ResourcePacket) records.elementAt(next);
+                entry.serial = other.serial;
+                other.serial = serial;
+                data = ResourcePacket.buildPacket(entry.label, entry.url, entry.serial, entry.imageData);
+                store.setRecord(entry.kind, data, 0, data.length);
+                data = ResourcePacket.buildPacket(other.label, other.url, other.serial, other.imageData);
+                store.setRecord(other.kind, data, 0, data.length);
+            } finally {
+                store.closeRecordStore();
+            }
         } catch (Exception ex) {
         }
     }

@@ -168,8 +168,11 @@ public final class Strings implements Drawable {
         try {
             // A missing store is ignored; defaults are still reloaded.
             RecordStore store = RecordStore.openRecordStore("ChangedOptions", false);
-            RecordStoreList.deleteAllRecords(store);
-            store.closeRecordStore();
+            try {
+                RecordStoreList.deleteAllRecords(store);
+            } finally {
+                store.closeRecordStore();
+            }
         } catch (RecordStoreException ignore) {
         }
         changedFlags = null;
