@@ -482,7 +482,7 @@ public final class ImageElement extends Widget implements UiConstants, TitledIte
 				}
 				
 				area = (Rect) this.areas.elementAt(this.selectedIndex);
-				boolean off = this.parent.scrollIntoView(this, area.x, area.y, area.w, area.h, ItemContainer.fontHeight, ItemContainer.spaceWidth);
+				boolean off = area != null && this.parent.scrollIntoView(this, area.x, area.y, area.w, area.h, ItemContainer.fontHeight, ItemContainer.spaceWidth);
 				if (off) {
 					this.redrawAt(oldIndex);
 					currentHeight--;

@@ -410,8 +410,9 @@ public final class ImageMapElement extends Widget implements Theme, Focusable {
 
     public final void invalidateAll() {
         setFlag((short) 128, false);
-        ensureBounds();
-        computeBounds(this.bounds);
+        Rect fresh = new Rect();
+        computeBounds(fresh);
+        this.bounds = fresh;
         if (hasFlag((short) 128) && this.parent != null) {
             Widget r = this.parent;
             while (r.parent != null) {
@@ -693,8 +694,8 @@ public final class ImageMapElement extends Widget implements Theme, Focusable {
             g.setColor(16711680);
             g.drawChar('X', 5, 5, 20);
             g.setColor(color);
-            g.setFont(font);
         }
+        g.setFont(font);
     }
 
     public final void setBounds(int w1, int h1, int maxWidth, int maxHeight) {
@@ -898,7 +899,7 @@ public final class ImageMapElement extends Widget implements Theme, Focusable {
     public final void addRegion(String shape, String coords) {
         Rect region = new Rect();
         boolean valid = false;
-        if (shape == null) {
+        if (shape == null || shape.length() == 0) {
             shape = "rect";
         } else {
             shape = shape.toLowerCase();
@@ -926,7 +927,7 @@ public final class ImageMapElement extends Widget implements Theme, Focusable {
                 int ymin = Integer.MAX_VALUE;
                 int xmax = 0;
                 int ymax = 0;
-                while (i2 < count) {
+                while (i2 + 1 < count) {
                     int aCoord = intParts[i2];
                     i2++;
                     if (aCoord < xmin) {
