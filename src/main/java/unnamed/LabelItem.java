@@ -39,7 +39,7 @@ public final class LabelItem extends Widget implements UiConstants {
          this.color = attributeColor;
       }
 
-      if((value = attributes.getStringByKey(12009)) != null) {
+      if((value = attributes.getStringByKey(12009)) != null && value.length() > 0) {
          if(value.charAt(value.length() - 1) == '%') {
             if((parsed = StringUtil.parseInt(value.substring(0, value.length() - 1), 0)) > 0) {
                lineWidth = barWidth * parsed / 100;
