@@ -63,7 +63,7 @@ public abstract class BaseTextBox extends EventSource implements UiConstants
             	int upTo = text.charAt(startPos + pos) == ' ' ? pos : pos + 1;
             	if (font.stringWidth(text.substring(startPos, startPos + upTo)) > width)
             	{
-            		pos = spaceIndex != 0 ? spaceIndex : pos;
+            		pos = spaceIndex != 0 ? spaceIndex : Math.max(pos, 1);
             		break;
             	}
         		if (text.charAt(startPos + pos) == ' ')
