@@ -148,11 +148,11 @@ public final class ListBox extends BaseTextBox implements ChangeListener, UiCons
       g.setColor(highlightColors[3]);
       g.drawLine(1, thumbTop + 1, 1, thumbTop + thumbHeight - 2);
       g.setColor(highlightColors[2]);
-      g.drawLine(1, thumbTop + 1, 1, thumbTop + thumbHeight - 1);
+      g.drawLine(2, thumbTop + 1, 2, thumbTop + thumbHeight - 1);
       g.setColor(highlightColors[1]);
-      g.drawLine(1, thumbTop + 1, 1, thumbTop + thumbHeight - 1);
+      g.drawLine(3, thumbTop + 1, 3, thumbTop + thumbHeight - 1);
       g.setColor(highlightColors[0]);
-      g.drawLine(1, thumbTop + 1, 1, thumbTop + thumbHeight - 2);
+      g.drawLine(4, thumbTop + 1, 4, thumbTop + thumbHeight - 2);
       g.setColor(0);
 
       for(i = 0; i < 1; ++i) {
