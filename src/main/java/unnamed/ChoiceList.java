@@ -618,9 +618,12 @@ public final class ChoiceList extends Widget implements Theme {
 	}
 
 	public final void appendDebugInfo(StringBuffer info) {
-		// Requires a selected item. In site mode, a changed choice is saved under
+		// Writes nothing without a selected item. In site mode, a changed choice is saved under
 		// "host:paramName".
 		ChoiceItem sel = getSelectedItem();
+		if (sel == null) {
+			return;
+		}
 		info.append(new StringBuffer().append(
 				TextUtils.escape(this.paramName)).append('=').append(
 						TextUtils.escape(sel.value)).toString());
