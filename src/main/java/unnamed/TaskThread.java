@@ -10,6 +10,7 @@ public final class TaskThread extends Thread {
      */
     public boolean running = true;
     private boolean paused;
+    private boolean woken;
 
     private ReaderView owner;
 
@@ -58,6 +59,7 @@ public final class TaskThread extends Thread {
     }
 
     public final synchronized void resume() {
+        woken = true;
         if (paused) {
             paused = false;
             notifyAll();
@@ -84,6 +86,7 @@ public final class TaskThread extends Thread {
                     // Ticks about every 100 ms. notifyAll from stop() or resume() ends the wait
                     // early.
                     wait(100L);
+                    woken = false;
                 }
             } catch (InterruptedException ignore) {
             }
@@ -121,7 +124,11 @@ public final class TaskThread extends Thread {
             // The thread pauses itself without notify, and only resume() or stop() wakes it.
             if (!animate) {
                 // nothing left to animate
-                paused = true;
+                synchronized (this) {
+                    if (!woken) {
+                        paused = true;
+                    }
+                }
             }
         }
 
