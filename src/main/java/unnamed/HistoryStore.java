@@ -142,14 +142,13 @@ public final class HistoryStore implements UiConstants {
     }
 
     /**
-     * Only the getTitle side is lowercased. The getUrl side matches only values already stored in
-     * lower case.
+     * Both sides are compared in lower case.
      */
     public final int indexOfEntry(String arg0) {
         String str1 = arg0.toLowerCase();
 
         for (int i = 0; i < records.size(); i++) {
-            if (getTitle(i).toLowerCase().equals(str1) || (getUrl(i).equals(str1))) {
+            if (getTitle(i).toLowerCase().equals(str1) || (getUrl(i).toLowerCase().equals(str1))) {
                 return i;
             }
         }
@@ -257,8 +256,11 @@ public final class HistoryStore implements UiConstants {
     public final void clearAll() {
         try {
             RecordStore rs = RecordStore.openRecordStore(storeName, true);
-            deleteAllRecords(rs);
-            rs.closeRecordStore();
+            try {
+                deleteAllRecords(rs);
+            } finally {
+                rs.closeRecordStore();
+            }
         } catch (Exception localException) {
         }
 
@@ -296,8 +298,11 @@ public final class HistoryStore implements UiConstants {
             HistoryEntry entry = (HistoryEntry) records.elementAt(arg0);
             records.removeElementAt(arg0);
             RecordStore rs = RecordStore.openRecordStore(storeName, true);
-            rs.deleteRecord(entry.id);
-            rs.closeRecordStore();
+            try {
+                rs.deleteRecord(entry.id);
+            } finally {
+                rs.closeRecordStore();
+            }
         } catch (Exception e) {
         }
     }
