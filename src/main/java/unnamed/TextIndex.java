@@ -99,7 +99,11 @@ public final class TextIndex
 			if (chars[start] == '#') ++start;
 			for (int k = start; k < end; ++k)
 			{
-				ret = ret * 16 + Character.digit(chars[k], 16);
+				int digit = Character.digit(chars[k], 16);
+				if (digit < 0) {
+					return -1;
+				}
+				ret = ret * 16 + digit;
 			}
 		} catch (Exception e)	{
 			ret = -1;
