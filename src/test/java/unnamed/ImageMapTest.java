@@ -18,7 +18,8 @@ public class ImageMapTest {
         Emulator.pages.put("/", "<html><head><title>Map</title></head><body><p>Top</p>"
                 + "<img src=\"/map.png\" alt=\"Map\" usemap=\"#m\">"
                 + "<map name=\"m\"><area href=\"/left.html\" shape=\"rect\" coords=\"0,0,40,40\" alt=\"Left half\">"
-                + "<area href=\"/right.html\" shape=\"rect\" coords=\"40,0,80,40\" alt=\"Right half\"></map></body></html>");
+                + "<area href=\"/right.html\" shape=\"rect\" coords=\"40,0,80,40\" alt=\"Right half\">"
+                + "<area href=\"/top.html\" shape=\"poly\" coords=\"0,0,80,0,40\" alt=\"Top edge\"></map><p>Below</p></body></html>");
         Emulator.pages.put("/map.png", ImagePageTest.png(80, 40, 0x00AA00));
         Emulator.pages.put("/left.html", "<html><head><title>Left</title></head><body>L</body></html>");
         Emulator.pages.put("/right.html", "<html><head><title>Right</title></head><body>R</body></html>");
@@ -32,6 +33,8 @@ public class ImageMapTest {
                 return ImagePageTest.count(0x00AA00) > 1000 && map.isFocused();
             }
         });
+        // a polygon with an odd number of coordinates keeps the rest of the page
+        assertTrue("the text after the map", ImagePageTest.text(canvas.currentPage.view).indexOf("Below") >= 0);
         assertEquals("first area focused", "http://127.0.0.1:8000/left.html", map.getLabel());
         Emulator.key(Emulator.DOWN);
         assertEquals("DOWN: second area", "http://127.0.0.1:8000/right.html", map.getLabel());
