@@ -128,11 +128,14 @@ public final class Emulator {
         assertTrue("the browser canvas is shown", canvas != null);
         waitFor("the start page", new Condition() {
             public boolean holds() {
-                return canvas.screenState == 199 && canvas.currentPage != null && canvas.currentPage.title != null;
+                return !pageAtStart || canvas.screenState == 199 && canvas.currentPage != null && canvas.currentPage.title != null;
             }
         });
         return canvas;
     }
+
+    /** False for a start that shows no page (a start-up action with nothing to load). */
+    public static boolean pageAtStart = true;
 
     public static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();

@@ -142,6 +142,7 @@ public class nWeb extends MIDlet implements Drawable {
                 if ((url = Strings.getOption(0)) != null && !url.equals("")) {
                     ui.loadUrl(url, 0);
                 } else {
+                    ui.setScreenState(199);
                     ui.showDialog(351, 50, Strings2.get(52));
                 }
                 break;
