@@ -140,18 +140,18 @@ public final class CoverageMonitor extends TimerTask
         timer.schedule(instance, 0L, 10L * 1000);
     }
 
-    private static final int getIntervalMs()
+    private static final int getIntervalSeconds()
     {
-        // The interval in ms is read from settings: slot 74 while in mode 7, slot 73 otherwise.
+        // The interval in seconds is read from settings: slot 74 while in mode 7, slot 73 otherwise.
         return mode != 7 ? Strings.getIntOption(73) : Strings.getIntOption(74);
     }
 
     public final void run()
     {
         tickCount++;
-        // tickCount * 10 is compared with a millisecond interval though each tick is 10 seconds,
-        // so with 73 set to 60000 the fetch waits 6000 ticks.
-        if(tickCount * 10 < getIntervalMs())
+        // Each tick is 10 seconds, so tickCount * 10 is the elapsed time in seconds: with 73 set
+        // to 600 the fetch waits 60 ticks.
+        if(tickCount * 10 < getIntervalSeconds())
             return;
         // Modes 5 and 6 never fetch, and tickCount is not reset in them, so it keeps growing.
         boolean shouldFetch = mode != 6 && mode != 5;
