@@ -27,10 +27,10 @@ import java.util.Vector;
   
   private int chunkIndex = 0;
   
-  public ChunkedInputStream2 (int length, Vector chunks, int chunkSize)
+  public ChunkedInputStream2 (int ownerId, Vector chunks, int length)
   {
    this.chunks = chunks;
-   this.length = chunkSize;
+   this.length = length;
    // reset's IOException is swallowed here; reset loads an array only when length is nonzero, so a
    // zero length leaves currentChunk null and every read returns -1 before touching it.
    try { reset(); } catch (IOException e) { }

@@ -13,7 +13,7 @@ public final class ProgressInputStream extends InputStream {
 	public boolean counting = true;
 	public int chunkSize = 768;
 
-	public ProgressInputStream(InputStream source, int chunkSize) {
+	public ProgressInputStream(InputStream source, int requestId) {
 		this.source = source;
 	}
 

@@ -26,7 +26,7 @@ public final class ResponseStream extends InputStream
     // reporting to BrowserCanvas
     public int reportInterval;
 
-    public ResponseStream(InputStream source, int length)
+    public ResponseStream(InputStream source, int requestId)
     {
         this.bytesRead = 0;
         this.remaining = -1;
