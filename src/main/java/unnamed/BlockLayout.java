@@ -269,7 +269,7 @@ public final class BlockLayout implements Drawable
 
    if (i != topIndex)
    {
-    currentX = previousItem.getAbsoluteX();
+    currentX = previousItem.getLastLineEnd();
 
     // Two pixels of gap follow an item that asks for space after it, but not at the line start.
     if ((currentX > startX) && (previousItem.isVisible()))
@@ -707,13 +707,13 @@ public final class BlockLayout implements Drawable
       return;
      }
 
-     lineWidth = lastItem.getAbsoluteY();
+     lineWidth = lastItem.getFirstLineEnd();
 
      // Drops trailing items whose focus row is at or below focusLimit before measuring the line.
      while ((lineWidth <= layoutState.focusLimit) && (layoutState.rangeEnd >= layoutState.rangeStart))
      {
       layoutState.rangeEnd--;
-      lineWidth = container.getChild(layoutState.rangeEnd).getAbsoluteY();
+      lineWidth = container.getChild(layoutState.rangeEnd).getFirstLineEnd();
      }
      
      if (lineWidth == -1)
@@ -771,7 +771,7 @@ public final class BlockLayout implements Drawable
 
        for (int j = i + 1; j < layoutState.rangeEnd; j++)
        {
-        maxShift = Math.max(maxShift, container.getChild(j).getAbsoluteY());
+        maxShift = Math.max(maxShift, container.getChild(j).getFirstLineEnd());
        }
 
        if (itemAlignment == 3)

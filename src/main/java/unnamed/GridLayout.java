@@ -918,8 +918,8 @@ public final class GridLayout extends Container implements Drawable {
 
     }
 
-    public final void adjustOrigin(int mode, int offset, boolean flag) {
-        this.originX += offset;
+    public final void adjustOrigin(int align, int shift, boolean ignoreLastLine) {
+        this.originX += shift;
     }
 
     public final void setLayoutMode(int mode) {

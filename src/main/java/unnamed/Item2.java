@@ -266,12 +266,12 @@ public abstract class Item2 implements unnamed.Drawable {
         return this.getWidth2();
     }
 
-    public int getAbsoluteX() {
+    public int getLastLineEnd() {
         return this.originX + this.getWidth2(); 
     }
 
-    public int getAbsoluteY() {
-        return this.getAbsoluteX();
+    public int getFirstLineEnd() {
+        return this.getLastLineEnd();
     }
 
     public int getWidth() {
@@ -401,12 +401,12 @@ public abstract class Item2 implements unnamed.Drawable {
         this.translateXVia(this.width, this);
     }
 
-    public void adjustOrigin(int newOriginX, int newOriginY, boolean defer) {
-        this.originX += newOriginY;
+    public void adjustOrigin(int align, int shift, boolean ignoreLastLine) {
+        this.originX += shift;
     }
 
-    public void adjustOriginY(int originX) {
-        this.originY += originX;
+    public void adjustOriginY(int delta) {
+        this.originY += delta;
         if (this.parent != null) {
             int bottom = this.getBottom();
         }

@@ -87,7 +87,7 @@ public class Section extends Item2 implements Drawable {
 		area.height = height;
 	}
 	// right edge of the first line, or -1 when the first line does not start at the top
-	public final int getAbsoluteY()
+	public final int getFirstLineEnd()
 	{
 		// Without spans the end is endX, so callers get the single-line result as well.
 		int end = -1;
@@ -107,7 +107,7 @@ public class Section extends Item2 implements Drawable {
 		}
 		return end;
 	}
-	public final int getAbsoluteX()
+	public final int getLastLineEnd()
 	{
 		return endX;
 	}
@@ -188,19 +188,19 @@ public class Section extends Item2 implements Drawable {
 	private static int padding = 2;
 	public Vector lines;
 	/**
-	 * Without spans the whole item just shifts right by angle, widening by the same amount.
+	 * Without spans the whole item just shifts right by shift, widening by the same amount.
 	 */
-	public final void adjustOrigin(int align, int angle, boolean ignoreLastLine)
+	public final void adjustOrigin(int align, int shift, boolean ignoreLastLine)
 	{
 		if ((lines != null) && (lines.size() > 0))
 		{
-			alignLines(align, angle, ignoreLastLine);
+			alignLines(align, shift, ignoreLastLine);
 			return;
 		}
-		width += angle;
-		cursorX += angle;
+		width += shift;
+		cursorX += shift;
 	}
-	private void alignLines(int align, int angle, boolean ignoreLastLine)
+	private void alignLines(int align, int shift, boolean ignoreLastLine)
 	{
 		int firstLine = 0;
 		int lastLine = lines.size() - 1;
@@ -210,7 +210,7 @@ public class Section extends Item2 implements Drawable {
 			LineSpan ls = (LineSpan) lines.elementAt(lastLine);
 			if (ls != null)
 			{
-				ls.x += angle;
+				ls.x += shift;
 			}
 			lastLine--;
 		}
@@ -222,16 +222,16 @@ public class Section extends Item2 implements Drawable {
 				int lineWidth = measureRange(ls.start, ls.end - ls.start + 1);
 				int newPos = 0;
 				// Any other align value leaves newPos at 0, so that line is not shifted at all,
-				// not even by angle.
+				// not even by shift.
 				if (align == 3)
 				{
 					// right align
-					newPos = width - lineWidth - ls.x + 1 + angle;
+					newPos = width - lineWidth - ls.x + 1 + shift;
 				}
 				else if (align == 2)
 				{
 					// center align
-					newPos = (width - lineWidth - ls.x + 1) / 2 + angle;
+					newPos = (width - lineWidth - ls.x + 1) / 2 + shift;
 				}
 				ls.x += newPos;
 			}
