@@ -206,12 +206,12 @@ public final class ChoiceList extends Widget implements Theme {
 		}
 	}
 
-	public final boolean removeFromParent() {
+	public final boolean activateSelf() {
 		// ensureState runs first, so a single-select list with nothing chosen gets its default row
 		// selected before the snapshot.
 		ensureState();
 		this.lastSelection = getSelectionStates();
-		return super.removeFromParent();
+		return super.activateSelf();
 	}
 
 	public final void detach() {
@@ -224,7 +224,7 @@ public final class ChoiceList extends Widget implements Theme {
 	}
 
 	public final boolean selectionChanged() {
-		// lastSelection must already be set, by onFocusGained or removeFromParent. A different
+		// lastSelection must already be set, by onFocusGained or activateSelf. A different
 		// item count counts as a change.
 		boolean[] currentSelection = getSelectionStates();
 		int n;

@@ -140,7 +140,7 @@ public final class ConnectionInfoForm extends Screen {
 
         // primaryField is detached here, yet hasErrors still checks it and loadValues still reads
         // it.
-        primaryField.removeFromParent();
+        primaryField.activateSelf();
     }
 
     /**

@@ -363,15 +363,15 @@ public final class ImageMapElement extends Widget implements Theme, Focusable {
         this.selectedRegion = oldRegion;
         detach();
         this.selectedRegion = selected;
-        removeFromParent();
+        activateSelf();
     }
 
-    public final boolean removeFromParent() {
+    public final boolean activateSelf() {
         if (this.regions != null && this.regions.size() > 0 && this.selectedRegion < 0) {
             this.selectedRegion = 0;
         }
         resetLoadState();
-        return super.removeFromParent();
+        return super.activateSelf();
     }
 
     public final boolean showFromEdge(int direction) {
@@ -383,7 +383,7 @@ public final class ImageMapElement extends Widget implements Theme, Focusable {
             }
         }
         resetLoadState();
-        return super.removeFromParent();
+        return super.activateSelf();
     }
 
     private void ensureBounds() {

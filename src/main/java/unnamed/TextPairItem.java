@@ -21,7 +21,7 @@ public final class TextPairItem extends FormItem
   this.parent.add(s_B_label);
   this.secondField = canvasObj.createLabel(fieldValueB, 2, 4, true);
   this.parent.add(this.secondField);
-  ((Widget)this.firstField).removeFromParent();
+  ((Widget)this.firstField).activateSelf();
  }
  
  public final boolean isValid()

@@ -159,7 +159,7 @@ public abstract class Widget implements Theme {
      * Only a visible widget becomes its parent's active child and is repainted. The result tells
      * whether that happened.
      */
-    public boolean removeFromParent() {
+    public boolean activateSelf() {
         if (isVisible()) {
             if (parent != null) {
                 parent.setActiveChild(this);
