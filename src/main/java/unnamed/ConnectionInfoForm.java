@@ -138,8 +138,7 @@ public final class ConnectionInfoForm extends Screen {
         }
         items.add(label18);
 
-        // primaryField is detached here, yet hasErrors still checks it and loadValues still reads
-        // it.
+        // primaryField takes the focus first, as in ConfigSettings.
         primaryField.activateSelf();
     }
 
