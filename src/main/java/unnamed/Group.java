@@ -530,14 +530,6 @@ public final class Group extends Item2 implements Focusable, Labelled
         return activate();
     }
 
-    private void resetBounds()
-    {
-        if(bounds == null)
-            bounds = new OffscreenBuffer();
-        else
-            bounds.clear();
-    }
-
     public final void detachFromParent()
     {
         if(loader != null)

@@ -529,14 +529,6 @@ public final class ImageElement extends Widget implements UiConstants, TitledIte
 		return super.requestFocus();
 	}
 	
-	private void ensureBounds() {
-		if (this.bounds == null) {
-			this.bounds = new Rect();
-		} else {
-			this.bounds.clear();
-		}
-	}
-	
 	/**
 	 * active is cleared only when the quick timer was still pending.
 	 */

@@ -386,14 +386,6 @@ public final class ImageMapElement extends Widget implements Theme, Focusable {
         return super.activateSelf();
     }
 
-    private void ensureBounds() {
-        if (this.bounds == null) {
-            this.bounds = new Rect();
-        } else {
-            this.bounds.reset();
-        }
-    }
-
     public final void detach() {
         if (this.startTimer != null) {
             this.startTimer.cancel();
