@@ -188,7 +188,7 @@ public class Section extends Item2 implements Drawable {
 	private static int padding = 2;
 	public Vector lines;
 	/**
-	 * Without spans the whole item just shifts right by shift, widening by the same amount.
+	 * Without spans the whole item just moves right by the shift, widening by the same amount.
 	 */
 	public final void adjustOrigin(int align, int shift, boolean ignoreLastLine)
 	{
