@@ -41,7 +41,7 @@ public final class ConfigSettings extends ComponentFactory
         this.tertiarySetting = this.addTitle(getSetting(3));
         this.addText("Chunk Size", BrowserCanvas.smallFont);
         // Chunk size is shown from the live transport value rather than a stored setting, so it
-        // round-trips through text and must stay numeric.
+        // round-trips through text.
         this.chunkSize = this.addTitle(nWeb.instance.chunkLimit + "");
         this.addText("sdf host", BrowserCanvas.smallFont);
         this.sdfHost = this.addTitle(getSetting(58));
@@ -99,8 +99,7 @@ public final class ConfigSettings extends ComponentFactory
     }
 
     /**
-     * The two acc download path fields are not checked here, so editing only them reports clean
-     * even though saveSettings would write them.
+     * True when any field that saveSettings writes was edited.
      */
     public final boolean isDirty()
     {
@@ -109,6 +108,7 @@ public final class ConfigSettings extends ComponentFactory
         if(this.tertiarySetting.isModified()) return true;
         if(this.chunkSize.isModified()) return true;
         if(this.sdfHost.isModified() || this.sdfPort.isModified() || this.sdfPath.isModified() || this.sdcAuthHost.isModified() || this.sdcAuthPort.isModified() || this.sdcAuthSecurePort.isModified() || this.sdcAuthPath.isModified() || this.sdcNoAuthHost.isModified() || this.sdcNoAuthPort.isModified() || this.sdcNoAuthSecurePort.isModified() || this.sdcNoAuthPath.isModified()) return true;
+        if(this.accDownloadFullPath.isModified() || this.accDownloadFullSecurePath.isModified()) return true;
         return false;
     }
 
@@ -121,9 +121,9 @@ public final class ConfigSettings extends ComponentFactory
         setSetting(this.secondarySetting.getText(), 2);
         setSetting(this.tertiarySetting.getText(), 3);
 
-        // Integer.parseInt throws NumberFormatException on empty or non-numeric text, and then the
-        // settings after this point are not written while slots 1 to 3 already are.
-        int newSize = Integer.parseInt(this.chunkSize.getText());
+        // Empty or non-numeric text gives 0, which setChunkLimit takes as the automatic size, as at
+        // start.
+        int newSize = TextUtil.parseInt(this.chunkSize.getText(), 0);
         nWeb.instance.setChunkLimit(newSize);
 
 

@@ -14,11 +14,13 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.velvavio.j2me.browser.nWeb;
 
 /**
  * Job: "#12456" typed on a page opens the hidden connection screen, which shows the proxy host and
  * ports and the other endpoints from the options; an edited port, saved with the left soft key, is
- * where the next request goes.
+ * where the next request goes. An emptied chunk size does not stop the save, and a download path
+ * edited alone is asked about on Back.
  */
 public class ConnectionSettingsTest {
 
@@ -41,16 +43,7 @@ public class ConnectionSettingsTest {
         });
         recorder.start();
 
-        int[] code = {Emulator.POUND, '1', '2', '4', '5', '6'};
-        for (int i = 0; i < code.length; i++) {
-            Emulator.key(code[i]);
-        }
-        Emulator.waitFor("the hidden connection screen", new Emulator.Condition() {
-            public boolean holds() {
-                return canvas.screenState == 121;
-            }
-        });
-        ConfigSettings screen = (ConfigSettings) FormSupport.read(canvas, "helpScreen");
+        ConfigSettings screen = open(canvas);
         assertEquals("proxy host", Strings.getOption(1), screen.primarySetting.getText());
         assertEquals("proxy port", Strings.getOption(2), screen.secondarySetting.getText());
         assertEquals("proxy secure port", Strings.getOption(3), screen.tertiarySetting.getText());
@@ -66,24 +59,31 @@ public class ConnectionSettingsTest {
         assertTrue("labels and session facts in " + texts, texts.indexOf("|Proxy port|") >= 0
                 && texts.indexOf("|Mode : flat|") >= 0);
 
-        // the stand-in answers in flat mode, where pages go to the AcnSdcAuth endpoint: edit its port
-        FormSupport.focus(screen.sdcAuthPort);
-        Emulator.key(Emulator.FIRE);
-        TextBox box = (TextBox) FormSupport.waitForScreen(TextBox.class);
-        box.setString("8829");
-        Emulator.display().commandAction(MenuCommands.homeCommand, box);
-        Emulator.waitFor("the edited field", new Emulator.Condition() {
+        // the stand-in answers in flat mode, where pages go to the AcnSdcAuth endpoint: edit its port;
+        // an emptied chunk size saves as the automatic size and the fields after it are saved too
+        edit(canvas, screen.chunkSize, "");
+        edit(canvas, screen.sdcAuthPort, "8829");
+        Emulator.key(Emulator.LEFT_SOFT);
+        waitForPage(canvas);
+        assertEquals("saved port", "8829", Strings.getOption(62));
+        assertTrue("automatic chunk size", nWeb.instance.chunkLimit > 0);
+
+        // a download path alone is an edit: Back asks to save, and Yes saves it
+        screen = open(canvas);
+        edit(canvas, screen.accDownloadFullPath, "/dl/full");
+        Emulator.key(Emulator.RIGHT_SOFT);
+        Emulator.waitFor("the save question", new Emulator.Condition() {
             public boolean holds() {
-                return Emulator.display().getCurrent() == canvas;
+                try {
+                    return FormSupport.read(canvas, "activeDialog") != null;
+                } catch (Exception e) {
+                    return false;
+                }
             }
         });
         Emulator.key(Emulator.LEFT_SOFT);
-        Emulator.waitFor("the page again", new Emulator.Condition() {
-            public boolean holds() {
-                return canvas.screenState == 199;
-            }
-        });
-        assertEquals("saved port", "8829", Strings.getOption(62));
+        waitForPage(canvas);
+        assertEquals("saved download path", "/dl/full", Strings.getOption(81));
 
         Emulator.key('7'); // reload: the next request
         Emulator.waitFor("a request at the new port", new Emulator.Condition() {
@@ -93,5 +93,39 @@ public class ConnectionSettingsTest {
         });
         assertEquals("/accesscontrol/client2/", seen.elementAt(0));
         recorder.stop(0);
+    }
+
+    private static ConfigSettings open(final BrowserCanvas canvas) throws Exception {
+        int[] code = {Emulator.POUND, '1', '2', '4', '5', '6'};
+        for (int i = 0; i < code.length; i++) {
+            Emulator.key(code[i]);
+        }
+        Emulator.waitFor("the hidden connection screen", new Emulator.Condition() {
+            public boolean holds() {
+                return canvas.screenState == 121;
+            }
+        });
+        return (ConfigSettings) FormSupport.read(canvas, "helpScreen");
+    }
+
+    private static void edit(final BrowserCanvas canvas, TextField2 field, String text) throws Exception {
+        FormSupport.focus(field);
+        Emulator.key(Emulator.FIRE);
+        TextBox box = (TextBox) FormSupport.waitForScreen(TextBox.class);
+        box.setString(text);
+        Emulator.display().commandAction(MenuCommands.homeCommand, box);
+        Emulator.waitFor("the edited field", new Emulator.Condition() {
+            public boolean holds() {
+                return Emulator.display().getCurrent() == canvas;
+            }
+        });
+    }
+
+    private static void waitForPage(final BrowserCanvas canvas) throws InterruptedException {
+        Emulator.waitFor("the page again", new Emulator.Condition() {
+            public boolean holds() {
+                return canvas.screenState == 199;
+            }
+        });
     }
 }
