@@ -374,7 +374,7 @@ public final class ItemScreen extends Form2 implements LayoutListener, Drawable 
 	// removes unusable entries and selects the first usable one from the current position on
 	private void pruneInvalid() {
 		if (this.items != null) {
-			int cursor = this.selected;
+			int cursor = Math.max(this.selected, 0);
 			this.selected = -1;
 
 			while (this.items.size() > 0) {
@@ -391,9 +391,8 @@ public final class ItemScreen extends Form2 implements LayoutListener, Drawable 
 						this.selected = cursor;
 						return;
 					}
-				} else {
-					this.items.removeElement(group);
 				}
+				this.items.removeElement(group);
 			}
 		}
 	}

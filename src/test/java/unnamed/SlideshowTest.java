@@ -37,6 +37,7 @@ public class SlideshowTest {
         assertEquals(groups, ItemScreen.getItems(show));
         assertEquals("first image selected", 0, ItemScreen.getSelected(show));
 
+        ItemScreen.setSelected(show, -1); // with nothing selected, the paint selects the first image
         show.setBounds(0, canvas.softKeyHeight, canvas.getWidth(), canvas.getHeight() - 2 * canvas.softKeyHeight);
         canvas.addOverlay(show);
         try {
