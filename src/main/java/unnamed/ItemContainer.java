@@ -116,7 +116,11 @@ public class ItemContainer extends Widget implements UiConstants {
 	public void reset() {
 		synchronized (lock) {
 			children.removeAllElements();
+			paintedItems.removeAllElements();
 			selectedIndex = -1;
+			focusable = false;
+			contentWidth = -1;
+			contentHeight = -1;
 			if (styleId != -1) {
 				LayoutEngine.reset(this);
 			}
