@@ -301,7 +301,13 @@ public final class HtmlTokenizer implements Drawable {
                                 }
                             case 1:
                                 if (ch > 32) {
-                                    if (ch == 34) {
+                                    if (ch == 39) {
+                                        state.tagEnd = 2;
+                                        if (state.attributeValueStart > 0) {
+                                            state.styles.starts[state.styles.count - 1] = (short) (state.styles.usedChars + 1);
+                                        }
+                                        break;
+                                    } else if (ch == 34) {
                                         state.tagEnd = 3;
                                         if (state.attributeValueStart > 0) {
                                             // The value offset is length + 1 because the opening
@@ -316,11 +322,27 @@ public final class HtmlTokenizer implements Drawable {
                                         reprocess = true;
                                         break;
                                     } else {
+                                        // An unquoted value starts with this character, which is
+                                        // copied below, so no offset is added.
+                                        state.tagEnd = 4;
+                                        if (state.attributeValueStart > 0) {
+                                            state.styles.starts[state.styles.count - 1] = (short) state.styles.usedChars;
+                                        }
                                         break;
                                     }
                                 } else {
                                     break;
                                 }
+                            case 2:
+                                // Single-quoted and unquoted values are kept literally.
+                                if (state.styles.usedChars == 1 && state.styles.chars[0] == '\'') {
+                                    state.styles.usedChars = 0;
+                                }
+                                if (ch == 39) {
+                                    finishAttribute(state);
+                                    state.tokenLength = 0;
+                                }
+                                break;
                             case 3:
                                 // Drops the opening quote when it is the only character copied so
                                 // far, so an attribute value does not begin with '"'.
@@ -344,6 +366,19 @@ public final class HtmlTokenizer implements Drawable {
                                     } else {
                                         break;
                                     }
+                                } else {
+                                    break;
+                                }
+                            case 4:
+                                if (ch < 33) {
+                                    finishAttribute(state);
+                                    state.tokenLength = 0;
+                                    break;
+                                } else if (ch == 62) {
+                                    // '>' ends the value and is reread to end the tag.
+                                    finishAttribute(state);
+                                    reprocess = true;
+                                    break;
                                 } else {
                                     break;
                                 }

@@ -131,6 +131,14 @@ public class PageParseTest {
         }
     }
 
+    @Test
+    public void singleQuotedAndUnquotedValuesAreRead() throws Exception {
+        BrowserController page = parse("<a href='/one' title=\"1\">One</a><a href=/two title=\"2\">Two</a>");
+        Vector items = new Vector();
+        collect(page.view, items);
+        assertEquals("[link:/one:One, link:/two:Two]", items.toString());
+    }
+
     private static void collectFields(Item2 item, Vector out) {
         if (item instanceof TextField2 || item instanceof CheckBox || item instanceof OptionList || item instanceof CheckItem) {
             out.addElement(item);
